@@ -1,7 +1,7 @@
 package com.fenrimex.planariumview.server;
 
-import com.fenrimex.planariumview.compat.SafeReflect;
-import com.fenrimex.planariumview.compat.SubLevelCompat;
+import com.fenrimex.planariumview.integration.SafeReflect;
+import com.fenrimex.planariumview.integration.sable.SubLevelCompat;
 import com.mojang.logging.LogUtils;
 
 import java.lang.reflect.Field;

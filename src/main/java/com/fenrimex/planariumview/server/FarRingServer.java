@@ -1,9 +1,9 @@
 package com.fenrimex.planariumview.server;
 
 import com.fenrimex.planariumview.DetailShape;
-import com.fenrimex.planariumview.config.Config;
-import com.fenrimex.planariumview.network.FarRingPayload;
-import com.fenrimex.planariumview.network.NeighborPocketsPayload;
+import com.fenrimex.planariumview.core.config.Config;
+import com.fenrimex.planariumview.core.network.FarRingPayload;
+import com.fenrimex.planariumview.core.network.NeighborPocketsPayload;
 import com.mojang.logging.LogUtils;
 
 import it.unimi.dsi.fastutil.longs.LongOpenHashSet;

@@ -1,8 +1,8 @@
 package com.fenrimex.planariumview.server;
 
-import com.fenrimex.planariumview.config.Config;
-import com.fenrimex.planariumview.network.FarRingPayload;
-import com.fenrimex.planariumview.network.FlightPayload;
+import com.fenrimex.planariumview.core.config.Config;
+import com.fenrimex.planariumview.core.network.FarRingPayload;
+import com.fenrimex.planariumview.core.network.FlightPayload;
 
 import it.unimi.dsi.fastutil.longs.LongArrayList;
 import it.unimi.dsi.fastutil.longs.LongIterator;

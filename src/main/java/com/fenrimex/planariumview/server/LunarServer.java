@@ -1,7 +1,7 @@
 package com.fenrimex.planariumview.server;
 
-import com.fenrimex.planariumview.compat.SafeReflect;
-import com.fenrimex.planariumview.network.LunarPayload;
+import com.fenrimex.planariumview.integration.SafeReflect;
+import com.fenrimex.planariumview.core.network.LunarPayload;
 import com.mojang.logging.LogUtils;
 
 import java.util.HashMap;

@@ -1,11 +1,11 @@
 package com.fenrimex.planariumview.server;
 
 import com.hollingsworth.arsnouveau.common.block.tile.PlanariumTile;
-import com.fenrimex.planariumview.compat.SubLevelCompat;
-import com.fenrimex.planariumview.config.Config;
-import com.fenrimex.planariumview.network.OutsideFluids;
-import com.fenrimex.planariumview.network.SubLevelPayload;
-import com.fenrimex.planariumview.network.SubLevelTransforms;
+import com.fenrimex.planariumview.integration.sable.SubLevelCompat;
+import com.fenrimex.planariumview.core.config.Config;
+import com.fenrimex.planariumview.core.network.OutsideFluids;
+import com.fenrimex.planariumview.core.network.SubLevelPayload;
+import com.fenrimex.planariumview.core.network.SubLevelTransforms;
 
 import java.util.ArrayList;
 import java.util.Arrays;

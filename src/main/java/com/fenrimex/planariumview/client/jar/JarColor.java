@@ -1,7 +1,7 @@
 package com.fenrimex.planariumview.client.jar;
 
-import com.fenrimex.planariumview.compat.ColorCompat;
-import com.fenrimex.planariumview.config.Config;
+import com.fenrimex.planariumview.integration.contraption_lights.ColorCompat;
+import com.fenrimex.planariumview.core.config.Config;
 import com.mojang.logging.LogUtils;
 
 import java.lang.reflect.Method;

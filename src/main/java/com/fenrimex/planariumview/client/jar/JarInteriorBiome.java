@@ -2,7 +2,7 @@ package com.fenrimex.planariumview.client.jar;
 
 import com.hollingsworth.arsnouveau.ArsNouveau;
 import com.fenrimex.planariumview.client.sound.OutsideAmbience;
-import com.fenrimex.planariumview.config.Config;
+import com.fenrimex.planariumview.core.config.Config;
 import com.mojang.logging.LogUtils;
 
 import net.minecraft.client.Minecraft;

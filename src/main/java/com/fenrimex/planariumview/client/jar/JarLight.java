@@ -1,7 +1,7 @@
 package com.fenrimex.planariumview.client.jar;
 
-import com.fenrimex.planariumview.compat.FlywheelCompat;
-import com.fenrimex.planariumview.config.Config;
+import com.fenrimex.planariumview.integration.flywheel.FlywheelCompat;
+import com.fenrimex.planariumview.core.config.Config;
 
 import java.util.Arrays;
 

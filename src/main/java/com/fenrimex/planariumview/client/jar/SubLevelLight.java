@@ -1,8 +1,8 @@
 package com.fenrimex.planariumview.client.jar;
 
 import com.fenrimex.planariumview.client.sky.SkySync;
-import com.fenrimex.planariumview.compat.SubLevelCompat;
-import com.fenrimex.planariumview.config.Config;
+import com.fenrimex.planariumview.integration.sable.SubLevelCompat;
+import com.fenrimex.planariumview.core.config.Config;
 import com.mojang.logging.LogUtils;
 
 import java.util.Arrays;

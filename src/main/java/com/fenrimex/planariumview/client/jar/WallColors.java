@@ -1,6 +1,6 @@
 package com.fenrimex.planariumview.client.jar;
 
-import com.fenrimex.planariumview.config.Config;
+import com.fenrimex.planariumview.core.config.Config;
 
 /**
  * Réception de l'état des éclairages des parois du côté client. Le payload ne porte pas les couleurs
@@ -35,7 +35,7 @@ public final class WallColors {
     public static void register() {
         // Set to true only after every lookup succeeds; a failure is logged and a later call tries
         // again.
-        if (registered || !com.fenrimex.planariumview.compat.ColorCompat.present()) return;
+        if (registered || !com.fenrimex.planariumview.integration.contraption_lights.ColorCompat.present()) return;
         try {
             Class<?> api = Class.forName("xyz.atmerek.contraptionlights.api.ContraptionLightsApi");
             Class<?> provider = Class.forName("xyz.atmerek.contraptionlights.api.LightColorProvider");
@@ -79,7 +79,7 @@ public final class WallColors {
         return colors[face];
     }
 
-    public static void receive(com.fenrimex.planariumview.network.WallPayload payload) {
+    public static void receive(com.fenrimex.planariumview.core.network.WallPayload payload) {
         int[] next = new int[10];
         for (int i = 0; i < next.length; i++) {
             // A negative source id means the face has no source and gets the default amber.

@@ -4,8 +4,8 @@ import com.hollingsworth.arsnouveau.client.renderer.tile.PlanariumRenderer;
 import com.hollingsworth.arsnouveau.common.block.tile.PlanariumTile;
 import com.fenrimex.planariumview.client.scenery.GiantSprites;
 import com.fenrimex.planariumview.client.scenery.LitRenderingWorld;
-import com.fenrimex.planariumview.config.Config;
-import com.fenrimex.planariumview.network.MiniLightPayload;
+import com.fenrimex.planariumview.core.config.Config;
+import com.fenrimex.planariumview.core.network.MiniLightPayload;
 import com.mojang.blaze3d.vertex.VertexBuffer;
 import com.mojang.logging.LogUtils;
 

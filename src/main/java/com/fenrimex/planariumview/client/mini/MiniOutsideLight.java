@@ -7,8 +7,8 @@ import com.fenrimex.planariumview.client.jar.JarLight;
 import com.fenrimex.planariumview.client.jar.JarWalls;
 import com.fenrimex.planariumview.client.jar.WallColors;
 import com.fenrimex.planariumview.client.scenery.LitRenderingWorld;
-import com.fenrimex.planariumview.compat.ColorCompat;
-import com.fenrimex.planariumview.config.Config;
+import com.fenrimex.planariumview.integration.contraption_lights.ColorCompat;
+import com.fenrimex.planariumview.core.config.Config;
 import com.mojang.blaze3d.vertex.VertexBuffer;
 
 import java.util.Arrays;

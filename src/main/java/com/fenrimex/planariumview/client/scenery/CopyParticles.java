@@ -2,7 +2,7 @@ package com.fenrimex.planariumview.client.scenery;
 
 import com.hollingsworth.arsnouveau.client.renderer.PlanariumRenderingWorld;
 import com.hollingsworth.arsnouveau.client.renderer.world.CulledStatePos;
-import com.fenrimex.planariumview.config.Config;
+import com.fenrimex.planariumview.core.config.Config;
 import com.mojang.logging.LogUtils;
 
 import java.lang.reflect.Constructor;

@@ -4,9 +4,9 @@ import static java.lang.Math.abs;
 import static java.lang.Math.max;
 import static java.lang.Math.min;
 
-import com.fenrimex.planariumview.compat.ColorCompat;
-import com.fenrimex.planariumview.config.Config;
-import com.fenrimex.planariumview.network.NeighborPocketsPayload;
+import com.fenrimex.planariumview.integration.contraption_lights.ColorCompat;
+import com.fenrimex.planariumview.core.config.Config;
+import com.fenrimex.planariumview.core.network.NeighborPocketsPayload;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 

@@ -6,10 +6,10 @@ import com.fenrimex.planariumview.client.jar.WallColors;
 import com.fenrimex.planariumview.client.scenery.ClientView;
 import com.fenrimex.planariumview.client.scenery.OutsideFluidView;
 import com.fenrimex.planariumview.client.sound.OutsideAmbience;
-import com.fenrimex.planariumview.compat.SeasonColors;
-import com.fenrimex.planariumview.config.Config;
-import com.fenrimex.planariumview.mixin.LightTextureAccessor;
-import com.fenrimex.planariumview.network.SkyPayload;
+import com.fenrimex.planariumview.integration.serene_seasons.SeasonColors;
+import com.fenrimex.planariumview.core.config.Config;
+import com.fenrimex.planariumview.mixin.client.LightTextureAccessor;
+import com.fenrimex.planariumview.core.network.SkyPayload;
 import com.mojang.blaze3d.platform.NativeImage;
 import com.mojang.logging.LogUtils;
 

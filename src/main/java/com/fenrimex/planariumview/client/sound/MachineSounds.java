@@ -3,8 +3,8 @@ package com.fenrimex.planariumview.client.sound;
 import com.hollingsworth.arsnouveau.client.renderer.PlanariumRenderingWorld;
 import com.fenrimex.planariumview.client.scenery.LitRenderingWorld;
 import com.fenrimex.planariumview.client.scenery.SubLevelView;
-import com.fenrimex.planariumview.compat.CreateCopies;
-import com.fenrimex.planariumview.config.Config;
+import com.fenrimex.planariumview.integration.create.CreateCopies;
+import com.fenrimex.planariumview.core.config.Config;
 import com.mojang.logging.LogUtils;
 
 import java.lang.reflect.Field;

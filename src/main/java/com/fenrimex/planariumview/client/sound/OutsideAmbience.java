@@ -1,7 +1,7 @@
 package com.fenrimex.planariumview.client.sound;
 
-import com.fenrimex.planariumview.config.Config;
-import com.fenrimex.planariumview.network.AmbiencePayload;
+import com.fenrimex.planariumview.core.config.Config;
+import com.fenrimex.planariumview.core.network.AmbiencePayload;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;

@@ -1,7 +1,7 @@
 package com.fenrimex.planariumview.client.sound;
 
-import com.fenrimex.planariumview.config.Config;
-import com.fenrimex.planariumview.network.OutsideRecordPayload;
+import com.fenrimex.planariumview.core.config.Config;
+import com.fenrimex.planariumview.core.network.OutsideRecordPayload;
 
 import java.util.HashMap;
 import java.util.Map;
