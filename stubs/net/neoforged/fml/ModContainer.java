@@ -7,6 +7,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Supplier;
 
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.config.ModConfig;
 import net.neoforged.neoforge.common.ModConfigSpec;
 import net.neoforged.neoforgespi.language.IModInfo;
@@ -17,6 +19,7 @@ public class ModContainer {
     private final IModInfo info;
     private final Map<ModConfig.Type, ModConfigSpec> configs = new EnumMap<>(ModConfig.Type.class);
     private final Map<Class<?>, Supplier<?>> extensionPoints = new HashMap<>();
+    private final IEventBus eventBus = BusBuilder.builder().build();
 
     public ModContainer(String modId, String version) {
         ArtifactVersion artifactVersion = new DefaultArtifactVersion(version);
@@ -51,6 +54,16 @@ public class ModContainer {
 
     public <T> void registerExtensionPoint(Class<T> point, Supplier<? extends T> extension) {
         extensionPoints.put(point, extension);
+    }
+
+    /** An extension point given as the extension itself (as the config screen factory). */
+    public <T> void registerExtensionPoint(Class<T> point, T extension) {
+        extensionPoints.put(point, () -> extension);
+    }
+
+    /** The mod's own event bus. */
+    public IEventBus getEventBus() {
+        return eventBus;
     }
 
     @SuppressWarnings("unchecked")

@@ -142,7 +142,7 @@ public final class WallColors {
             try {
             net.minecraft.world.level.block.state.BlockState state =
                 net.minecraft.world.level.block.Block.stateById(id);
-            net.minecraft.client.renderer.block.model.BakedModel model =
+            net.minecraft.client.resources.model.BakedModel model =
                 net.minecraft.client.Minecraft.getInstance().getBlockRenderer().getBlockModel(state);
 
             // Tous les sprites utilisés par le modèle, particules comprises.

@@ -13,7 +13,7 @@ import net.minecraft.world.level.BlockAndTintGetter;
  * Adds the extra colour bits of the packed light around a block to the plain baked
  * light values of its quads, then forwards everything to the wrapped consumer.
  */
-final class FaceHueConsumer implements VertexConsumer {
+public final class FaceHueConsumer implements VertexConsumer {
 
     /**
      * Every bit except the sky nibble (bits 20-23) and the block nibble (bits 4-7). Plain light
@@ -106,7 +106,7 @@ final class FaceHueConsumer implements VertexConsumer {
     }
 
     /** First hue found around a cell, center first, then the AROUND neighbours. */
-    static int hueAround(BlockAndTintGetter world, BlockPos pos) {
+    public static int hueAround(BlockAndTintGetter world, BlockPos pos) {
         int hue = hueAt(world, pos);
         // Stops at the first non-zero hue, so the order of AROUND decides which neighbour wins.
         for (int i = 0; hue == 0 && i < AROUND.length; i++) {

@@ -563,6 +563,34 @@ public final class SubLevelView {
         stack.mulPose(new Matrix4f(transform));
     }
 
+    /**
+     * Fills, per column {@code x * size + z} around the planarium, the planarium-local top of the
+     * outside sub-level blocks over it, between {@code floor} and {@code radius + above} blocks
+     * above the planarium; NaN where no block covers the column.
+     */
+    public static void rainShelter(BlockPos planarium, int radius, double above, int floor, float[] shelter) {
+        Arrays.fill(shelter, Float.NaN);
+        Scene scene = outside();
+        if (scene == null || !Config.subLevelViews()) return;
+        int size = radius * 2 + 1;
+        Vector3d top = new Vector3d();
+        for (Part part : scene.parts.values()) {
+            if (part.mesh == null || part.pose.to == null) continue;
+            Matrix4d pose = part.pose.current();
+            for (CulledStatePos state : part.mesh.data.statePosCache) {
+                if (state.state.isAir()) continue;
+                // The top centre of the block, in world space.
+                pose.transformPosition(top.set(state.pos.getX() + .5, state.pos.getY() + 1, state.pos.getZ() + .5));
+                int x = Mth.floor(top.x) - planarium.getX() + radius;
+                int z = Mth.floor(top.z) - planarium.getZ() + radius;
+                float y = (float) (top.y - planarium.getY());
+                if (x < 0 || z < 0 || x >= size || z >= size || y < floor || y > radius + above) continue;
+                int i = x * size + z;
+                if (i < shelter.length && (Float.isNaN(shelter[i]) || y > shelter[i])) shelter[i] = y;
+            }
+        }
+    }
+
     static boolean hasAnchor() {
         Scene scene = outside();
         return scene != null && scene.anchor.to != null;

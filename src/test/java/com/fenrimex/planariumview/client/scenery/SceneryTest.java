@@ -1,0 +1,146 @@
+package com.fenrimex.planariumview.client.scenery;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fenrimex.planariumview.client.ClientWorld;
+import com.fenrimex.planariumview.core.network.FarRingPayload;
+import com.fenrimex.planariumview.core.network.OutsideViewDeltaPayload;
+import com.fenrimex.planariumview.core.network.OutsideViewPayload;
+
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Vec3i;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.IntArrayTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtUtils;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplate;
+import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class SceneryTest {
+    private static final int R = 2;
+    private static final BlockPos ORIGIN = new BlockPos(100, 60, -40);
+
+    @TempDir
+    Path dir;
+    ClientWorld client;
+
+    @BeforeEach
+    void pocket() {
+        client = new ClientWorld(dir);
+    }
+
+    /** The outside cube as the server captures it: a stone floor, and a block over it at (1, 1, 1). */
+    private CompoundTag capture(BlockPos... extra) {
+        for (BlockPos at : BlockPos.betweenClosed(ORIGIN, ORIGIN.offset(2 * R, 0, 2 * R))) {
+            client.level.setBlock(at, Blocks.STONE.defaultBlockState(), 3);
+        }
+        for (BlockPos at : extra) client.level.setBlock(ORIGIN.offset(at), Blocks.STONE.defaultBlockState(), 3);
+        StructureTemplate template = new StructureTemplate();
+        template.fillFromWorld(client.level, ORIGIN, new Vec3i(2 * R + 1, 2 * R + 1, 2 * R + 1), false, Blocks.AIR);
+        return template.save(new CompoundTag());
+    }
+
+    private static OutsideViewPayload view(CompoundTag template) {
+        byte[] light = new byte[(2 * R + 3) * (2 * R + 3) * (2 * R + 3)];
+        Arrays.fill(light, (byte) 0xF0);
+        return new OutsideViewPayload(true, ClientWorld.POCKET, R, template, light, ORIGIN,
+                List.of(ResourceLocation.withDefaultNamespace("plains")),
+                new byte[BiomeGrid.of(ORIGIN, 2 * R + 1).volume()], new int[(2 * R + 1) * (2 * R + 1)],
+                new byte[(2 * R + 1) * (2 * R + 1)]);
+    }
+
+    @Test
+    void aSnapshotIsAppliedAtTheNextFrameWithItsSectionsQueued() {
+        ClientView.receive(view(capture(new BlockPos(1, 1, 1))));
+        client.stage(RenderLevelStageEvent.Stage.AFTER_SKY);
+
+        LitRenderingWorld world = ClientView.sceneryWorld();
+        assertTrue(world.getBlockState(new BlockPos(1, 1, 1)).is(Blocks.STONE));
+        assertTrue(world.getBlockState(new BlockPos(4, 0, 0)).is(Blocks.STONE));
+        assertTrue(world.getBlockState(new BlockPos(3, 1, 1)).isAir());
+        // The blocks are grouped in their 16-block section, queued against this render for the build.
+        assertEquals(List.of(new SceneryMeshes.SectionPos(0, 0, 0)), List.copyOf(SceneryMeshes.pendingSections));
+        assertSame(SceneryState.renderData, SceneryMeshes.pendingSectionData);
+        assertEquals(2 * R + 2, SceneryPatcher.statePosByPos.size());
+    }
+
+    @Test
+    void aDeltaChangesJustItsBlocks() throws InterruptedException {
+        ClientView.receive(view(capture(new BlockPos(1, 1, 1))));
+        client.stage(RenderLevelStageEvent.Stage.AFTER_SKY);
+        SceneryMeshes.pendingSections.clear();
+        int version = SceneryPatcher.sceneryVersion;
+
+        ListTag blocks = new ListTag();
+        CompoundTag removed = new CompoundTag();
+        removed.put("pos", new IntArrayTag(new int[] {1, 1, 1}));
+        blocks.add(removed);
+        CompoundTag placed = new CompoundTag();
+        placed.put("pos", new IntArrayTag(new int[] {3, 1, 3}));
+        placed.put("state", NbtUtils.writeBlockState(Blocks.STONE.defaultBlockState()));
+        blocks.add(placed);
+        CompoundTag changes = new CompoundTag();
+        changes.put("blocks", blocks);
+        ClientView.receiveDelta(new OutsideViewDeltaPayload(ClientWorld.POCKET, R, ORIGIN, changes));
+        // The delta passes through the diff thread, which hands it back to the client's loop.
+        for (int i = 0; i < 200 && SceneryReceiver.pendingPatch == null; i++) {
+            Thread.sleep(10);
+            client.mc.runAllTasks();
+        }
+        client.stage(RenderLevelStageEvent.Stage.AFTER_SKY);
+
+        LitRenderingWorld world = ClientView.sceneryWorld();
+        assertTrue(world.getBlockState(new BlockPos(1, 1, 1)).isAir());
+        assertTrue(world.getBlockState(new BlockPos(3, 1, 3)).is(Blocks.STONE));
+        assertTrue(world.getBlockState(new BlockPos(2, 0, 2)).is(Blocks.STONE));
+        assertEquals(version + 1, SceneryPatcher.sceneryVersion);
+        assertEquals(Set.of(new BlockPos(3, 1, 3)), Set.copyOf(SceneryPatcher.statePosByPos.keySet().stream()
+                .filter(pos -> pos.getY() == 1).toList()));
+    }
+
+    @Test
+    void aFarRingShowsAtItsRadius() {
+        ClientView.receive(view(capture()));
+        client.stage(RenderLevelStageEvent.Stage.AFTER_SKY);
+        int far = 6;
+        FarRingPayload.Data data = new FarRingPayload.Data(new int[] {Block.getId(Blocks.STONE.defaultBlockState())},
+                new int[] {FarRingPayload.pack(0, far, far)}, new int[] {0}, new int[0], new byte[0], List.of(),
+                new byte[0], 0);
+        FarRing.receive(new FarRingPayload(ClientWorld.POCKET, ORIGIN.offset(R, R, R), R, far, far, data));
+
+        assertTrue(FarRing.visible());
+        assertEquals(far, FarRing.radius());
+        assertTrue(FarRing.stateAround(-far, 0, 0).is(Blocks.STONE));
+        // The ring's arrival rebuilds the scenery: its block joins the states beyond the cube.
+        client.stage(RenderLevelStageEvent.Stage.AFTER_SKY);
+        assertTrue(ClientView.sceneryWorld().getBlockState(new BlockPos(R - far, R, R)).is(Blocks.STONE));
+        assertTrue(ClientView.sceneryDepthFar() > far * ClientView.GIANT);
+    }
+
+    @Test
+    void aTemplateDiffReportsExactlyTheChangedPositions() {
+        CompoundTag base = capture(new BlockPos(1, 1, 1));
+        client.level.setBlock(ORIGIN.offset(1, 1, 1), Blocks.AIR.defaultBlockState(), 3);
+        CompoundTag next = capture(new BlockPos(0, 2, 4));
+
+        Map<BlockPos, SceneryPatcher.BlockChange> diff = SceneryPatcher.diffTemplates(base, next, Set.of(new BlockPos(4, 4, 4)));
+        assertEquals(Set.of(new BlockPos(1, 1, 1), new BlockPos(0, 2, 4), new BlockPos(4, 4, 4)), diff.keySet());
+        assertEquals(null, diff.get(new BlockPos(1, 1, 1)).state());
+        assertTrue(diff.get(new BlockPos(0, 2, 4)).state().is(Blocks.STONE));
+    }
+}

@@ -1,0 +1,114 @@
+// Stand-in for Ars Nouveau's PlanariumRenderer, written for this project's callers: the miniature
+// renderer's shared pieces: the render data kept per pocket, culling of enclosed blocks, and the
+// tessellation of one block.
+package com.hollingsworth.arsnouveau.client.renderer.tile;
+
+import com.hollingsworth.arsnouveau.client.renderer.PlanariumRenderingWorld;
+import com.hollingsworth.arsnouveau.client.renderer.world.CulledStatePos;
+import com.mojang.blaze3d.vertex.BufferBuilder;
+import com.mojang.blaze3d.vertex.ByteBufferBuilder;
+import com.mojang.blaze3d.vertex.MeshData;
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexBuffer;
+import com.mojang.blaze3d.vertex.VertexConsumer;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.RenderType;
+import net.minecraft.client.renderer.block.ModelBlockRenderer;
+import net.minecraft.client.resources.model.BakedModel;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtUtils;
+import net.minecraft.nbt.Tag;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.BlockAndTintGetter;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.RenderShape;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplate;
+import net.neoforged.neoforge.client.model.data.ModelData;
+
+public class PlanariumRenderer {
+    /** The render data of each pocket's miniature. */
+    public static final Map<ResourceKey<Level>, StructureRenderData> structureRenderData = new HashMap<>();
+
+    /** Blocks drawn through their baked model. */
+    public static boolean isModelRender(BlockState state) {
+        return state.getRenderShape() == RenderShape.MODEL;
+    }
+
+    /** A block enclosed by solid blocks on all six sides is not drawn. */
+    public static void updateCulling(CulledStatePos statePos, BlockAndTintGetter world) {
+        boolean enclosed = true;
+        for (Direction side : Direction.values()) {
+            BlockPos next = statePos.pos.relative(side);
+            if (!world.getBlockState(next).isSolidRender(world, next)) {
+                enclosed = false;
+                break;
+            }
+        }
+        statePos.setSkipRender(enclosed);
+    }
+
+    public static void tesselateBlock(CulledStatePos statePos, ModelBlockRenderer renderer, BlockAndTintGetter world,
+                                      BakedModel model, BlockState state, BlockPos pos, PoseStack poseStack,
+                                      VertexConsumer consumer, RandomSource random, long seed, int packedOverlay,
+                                      ModelData modelData, RenderType renderType) {
+        renderer.tesselateBlock(world, model, state, pos, poseStack, consumer, true, random, seed, packedOverlay,
+                modelData, renderType);
+    }
+
+    public static void clearByteBuffers(StructureRenderData data) {
+        data.builders.values().forEach(ByteBufferBuilder::close);
+        data.builders.clear();
+    }
+
+    public static class StructureRenderData {
+        public List<CulledStatePos> statePosCache;
+        public PlanariumRenderingWorld fakeRenderingWorld;
+        public final Map<RenderType, BufferBuilder> bufferBuilders = new HashMap<>();
+        public final Map<RenderType, ByteBufferBuilder> builders = new HashMap<>();
+        public final Map<RenderType, MeshData> meshDatas = new HashMap<>();
+        public final Map<RenderType, MeshData.SortState> sortStates = new HashMap<>();
+        public final Map<RenderType, VertexBuffer> vertexBuffers = new HashMap<>();
+        public final long lastUpdated;
+
+        /** The structure's blocks, and a rendering world over them in the client's level. */
+        public StructureRenderData(StructureTemplate template, long lastUpdated) {
+            this.lastUpdated = lastUpdated;
+            this.statePosCache = states(template.save(new CompoundTag()));
+            Level level = Minecraft.getInstance().level;
+            this.fakeRenderingWorld = level == null ? null : new PlanariumRenderingWorld(level, statePosCache);
+        }
+
+        private static List<CulledStatePos> states(CompoundTag saved) {
+            ListTag palette = saved.getList("palette", Tag.TAG_COMPOUND);
+            ListTag blocks = saved.getList("blocks", Tag.TAG_COMPOUND);
+            List<CulledStatePos> states = new ArrayList<>();
+            for (int i = 0; i < blocks.size(); i++) {
+                CompoundTag block = blocks.getCompound(i);
+                ListTag pos = block.getList("pos", Tag.TAG_INT);
+                BlockState state = NbtUtils.readBlockState(BuiltInRegistries.BLOCK.asLookup(),
+                        palette.getCompound(block.getInt("state")));
+                if (pos.size() == 3 && !state.isAir()) {
+                    states.add(new CulledStatePos(state, new BlockPos(pos.getInt(0), pos.getInt(1), pos.getInt(2)),
+                            block.contains("nbt", Tag.TAG_COMPOUND) ? block.getCompound("nbt") : null));
+                }
+            }
+            return states;
+        }
+
+        public ByteBufferBuilder getByteBuffer(RenderType type) {
+            return builders.computeIfAbsent(type, ignored -> new ByteBufferBuilder(1 << 16));
+        }
+    }
+}

@@ -1,0 +1,67 @@
+// Stand-in for Minecraft's Camera, written for this project's callers: the eye's position and
+// orientation (yaw and pitch in degrees, with the quaternion and axes that follow from them).
+package net.minecraft.client;
+
+import net.minecraft.world.phys.Vec3;
+
+import org.joml.Quaternionf;
+import org.joml.Vector3f;
+
+public class Camera {
+    private Vec3 position = Vec3.ZERO;
+    private float xRot;
+    private float yRot;
+    private final Quaternionf rotation = new Quaternionf();
+    private final Vector3f forwards = new Vector3f(0.0F, 0.0F, 1.0F);
+    private final Vector3f up = new Vector3f(0.0F, 1.0F, 0.0F);
+    private final Vector3f left = new Vector3f(1.0F, 0.0F, 0.0F);
+
+    public Vec3 getPosition() {
+        return position;
+    }
+
+    protected void setPosition(double x, double y, double z) {
+        position = new Vec3(x, y, z);
+    }
+
+    /** Yaw, pitch and roll in degrees. */
+    protected void setRotation(float yRot, float xRot, float roll) {
+        this.xRot = xRot;
+        this.yRot = yRot;
+        rotation.rotationYXZ((float) Math.PI - yRot * (float) (Math.PI / 180.0), -xRot * (float) (Math.PI / 180.0),
+                -roll * (float) (Math.PI / 180.0));
+        forwards.set(0.0F, 0.0F, 1.0F).rotate(rotation);
+        up.set(0.0F, 1.0F, 0.0F).rotate(rotation);
+        left.set(1.0F, 0.0F, 0.0F).rotate(rotation);
+    }
+
+    /** Places the camera (for the host driving the view). */
+    public void setup(Vec3 position, float yRot, float xRot) {
+        setPosition(position.x, position.y, position.z);
+        setRotation(yRot, xRot, 0.0F);
+    }
+
+    public Quaternionf rotation() {
+        return rotation;
+    }
+
+    public Vector3f getLookVector() {
+        return forwards;
+    }
+
+    public Vector3f getUpVector() {
+        return up;
+    }
+
+    public Vector3f getLeftVector() {
+        return left;
+    }
+
+    public float getXRot() {
+        return xRot;
+    }
+
+    public float getYRot() {
+        return yRot;
+    }
+}

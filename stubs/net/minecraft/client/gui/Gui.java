@@ -1,0 +1,17 @@
+// Stand-in for Minecraft's Gui (the in-game overlay), written for this project's callers: keeps
+// the "now playing" text it was given.
+package net.minecraft.client.gui;
+
+import net.minecraft.network.chat.Component;
+
+public class Gui {
+    private Component nowPlaying;
+
+    public void setNowPlaying(Component text) {
+        nowPlaying = text;
+    }
+
+    public Component nowPlaying() {
+        return nowPlaying;
+    }
+}

@@ -1,0 +1,21 @@
+// Stand-in for Minecraft's SpriteContents, written for this project's callers: a sprite's name and
+// image.
+package net.minecraft.client.renderer.texture;
+
+import com.mojang.blaze3d.platform.NativeImage;
+
+import net.minecraft.resources.ResourceLocation;
+
+public class SpriteContents {
+    private final ResourceLocation name;
+    final NativeImage originalImage;
+
+    public SpriteContents(ResourceLocation name, NativeImage image) {
+        this.name = name;
+        this.originalImage = image;
+    }
+
+    public ResourceLocation name() {
+        return name;
+    }
+}

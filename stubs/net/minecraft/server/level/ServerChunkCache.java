@@ -1,0 +1,50 @@
+// Stand-in for Minecraft's ServerChunkCache, written for this project's callers: a server level's
+// chunks and the tickets held on them. A region ticket loads the chunks within its distance; the
+// tickets held can be read back (getTickets).
+package net.minecraft.server.level;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.chunk.ChunkSource;
+
+public class ServerChunkCache extends ChunkSource {
+    public final ServerLevel level;
+    private final ThreadedLevelLightEngine lightEngine;
+    private final List<Ticket<?>> tickets = new ArrayList<>();
+
+    public ServerChunkCache(ServerLevel level) {
+        this.level = level;
+        this.lightEngine = new ThreadedLevelLightEngine(level);
+    }
+
+    @Override
+    public ServerLevel getLevel() {
+        return level;
+    }
+
+    @Override
+    public ThreadedLevelLightEngine getLightEngine() {
+        return lightEngine;
+    }
+
+    public <T> void addRegionTicket(TicketType<T> type, ChunkPos pos, int distance, T value) {
+        tickets.add(new Ticket<>(type, pos, distance, value));
+        for (int x = pos.x - distance; x <= pos.x + distance; x++) {
+            for (int z = pos.z - distance; z <= pos.z + distance; z++) {
+                getChunk(x, z, true);
+            }
+        }
+    }
+
+    /** Removes one ticket of this type, chunk, distance and key, if there is one. */
+    public <T> void removeRegionTicket(TicketType<T> type, ChunkPos pos, int distance, T value) {
+        tickets.remove(new Ticket<>(type, pos, distance, value));
+    }
+
+    public List<Ticket<?>> getTickets() {
+        return Collections.unmodifiableList(tickets);
+    }
+}

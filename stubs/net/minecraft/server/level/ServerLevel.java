@@ -1,0 +1,88 @@
+// Stand-in for Minecraft's ServerLevel, written for this project's callers: a dimension's world on
+// the server, with its chunk cache, players and entities. Entities join through addFreshEntity
+// and players through addNewPlayer, which post NeoForge's join event as the game does.
+package net.minecraft.server.level;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import net.minecraft.core.Holder;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.GameRules;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.dimension.DimensionType;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
+
+public class ServerLevel extends Level {
+    private final MinecraftServer server;
+    private final ServerChunkCache chunkSource;
+    private final List<ServerPlayer> players = new ArrayList<>();
+    private int emptyTime;
+
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, Holder<DimensionType> dimensionType) {
+        super(dimension, server.registryAccess(), dimensionType, false);
+        this.server = server;
+        this.chunkSource = new ServerChunkCache(this);
+    }
+
+    @Override
+    public MinecraftServer getServer() {
+        return server;
+    }
+
+    @Override
+    public ServerChunkCache getChunkSource() {
+        return chunkSource;
+    }
+
+    public List<ServerPlayer> players() {
+        return players;
+    }
+
+    public void setDayTime(long time) {
+        dayTime = time;
+    }
+
+    /** Ticks with no player in the level; the game lets a level sleep once it passes 300. */
+    public void resetEmptyTime() {
+        emptyTime = 0;
+    }
+
+    public boolean areEntitiesLoaded(long chunkPos) {
+        return hasChunk((int) chunkPos, (int) (chunkPos >> 32));
+    }
+
+    /** Adds the entity unless a listener cancels its join event. */
+    public boolean addFreshEntity(Entity entity) {
+        if (NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this)).isCanceled()) {
+            return false;
+        }
+        entities.add(entity);
+        return true;
+    }
+
+    public void addNewPlayer(ServerPlayer player) {
+        if (addFreshEntity(player)) {
+            players.add(player);
+        }
+    }
+
+    /** Takes the player out of this level, as it leaves for another. */
+    public void removePlayerImmediately(ServerPlayer player, Entity.RemovalReason reason) {
+        players.remove(player);
+        entities.remove(player);
+    }
+
+    /** One game tick of the level's clock; the day advances while the daylight rule is on. */
+    public void tick(BooleanSupplier hasTimeLeft) {
+        gameTime++;
+        if (getGameRules().getBoolean(GameRules.RULE_DAYLIGHT)) {
+            dayTime++;
+        }
+        emptyTime = players.isEmpty() ? emptyTime + 1 : 0;
+    }
+}

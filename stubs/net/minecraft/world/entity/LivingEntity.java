@@ -1,0 +1,90 @@
+// Stand-in for Minecraft's LivingEntity, written for this project's callers: an entity with health,
+// body and head turns, hurt, death and swing counters, and gear.
+package net.minecraft.world.entity;
+
+import java.util.EnumMap;
+import java.util.Map;
+
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+
+public abstract class LivingEntity extends Entity {
+    /** A living entity starts at 20 health (10 hearts). */
+    private float health = 20.0F;
+    private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
+    public float yBodyRot;
+    public float yHeadRot;
+    public int hurtTime;
+    public int hurtDuration;
+    public int deathTime;
+    public boolean swinging;
+    public InteractionHand swingingArm;
+    public int swingTime;
+
+    protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
+        super(type, level);
+    }
+
+    public float getHealth() {
+        return health;
+    }
+
+    public void setHealth(float health) {
+        this.health = health;
+    }
+
+    public boolean isDeadOrDying() {
+        return getHealth() <= 0.0F;
+    }
+
+    @Override
+    public boolean isAlive() {
+        return !isRemoved() && getHealth() > 0.0F;
+    }
+
+    @Override
+    public float getYHeadRot() {
+        return yHeadRot;
+    }
+
+    /** Ticks a swing of the arm lasts. */
+    public int getCurrentSwingDuration() {
+        return 6;
+    }
+
+    public ItemStack getItemBySlot(EquipmentSlot slot) {
+        return equipment.getOrDefault(slot, ItemStack.EMPTY);
+    }
+
+    public void setItemSlot(EquipmentSlot slot, ItemStack stack) {
+        equipment.put(slot, stack);
+    }
+
+    public float yBodyRotO;
+    public float yHeadRotO;
+    public float attackAnim;
+    public float oAttackAnim;
+    public final WalkAnimationState walkAnimation = new WalkAnimationState();
+
+    /** Starts the hurt flash, tilted by the yaw the hit came from. */
+    public void animateHurt(float yaw) {
+        hurtDuration = 10;
+        hurtTime = hurtDuration;
+    }
+
+    /** Feeds the walk animation with the distance moved since the last tick. */
+    public void calculateEntityAnimation(boolean flying) {
+        float dx = (float) (getX() - xo);
+        float dy = flying ? (float) (getY() - yo) : 0.0F;
+        float dz = (float) (getZ() - zo);
+        float distance = Math.min((float) Math.sqrt(dx * dx + dy * dy + dz * dz) * 4.0F, 1.0F);
+        walkAnimation.update(distance, 0.4F);
+    }
+
+    /** What an entity event (hurt 2, death 3, ...) shows on the client. */
+    public void handleEntityEvent(byte id) {
+        if (id == 2) animateHurt(0.0F);
+        else if (id == 3) deathTime = 1;
+    }
+}

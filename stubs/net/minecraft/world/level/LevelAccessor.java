@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's LevelAccessor, written for this project's callers: named by a mod's
+// method signature looked up by reflection.
+package net.minecraft.world.level;
+
+public interface LevelAccessor extends BlockAndTintGetter {
+}

@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's RenderShape, written for this project's callers: how a block is drawn.
+package net.minecraft.world.level.block;
+
+public enum RenderShape {
+    INVISIBLE, ENTITYBLOCK_ANIMATED, MODEL
+}

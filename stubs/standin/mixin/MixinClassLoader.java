@@ -1,0 +1,103 @@
+// The stand-in host's game class loader, as NeoForge's: it loads the game's stand-ins, the other
+// mods' stand-ins and the mod from the class path, child first, and passes each class through the
+// real Mixin transformer with the mixin configs added at boot. Everything else (JDK, libraries,
+// the Mixin library, standin.*) comes from the parent.
+package standin.mixin;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import com.llamalad7.mixinextras.MixinExtrasBootstrap;
+import org.spongepowered.asm.launch.MixinBootstrap;
+import org.spongepowered.asm.mixin.MixinEnvironment;
+import org.spongepowered.asm.mixin.Mixins;
+import org.spongepowered.asm.mixin.transformer.IMixinTransformer;
+import org.spongepowered.asm.service.MixinService;
+
+public final class MixinClassLoader extends ClassLoader {
+    /** Game side and mod packages: one loader holds them all, so their signatures link together. */
+    private static final List<String> GAME = List.of("net.minecraft.", "com.mojang.", "net.neoforged.neoforge.",
+            "net.neoforged.fml.", "net.neoforged.neoforgespi.", "com.hollingsworth.", "dev.isxander.",
+            "com.fenrimex.planariumview.");
+
+    static volatile MixinClassLoader instance;
+    private static final Set<String> CONFIGS = new HashSet<>();
+
+    private final IMixinTransformer transformer;
+    private volatile boolean started;
+
+    private MixinClassLoader(ClassLoader parent, IMixinTransformer transformer) {
+        super("standin-game", parent);
+        this.transformer = transformer;
+    }
+
+    /**
+     * Boots Mixin once per JVM (bootstrap, DEFAULT phase, client side, MixinExtras), adds the
+     * config if it is new, and returns the loader. Mixin takes configs only until the first game
+     * class loads; a new config after that is refused rather than silently ignored.
+     */
+    public static synchronized MixinClassLoader boot(String config) {
+        if (instance == null) {
+            MixinBootstrap.init();
+            StandinMixinService service = (StandinMixinService) MixinService.getService();
+            IMixinTransformer transformer = service.createTransformer();
+            service.startDefaultPhase();
+            // The stand-in host is the game client (with its integrated server).
+            MixinEnvironment.getCurrentEnvironment().setSide(MixinEnvironment.Side.CLIENT);
+            MixinExtrasBootstrap.init();
+            instance = new MixinClassLoader(MixinClassLoader.class.getClassLoader(), transformer);
+        }
+        if (!CONFIGS.contains(config) && instance.started) {
+            throw new IllegalStateException("Mixin config " + config + " added after the first game class loaded");
+        }
+        if (CONFIGS.add(config)) {
+            Mixins.addConfiguration(config);
+        }
+        return instance;
+    }
+
+    private static boolean game(String name) {
+        for (String prefix : GAME) {
+            if (name.startsWith(prefix)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+        if (!game(name)) {
+            return super.loadClass(name, resolve);
+        }
+        synchronized (getClassLoadingLock(name)) {
+            Class<?> loaded = findLoadedClass(name);
+            if (loaded == null) {
+                loaded = findClass(name);
+            }
+            if (resolve) {
+                resolveClass(loaded);
+            }
+            return loaded;
+        }
+    }
+
+    @Override
+    protected Class<?> findClass(String name) throws ClassNotFoundException {
+        byte[] bytes;
+        try (InputStream in = getParent().getResourceAsStream(name.replace('.', '/') + ".class")) {
+            if (!game(name) || in == null) {
+                throw new ClassNotFoundException(name);
+            }
+            bytes = in.readAllBytes();
+            started = true;
+        } catch (IOException e) {
+            throw new ClassNotFoundException(name, e);
+        }
+        bytes = transformer.transformClassBytes(name, name, bytes);
+        return defineClass(name, bytes, 0, bytes.length);
+    }
+}
