@@ -2,6 +2,11 @@
 // orientation (yaw and pitch in degrees, with the quaternion and axes that follow from them).
 package net.minecraft.client;
 
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.core.BlockPos;
+import net.minecraft.tags.FluidTags;
+import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.level.material.FogType;
 import net.minecraft.world.phys.Vec3;
 
 import org.joml.Quaternionf;
@@ -39,6 +44,14 @@ public class Camera {
     public void setup(Vec3 position, float yRot, float xRot) {
         setPosition(position.x, position.y, position.z);
         setRotation(yRot, xRot, 0.0F);
+    }
+
+    /** The fluid the camera sits in, in the client's level. */
+    public FogType getFluidInCamera() {
+        ClientLevel level = Minecraft.getInstance().level;
+        if (level == null) return FogType.NONE;
+        FluidState fluid = level.getFluidState(BlockPos.containing(position.x, position.y, position.z));
+        return fluid.is(FluidTags.WATER) ? FogType.WATER : fluid.is(FluidTags.LAVA) ? FogType.LAVA : FogType.NONE;
     }
 
     public Quaternionf rotation() {

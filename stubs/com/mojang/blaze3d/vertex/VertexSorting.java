@@ -17,9 +17,21 @@ public interface VertexSorting {
         return byDistance(new Vector3f(x, y, z));
     }
 
+    /** Quads farthest by the function first. */
+    static VertexSorting byDistance(DistanceFunction function) {
+        return centroids -> IntStream.range(0, centroids.length).boxed()
+                .sorted(Comparator.comparingDouble((Integer i) -> function.apply(centroids[i])).reversed())
+                .mapToInt(Integer::intValue).toArray();
+    }
+
     static VertexSorting byDistance(Vector3f origin) {
         return centroids -> IntStream.range(0, centroids.length).boxed()
                 .sorted(Comparator.comparingDouble((Integer i) -> origin.distanceSquared(centroids[i])).reversed())
                 .mapToInt(Integer::intValue).toArray();
+    }
+
+    /** How far a quad centre is, by some measure. */
+    interface DistanceFunction {
+        float apply(Vector3f centroid);
     }
 }

@@ -71,10 +71,18 @@ public class ClientLevel extends Level {
         skyFlashTime = time;
     }
 
-    /** Sky darkening in levels (0 by full day to 11), deeper at night and under rain and thunder. */
-    public int getSkyDarken() {
-        float light = daylight() * (1.0F - getRainLevel(1.0F) * 5.0F / 16.0F) * (1.0F - getThunderLevel(1.0F) * 5.0F / 16.0F);
-        return (int) ((1.0F - light) * 11.0F);
+    /** The sky colour of the biome at the position, darker at night. */
+    public Vec3 getSkyColor(Vec3 pos, float partialTick) {
+        int color = getBiome(BlockPos.containing(pos.x, pos.y, pos.z)).value().getModifiedSpecialEffects().getSkyColor();
+        float light = daylight();
+        return new Vec3((color >> 16 & 255) / 255.0F * light, (color >> 8 & 255) / 255.0F * light, (color & 255) / 255.0F * light);
+    }
+
+    /** The brightness of the sky, from 0.2 at night to 1 at noon, dimmed by rain and thunder. */
+    public float getSkyDarken(float partialTick) {
+        float light = 1.0F - Mth.clamp(1.0F - (Mth.cos(getTimeOfDay(partialTick) * (float) (Math.PI * 2)) * 2.0F + 0.2F), 0.0F, 1.0F);
+        light *= (1.0F - getRainLevel(partialTick) * 5.0F / 16.0F) * (1.0F - getThunderLevel(partialTick) * 5.0F / 16.0F);
+        return light * 0.8F + 0.2F;
     }
 
     /** The daylight of the time of day, 1 at noon, 0 at night. */

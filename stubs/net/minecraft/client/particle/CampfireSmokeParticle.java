@@ -7,4 +7,12 @@ public class CampfireSmokeParticle extends TextureSheetParticle {
     protected CampfireSmokeParticle(ClientLevel level, double x, double y, double z, double xd, double yd, double zd) {
         super(level, x, y, z, xd, yd, zd);
     }
+
+    /** Drifts a little sideways as it rises. */
+    @Override
+    public void tick() {
+        xd += random.nextFloat() / 5000.0F * (random.nextBoolean() ? 1 : -1);
+        zd += random.nextFloat() / 5000.0F * (random.nextBoolean() ? 1 : -1);
+        super.tick();
+    }
 }

@@ -7,4 +7,10 @@ public class FlameParticle extends TextureSheetParticle {
     protected FlameParticle(ClientLevel level, double x, double y, double z, double xd, double yd, double zd) {
         super(level, x, y, z, xd, yd, zd);
     }
+
+    /** A flame lights itself: full block light, the sky light of its place. */
+    @Override
+    public int getLightColor(float partialTick) {
+        return super.getLightColor(partialTick) & 0xF00000 | 0xF0;
+    }
 }

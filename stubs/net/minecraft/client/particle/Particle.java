@@ -4,10 +4,16 @@ package net.minecraft.client.particle;
 
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
+import java.util.List;
+
 import net.minecraft.client.Camera;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.core.BlockPos;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
 
 public abstract class Particle {
     protected final ClientLevel level;
@@ -71,11 +77,24 @@ public abstract class Particle {
         zd *= 0.98F;
     }
 
+    /** Moves by the motion as far as the blocks let it, standing on what stops it going down. */
     public void move(double dx, double dy, double dz) {
+        if (hasPhysics && (dx != 0.0 || dy != 0.0 || dz != 0.0)) {
+            Vec3 allowed = Entity.collideBoundingBox(null, new Vec3(dx, dy, dz), getBoundingBox(), level, List.of());
+            onGround = allowed.y != dy && dy < 0.0;
+            dx = allowed.x;
+            dy = allowed.y;
+            dz = allowed.z;
+        }
         setBoundingBox(getBoundingBox().move(dx, dy, dz));
         x = (bb.minX + bb.maxX) / 2.0;
         y = bb.minY;
         z = (bb.minZ + bb.maxZ) / 2.0;
+    }
+
+    /** The packed light at the particle's place. */
+    public int getLightColor(float partialTick) {
+        return LevelRenderer.getLightColor(level, BlockPos.containing(x, y, z));
     }
 
     public Particle scale(float scale) {

@@ -20,10 +20,13 @@ import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.particles.ParticleType;
+import net.minecraft.resources.ResourceLocation;
 
 public class ParticleEngine {
     private final List<Particle> particles = new ArrayList<>();
     private final Map<ParticleType<?>, Provider> providers = new HashMap<>();
+    /** The sprites of each particle type, by its id. */
+    private final Map<ResourceLocation, SpriteSet> spriteSets = new HashMap<>();
 
     /** Makes the particles of one type (the host's particle providers). */
     public interface Provider {

@@ -3,6 +3,7 @@
 package net.minecraft.client.renderer;
 
 import net.minecraft.client.Camera;
+import net.minecraft.world.level.material.FogType;
 
 public class GameRenderer {
     private static final ShaderInstance POSITION_COLOR = new ShaderInstance("position_color", false);
@@ -23,6 +24,14 @@ public class GameRenderer {
     /** Four times the render distance in blocks, as the game's far plane. */
     public float getDepthFar() {
         return renderDistance * 4.0F;
+    }
+
+    /** The field of view in degrees, narrower with the camera under water or lava. */
+    public double getFov(Camera camera, float partialTick, boolean useFovSetting) {
+        double fov = 70.0;
+        FogType fluid = camera.getFluidInCamera();
+        if (fluid == FogType.WATER || fluid == FogType.LAVA) fov *= 6.0 / 7.0;
+        return fov;
     }
 
     public static ShaderInstance getPositionColorShader() {

@@ -5,11 +5,14 @@ package net.minecraft.client.renderer;
 import java.util.HashSet;
 import java.util.Set;
 
+import net.minecraft.client.Camera;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.SectionPos;
 import net.minecraft.world.level.BlockAndTintGetter;
 import net.minecraft.world.level.LightLayer;
 import net.minecraft.world.level.block.state.BlockState;
+
+import org.joml.Matrix4f;
 
 public class LevelRenderer {
     private final Set<Long> dirtySections = new HashSet<>();
@@ -24,6 +27,12 @@ public class LevelRenderer {
         int sky = level.getBrightness(LightLayer.SKY, pos);
         int block = Math.max(level.getBrightness(LightLayer.BLOCK, pos), state.getLightEmission(level, pos));
         return sky << 20 | block << 4;
+    }
+
+    /** Draws the sky; the stand-in host draws nothing but sets up the sky's fog. */
+    public void renderSky(Matrix4f frustumMatrix, Matrix4f projectionMatrix, float partialTick, Camera camera,
+                          boolean isFoggy, Runnable skyFogSetup) {
+        skyFogSetup.run();
     }
 
     public void setSectionDirty(int x, int y, int z) {

@@ -19,6 +19,11 @@ public class SoundManager {
         active.add(sound);
     }
 
+    /** A ticking sound waits for the next tick to start; the stand-in starts it at once. */
+    public void queueTickingSound(TickableSoundInstance sound) {
+        play(sound);
+    }
+
     public void stop(SoundInstance sound) {
         active.remove(sound);
     }

@@ -9,6 +9,11 @@ public class SynchedEntityData {
     /** The entity's items by id; none are defined by the stand-in entities. */
     private final DataItem<?>[] itemsById = new DataItem<?>[0];
 
+    @SuppressWarnings("unchecked")
+    public <T> T get(EntityDataAccessor<T> accessor) {
+        return ((DataItem<T>) itemsById[accessor.id()]).getValue();
+    }
+
     /** Sets the items named by the values; ids this entity has no item for are left out. */
     @SuppressWarnings("unchecked")
     public void assignValues(java.util.List<DataValue<?>> values) {

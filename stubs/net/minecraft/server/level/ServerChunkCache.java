@@ -7,6 +7,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.chunk.ChunkSource;
 
@@ -42,6 +44,20 @@ public class ServerChunkCache extends ChunkSource {
     /** Removes one ticket of this type, chunk, distance and key, if there is one. */
     public <T> void removeRegionTicket(TicketType<T> type, ChunkPos pos, int distance, T value) {
         tickets.remove(new Ticket<>(type, pos, distance, value));
+    }
+
+    /** Sends an entity's packet to the players that see it: here every player of the level but the entity. */
+    public void broadcast(Entity entity, Packet<?> packet) {
+        for (ServerPlayer player : level.players()) {
+            if (player != entity) player.connection.send(packet);
+        }
+    }
+
+    /** The same, and to the entity too when it is a player. */
+    public void broadcastAndSend(Entity entity, Packet<?> packet) {
+        for (ServerPlayer player : level.players()) {
+            player.connection.send(packet);
+        }
     }
 
     public List<Ticket<?>> getTickets() {

@@ -8,7 +8,10 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import com.google.common.collect.ImmutableList;
+
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.DoubleTag;
@@ -19,9 +22,12 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.tags.FluidTags;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.BlockCollisions;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.phys.shapes.Shapes;
+import net.minecraft.world.phys.shapes.VoxelShape;
 
 public abstract class Entity {
     private static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
@@ -29,7 +35,7 @@ public abstract class Entity {
     private final EntityType<?> type;
     private int id = ENTITY_COUNTER.incrementAndGet();
     private final SynchedEntityData entityData = new SynchedEntityData();
-    private final List<Entity> passengers = new ArrayList<>();
+    private ImmutableList<Entity> passengers = ImmutableList.of();
     protected UUID uuid = UUID.randomUUID();
     private Level level;
     private Vec3 position = Vec3.ZERO;
@@ -38,6 +44,8 @@ public abstract class Entity {
     private float yRot;
     private float xRot;
     private boolean onGround;
+    protected boolean wasTouchingWater;
+    protected boolean wasEyeInWater;
     private boolean invisible;
     private Entity vehicle;
     private RemovalReason removalReason;
@@ -183,6 +191,28 @@ public abstract class Entity {
                 .is(FluidTags.WATER);
     }
 
+    /** How far a box can go by the motion before it hits the level's blocks or the shapes given: up
+     *  or down first, then the shorter horizontal axis, then the longer. */
+    public static Vec3 collideBoundingBox(Entity entity, Vec3 motion, AABB box, Level level, List<VoxelShape> shapes) {
+        List<VoxelShape> walls = new ArrayList<>(shapes);
+        new BlockCollisions(level, entity, box.expandTowards(motion), false, (pos, shape) -> shape)
+                .forEachRemaining(walls::add);
+        double x = motion.x;
+        double y = motion.y;
+        double z = motion.z;
+        if (y != 0.0) box = box.move(0.0, y = Shapes.collide(Direction.Axis.Y, box, walls, y), 0.0);
+        boolean zFirst = Math.abs(x) < Math.abs(z);
+        if (zFirst && z != 0.0) box = box.move(0.0, 0.0, z = Shapes.collide(Direction.Axis.Z, box, walls, z));
+        if (x != 0.0) box = box.move(x = Shapes.collide(Direction.Axis.X, box, walls, x), 0.0, 0.0);
+        if (!zFirst && z != 0.0) z = Shapes.collide(Direction.Axis.Z, box, walls, z);
+        return new Vec3(x, y, z);
+    }
+
+    /** Whether the block at its eyes holds a fluid of the tag. */
+    public boolean isEyeInFluid(net.minecraft.tags.TagKey<net.minecraft.world.level.material.Fluid> tag) {
+        return level.getFluidState(BlockPos.containing(getX(), getEyePosition().y, getZ())).is(tag);
+    }
+
     public boolean isInWaterOrBubble() {
         return isInWater();
     }
@@ -228,7 +258,7 @@ public abstract class Entity {
             return false;
         }
         vehicle = mount;
-        mount.passengers.add(this);
+        mount.passengers = ImmutableList.<Entity>builder().addAll(mount.passengers).add(this).build();
         return true;
     }
 

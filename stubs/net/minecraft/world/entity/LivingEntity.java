@@ -3,13 +3,22 @@
 package net.minecraft.world.entity;
 
 import java.util.EnumMap;
+import java.util.List;
 import java.util.Map;
 
+import net.minecraft.core.Direction;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
 public abstract class LivingEntity extends Entity {
+    /** The particles of the entity's effects, and whether they are all ambient ones. */
+    private static final EntityDataAccessor<List<ParticleOptions>> DATA_EFFECT_PARTICLES = new EntityDataAccessor<>(10);
+    private static final EntityDataAccessor<Boolean> DATA_EFFECT_AMBIENCE_ID = new EntityDataAccessor<>(11);
+    /** Ticks since the entity last did something. */
+    protected int noActionTime;
     /** A living entity starts at 20 health (10 hearts). */
     private float health = 20.0F;
     private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
@@ -51,6 +60,15 @@ public abstract class LivingEntity extends Entity {
     /** Ticks a swing of the arm lasts. */
     public int getCurrentSwingDuration() {
         return 6;
+    }
+
+    public int getNoActionTime() {
+        return noActionTime;
+    }
+
+    /** The way a sleeping entity's bed faces; null when it is not in a bed. */
+    public Direction getBedOrientation() {
+        return null;
     }
 
     public ItemStack getItemBySlot(EquipmentSlot slot) {

@@ -7,7 +7,7 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.FluidState;
 
-public interface BlockGetter {
+public interface BlockGetter extends LevelHeightAccessor {
     FluidState getFluidState(BlockPos pos);
 
     BlockState getBlockState(BlockPos pos);

@@ -15,6 +15,7 @@ import net.minecraft.core.QuartPos;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.util.Mth;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.biome.Biome;
@@ -42,8 +43,6 @@ public abstract class Level implements BlockAndTintGetter {
     protected long dayTime;
     protected float rainLevel;
     protected float thunderLevel;
-    /** How far the sky light is dimmed (0 to 11) by night and weather. */
-    protected int skyDarken;
 
     protected Level(ResourceKey<Level> dimension, RegistryAccess registryAccess, Holder<DimensionType> dimensionType,
             boolean isClientSide) {
@@ -104,8 +103,17 @@ public abstract class Level implements BlockAndTintGetter {
         thunderLevel = Math.clamp(level, 0.0F, 1.0F);
     }
 
+    /** How far the sky light is dimmed (0 by full day to 11), deeper at night and under rain and
+     *  thunder; the game works it out each tick. */
     public int getSkyDarken() {
-        return skyDarken;
+        float angle = dimensionType().timeOfDay(getDayTime());
+        float daylight = Mth.clamp(Mth.cos(angle * (float) (Math.PI * 2)) * 2.0F + 0.5F, 0.0F, 1.0F);
+        float light = daylight * (1.0F - getRainLevel(1.0F) * 5.0F / 16.0F) * (1.0F - getThunderLevel(1.0F) * 5.0F / 16.0F);
+        return (int) ((1.0F - light) * 11.0F);
+    }
+
+    public boolean isClientSide() {
+        return isClientSide;
     }
 
     public int getSeaLevel() {

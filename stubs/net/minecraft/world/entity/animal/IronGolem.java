@@ -6,6 +6,10 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.Level;
 
 public class IronGolem extends LivingEntity {
+    /** Ticks left of the arm swing of an attack, and of holding out a flower. */
+    private int attackAnimationTick;
+    private int offerFlowerTick;
+
     public IronGolem(EntityType<? extends IronGolem> type, Level level) {
         super(type, level);
     }

@@ -6,6 +6,9 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.Level;
 
 public class Sheep extends LivingEntity {
+    /** Ticks left of eating grass. */
+    private int eatAnimationTick;
+
     public Sheep(EntityType<? extends Sheep> type, Level level) {
         super(type, level);
     }

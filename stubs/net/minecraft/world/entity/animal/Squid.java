@@ -14,6 +14,10 @@ public class Squid extends WaterAnimal {
         super(type, level);
     }
 
+    /** Squirts a cloud of ink when hurt; the stand-in level shows no particles. */
+    private void spawnInk() {
+    }
+
     public float xBodyRotO;
     public float zBodyRotO;
     public float oldTentacleAngle;

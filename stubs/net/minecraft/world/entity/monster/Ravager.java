@@ -6,6 +6,10 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.Level;
 
 public class Ravager extends LivingEntity {
+    /** Ticks left of an attack, and of being stunned. */
+    private int attackTick;
+    private int stunnedTick;
+
     public Ravager(EntityType<? extends Ravager> type, Level level) {
         super(type, level);
     }

@@ -2,10 +2,17 @@
 // a kind of dimension.
 package net.minecraft.world.level.dimension;
 
+import java.util.OptionalLong;
+
 import net.minecraft.resources.ResourceLocation;
 
 public record DimensionType(boolean hasSkyLight, boolean hasCeiling, int minY, int height,
         ResourceLocation effectsLocation) {
+    /** The time of day the type holds still, if any; the stand-in's types keep the clock running. */
+    public OptionalLong fixedTime() {
+        return OptionalLong.empty();
+    }
+
     /** The light every block has even in the dark, 0 for the overworld's type. */
     public float ambientLight() {
         return 0.0F;

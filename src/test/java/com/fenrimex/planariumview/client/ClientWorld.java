@@ -35,6 +35,10 @@ import org.joml.Matrix4f;
 /** The client as the host leaves it in a Planarium's pocket: configs loaded, level, player, and the mod's client handlers. */
 public final class ClientWorld {
     public static final ResourceLocation POCKET = ResourceLocation.fromNamespaceAndPath("ars_nouveau", "planarium_1");
+    public static final ResourceKey<Biome> DESERT = ResourceKey.create(Registries.BIOME,
+            ResourceLocation.withDefaultNamespace("desert"));
+    /** The mod's container as the host made it, with what the client side registered on it. */
+    public static final ModContainer CONTAINER = new ModContainer("planariumview", "1.0.0");
     private static boolean initialized;
 
     public final Minecraft mc = Minecraft.getInstance();
@@ -47,6 +51,8 @@ public final class ClientWorld {
         MappedRegistry<Biome> biomes = new MappedRegistry<>(Registries.BIOME);
         biomes.register(Biomes.PLAINS, new Biome(new Biome.ClimateSettings(true, 0.8F, Biome.TemperatureModifier.NONE,
                 0.4F), new BiomeSpecialEffects(0xC0D8FF, 0x78A7FF)));
+        biomes.register(DESERT, new Biome(new Biome.ClimateSettings(false, 2.0F, Biome.TemperatureModifier.NONE,
+                0.0F), new BiomeSpecialEffects(0xC0D8FF, 0x6EB1FF)));
         MappedRegistry<DimensionType> types = new MappedRegistry<>(Registries.DIMENSION_TYPE);
         var jar = types.register(ArsNouveau.DIMENSION_TYPE_KEY,
                 new DimensionType(false, true, 0, 64, ResourceLocation.fromNamespaceAndPath("ars_nouveau", "jar")));
@@ -57,7 +63,7 @@ public final class ClientWorld {
         mc.player.setPos(16, 1, 16);
         if (!initialized) {
             initialized = true;
-            ClientView.init(new ModContainer("planariumview", "1.0.0"));
+            ClientView.init(CONTAINER);
         }
     }
 

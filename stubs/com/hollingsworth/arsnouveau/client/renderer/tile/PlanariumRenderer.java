@@ -5,12 +5,14 @@ package com.hollingsworth.arsnouveau.client.renderer.tile;
 
 import com.hollingsworth.arsnouveau.client.renderer.PlanariumRenderingWorld;
 import com.hollingsworth.arsnouveau.client.renderer.world.CulledStatePos;
+import com.hollingsworth.arsnouveau.common.block.tile.PlanariumTile;
 import com.mojang.blaze3d.vertex.BufferBuilder;
 import com.mojang.blaze3d.vertex.ByteBufferBuilder;
 import com.mojang.blaze3d.vertex.MeshData;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexBuffer;
 import com.mojang.blaze3d.vertex.VertexConsumer;
+import com.mojang.blaze3d.vertex.VertexSorting;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -18,8 +20,14 @@ import java.util.List;
 import java.util.Map;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.ItemBlockRenderTypes;
+import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
+import net.minecraft.client.renderer.block.BlockRenderDispatcher;
 import net.minecraft.client.renderer.block.ModelBlockRenderer;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
+import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.client.resources.model.BakedModel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -33,8 +41,11 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.BlockAndTintGetter;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.RenderShape;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplate;
+import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.client.model.data.ModelData;
 
 public class PlanariumRenderer {
@@ -65,6 +76,65 @@ public class PlanariumRenderer {
                                       ModelData modelData, RenderType renderType) {
         renderer.tesselateBlock(world, model, state, pos, poseStack, consumer, true, random, seed, packedOverlay,
                 modelData, renderType);
+    }
+
+    /** Builds the miniature's meshes: each block's model and fluid into the buffer of its layer (a
+     *  waterlogged block shows its water only), the translucent quads sorted from the camera offset. */
+    public static void generateRender(StructureRenderData data, Level level, BlockPos pos, Vec3 offset) {
+        BlockRenderDispatcher dispatcher = Minecraft.getInstance().getBlockRenderer();
+        PoseStack poseStack = new PoseStack();
+        for (CulledStatePos statePos : data.statePosCache) {
+            BlockState state = statePos.state;
+            FluidState fluid = state.getFluidState();
+            if (state.getRenderShape() == RenderShape.MODEL && fluid.isEmpty()) {
+                tesselateBlock(statePos, dispatcher.getModelRenderer(), data.fakeRenderingWorld, dispatcher.getBlockModel(state),
+                        state, statePos.pos, poseStack, buffer(data, RenderType.solid()), RandomSource.create(),
+                        statePos.pos.asLong(), OverlayTexture.NO_OVERLAY, ModelData.EMPTY, RenderType.solid());
+            }
+            if (!fluid.isEmpty()) {
+                dispatcher.renderLiquid(statePos.pos, data.fakeRenderingWorld,
+                        buffer(data, ItemBlockRenderTypes.getRenderLayer(fluid)), state, fluid);
+            }
+        }
+        VertexSorting sorting = VertexSorting.byDistance(v -> v.distanceSquared((float) offset.x, (float) offset.y, (float) offset.z));
+        data.bufferBuilders.forEach((type, builder) -> {
+            MeshData mesh = builder.build();
+            if (mesh == null) return;
+            if (type == RenderType.translucent()) data.sortStates.put(type, mesh.sortQuads(data.getByteBuffer(type), sorting));
+            data.meshDatas.put(type, mesh);
+        });
+    }
+
+    private static BufferBuilder buffer(StructureRenderData data, RenderType type) {
+        return data.bufferBuilders.computeIfAbsent(type, t -> new BufferBuilder(data.getByteBuffer(t), t.mode(), t.format()));
+    }
+
+    /** Sorts a layer's quads again, from the main camera as it is now. */
+    public static void sort(StructureRenderData data, BlockPos pos, RenderType type) {
+        Vec3 camera = Minecraft.getInstance().gameRenderer.getMainCamera().getPosition();
+        MeshData.SortState state = data.sortStates.get(type);
+        VertexSorting sorting = VertexSorting.byDistance(v -> v.distanceSquared((float) (camera.x - pos.getX()),
+                (float) (camera.y - pos.getY()), (float) (camera.z - pos.getZ())));
+        if (state != null) state.buildSortedIndexBuffer(data.getByteBuffer(type), sorting);
+    }
+
+    /** Draws a Planarium's miniature; the stand-in host draws its block entities only, through their
+     *  renderers. */
+    public void render(PlanariumTile tile, float partialTick, PoseStack poseStack, MultiBufferSource buffers,
+                       int packedLight, int packedOverlay) {
+        StructureRenderData data = tile.key == null ? null : structureRenderData.get(tile.key);
+        if (data == null || data.fakeRenderingWorld == null) return;
+        for (CulledStatePos statePos : data.statePosCache) {
+            BlockEntity blockEntity = data.fakeRenderingWorld.getBlockEntity(statePos.pos);
+            BlockEntityRenderer<BlockEntity> renderer = blockEntity == null ? null
+                    : Minecraft.getInstance().getBlockEntityRenderDispatcher().getRenderer(blockEntity);
+            if (renderer != null) renderer.render(blockEntity, partialTick, poseStack, buffers, packedLight, packedOverlay);
+        }
+    }
+
+    /** A block's packed light in the miniature's world, as the level renderer reads it. */
+    public static int getLightColor(BlockAndTintGetter world, BlockState state, BlockPos pos) {
+        return LevelRenderer.getLightColor(world, state, pos);
     }
 
     public static void clearByteBuffers(StructureRenderData data) {

@@ -34,6 +34,10 @@ public class PlanariumTile extends BlockEntity {
         super(TYPE, pos, state);
     }
 
+    /** The Planarium's work each tick; the stand-in has none. */
+    public void tick() {
+    }
+
     public Component getCustomName() {
         return customName;
     }

@@ -228,6 +228,11 @@ public abstract class BlockBehaviour {
             return isSolidRender(level, pos) ? Shapes.block() : Shapes.empty();
         }
 
+        /** The ambient occlusion a state casts: full blocks darken their neighbours' corners. */
+        public float getShadeBrightness(BlockGetter level, BlockPos pos) {
+            return isCollisionShapeFullBlock(level, pos) ? 0.2F : 1.0F;
+        }
+
         public boolean isCollisionShapeFullBlock(BlockGetter level, BlockPos pos) {
             return blocksMotion();
         }

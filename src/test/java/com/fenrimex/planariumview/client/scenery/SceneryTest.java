@@ -76,7 +76,7 @@ class SceneryTest {
         // The blocks are grouped in their 16-block section, queued against this render for the build.
         assertEquals(List.of(new SceneryMeshes.SectionPos(0, 0, 0)), List.copyOf(SceneryMeshes.pendingSections));
         assertSame(SceneryState.renderData, SceneryMeshes.pendingSectionData);
-        assertEquals(2 * R + 2, SceneryPatcher.statePosByPos.size());
+        assertEquals((2 * R + 1) * (2 * R + 1) + 1, SceneryPatcher.statePosByPos.size());
     }
 
     @Test
