@@ -21,9 +21,11 @@ import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.tags.FluidTags;
+import net.minecraft.tags.TagKey;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.BlockCollisions;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.Shapes;
@@ -200,16 +202,25 @@ public abstract class Entity {
         double x = motion.x;
         double y = motion.y;
         double z = motion.z;
-        if (y != 0.0) box = box.move(0.0, y = Shapes.collide(Direction.Axis.Y, box, walls, y), 0.0);
+        if (y != 0.0) {
+            y = Shapes.collide(Direction.Axis.Y, box, walls, y);
+            box = box.move(0.0, y, 0.0);
+        }
         boolean zFirst = Math.abs(x) < Math.abs(z);
-        if (zFirst && z != 0.0) box = box.move(0.0, 0.0, z = Shapes.collide(Direction.Axis.Z, box, walls, z));
-        if (x != 0.0) box = box.move(x = Shapes.collide(Direction.Axis.X, box, walls, x), 0.0, 0.0);
+        if (zFirst && z != 0.0) {
+            z = Shapes.collide(Direction.Axis.Z, box, walls, z);
+            box = box.move(0.0, 0.0, z);
+        }
+        if (x != 0.0) {
+            x = Shapes.collide(Direction.Axis.X, box, walls, x);
+            box = box.move(x, 0.0, 0.0);
+        }
         if (!zFirst && z != 0.0) z = Shapes.collide(Direction.Axis.Z, box, walls, z);
         return new Vec3(x, y, z);
     }
 
     /** Whether the block at its eyes holds a fluid of the tag. */
-    public boolean isEyeInFluid(net.minecraft.tags.TagKey<net.minecraft.world.level.material.Fluid> tag) {
+    public boolean isEyeInFluid(TagKey<Fluid> tag) {
         return level.getFluidState(BlockPos.containing(getX(), getEyePosition().y, getZ())).is(tag);
     }
 
