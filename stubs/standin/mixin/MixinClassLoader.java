@@ -1,7 +1,7 @@
 // The stand-in host's game class loader, as NeoForge's: it loads the game's stand-ins, the other
 // mods' stand-ins and the mod from the class path, child first, and passes each class through the
 // real Mixin transformer with the mixin configs added at boot. Everything else (JDK, libraries,
-// the Mixin library, standin.*) comes from the parent.
+// the Mixin library, standin.* but the host's standin.host) comes from the parent.
 package standin.mixin;
 
 import java.io.IOException;
@@ -18,10 +18,11 @@ import org.spongepowered.asm.mixin.transformer.IMixinTransformer;
 import org.spongepowered.asm.service.MixinService;
 
 public final class MixinClassLoader extends ClassLoader {
-    /** Game side and mod packages: one loader holds them all, so their signatures link together. */
+    /** Game side and mod packages: one loader holds them all, so their signatures link together
+     *  (standin.host: the host's example, which sees the game and the mod as they do). */
     private static final List<String> GAME = List.of("net.minecraft.", "com.mojang.", "net.neoforged.neoforge.",
             "net.neoforged.fml.", "net.neoforged.neoforgespi.", "com.hollingsworth.", "dev.isxander.",
-            "com.fenrimex.planariumview.");
+            "com.fenrimex.planariumview.", "standin.host.");
 
     static volatile MixinClassLoader instance;
     private static final Set<String> CONFIGS = new HashSet<>();

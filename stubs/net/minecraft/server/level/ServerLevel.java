@@ -22,6 +22,7 @@ import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.PlayLevelSoundEvent;
 import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
+import net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent;
 
 public class ServerLevel extends Level {
     private final MinecraftServer server;
@@ -77,10 +78,11 @@ public class ServerLevel extends Level {
         }
     }
 
-    /** Takes the player out of this level, as it leaves for another. */
+    /** Takes the player out of this level, as it leaves for another; NeoForge posts its leave event. */
     public void removePlayerImmediately(ServerPlayer player, Entity.RemovalReason reason) {
         players.remove(player);
         entities.remove(player);
+        NeoForge.EVENT_BUS.post(new EntityLeaveLevelEvent(player, this));
     }
 
     /** Plays a sound to the players near it but the given one, who hears it already; NeoForge posts

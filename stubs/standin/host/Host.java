@@ -1,0 +1,538 @@
+// The stand-in host's example: plays NeoForge's part for the mod, on the stand-ins, and no more.
+// It constructs the mod with its mod bus and container, loads the configs from the run folder,
+// posts the mod-bus events, then runs a small single-player world: an integrated server and its
+// client in one process, ticking together, with the game events posted as they happen. Payloads
+// cross through the channels the mod registered (PacketDistributor). Commands, one a line:
+//   set X Y Z BLOCK | time T | weather clear|rain|thunder | planarium X Y Z | enter | leave
+//   lightning X Y Z | sound ID X Y Z | mob TYPE X Y Z | tick N | option KEY VALUE | screen
+// Each command prints the payloads that crossed, then what the client made of them.
+package standin.host;
+
+import com.fenrimex.planariumview.PlanariumView;
+import com.fenrimex.planariumview.client.jar.JarLight;
+import com.fenrimex.planariumview.client.scenery.ClientView;
+import com.fenrimex.planariumview.client.scenery.LitRenderingWorld;
+import com.fenrimex.planariumview.client.sky.SkySync;
+import com.hollingsworth.arsnouveau.ArsNouveau;
+import com.hollingsworth.arsnouveau.common.block.DimBoundary;
+import com.hollingsworth.arsnouveau.common.block.Planarium;
+import com.hollingsworth.arsnouveau.common.block.tile.PlanariumTile;
+import com.hollingsworth.arsnouveau.common.world.saved_data.JarDimData;
+import com.mojang.authlib.GameProfile;
+import com.mojang.blaze3d.shaders.FogShape;
+
+import dev.isxander.yacl3.api.ConfigCategory;
+import dev.isxander.yacl3.gui.YACLScreen;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.lang.reflect.RecordComponent;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+import java.util.LinkedHashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.stream.Collectors;
+
+import net.minecraft.client.Camera;
+import net.minecraft.client.DeltaTracker;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.FogRenderer;
+import net.minecraft.client.renderer.culling.Frustum;
+import net.minecraft.client.resources.sounds.SoundInstance;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.GlobalPos;
+import net.minecraft.core.Holder;
+import net.minecraft.core.MappedRegistry;
+import net.minecraft.core.Registry;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.SectionPos;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.animal.Sheep;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.LightLayer;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.biome.BiomeSpecialEffects;
+import net.minecraft.world.level.biome.Biomes;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.DataLayer;
+import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.ModList;
+import net.neoforged.fml.config.ModConfig;
+import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
+import net.neoforged.fml.event.lifecycle.FMLLoadCompleteEvent;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent;
+import net.neoforged.neoforge.client.event.RenderFrameEvent;
+import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
+import net.neoforged.neoforge.client.event.ViewportEvent;
+import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.AddPackFindersEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.server.ServerStartedEvent;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
+import net.neoforged.neoforge.event.server.ServerStoppingEvent;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.network.registration.PayloadRegistrar;
+
+import org.joml.Matrix4f;
+
+public final class Host {
+    private static final ResourceKey<Level> OVERWORLD = ResourceKey.create(Registries.DIMENSION,
+            ResourceLocation.withDefaultNamespace("overworld"));
+    private static final Block PLANARIUM = block("ars_nouveau", "planarium", new Planarium(Block.Properties.of().noOcclusion()));
+    private static final Block WALL = block("ars_nouveau", "dim_boundary", new DimBoundary(Block.Properties.of()));
+    private static final Block GRASS = block("minecraft", "grass_block", new Block(Block.Properties.of()));
+    /** A frame's stages but the last (AFTER_LEVEL), where the scenery uploads its meshes through LWJGL
+     *  (MemoryUtil, GL11), which needs a GL context and native libraries that this host has not. */
+    private static final RenderLevelStageEvent.Stage[] STAGES = {RenderLevelStageEvent.Stage.AFTER_SKY,
+            RenderLevelStageEvent.Stage.AFTER_SOLID_BLOCKS, RenderLevelStageEvent.Stage.AFTER_CUTOUT_MIPPED_BLOCKS_BLOCKS,
+            RenderLevelStageEvent.Stage.AFTER_CUTOUT_BLOCKS, RenderLevelStageEvent.Stage.AFTER_ENTITIES,
+            RenderLevelStageEvent.Stage.AFTER_BLOCK_ENTITIES, RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS,
+            RenderLevelStageEvent.Stage.AFTER_TRIPWIRE_BLOCKS, RenderLevelStageEvent.Stage.AFTER_PARTICLES,
+            RenderLevelStageEvent.Stage.AFTER_WEATHER};
+
+    static {
+        block("minecraft", "dirt", new Block(Block.Properties.of()));
+        block("minecraft", "cobblestone", new Block(Block.Properties.of()));
+        block("minecraft", "oak_planks", new Block(Block.Properties.of()));
+        block("minecraft", "glass", new Block(Block.Properties.of().noOcclusion()));
+        block("minecraft", "torch", new Block(Block.Properties.of().noCollission().noOcclusion().lightLevel(s -> 14)));
+        block("minecraft", "glowstone", new Block(Block.Properties.of().lightLevel(s -> 15)));
+        Registry.register(BuiltInRegistries.ENTITY_TYPE, ResourceLocation.withDefaultNamespace("sheep"),
+                new EntityType<Sheep>(Sheep::new, 0.9F, 1.3F, true));
+    }
+
+    private final PrintStream out;
+    private final Path config;
+    private final ModContainer container = new ModContainer(PlanariumView.MODID, "1.0.0");
+    private final Minecraft mc = Minecraft.getInstance();
+    private final GameProfile profile = new GameProfile(UUID.randomUUID(), "Dev");
+    private final List<PlanariumTile> planariums = new ArrayList<>();
+    private MinecraftServer server;
+    private Holder<DimensionType> overworldType;
+    private Holder<DimensionType> jarType;
+    private ServerLevel overworld;
+    private ServerPlayer player;
+    private ClientPacketListener connection;
+    private int crossed;
+    private int sounds;
+    private String lastClient = "";
+
+    private Host(PrintStream out, Path runFolder) {
+        this.out = out;
+        this.config = runFolder.resolve("config");
+    }
+
+    private static Block block(String namespace, String name, Block block) {
+        return Registry.register(BuiltInRegistries.BLOCK, ResourceLocation.fromNamespaceAndPath(namespace, name), block);
+    }
+
+    public static void run(BufferedReader commands, PrintStream out, Path runFolder) throws IOException {
+        Host host = new Host(out, runFolder);
+        host.load();
+        host.startServer();
+        host.login();
+        for (String line; (line = commands.readLine()) != null; ) {
+            line = line.strip();
+            if (line.isEmpty() || line.startsWith("#")) continue;
+            out.println("> " + line);
+            try {
+                host.command(line.split("\\s+"));
+            } catch (RuntimeException e) {
+                out.println("  ? " + e);
+            }
+            host.report();
+        }
+        host.stop();
+    }
+
+    /** Mod loading: construction, configs, and the mod-bus events. */
+    private void load() {
+        ModList.get().add(container);
+        IEventBus modBus = container.getEventBus();
+        new PlanariumView(modBus, container);
+        container.configs().forEach((type, spec) -> {
+            if (type != ModConfig.Type.SERVER) spec.load(configFile(type));
+        });
+        modBus.post(new RegisterPayloadHandlersEvent());
+        StringBuilder channels = new StringBuilder("channels:");
+        for (PayloadRegistrar.Channel<?> c : PayloadRegistrar.channels()) {
+            String channel = " " + c.type().id().getPath() + (c.toClient() ? "" : " (to server)") + " v" + c.version()
+                    + (c.optional() ? "" : " required") + ",";
+            if (channels.length() - channels.lastIndexOf("\n") + channel.length() > 100) channels.append("\n ");
+            channels.append(channel);
+        }
+        out.println(channels.substring(0, channels.length() - 1));
+        for (AddPackFindersEvent.Found pack : modBus.post(new AddPackFindersEvent()).packs()) {
+            out.println("pack: " + pack.location() + ", " + pack.type() + ", " + pack.position()
+                    + (pack.alwaysActive() ? ", always active" : ""));
+        }
+        modBus.post(new FMLClientSetupEvent());
+        modBus.post(new RegisterClientReloadListenersEvent()).listeners().forEach(l -> l.reload(mc.getResourceManager()));
+        modBus.post(new FMLLoadCompleteEvent());
+    }
+
+    private Path configFile(ModConfig.Type type) {
+        return config.resolve(PlanariumView.MODID + "-" + type.name().toLowerCase(Locale.ROOT) + ".toml");
+    }
+
+    /** An overworld of grass over stone around the origin; the server config loads with the world. */
+    private void startServer() {
+        MappedRegistry<Biome> biomes = new MappedRegistry<>(Registries.BIOME);
+        biomes.register(Biomes.PLAINS, new Biome(new Biome.ClimateSettings(true, 0.8F, Biome.TemperatureModifier.NONE,
+                0.4F), new BiomeSpecialEffects(0xC0D8FF, 0x78A7FF)));
+        MappedRegistry<DimensionType> types = new MappedRegistry<>(Registries.DIMENSION_TYPE);
+        overworldType = types.register(ResourceKey.create(Registries.DIMENSION_TYPE,
+                ResourceLocation.withDefaultNamespace("overworld")),
+                new DimensionType(true, false, 0, 128, ResourceLocation.withDefaultNamespace("overworld")));
+        jarType = types.register(ArsNouveau.DIMENSION_TYPE_KEY,
+                new DimensionType(false, true, 0, 64, ResourceLocation.fromNamespaceAndPath("ars_nouveau", "jar")));
+        server = new MinecraftServer(new RegistryAccess.ImmutableRegistryAccess(List.of(biomes, types)));
+        mc.setSingleplayerServer(server);
+        overworld = new ServerLevel(server, OVERWORLD, overworldType);
+        server.forgeGetWorldMap().put(OVERWORLD, overworld);
+        for (BlockPos at : BlockPos.betweenClosed(new BlockPos(-24, 60, -24), new BlockPos(24, 63, 24))) {
+            overworld.setBlock(at, (at.getY() == 63 ? GRASS : Blocks.STONE).defaultBlockState(), 3);
+        }
+        light(overworld, -32);
+        container.configs().get(ModConfig.Type.SERVER).load(configFile(ModConfig.Type.SERVER));
+        NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
+    }
+
+    /** The player joins at the origin: the client is ready, then the server places the player. */
+    private void login() {
+        connection = new ClientPacketListener(channels(false));
+        showClient(OVERWORLD, overworldType, new Vec3(0.5, 64, 0.5));
+        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(mc.player));
+        player = new ServerPlayer(server, overworld, profile);
+        player.connection = new ServerGamePacketListenerImpl(player, channels(true));
+        player.setPos(0.5, 64, 0.5);
+        overworld.addNewPlayer(player);
+        server.getPlayerList().getPlayers().add(player);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+        report();
+    }
+
+    private static Set<ResourceLocation> channels(boolean toClient) {
+        return PayloadRegistrar.channels().stream().filter(c -> c.toClient() == toClient).map(c -> c.type().id())
+                .collect(Collectors.toSet());
+    }
+
+    /** The client's level and player for a dimension, as when the server sends the player there. */
+    private void showClient(ResourceKey<Level> dimension, Holder<DimensionType> type, Vec3 at) {
+        mc.level = new ClientLevel(dimension, server.registryAccess(), type);
+        mc.player = new LocalPlayer(mc.level, profile, connection);
+        mc.player.setPos(at);
+        mc.cameraEntity = mc.player;
+    }
+
+    private void stop() {
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(mc.player));
+        NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
+        NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));
+        out.println("stopped after " + server.getTickCount() + " ticks");
+    }
+
+    private void command(String[] w) throws IOException {
+        switch (w[0]) {
+            case "set" -> {
+                Block block = BuiltInRegistries.BLOCK.get(ResourceLocation.tryParse(w[4]));
+                if (block == null) throw new IllegalArgumentException("unknown block " + w[4]);
+                overworld.setBlock(pos(w, 1), block.defaultBlockState(), 3);
+                light(overworld, -32);
+            }
+            case "time" -> overworld.setDayTime(Long.parseLong(w[1]));
+            case "weather" -> {
+                overworld.setRainLevel(w[1].equals("clear") ? 0.0F : 1.0F);
+                overworld.setThunderLevel(w[1].equals("thunder") ? 1.0F : 0.0F);
+            }
+            case "planarium" -> planarium(pos(w, 1));
+            case "enter" -> enter();
+            case "leave" -> {
+                Vec3 at = Vec3.atLowerCornerOf(planariums.getLast().getBlockPos().above()).add(0.5, 0.0, 0.5);
+                showClient(OVERWORLD, overworldType, at);
+                player.teleportTo(overworld, at.x, at.y, at.z, 0.0F, 0.0F);
+            }
+            case "lightning" -> spawn(EntityType.LIGHTNING_BOLT, w, 1);
+            case "sound" -> {
+                SoundEvent sound = BuiltInRegistries.SOUND_EVENT.get(ResourceLocation.tryParse(w[1]));
+                if (sound == null) throw new IllegalArgumentException("unknown sound " + w[1]);
+                overworld.playSeededSound(null, Double.parseDouble(w[2]), Double.parseDouble(w[3]),
+                        Double.parseDouble(w[4]), BuiltInRegistries.SOUND_EVENT.wrapAsHolder(sound), SoundSource.BLOCKS,
+                        1.0F, 1.0F, overworld.random.nextLong());
+            }
+            case "mob" -> {
+                EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.tryParse(w[1]));
+                if (type == null) throw new IllegalArgumentException("unknown mob " + w[1]);
+                spawn(type, w, 2);
+            }
+            case "tick" -> {
+                for (int i = Integer.parseInt(w[1]); i > 0; i--) tick();
+            }
+            case "option" -> option(w[1], w[2]);
+            case "screen" -> {
+                YACLScreen screen = (YACLScreen) container.extensionPoint(IConfigScreenFactory.class)
+                        .createScreen(container, mc.screen);
+                mc.screen = screen;
+                for (ConfigCategory tab : screen.config.categories()) {
+                    out.println("  tab " + tab.name().getString() + ": " + (tab.options().size()
+                            + tab.groups().stream().mapToInt(g -> g.options().size()).sum()) + " options");
+                }
+            }
+            default -> throw new IllegalArgumentException("unknown command " + w[0]);
+        }
+    }
+
+    private static BlockPos pos(String[] w, int at) {
+        return new BlockPos(Integer.parseInt(w[at]), Integer.parseInt(w[at + 1]), Integer.parseInt(w[at + 2]));
+    }
+
+    private void spawn(EntityType<?> type, String[] w, int at) {
+        Entity entity = type.create(overworld);
+        entity.setPos(Double.parseDouble(w[at]), Double.parseDouble(w[at + 1]), Double.parseDouble(w[at + 2]));
+        overworld.addFreshEntity(entity);
+    }
+
+    /** A Planarium block with its block entity, keyed to a new pocket: 32 x 31 x 32 of air walled by boundary blocks. */
+    private void planarium(BlockPos at) {
+        ResourceKey<Level> key = ResourceKey.create(Registries.DIMENSION,
+                ResourceLocation.fromNamespaceAndPath("ars_nouveau", "planarium_" + (planariums.size() + 1)));
+        ServerLevel pocket = new ServerLevel(server, key, jarType);
+        server.forgeGetWorldMap().put(key, pocket);
+        for (BlockPos wall : BlockPos.betweenClosed(new BlockPos(-1, 0, -1), new BlockPos(32, 32, 32))) {
+            if (wall.getX() < 0 || wall.getX() > 31 || wall.getZ() < 0 || wall.getZ() > 31 || wall.getY() == 0
+                    || wall.getY() == 32) {
+                pocket.setBlock(wall, WALL.defaultBlockState(), 3);
+            }
+        }
+        overworld.setBlock(at, PLANARIUM.defaultBlockState(), 3);
+        PlanariumTile tile = new PlanariumTile(at, PLANARIUM.defaultBlockState());
+        tile.key = key;
+        overworld.setBlockEntity(tile);
+        PlanariumTile.dimManager.entries.put(key, new PlanariumTile.DimManager.Entry(false, overworld.getGameTime()));
+        planariums.add(tile);
+        light(pocket, -16);
+        light(overworld, -32);
+    }
+
+    /** The game's light engine, plainly, over the 64 x 64 columns from (min, min): sky light falls
+     *  down each column to the first block that stops it, then sky and block light spread, a level
+     *  less a step (more through blocks that dim it); stored per section. */
+    private static void light(ServerLevel level, int min) {
+        int bottom = level.getMinBuildHeight();
+        int height = level.getHeight();
+        for (LightLayer layer : LightLayer.values()) {
+            int[] light = new int[64 * height * 64];
+            ArrayDeque<BlockPos> open = new ArrayDeque<>();
+            for (int x = min; x < min + 64; x++) {
+                for (int z = min; z < min + 64; z++) {
+                    boolean sky = layer == LightLayer.SKY && level.dimensionType().hasSkyLight();
+                    for (int y = bottom + height - 1; y >= bottom; y--) {
+                        BlockPos at = new BlockPos(x, y, z);
+                        BlockState state = level.getBlockState(at);
+                        sky &= state.propagatesSkylightDown(level, at);
+                        int value = sky ? 15 : layer == LightLayer.BLOCK ? state.getLightEmission() : 0;
+                        if (value > 0) {
+                            light[cell(x, y - bottom, z, min, height)] = value;
+                            open.add(at);
+                        }
+                    }
+                }
+            }
+            while (!open.isEmpty()) {
+                BlockPos at = open.poll();
+                int value = light[cell(at.getX(), at.getY() - bottom, at.getZ(), min, height)];
+                for (Direction side : Direction.values()) {
+                    BlockPos next = at.relative(side);
+                    if (next.getX() < min || next.getX() >= min + 64 || next.getZ() < min || next.getZ() >= min + 64
+                            || next.getY() < bottom || next.getY() >= bottom + height) continue;
+                    int index = cell(next.getX(), next.getY() - bottom, next.getZ(), min, height);
+                    int dimmed = value - Math.max(1, level.getBlockState(next).getLightBlock(level, next));
+                    if (dimmed > light[index]) {
+                        light[index] = dimmed;
+                        open.add(next);
+                    }
+                }
+            }
+            for (int sx = min >> 4; sx < (min + 64) >> 4; sx++) {
+                for (int sy = bottom >> 4; sy < (bottom + height) >> 4; sy++) {
+                    for (int sz = min >> 4; sz < (min + 64) >> 4; sz++) {
+                        DataLayer data = new DataLayer();
+                        for (int i = 0; i < 4096; i++) {
+                            int x = sx * 16 + (i & 15), y = sy * 16 + (i >> 8), z = sz * 16 + (i >> 4 & 15);
+                            data.set(x & 15, y & 15, z & 15, light[cell(x, y - bottom, z, min, height)]);
+                        }
+                        level.getLightEngine().queueSectionData(layer, SectionPos.of(sx, sy, sz), data);
+                    }
+                }
+            }
+        }
+    }
+
+    /** Into the last Planarium's pocket, as using the Planarium does: it records where the player came from. */
+    private void enter() {
+        PlanariumTile tile = planariums.getLast();
+        ServerLevel pocket = server.getLevel(tile.key);
+        JarDimData.from(pocket).setEnteredFrom(player.getUUID(),
+                new JarDimData.RotPos(GlobalPos.of(OVERWORLD, tile.getBlockPos().above()), 0.0F, 0.0F));
+        showClient(tile.key, jarType, new Vec3(16, 1, 16));
+        player.teleportTo(pocket, 16, 1, 16, 0.0F, 0.0F);
+    }
+
+    /** Writes the option into its config file, which the host then loads again. */
+    private void option(String key, String value) throws IOException {
+        for (ModConfig.Type type : container.configs().keySet()) {
+            Path file = configFile(type);
+            List<String> lines = new ArrayList<>(Files.readAllLines(file));
+            for (int i = 0; i < lines.size(); i++) {
+                if (lines.get(i).startsWith(key + " =")) {
+                    lines.set(i, key + " = " + value);
+                    Files.write(file, lines);
+                    container.configs().get(type).load(file);
+                    return;
+                }
+            }
+        }
+        throw new IllegalArgumentException("unknown option " + key);
+    }
+
+    /** One game tick: the server's, its block entities', then the client's, and a frame. */
+    private void tick() {
+        server.tickServer(() -> true);
+        planariums.forEach(PlanariumTile::tick);
+        mc.runAllTasks();
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
+        mc.particleEngine.tick();
+        mc.getSoundManager().tick(false);
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+        mc.gameRenderer.getMainCamera().setup(mc.player.getEyePosition(), mc.player.getYRot(), mc.player.getXRot());
+        DeltaTracker delta = DeltaTracker.of(0.0F);
+        NeoForge.EVENT_BUS.post(new RenderFrameEvent.Pre(delta));
+        mc.gameRenderer.lightTexture().updateLightTexture(0.0F);
+        Camera camera = mc.gameRenderer.getMainCamera();
+        NeoForge.EVENT_BUS.post(new ViewportEvent.ComputeFogColor(camera, 0.0F, 0.75F, 0.85F, 1.0F));
+        NeoForge.EVENT_BUS.post(new ViewportEvent.RenderFog(FogRenderer.FogMode.FOG_TERRAIN, camera, 0.0F, 0.0F, 192.0F,
+                FogShape.CYLINDER));
+        for (RenderLevelStageEvent.Stage stage : STAGES) {
+            NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, new Matrix4f(), new Matrix4f(), server.getTickCount(),
+                    delta, camera, new Frustum(new Matrix4f(), new Matrix4f())));
+        }
+        NeoForge.EVENT_BUS.post(new RenderFrameEvent.Post(delta));
+    }
+
+    /** The payloads that crossed since the last report, then the client's state when it changed. */
+    private void report() {
+        List<CustomPacketPayload> toClient = player.connection.sent(CustomPacketPayload.class);
+        crossed(" -> client ", toClient.subList(crossed, toClient.size()));
+        crossed = toClient.size();
+        crossed(" -> server ", connection.takeSent());
+        List<String> client = new ArrayList<>();
+        LitRenderingWorld scenery = ClientView.sceneryWorld();
+        if (scenery != null) {
+            client.add("scenery " + scenery.positions.values().stream().filter(s -> !s.isAir()).count() + " blocks");
+        }
+        if (SkySync.isActive(mc.level)) {
+            client.add(String.format(Locale.ROOT, "sky time %d rain %.1f thunder %.1f flash %d", SkySync.dayTime(mc.level),
+                    SkySync.rainLevel(mc.level), SkySync.thunderLevel(mc.level), mc.level.getSkyFlashTime()));
+            client.add("jar light " + JarLight.interiorLevel(16, 1, 16));
+        }
+        client.add("particles " + mc.particleEngine.particles().size());
+        String line = String.join(", ", client);
+        if (!line.equals(lastClient)) out.println("  client: " + line);
+        lastClient = line;
+        List<SoundInstance> played = mc.getSoundManager().played();
+        Map<ResourceLocation, List<SoundInstance>> byId = new LinkedHashMap<>();
+        played.subList(sounds, played.size()).forEach(p -> byId.computeIfAbsent(p.getLocation(), id -> new ArrayList<>()).add(p));
+        byId.forEach((id, all) -> out.println(all.size() > 1 ? "  client sound " + id + " x" + all.size()
+                : String.format(Locale.ROOT, "  client sound %s at %.1f %.1f %.1f", id, all.get(0).getX(),
+                        all.get(0).getY(), all.get(0).getZ())));
+        sounds = played.size();
+    }
+
+    private static int cell(int x, int y, int z, int min, int height) {
+        return ((x - min) * height + y) * 64 + z - min;
+    }
+
+    /** Each channel once, in the order of its first payload: how many crossed, and the last one. */
+    private void crossed(String way, List<CustomPacketPayload> payloads) {
+        Map<ResourceLocation, List<CustomPacketPayload>> byChannel = new LinkedHashMap<>();
+        payloads.forEach(p -> byChannel.computeIfAbsent(p.type().id(), id -> new ArrayList<>()).add(p));
+        byChannel.forEach((channel, sent) -> {
+            String line = " " + way + channel.getPath() + (sent.size() > 1 ? " x" + sent.size() + ", last" : "") + ": "
+                    + summary(sent.getLast());
+            out.println(line.length() > 150 ? line.substring(0, 147) + "..." : line);
+        });
+    }
+
+    /** A payload's fields, arrays and tags by their size. */
+    private static String summary(Object payload) {
+        List<String> fields = new ArrayList<>();
+        for (RecordComponent field : payload.getClass().getRecordComponents()) {
+            Object value;
+            try {
+                value = field.getAccessor().invoke(payload);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+            String text = switch (value) {
+                case byte[] bytes -> bytes.length + " bytes";
+                case int[] ints -> ints.length > 10 ? ints.length + " ints" : Arrays.toString(ints);
+                case Record record -> record.getClass().getSimpleName();
+                case CompoundTag tag -> nbt(tag);
+                case Collection<?> list -> list.size() + " entries";
+                case null -> "null";
+                default -> value.toString();
+            };
+            fields.add(field.getName() + "=" + (text.length() > 40 ? text.substring(0, 37) + "..." : text));
+        }
+        return String.join(", ", fields);
+    }
+
+    private static String nbt(CompoundTag tag) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try {
+            tag.write(new DataOutputStream(bytes));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return "nbt " + (tag.contains("blocks") ? tag.getList("blocks", Tag.TAG_COMPOUND).size() + " blocks, " : "")
+                + bytes.size() + " bytes";
+    }
+}
