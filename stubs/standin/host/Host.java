@@ -4,7 +4,7 @@
 // client in one process, ticking together, with the game events posted as they happen. Payloads
 // cross through the channels the mod registered (PacketDistributor). Commands, one a line:
 //   set X Y Z BLOCK | time T | weather clear|rain|thunder | planarium X Y Z | enter | leave
-//   lightning X Y Z | sound ID X Y Z | mob TYPE X Y Z | tick N | option KEY VALUE | screen
+//   lightning X Y Z | explode X Y Z | sound ID X Y Z | mob TYPE X Y Z | tick N | option KEY VALUE | screen
 // Each command prints the payloads that crossed, then what the client made of them.
 package standin.host;
 
@@ -77,6 +77,7 @@ import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.animal.Sheep;
+import net.minecraft.world.level.Explosion;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LightLayer;
 import net.minecraft.world.level.biome.Biome;
@@ -104,6 +105,7 @@ import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.AddPackFindersEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.level.ExplosionEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.server.ServerStoppingEvent;
@@ -118,6 +120,7 @@ public final class Host {
     private static final Block PLANARIUM = block("ars_nouveau", "planarium", new Planarium(Block.Properties.of().noOcclusion()));
     private static final Block WALL = block("ars_nouveau", "dim_boundary", new DimBoundary(Block.Properties.of()));
     private static final Block GRASS = block("minecraft", "grass_block", new Block(Block.Properties.of()));
+    private static final ResourceLocation EXPLODE = ResourceLocation.withDefaultNamespace("entity.generic.explode");
     /** A frame's stages but the last (AFTER_LEVEL), where the scenery uploads its meshes through LWJGL
      *  (MemoryUtil, GL11), which needs a GL context and native libraries that this host has not. */
     private static final RenderLevelStageEvent.Stage[] STAGES = {RenderLevelStageEvent.Stage.AFTER_SKY,
@@ -136,6 +139,7 @@ public final class Host {
         block("minecraft", "glowstone", new Block(Block.Properties.of().lightLevel(s -> 15)));
         Registry.register(BuiltInRegistries.ENTITY_TYPE, ResourceLocation.withDefaultNamespace("sheep"),
                 new EntityType<Sheep>(Sheep::new, 0.9F, 1.3F, true));
+        Registry.register(BuiltInRegistries.SOUND_EVENT, EXPLODE, SoundEvent.createVariableRangeEvent(EXPLODE));
     }
 
     private final PrintStream out;
@@ -291,6 +295,8 @@ public final class Host {
                 player.teleportTo(overworld, at.x, at.y, at.z, 0.0F, 0.0F);
             }
             case "lightning" -> spawn(EntityType.LIGHTNING_BOLT, w, 1);
+            case "explode" -> NeoForge.EVENT_BUS.post(new ExplosionEvent.Detonate(overworld, new Explosion(
+                    Vec3.atCenterOf(pos(w, 1)), BuiltInRegistries.SOUND_EVENT.getHolder(EXPLODE).orElseThrow()), List.of()));
             case "sound" -> {
                 SoundEvent sound = BuiltInRegistries.SOUND_EVENT.get(ResourceLocation.tryParse(w[1]));
                 if (sound == null) throw new IllegalArgumentException("unknown sound " + w[1]);

@@ -52,9 +52,13 @@ public class ParticleEngine {
 
     public void tick() {
         for (Particle particle : List.copyOf(particles)) {
-            particle.tick();
+            tickParticle(particle);
             if (!particle.isAlive()) particles.remove(particle);
         }
+    }
+
+    private void tickParticle(Particle particle) {
+        particle.tick();
     }
 
     public void render(LightTexture lightTexture, Camera camera, float partialTick, Frustum frustum,

@@ -13,7 +13,9 @@ public final class ParticleTypes {
     public static final SimpleParticleType CRIT = register("crit");
     public static final SimpleParticleType CURRENT_DOWN = register("current_down");
     public static final SimpleParticleType DOLPHIN = register("dolphin");
+    public static final SimpleParticleType DRIPPING_WATER = register("dripping_water");
     public static final SimpleParticleType EXPLOSION = register("explosion");
+    public static final SimpleParticleType FALLING_WATER = register("falling_water");
     public static final SimpleParticleType FLAME = register("flame");
     public static final SimpleParticleType GLOW = register("glow");
     public static final SimpleParticleType GLOW_SQUID_INK = register("glow_squid_ink");

@@ -233,6 +233,11 @@ public abstract class Level implements BlockAndTintGetter {
         return getChunk(x >> 4, z >> 4).getHeight(type, x & 15, z & 15) + 1;
     }
 
+    /** A sound heard on this client only; the server's level plays none. */
+    public void playLocalSound(double x, double y, double z, net.minecraft.sounds.SoundEvent sound,
+                               net.minecraft.sounds.SoundSource source, float volume, float pitch, boolean distanceDelay) {
+    }
+
     /** A particle for the clients to show; the server's level shows none itself. */
     public void addParticle(ParticleOptions options, double x, double y, double z, double vx, double vy, double vz) {
     }

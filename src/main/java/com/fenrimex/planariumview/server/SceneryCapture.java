@@ -58,8 +58,8 @@ final class SceneryCapture {
         if (first < sharedSize) {
             CompoundTag previous = previousBlocks.getCompound(first);
             CompoundTag next = currentBlocks.getCompound(first);
-            int[] previousPos = previous.getIntArray("pos");
-            int[] nextPos = next.getIntArray("pos");
+            int[] previousPos = pos(previous);
+            int[] nextPos = pos(next);
             boolean samePos = Arrays.equals(previousPos, nextPos);
             int previousStateIndex = previous.getInt("state");
             int nextStateIndex = next.getInt("state");
@@ -117,8 +117,14 @@ final class SceneryCapture {
                 : "<index invalide:" + index + ">";
     }
 
+    /** A template block's position, which the template keeps as a list of three ints. */
+    private static int[] pos(CompoundTag block) {
+        ListTag pos = block.getList("pos", Tag.TAG_INT);
+        return pos.size() == 3 ? new int[] {pos.getInt(0), pos.getInt(1), pos.getInt(2)} : new int[0];
+    }
+
     private static String worldPosition(CompoundTag block, BlockPos origin) {
-        int[] pos = block.getIntArray("pos");
+        int[] pos = pos(block);
         // Positions are relative to the origin. Origin (100, 64, -20) with pos [2, 3, 4] gives
         // [102,67,-16].
         return pos.length == 3

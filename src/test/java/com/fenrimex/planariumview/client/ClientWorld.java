@@ -5,10 +5,12 @@ import com.fenrimex.planariumview.core.config.Config;
 import com.hollingsworth.arsnouveau.ArsNouveau;
 import com.mojang.authlib.GameProfile;
 
+import java.lang.reflect.Constructor;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import java.util.function.Consumer;
 
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
@@ -31,6 +33,8 @@ import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
 import org.joml.Matrix4f;
+
+import standin.mixin.MixinClassLoader;
 
 /** The client as the host leaves it in a Planarium's pocket: configs loaded, level, player, and the mod's client handlers. */
 public final class ClientWorld {
@@ -71,6 +75,18 @@ public final class ClientWorld {
     public void stage(RenderLevelStageEvent.Stage stage) {
         NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, new Matrix4f(), new Matrix4f(), 0,
                 DeltaTracker.of(0.0F), mc.gameRenderer.getMainCamera(), new Frustum(new Matrix4f(), new Matrix4f())));
+    }
+
+    /**
+     * Runs a scenario in the game's class loader, where the mod's mixins are applied as the game
+     * applies them; it gets the config folder.
+     */
+    @SuppressWarnings("unchecked")
+    public static void withMixins(Class<? extends Consumer<Path>> scenario, Path configDir) throws Exception {
+        Constructor<?> made = Class.forName(scenario.getName(), true, MixinClassLoader.boot("planariumview.mixins.json"))
+                .getDeclaredConstructor();
+        made.setAccessible(true);
+        ((Consumer<Path>) made.newInstance()).accept(configDir);
     }
 
     public static ResourceKey<Level> pocketKey() {

@@ -139,4 +139,19 @@ class PlanariumMixinsTest {
         assertEquals(3, light.applyAsInt(3));
         assertEquals(0, light.applyAsInt(0));
     }
+
+    @Test
+    void theDevSwitchTurnsGameTestsOff() throws Exception {
+        var enabled = Class.forName("net.neoforged.neoforge.gametest.GameTestHooks", true, MixinClassLoader.boot(CONFIG))
+                .getMethod("isGametestEnabled");
+        System.setProperty("neoforge.enableGameTest", "true");
+        try {
+            assertEquals(true, enabled.invoke(null));
+            System.setProperty("planariumview.disableGameTests", "true");
+            assertEquals(false, enabled.invoke(null));
+        } finally {
+            System.clearProperty("neoforge.enableGameTest");
+            System.clearProperty("planariumview.disableGameTests");
+        }
+    }
 }

@@ -1,10 +1,16 @@
 package com.fenrimex.planariumview.server;
 
 import com.fenrimex.planariumview.core.config.Config;
+import com.fenrimex.planariumview.core.network.FlightPayload;
 import com.fenrimex.planariumview.core.network.LightningPayload;
+import com.fenrimex.planariumview.core.network.NeighborPocketsPayload;
+import com.fenrimex.planariumview.core.network.OutsideRecordPayload;
 import com.fenrimex.planariumview.core.network.OutsideSoundPayload;
 import com.fenrimex.planariumview.core.network.OutsideViewDeltaPayload;
 import com.fenrimex.planariumview.core.network.OutsideViewPayload;
+import com.fenrimex.planariumview.core.network.entities.MiniEntitiesPayload;
+import com.fenrimex.planariumview.core.network.entities.MiniLivePayload;
+import com.fenrimex.planariumview.core.network.entities.OutsideMobsPayload;
 import com.hollingsworth.arsnouveau.ArsNouveau;
 import com.hollingsworth.arsnouveau.common.block.tile.PlanariumTile;
 import com.hollingsworth.arsnouveau.common.world.saved_data.JarDimData;
@@ -24,12 +30,17 @@ import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.sounds.SoundEvents;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.animal.Sheep;
+import net.minecraft.world.item.JukeboxSong;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.BiomeSpecialEffects;
@@ -54,6 +65,10 @@ final class PocketWorld {
     static final Block COBBLESTONE = block("cobblestone", Block.Properties.of());
     static final Block TORCH = block("torch", Block.Properties.of().noCollission().lightLevel(state -> 14));
     static final Block PLANARIUM_BLOCK = block("planarium", Block.Properties.of().noOcclusion());
+    static final EntityType<Sheep> SHEEP = Registry.register(BuiltInRegistries.ENTITY_TYPE,
+            ResourceLocation.withDefaultNamespace("sheep"), new EntityType<>(Sheep::new, 0.9F, 1.3F, true));
+    static final ResourceKey<JukeboxSong> CAT = ResourceKey.create(Registries.JUKEBOX_SONG,
+            ResourceLocation.withDefaultNamespace("cat"));
 
     static {
         NeoForge.EVENT_BUS.register(ServerView.class);
@@ -78,8 +93,11 @@ final class PocketWorld {
                 ResourceLocation.withDefaultNamespace("overworld")),
                 new DimensionType(true, false, 0, 128, ResourceLocation.withDefaultNamespace("overworld")));
         var jarType = types.register(ArsNouveau.DIMENSION_TYPE_KEY,
-                new DimensionType(false, true, 0, 64, ResourceLocation.fromNamespaceAndPath("ars_nouveau", "jar")));
-        server = new MinecraftServer(new RegistryAccess.ImmutableRegistryAccess(List.of(biomes, types)));
+                new DimensionType(true, true, -16, 80, ResourceLocation.fromNamespaceAndPath("ars_nouveau", "jar")));
+        MappedRegistry<JukeboxSong> songs = new MappedRegistry<>(Registries.JUKEBOX_SONG);
+        songs.register(CAT, new JukeboxSong(BuiltInRegistries.SOUND_EVENT.wrapAsHolder(SoundEvents.ANVIL_LAND),
+                Component.literal("C418 - cat"), 185.0F));
+        server = new MinecraftServer(new RegistryAccess.ImmutableRegistryAccess(List.of(biomes, types, songs)));
         overworld = new ServerLevel(server, OVERWORLD, overworldType);
         pocket = new ServerLevel(server, POCKET, jarType);
         server.forgeGetWorldMap().put(OVERWORLD, overworld);
@@ -95,9 +113,14 @@ final class PocketWorld {
         tile.key = POCKET;
         overworld.setBlockEntity(tile);
 
+        // The pocket's chunks around the jar, loaded as they are around a player.
+        for (int cx = -1; cx <= 2; cx++) for (int cz = -1; cz <= 2; cz++) pocket.getChunk(cx, cz);
+
         player = new ServerPlayer(server, pocket, new GameProfile(UUID.randomUUID(), "Visitor"));
         player.connection = new ServerGamePacketListenerImpl(player, Set.of(OutsideViewPayload.TYPE.id(),
-                OutsideViewDeltaPayload.TYPE.id(), OutsideSoundPayload.TYPE.id(), LightningPayload.TYPE.id()));
+                OutsideViewDeltaPayload.TYPE.id(), OutsideSoundPayload.TYPE.id(), LightningPayload.TYPE.id(),
+                OutsideRecordPayload.TYPE.id(), NeighborPocketsPayload.TYPE.id(), FlightPayload.TYPE.id(),
+                OutsideMobsPayload.TYPE.id(), MiniEntitiesPayload.TYPE.id(), MiniLivePayload.TYPE.id()));
         player.setPos(16, 1, 16);
         pocket.addNewPlayer(player);
         server.getPlayerList().getPlayers().add(player);
@@ -117,6 +140,11 @@ final class PocketWorld {
         for (int i = 0; i < ticks; i++) {
             server.tickServer(() -> true);
         }
+    }
+
+    /** The tickets of this type the level holds. */
+    static long tickets(ServerLevel level, String type) {
+        return level.getChunkSource().getTickets().stream().filter(t -> t.type().toString().equals(type)).count();
     }
 
     <T> List<T> sent(Class<T> kind) {

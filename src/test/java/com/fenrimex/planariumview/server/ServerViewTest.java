@@ -4,33 +4,63 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.fenrimex.planariumview.core.network.FlightPayload;
 import com.fenrimex.planariumview.core.network.LightningPayload;
+import com.fenrimex.planariumview.core.network.NeighborPocketsPayload;
+import com.fenrimex.planariumview.core.network.OutsideRecordPayload;
 import com.fenrimex.planariumview.core.network.OutsideSoundPayload;
 import com.fenrimex.planariumview.core.network.OutsideViewDeltaPayload;
 import com.fenrimex.planariumview.core.network.OutsideViewPayload;
 import com.fenrimex.planariumview.core.network.SkyPayload;
 import com.fenrimex.planariumview.core.network.SoundPrefsPayload;
+import com.fenrimex.planariumview.core.network.entities.MiniEntitiesPayload;
+import com.hollingsworth.arsnouveau.common.block.tile.PlanariumTile;
 import com.mojang.authlib.GameProfile;
 
+import java.io.StringWriter;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Registry;
+import net.minecraft.core.SectionPos;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LightningBolt;
+import net.minecraft.world.entity.animal.Sheep;
+import net.minecraft.world.level.Explosion;
 import net.minecraft.world.level.GameRules;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.LightLayer;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.JukeboxBlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.DataLayer;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.PlayLevelSoundEvent;
+import net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.level.ExplosionEvent;
+import net.neoforged.neoforge.event.server.ServerStoppingEvent;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.core.Logger;
+import org.apache.logging.log4j.core.appender.WriterAppender;
+import org.apache.logging.log4j.core.config.Configurator;
+import org.apache.logging.log4j.core.layout.PatternLayout;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -69,6 +99,21 @@ class ServerViewTest {
         BlockState previous = world.overworld.getBlockState(pos);
         world.overworld.setBlock(pos, next, 3);
         ServerView.markSceneryDirty(world.overworld, pos, previous, next);
+    }
+
+    /** Another Planarium at this offset from the first, keyed to a new pocket holding a stone block. */
+    ServerLevel neighbour(BlockPos offset) {
+        ResourceKey<Level> key = ResourceKey.create(Registries.DIMENSION,
+                ResourceLocation.fromNamespaceAndPath("ars_nouveau", "planarium_2"));
+        ServerLevel pocket = new ServerLevel(world.server, key, world.pocket.dimensionTypeRegistration());
+        world.server.forgeGetWorldMap().put(key, pocket);
+        pocket.setBlock(new BlockPos(5, 1, 5), PocketWorld.STONE.defaultBlockState(), 3);
+        BlockPos at = PocketWorld.PLANARIUM.offset(offset);
+        world.overworld.setBlock(at, PocketWorld.PLANARIUM_BLOCK.defaultBlockState(), 3);
+        PlanariumTile tile = new PlanariumTile(at, PocketWorld.PLANARIUM_BLOCK.defaultBlockState());
+        tile.key = key;
+        world.overworld.setBlockEntity(tile);
+        return pocket;
     }
 
     @Test
@@ -178,5 +223,147 @@ class ServerViewTest {
         ServerView.setSoundPrefs(world.player, new SoundPrefsPayload(true, true, false, true));
         play.run();
         assertEquals(1, world.sent(OutsideSoundPayload.class).size());
+    }
+
+    @Test
+    void anExplosionNearTheSourceIsHeardAsAnExplosionCarryingFarther() {
+        world.login();
+        ResourceLocation id = ResourceLocation.withDefaultNamespace("entity.generic.explode");
+        SoundEvent explode = Registry.register(BuiltInRegistries.SOUND_EVENT, id, SoundEvent.createVariableRangeEvent(id));
+        Vec3 at = Vec3.atLowerCornerOf(PocketWorld.PLANARIUM).add(20, 0, 0);
+        NeoForge.EVENT_BUS.post(new ExplosionEvent.Detonate(world.overworld,
+                new Explosion(at, BuiltInRegistries.SOUND_EVENT.wrapAsHolder(explode)), List.of()));
+        OutsideSoundPayload sound = world.sent(OutsideSoundPayload.class).get(0);
+        assertEquals(id, sound.soundId());
+        assertEquals(OutsideSoundPayload.EXPLOSIONS, sound.category());
+        assertEquals(20.0, sound.dx());
+        // Volume 4 carries 64 blocks: 20 blocks away, 4 x (1 - 20 / 64) is left.
+        assertEquals(2.75F, sound.volume(), 1.0E-4F);
+        assertTrue(sound.pitch() >= 0.56F && sound.pitch() <= 0.84F, "pitch " + sound.pitch());
+    }
+
+    @Test
+    void aRecordPlayingNearThePlanariumComesWithTheFirstSceneryAndAgainWhenWorldSoundsReturn() {
+        var song = world.server.registryAccess().registryOrThrow(Registries.JUKEBOX_SONG).get(PocketWorld.CAT.location());
+        for (int dx : new int[] {10, 70}) {
+            JukeboxBlockEntity jukebox = new JukeboxBlockEntity(null, PocketWorld.PLANARIUM.offset(dx, 0, 0),
+                    Blocks.AIR.defaultBlockState());
+            jukebox.getSongPlayer().play(song);
+            world.overworld.setBlockEntity(jukebox);
+        }
+        world.login();
+        List<OutsideRecordPayload> records = world.sent(OutsideRecordPayload.class);
+        assertEquals(1, records.size());
+        assertEquals("minecraft:cat", records.get(0).song());
+        assertEquals(10.5, records.get(0).dx());
+        ServerView.setSoundPrefs(world.player, new SoundPrefsPayload(false, true, true, true));
+        ServerView.setSoundPrefs(world.player, new SoundPrefsPayload(true, true, true, true));
+        assertEquals(2, world.sent(OutsideRecordPayload.class).size());
+    }
+
+    @Test
+    void theMobsOfAPocketGoOutForItsMiniatureUntilTheyLeaveIt() {
+        PlanariumTile.dimManager.entries.put(PocketWorld.POCKET, new PlanariumTile.DimManager.Entry(false, 0L));
+        try {
+            Sheep sheep = PocketWorld.SHEEP.create(world.pocket);
+            sheep.setPos(10.5, 1, 10.5);
+            world.pocket.addFreshEntity(sheep);
+            world.login();
+            world.tick(20);
+            ListTag mobs = world.sent(MiniEntitiesPayload.class).getLast().entities().getList("mobs", Tag.TAG_COMPOUND);
+            assertEquals(1, mobs.size());
+            assertEquals("minecraft:sheep", mobs.getCompound(0).getString("id"));
+
+            sheep.remove(Entity.RemovalReason.KILLED);
+            NeoForge.EVENT_BUS.post(new EntityLeaveLevelEvent(sheep, world.pocket));
+            world.tick(20);
+            assertTrue(world.sent(MiniEntitiesPayload.class).getLast().entities().getList("mobs", Tag.TAG_COMPOUND).isEmpty());
+        } finally {
+            PlanariumTile.dimManager.entries.remove(PocketWorld.POCKET);
+        }
+    }
+
+    @Test
+    void aNeighbourPlanariumsPocketIsSentThenClearedWhenTheCountDropsToZero() {
+        ServerLevel second = neighbour(new BlockPos(-3, 0, 0));
+        world.login();
+        world.tick(2);
+        List<NeighborPocketsPayload.Entry> entries = world.sent(NeighborPocketsPayload.class).get(0).entries();
+        assertEquals(1, entries.size());
+        assertEquals(new BlockPos(-3, 0, 0), entries.get(0).offset());
+        assertTrue(entries.get(0).data().blocks().length > 0);
+        assertEquals(0, PocketWorld.tickets(second, "planariumview_neighbors"));
+
+        NeighborPocketsServer.setCount(world.player.getUUID(), 0);
+        world.tick(1);
+        assertTrue(world.sent(NeighborPocketsPayload.class).getLast().entries().isEmpty());
+    }
+
+    @Test
+    void aPlanariumThatMovesStreamsSectionsAroundItsNewPlaceUntilItStaysStill() {
+        // Daylight over the ground where the Planarium goes, so the ground there can be seen.
+        DataLayer daylight = new DataLayer();
+        for (int i = 0; i < 4096; i++) daylight.set(i & 15, i >> 8, i >> 4 & 15, 15);
+        world.overworld.getLightEngine().queueSectionData(LightLayer.SKY, SectionPos.of(0, 4, 0), daylight);
+        world.login();
+        world.tick(20);
+        BlockPos moved = PocketWorld.PLANARIUM.offset(6, 0, 0);
+        world.overworld.setBlock(PocketWorld.PLANARIUM, Blocks.AIR.defaultBlockState(), 3);
+        world.overworld.setBlock(moved, PocketWorld.PLANARIUM_BLOCK.defaultBlockState(), 3);
+        PlanariumTile tile = new PlanariumTile(moved, PocketWorld.PLANARIUM_BLOCK.defaultBlockState());
+        tile.key = PocketWorld.POCKET;
+        world.overworld.setBlockEntity(tile);
+        world.tick(40);
+        assertTrue(PocketWorld.tickets(world.overworld, "planariumview_flight") > 0);
+        world.tick(100);
+
+        List<Integer> kinds = world.sent(FlightPayload.class).stream().map(FlightPayload::kind).toList();
+        assertEquals(FlightPayload.START, kinds.getFirst());
+        assertTrue(kinds.contains(FlightPayload.VIEW) && kinds.contains(FlightPayload.SECTION)
+                && kinds.contains(FlightPayload.READY), kinds::toString);
+        assertEquals(FlightPayload.STOP, kinds.getLast());
+        assertEquals(0, PocketWorld.tickets(world.overworld, "planariumview_flight"));
+        int r = PocketWorld.RADIUS;
+        assertEquals(moved.offset(-r, -r, -r), world.sent(OutsideViewPayload.class).getLast().origin());
+    }
+
+    @Test
+    void debugDiagnosticsNameTheChangedBlockAndTheSkyInTheJar() {
+        StringWriter log = new StringWriter();
+        WriterAppender appender = WriterAppender.newBuilder().setName("diagnostics").setTarget(log)
+                .setLayout(PatternLayout.newBuilder().withPattern("%m%n").build()).build();
+        appender.start();
+        Logger logger = (Logger) LogManager.getLogger(ServerView.class);
+        Configurator.setLevel(ServerView.class.getName(), org.apache.logging.log4j.Level.DEBUG);
+        logger.addAppender(appender);
+        try {
+            world.login();
+            world.tick(100);
+            change(PocketWorld.PLANARIUM.offset(-1, 0, 0), PocketWorld.TORCH.defaultBlockState());
+            world.tick(100);
+        } finally {
+            logger.removeAppender(appender);
+            Configurator.setLevel(ServerView.class.getName(), org.apache.logging.log4j.Level.INFO);
+        }
+        String lines = log.toString();
+        assertTrue(lines.contains("Changements du decor : blocs=true (exemple [7,64,8])"), lines);
+        assertTrue(lines.contains("Diagnostic du bocal : ciel au centre"), lines);
+    }
+
+    @Test
+    void aLogoutOrTheServerStoppingDropsTheViewItsTicketsAndPreferences() {
+        world.login();
+        ServerView.setSoundPrefs(world.player, new SoundPrefsPayload(false, false, false, false));
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(world.player));
+        assertEquals(0, PocketWorld.tickets(world.overworld, "planariumview"));
+
+        // Back in, the player has the default preferences again: a sound outside reaches the pocket.
+        world.login();
+        world.overworld.playSeededSound(null, PocketWorld.PLANARIUM.getX() + 3, PocketWorld.PLANARIUM.getY(),
+                PocketWorld.PLANARIUM.getZ(), BuiltInRegistries.SOUND_EVENT.wrapAsHolder(SoundEvents.ANVIL_LAND),
+                SoundSource.BLOCKS, 1.0F, 1.0F, 0L);
+        assertEquals(1, world.sent(OutsideSoundPayload.class).size());
+        NeoForge.EVENT_BUS.post(new ServerStoppingEvent(world.server));
+        assertEquals(0, PocketWorld.tickets(world.overworld, "planariumview"));
     }
 }

@@ -78,7 +78,7 @@ public class PlanariumRenderer {
                 modelData, renderType);
     }
 
-    /** Builds the miniature's meshes: each block's model and fluid into the buffer of its layer (a
+    /** Builds the miniature's meshes: each block's fluid and model into the buffer of its layer (a
      *  waterlogged block shows its water only), the translucent quads sorted from the camera offset. */
     public static void generateRender(StructureRenderData data, Level level, BlockPos pos, Vec3 offset) {
         BlockRenderDispatcher dispatcher = Minecraft.getInstance().getBlockRenderer();
@@ -86,14 +86,14 @@ public class PlanariumRenderer {
         for (CulledStatePos statePos : data.statePosCache) {
             BlockState state = statePos.state;
             FluidState fluid = state.getFluidState();
+            if (!fluid.isEmpty()) {
+                dispatcher.renderLiquid(statePos.pos, data.fakeRenderingWorld,
+                        buffer(data, ItemBlockRenderTypes.getRenderLayer(fluid)), state, fluid);
+            }
             if (state.getRenderShape() == RenderShape.MODEL && fluid.isEmpty()) {
                 tesselateBlock(statePos, dispatcher.getModelRenderer(), data.fakeRenderingWorld, dispatcher.getBlockModel(state),
                         state, statePos.pos, poseStack, buffer(data, RenderType.solid()), RandomSource.create(),
                         statePos.pos.asLong(), OverlayTexture.NO_OVERLAY, ModelData.EMPTY, RenderType.solid());
-            }
-            if (!fluid.isEmpty()) {
-                dispatcher.renderLiquid(statePos.pos, data.fakeRenderingWorld,
-                        buffer(data, ItemBlockRenderTypes.getRenderLayer(fluid)), state, fluid);
             }
         }
         VertexSorting sorting = VertexSorting.byDistance(v -> v.distanceSquared((float) offset.x, (float) offset.y, (float) offset.z));

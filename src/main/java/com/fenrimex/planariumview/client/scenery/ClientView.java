@@ -9,6 +9,7 @@ import com.fenrimex.planariumview.client.jar.WallColors;
 import com.fenrimex.planariumview.client.mini.entities.MiniEntities;
 import com.fenrimex.planariumview.client.sky.LightningView;
 import com.fenrimex.planariumview.client.sky.LunarClient;
+import com.fenrimex.planariumview.client.sky.SkySync;
 import com.fenrimex.planariumview.client.sky.WeatherView;
 import com.fenrimex.planariumview.core.config.Config;
 import com.fenrimex.planariumview.core.config.ConfigScreen;
@@ -255,8 +256,11 @@ public final class ClientView {
         WeatherView.init();
         LightningView.init();
         LunarClient.init();
-        // Per-frame lighting state is reset before each frame renders.
-        NeoForge.EVENT_BUS.addListener(RenderFrameEvent.Pre.class, e -> ProjectorLighting.beginFrame());
+        // Per-frame lighting and weather-scope state is reset before each frame renders.
+        NeoForge.EVENT_BUS.addListener(RenderFrameEvent.Pre.class, e -> {
+            ProjectorLighting.beginFrame();
+            SkySync.resetWeatherScope();
+        });
         SeasonColors.init();
         // Drop resource-dependent caches on every resource reload.
         modContainer.getEventBus()

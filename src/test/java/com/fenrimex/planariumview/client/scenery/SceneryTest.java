@@ -1,13 +1,20 @@
 package com.fenrimex.planariumview.client.scenery;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fenrimex.planariumview.client.ClientWorld;
+import com.fenrimex.planariumview.client.sky.SkySync;
 import com.fenrimex.planariumview.core.network.FarRingPayload;
+import com.fenrimex.planariumview.core.network.NeighborPocketsPayload;
 import com.fenrimex.planariumview.core.network.OutsideViewDeltaPayload;
 import com.fenrimex.planariumview.core.network.OutsideViewPayload;
+import com.fenrimex.planariumview.core.network.SkyPayload;
+import com.hollingsworth.arsnouveau.common.block.Planarium;
 
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -15,17 +22,27 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import net.minecraft.client.renderer.block.model.BakedQuad;
+import net.minecraft.client.renderer.texture.TextureAtlasSprite;
+import net.minecraft.client.resources.model.BakedModel;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.Registry;
 import net.minecraft.core.Vec3i;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.IntArrayTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtUtils;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplate;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
+import net.neoforged.neoforge.client.model.data.ModelData;
+import net.neoforged.neoforge.common.NeoForge;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -34,6 +51,8 @@ import org.junit.jupiter.api.io.TempDir;
 class SceneryTest {
     private static final int R = 2;
     private static final BlockPos ORIGIN = new BlockPos(100, 60, -40);
+    private static final Block PLANARIUM = Registry.register(BuiltInRegistries.BLOCK,
+            ResourceLocation.fromNamespaceAndPath("ars_nouveau", "planarium"), new Planarium(Block.Properties.of().noOcclusion()));
 
     @TempDir
     Path dir;
@@ -142,5 +161,67 @@ class SceneryTest {
         assertEquals(Set.of(new BlockPos(1, 1, 1), new BlockPos(0, 2, 4), new BlockPos(4, 4, 4)), diff.keySet());
         assertEquals(null, diff.get(new BlockPos(1, 1, 1)).state());
         assertTrue(diff.get(new BlockPos(0, 2, 4)).state().is(Blocks.STONE));
+    }
+
+    /** J15: leaving the server drops the scenery and the sky; the next snapshot is built afresh. */
+    @Test
+    void loggingOutDropsTheClientState() {
+        ResourceLocation overworld = ResourceLocation.withDefaultNamespace("overworld");
+        SkySync.receive(new SkyPayload(ClientWorld.POCKET, 6000L, true, 0F, 0F, 0, 0, -1, 15, 0, overworld, overworld,
+                true, "Hall"));
+        ClientView.receive(view(capture()));
+        client.stage(RenderLevelStageEvent.Stage.AFTER_SKY);
+
+        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(client.mc.player));
+        assertNull(ClientView.sceneryWorld());
+        assertFalse(SkySync.isActive(client.level));
+        assertEquals(0F, ClientView.sceneryDepthFar());
+        ClientView.receive(view(capture()));
+        client.stage(RenderLevelStageEvent.Stage.AFTER_SKY);
+        assertNotNull(ClientView.sceneryWorld());
+    }
+
+    /** A glass side of a Planarium model, from its floor to its top, at x = {@code x}. */
+    private static BakedQuad glass(float x, Direction side) {
+        float[][] corners = {{x, 13F / 16F, 0}, {x, 13F / 16F, 1}, {x, 29F / 16F, 1}, {x, 29F / 16F, 0}};
+        int[] vertices = new int[32];
+        for (int i = 0; i < 4; i++) {
+            for (int axis = 0; axis < 3; axis++) vertices[i * 8 + axis] = Float.floatToRawIntBits(corners[i][axis]);
+        }
+        return new BakedQuad(vertices, -1, side, null, true, true);
+    }
+
+    /** J50: a neighbour pocket arrives: its Planarium's section is built again, without the glass it shares with the jar. */
+    @Test
+    void aNeighbourPocketRebuildsItsPlanariumWithoutTheSharedGlass() {
+        // A new session, so the snapshot is built at once rather than diffed against an earlier test's.
+        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(client.mc.player));
+        client.level.setBlock(ORIGIN.offset(R + 1, R, R), PLANARIUM.defaultBlockState(), 3);
+        ClientView.receive(view(capture()));
+        client.stage(RenderLevelStageEvent.Stage.AFTER_SKY);
+        SceneryMeshes.pendingSections.clear();
+        SceneryMeshes.pendingSectionSet.clear();
+
+        BlockPos beside = new BlockPos(1, 0, 0);
+        NeighborPockets.receive(new NeighborPocketsPayload(ClientWorld.POCKET,
+                List.of(new NeighborPocketsPayload.Entry(beside, FarRingPayload.Data.EMPTY))));
+        assertEquals(List.of(new SceneryMeshes.SectionPos(0, 0, 0)), List.copyOf(SceneryMeshes.pendingSections));
+        BakedModel model = new BakedModel() {
+            @Override
+            public List<BakedQuad> getQuads(net.minecraft.world.level.block.state.BlockState state, Direction side,
+                                            RandomSource random) {
+                return side == null ? List.of(glass(0F, Direction.WEST), glass(1F, Direction.EAST)) : List.of();
+            }
+
+            @Override
+            public TextureAtlasSprite getParticleIcon() {
+                return null;
+            }
+        };
+        // The west side faces the jar: gone; the east side stays, seen from outside and from inside.
+        List<BakedQuad> quads = NeighborPockets.model(model, PLANARIUM.defaultBlockState(), beside)
+                .getQuads(PLANARIUM.defaultBlockState(), null, RandomSource.create(), ModelData.EMPTY, null);
+        assertEquals(2, quads.size());
+        for (BakedQuad quad : quads) assertEquals(1F, Float.intBitsToFloat(quad.getVertices()[0]));
     }
 }

@@ -1,22 +1,39 @@
 package com.fenrimex.planariumview.client.sky;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fenrimex.planariumview.client.ClientWorld;
 import com.fenrimex.planariumview.client.jar.JarLight;
 import com.fenrimex.planariumview.client.jar.WallColors;
+import com.fenrimex.planariumview.client.scenery.ClientView;
+import com.fenrimex.planariumview.core.config.Config;
 import com.fenrimex.planariumview.core.network.LightningPayload;
+import com.fenrimex.planariumview.core.network.OutsideViewPayload;
 import com.fenrimex.planariumview.core.network.SkyPayload;
 import com.fenrimex.planariumview.core.network.WallPayload;
+import com.fenrimex.planariumview.mixin.client.LightTextureAccessor;
+import com.mojang.blaze3d.platform.NativeImage;
 
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Consumer;
 
+import net.minecraft.client.DeltaTracker;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.resources.sounds.SoundInstance;
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.sounds.SoundEvents;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplate;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.RenderFrameEvent;
+import net.neoforged.neoforge.common.NeoForge;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -63,5 +80,113 @@ class SkyTest {
         SoundInstance thunder = client.mc.getSoundManager().played().get(0);
         assertEquals(16.0, Math.sqrt(Math.pow(thunder.getX(), 2) + Math.pow(thunder.getY(), 2)
                 + Math.pow(thunder.getZ(), 2)), 1.0E-6);
+    }
+
+    /** J16: the game's own sky questions get the outside's answers through the mixins, unless lighting is OFF. */
+    @Test
+    void theGameAsksTheOutsideSkyThroughTheMixins() throws Exception {
+        ClientWorld.withMixins(SkyInGame.class, dir);
+    }
+
+    static class SkyInGame implements Consumer<Path> {
+        @Override
+        public void accept(Path dir) {
+            ClientWorld client = new ClientWorld(dir);
+            SkySync.receive(sky(6000L, 0));
+            assertSame(SkySync.jarEffects(), client.level.effects());
+            assertEquals(6000L, client.level.getDayTime());
+            assertEquals(0F, client.level.dimensionType().timeOfDay(123L), 1.0E-6F);
+            // Noon, darkened by the outside rain and thunder that the level itself does not report.
+            assertEquals(0F, client.level.getRainLevel(0F));
+            assertEquals((1F - 0.6F * 5F / 16F) * (1F - 0.25F * 5F / 16F) * 0.8F + 0.2F, client.level.getSkyDarken(0F),
+                    1.0E-6F);
+
+            Config.LIGHTING.set(Config.Lighting.OFF);
+            assertEquals(0L, client.level.getDayTime());
+        }
+    }
+
+    /** J17: the lightmap's sky rows take the light at the Planarium (FULL), or the bright jar map otherwise. */
+    @Test
+    void theLightmapTakesTheLightAtThePlanarium() throws Exception {
+        ClientWorld.withMixins(LightmapInGame.class, dir);
+    }
+
+    static class LightmapInGame implements Consumer<Path> {
+        @Override
+        public void accept(Path dir) {
+            ClientWorld client = new ClientWorld(dir);
+            ResourceLocation overworld = ResourceLocation.withDefaultNamespace("overworld");
+            // A cave outside: no sky light reaches the Planarium.
+            SkySync.receive(new SkyPayload(ClientWorld.POCKET, 6000L, true, 0F, 0F, 0, 0, -1, 0, 0, overworld,
+                    overworld, true, "Hall"));
+            LightTexture lightmap = client.mc.gameRenderer.lightTexture();
+            LightTextureAccessor access = (LightTextureAccessor) lightmap;
+            NativeImage pixels = access.planariumview$getLightPixels();
+            Runnable recompute = () -> {
+                // The game's map: sky light by row, block light by column.
+                for (int sky = 0; sky < 16; sky++) {
+                    for (int block = 0; block < 16; block++) pixels.setPixelRGBA(block, sky, 0xFF000000 | block << 12 | sky << 4);
+                }
+                access.planariumview$setUpdateLightTexture(true);
+                lightmap.updateLightTexture(0F);
+            };
+            recompute.run();
+            for (int block = 0; block < 16; block++) assertEquals(0xFF000000 | block << 12, pixels.getPixelRGBA(block, 15));
+
+            Config.LIGHTING.set(Config.Lighting.SKY_AND_SCENERY);
+            recompute.run();
+            int lit = pixels.getPixelRGBA(0, 15);
+            assertTrue((lit & 0xFF) > 0xF0 && (lit >> 8 & 0xFF) > 0xF0 && (lit >> 16 & 0xFF) > 0xF0, Integer.toHexString(lit));
+        }
+    }
+
+    /** J18: rain and thunder show only inside a weather renderer's scope; a scope a throw left open ends with the frame. */
+    @Test
+    void theOutsideWeatherStaysInItsScope() throws Exception {
+        ClientWorld.withMixins(WeatherInGame.class, dir);
+    }
+
+    static class WeatherInGame implements Consumer<Path> {
+        @Override
+        public void accept(Path dir) {
+            ClientWorld client = new ClientWorld(dir);
+            SkySync.receive(sky(6000L, 0));
+            assertEquals(0F, client.level.getRainLevel(0F));
+            SkySync.enterWeatherScope();
+            assertEquals(0.6F, client.level.getRainLevel(0F));
+            assertEquals(0.25F, client.level.getThunderLevel(0F));
+            NeoForge.EVENT_BUS.post(new RenderFrameEvent.Pre(DeltaTracker.of(0F)));
+            assertEquals(0F, client.level.getRainLevel(0F));
+        }
+    }
+
+    /** J18: outside rain near the Planarium is heard in the jar, muffled once the player is under a roof. */
+    @Test
+    void outsideRainIsHeardAndMuffledUnderARoof() {
+        ClientWorld client = new ClientWorld(dir);
+        SkySync.receive(sky(6000L, 0));
+        int r = 2;
+        BlockPos origin = new BlockPos(100, 60, -40);
+        int[] tops = new int[(2 * r + 1) * (2 * r + 1)];
+        byte[] precip = new byte[tops.length];
+        Arrays.fill(tops, origin.getY() + r);
+        Arrays.fill(precip, (byte) 1);
+        ClientView.receive(new OutsideViewPayload(true, ClientWorld.POCKET, r, new StructureTemplate().save(new CompoundTag()),
+                new byte[(2 * r + 3) * (2 * r + 3) * (2 * r + 3)], origin, List.of(), new byte[0], tops, precip));
+
+        for (int i = 0; i < 20; i++) NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+        List<ResourceLocation> open = client.mc.getSoundManager().played().stream().map(SoundInstance::getLocation).toList();
+        assertTrue(open.contains(SoundEvents.WEATHER_RAIN.getLocation()), open::toString);
+        assertFalse(open.contains(SoundEvents.WEATHER_RAIN_ABOVE.getLocation()), open::toString);
+
+        for (BlockPos at : BlockPos.betweenClosed(new BlockPos(0, 5, 0), new BlockPos(31, 5, 31))) {
+            client.level.setBlock(at, Blocks.STONE.defaultBlockState(), 3);
+        }
+        for (int i = 0; i < 20; i++) NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+        List<ResourceLocation> roofed = client.mc.getSoundManager().played().stream().map(SoundInstance::getLocation)
+                .skip(open.size()).toList();
+        assertTrue(roofed.contains(SoundEvents.WEATHER_RAIN_ABOVE.getLocation()), roofed::toString);
+        assertFalse(roofed.contains(SoundEvents.WEATHER_RAIN.getLocation()), roofed::toString);
     }
 }
