@@ -98,10 +98,6 @@ public class Minecraft {
         return paused;
     }
 
-    public void setPaused(boolean paused) {
-        this.paused = paused;
-    }
-
     public SoundManager getSoundManager() {
         return soundManager;
     }

@@ -17,10 +17,6 @@ public class SoundEvent {
         return new SoundEvent(location, null);
     }
 
-    public static SoundEvent createFixedRangeEvent(ResourceLocation location, float range) {
-        return new SoundEvent(location, range);
-    }
-
     public ResourceLocation getLocation() {
         return location;
     }

@@ -232,10 +232,6 @@ public abstract class Entity {
         return invisible;
     }
 
-    public void setInvisible(boolean invisible) {
-        this.invisible = invisible;
-    }
-
     public boolean isSpectator() {
         return false;
     }
@@ -262,15 +258,6 @@ public abstract class Entity {
 
     public List<Entity> getPassengers() {
         return List.copyOf(passengers);
-    }
-
-    public boolean startRiding(Entity mount) {
-        if (mount == this || vehicle != null) {
-            return false;
-        }
-        vehicle = mount;
-        mount.passengers = ImmutableList.<Entity>builder().addAll(mount.passengers).add(this).build();
-        return true;
     }
 
     public double distanceToSqr(double x, double y, double z) {
@@ -460,10 +447,6 @@ public abstract class Entity {
         RemovalReason(boolean destroy, boolean save) {
             this.destroy = destroy;
             this.save = save;
-        }
-
-        public boolean shouldDestroy() {
-            return destroy;
         }
 
         public boolean shouldSave() {

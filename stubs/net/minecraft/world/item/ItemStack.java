@@ -44,12 +44,4 @@ public final class ItemStack {
     public boolean isEmpty() {
         return item == null || count <= 0;
     }
-
-    public Item getItem() {
-        return item;
-    }
-
-    public int getCount() {
-        return count;
-    }
 }

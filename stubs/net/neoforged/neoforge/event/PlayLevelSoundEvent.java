@@ -43,16 +43,8 @@ public class PlayLevelSoundEvent extends Event implements ICancellableEvent {
         return newVolume;
     }
 
-    public void setNewVolume(float volume) {
-        newVolume = volume;
-    }
-
     public float getNewPitch() {
         return newPitch;
-    }
-
-    public void setNewPitch(float pitch) {
-        newPitch = pitch;
     }
 
     public static class AtEntity extends PlayLevelSoundEvent {

@@ -24,10 +24,6 @@ public class TextureAtlas extends AbstractTexture {
         return location;
     }
 
-    public void addSprite(TextureAtlasSprite sprite) {
-        sprites.put(sprite.contents().name(), sprite);
-    }
-
     public TextureAtlasSprite getSprite(ResourceLocation name) {
         return sprites.getOrDefault(name, missing);
     }

@@ -15,8 +15,4 @@ public class MinecartTNT extends AbstractMinecart {
     public int getFuse() {
         return fuse;
     }
-
-    public void primeFuse() {
-        fuse = 80;
-    }
 }

@@ -33,9 +33,5 @@ public abstract class ExplosionEvent extends Event {
             super(level, explosion);
             this.entities = entities;
         }
-
-        public List<Entity> getAffectedEntities() {
-            return entities;
-        }
     }
 }

@@ -42,10 +42,6 @@ public class PlanariumTile extends BlockEntity {
         return customName;
     }
 
-    public void setCustomName(Component name) {
-        customName = name;
-    }
-
     public static class DimManager {
         public final Map<ResourceKey<Level>, Entry> entries = new HashMap<>();
 

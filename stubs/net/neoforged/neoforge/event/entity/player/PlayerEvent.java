@@ -45,9 +45,5 @@ public abstract class PlayerEvent extends EntityEvent {
         public ResourceKey<Level> getFrom() {
             return from;
         }
-
-        public ResourceKey<Level> getTo() {
-            return to;
-        }
     }
 }

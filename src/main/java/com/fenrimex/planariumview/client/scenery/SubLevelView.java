@@ -586,7 +586,7 @@ public final class SubLevelView {
                 float y = (float) (top.y - planarium.getY());
                 if (x < 0 || z < 0 || x >= size || z >= size || y < floor || y > radius + above) continue;
                 int i = x * size + z;
-                if (i < shelter.length && (Float.isNaN(shelter[i]) || y > shelter[i])) shelter[i] = y;
+                if (Float.isNaN(shelter[i]) || y > shelter[i]) shelter[i] = y;
             }
         }
     }

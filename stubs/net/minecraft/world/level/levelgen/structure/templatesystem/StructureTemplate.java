@@ -74,10 +74,6 @@ public class StructureTemplate {
         }
     }
 
-    public Vec3i getSize() {
-        return size;
-    }
-
     public CompoundTag save(CompoundTag tag) {
         ListTag palette = new ListTag();
         Map<BlockState, Integer> ids = new HashMap<>();
