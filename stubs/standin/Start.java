@@ -2,6 +2,7 @@
 // mixin config, then runs the host (standin.host.Host) through that loader, so the host sees the
 // game and the mod as they see each other, mixins applied.
 //   java standin.Start [commands file, or - for standard input] [run folder, default run]
+// The optional mods installed: -Dstart.mods=NAMES (comma separated) or all (MixinClassLoader.OPTIONAL).
 package standin;
 
 import java.io.BufferedReader;

@@ -6,6 +6,7 @@
 //   set X Y Z BLOCK | time T | weather clear|rain|thunder | planarium X Y Z | enter | leave
 //   lightning X Y Z | explode X Y Z | sound ID X Y Z | mob TYPE X Y Z | tick N | option KEY VALUE | screen
 // Each command prints the payloads that crossed, then what the client made of them.
+// The optional mods installed (start.mods, MixinClassLoader.OPTIONAL) load before the mod.
 package standin.host;
 
 import com.fenrimex.planariumview.PlanariumView;
@@ -114,6 +115,8 @@ import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
 import org.joml.Matrix4f;
 
+import standin.mixin.MixinClassLoader;
+
 public final class Host {
     private static final ResourceKey<Level> OVERWORLD = ResourceKey.create(Registries.DIMENSION,
             ResourceLocation.withDefaultNamespace("overworld"));
@@ -186,8 +189,17 @@ public final class Host {
         host.stop();
     }
 
-    /** Mod loading: construction, configs, and the mod-bus events. */
+    /** Mod loading: the optional mods installed (start.mods) first, then construction, configs, and the mod-bus events. */
     private void load() {
+        for (MixinClassLoader.OptionalMod mod : MixinClassLoader.installed()) {
+            mod.modIds().forEach(id -> ModList.get().add(new ModContainer(id, mod.version())));
+            try {
+                Class.forName(mod.entry(), true, Host.class.getClassLoader());
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException("mod " + mod.name() + " without its stand-in", e);
+            }
+            out.println("mod: " + mod.name() + " " + mod.version());
+        }
         ModList.get().add(container);
         IEventBus modBus = container.getEventBus();
         new PlanariumView(modBus, container);
@@ -483,6 +495,8 @@ public final class Host {
         String line = String.join(", ", client);
         if (!line.equals(lastClient)) out.println("  client: " + line);
         lastClient = line;
+        mc.player.messages().forEach(m -> out.println("  client message: " + m.getString()));
+        mc.player.messages().clear();
         List<SoundInstance> played = mc.getSoundManager().played();
         Map<ResourceLocation, List<SoundInstance>> byId = new LinkedHashMap<>();
         played.subList(sounds, played.size()).forEach(p -> byId.computeIfAbsent(p.getLocation(), id -> new ArrayList<>()).add(p));

@@ -3,6 +3,7 @@ package standin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
@@ -18,6 +19,7 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.spongepowered.asm.service.MixinService;
 
 import standin.mixin.MixinClassLoader;
 
@@ -104,6 +106,19 @@ class StartTest {
                 MixinClassLoader.boot("planariumview.mixins.json"));
         assertEquals(false, sable.getMethod("available").invoke(null));
         assertFalse(out.contains("sub_levels:") || out.contains("  ? "), out);
+    }
+
+    @Test
+    void anOptionalModNotInstalledIsAbsentEverywhere() throws Exception {
+        ClassLoader game = MixinClassLoader.boot("planariumview.mixins.json");
+        String entry = "dev.corgitaco.enhancedcelestials2core.EnhancedCelestials";
+        assertThrows(ClassNotFoundException.class, () -> Class.forName(entry, false, game));
+        assertThrows(ClassNotFoundException.class, () -> MixinService.getService().getBytecodeProvider().getClassNode(entry));
+        Object mods = Class.forName("net.neoforged.fml.ModList", true, game).getMethod("get").invoke(null);
+        assertEquals(false, mods.getClass().getMethod("isLoaded", String.class).invoke(mods, "enhancedcelestials2core"));
+        String requirements = Class.forName("com.fenrimex.planariumview.core.diagnostics.MixinHealth", true, game)
+                .getMethod("requirements").invoke(null).toString();
+        assertTrue(requirements.matches("(?s).*EcForecastMixin[^]]*state=NOT_APPLICABLE.*"), requirements);
     }
 
     @Test
