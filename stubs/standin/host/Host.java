@@ -157,6 +157,7 @@ public final class Host {
     private int crossed;
     private int sounds;
     private String lastClient = "";
+    private long nextTick = System.nanoTime();
 
     private Host(PrintStream out, Path runFolder) {
         this.out = out;
@@ -439,8 +440,17 @@ public final class Host {
         throw new IllegalArgumentException("unknown option " + key);
     }
 
-    /** One game tick: the server's, its block entities', then the client's, and a frame. */
+    /** One game tick at the game's pace (20 a second): the server's, its block entities', then the client's, and a frame. */
     private void tick() {
+        long wait = nextTick - System.nanoTime();
+        if (wait > 0) {
+            try {
+                Thread.sleep(wait / 1_000_000L, (int) (wait % 1_000_000L));
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        nextTick = Math.max(nextTick, System.nanoTime()) + 50_000_000L;
         server.tickServer(() -> true);
         planariums.forEach(PlanariumTile::tick);
         mc.runAllTasks();
