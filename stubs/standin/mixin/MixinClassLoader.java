@@ -2,13 +2,16 @@
 // mods' stand-ins and the mod from the class path, child first, and passes each class through the
 // real Mixin transformer with the mixin configs added at boot. Everything else (JDK, libraries,
 // the Mixin library, standin.* but the host's standin.host) comes from the parent. The other mods
-// are installed as the start option start.mods names them (OPTIONAL); one not installed is absent:
-// its classes don't load and its class files can't be read through this loader.
+// are installed as the start option start.mods names them (OPTIONAL): their stand-ins are built
+// apart, in mods/ beside the classes (pom.xml), off the class path, and this loader reads those of
+// the mods installed; one not installed is absent, as in a game without it.
 package standin.mixin;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -47,6 +50,7 @@ public final class MixinClassLoader extends ClassLoader {
     private static final Set<String> CONFIGS = new HashSet<>();
 
     private final IMixinTransformer transformer;
+    private final ClassLoader mods = modFiles();
     private volatile boolean started;
 
     private MixinClassLoader(ClassLoader parent, IMixinTransformer transformer) {
@@ -81,6 +85,16 @@ public final class MixinClassLoader extends ClassLoader {
         return instance;
     }
 
+    /** The optional mods' stand-ins: mods/ beside the folder the classes come from. */
+    private static ClassLoader modFiles() {
+        try {
+            Path classes = Path.of(MixinClassLoader.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+            return new URLClassLoader(new URL[] {classes.resolveSibling("mods").toUri().toURL()}, null);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** The optional mods installed in this start. */
     public static List<OptionalMod> installed() {
         return installed;
@@ -92,19 +106,16 @@ public final class MixinClassLoader extends ClassLoader {
                 return true;
             }
         }
-        return installed.stream().anyMatch(m -> m.packages().stream().anyMatch(name::startsWith));
+        return mod(name);
     }
 
-    /** A class of an optional mod that is not installed. */
-    private static boolean absent(String name) {
-        return OPTIONAL.stream().anyMatch(m -> !installed.contains(m) && m.packages().stream().anyMatch(name::startsWith));
+    /** A class or file of an optional mod installed. */
+    private static boolean mod(String name) {
+        return installed.stream().anyMatch(m -> m.packages().stream().anyMatch(name::startsWith));
     }
 
     @Override
     protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
-        if (absent(name)) {
-            throw new ClassNotFoundException(name);
-        }
         if (!game(name)) {
             return super.loadClass(name, resolve);
         }
@@ -123,7 +134,7 @@ public final class MixinClassLoader extends ClassLoader {
     @Override
     protected Class<?> findClass(String name) throws ClassNotFoundException {
         byte[] bytes;
-        try (InputStream in = getParent().getResourceAsStream(name.replace('.', '/') + ".class")) {
+        try (InputStream in = (mod(name) ? mods : getParent()).getResourceAsStream(name.replace('.', '/') + ".class")) {
             if (!game(name) || in == null) {
                 throw new ClassNotFoundException(name);
             }
@@ -136,9 +147,9 @@ public final class MixinClassLoader extends ClassLoader {
         return defineClass(name, bytes, 0, bytes.length);
     }
 
-    /** A not-installed mod's files can't be read (the Mixin service reads class bytes here). */
+    /** An installed mod's files are read from mods/ (the Mixin service reads class bytes here). */
     @Override
     public URL getResource(String name) {
-        return absent(name.replace('/', '.')) ? null : super.getResource(name);
+        return mod(name.replace('/', '.')) ? mods.getResource(name) : super.getResource(name);
     }
 }
