@@ -3,7 +3,8 @@
 // posts the mod-bus events, then runs a small single-player world: an integrated server and its
 // client in one process, ticking together, with the game events posted as they happen. Payloads
 // cross through the channels the mod registered (PacketDistributor). Commands, one a line:
-//   set X Y Z BLOCK | time T | weather clear|rain|thunder | planarium X Y Z | enter | leave
+//   set X Y Z BLOCK | time T | weather clear|rain|thunder | gamerule doDaylightCycle true|false
+//   planarium X Y Z [POCKET] [NAME] | enter | leave
 //   lightning X Y Z | explode X Y Z | sound ID X Y Z | mob TYPE X Y Z | tick N | option KEY VALUE | screen
 // Each command prints the payloads that crossed, then what the client made of them.
 package standin.host;
@@ -41,7 +42,10 @@ import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import net.minecraft.client.Camera;
@@ -65,12 +69,15 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.Tag;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ClientboundLightUpdatePacket;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.level.Ticket;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
@@ -78,15 +85,13 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.animal.Sheep;
 import net.minecraft.world.level.Explosion;
+import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.LightLayer;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.BiomeSpecialEffects;
 import net.minecraft.world.level.biome.Biomes;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.chunk.DataLayer;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.IEventBus;
@@ -109,6 +114,7 @@ import net.neoforged.neoforge.event.level.ExplosionEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.server.ServerStoppingEvent;
+import net.neoforged.neoforge.gametest.GameTestHooks;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
@@ -156,7 +162,10 @@ public final class Host {
     private ClientPacketListener connection;
     private int crossed;
     private int sounds;
+    private int lightSent;
+    private int pockets;
     private String lastClient = "";
+    private String lastTickets = "none";
 
     private Host(PrintStream out, Path runFolder) {
         this.out = out;
@@ -234,8 +243,10 @@ public final class Host {
         for (BlockPos at : BlockPos.betweenClosed(new BlockPos(-24, 60, -24), new BlockPos(24, 63, 24))) {
             overworld.setBlock(at, (at.getY() == 63 ? GRASS : Blocks.STONE).defaultBlockState(), 3);
         }
-        light(overworld, -32);
+        overworld.getLightEngine().runLightUpdates();
         container.configs().get(ModConfig.Type.SERVER).load(configFile(ModConfig.Type.SERVER));
+        // As NeoForge does when the server starts: asks whether game tests run.
+        out.println("game tests " + (GameTestHooks.isGametestEnabled() ? "on" : "off"));
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
     }
 
@@ -269,9 +280,10 @@ public final class Host {
     private void stop() {
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
         NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(mc.player));
+        out.println("logged out, server tickets: " + tickets());
         NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
         NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));
-        out.println("stopped after " + server.getTickCount() + " ticks");
+        out.println("stopped after " + server.getTickCount() + " ticks, server tickets left: " + tickets());
     }
 
     private void command(String[] w) throws IOException {
@@ -280,14 +292,20 @@ public final class Host {
                 Block block = BuiltInRegistries.BLOCK.get(ResourceLocation.tryParse(w[4]));
                 if (block == null) throw new IllegalArgumentException("unknown block " + w[4]);
                 overworld.setBlock(pos(w, 1), block.defaultBlockState(), 3);
-                light(overworld, -32);
+                overworld.getLightEngine().runLightUpdates();
+                // A Planarium broken: its block entity went with its block.
+                planariums.removeIf(tile -> overworld.getBlockEntity(tile.getBlockPos()) != tile);
             }
             case "time" -> overworld.setDayTime(Long.parseLong(w[1]));
             case "weather" -> {
                 overworld.setRainLevel(w[1].equals("clear") ? 0.0F : 1.0F);
                 overworld.setThunderLevel(w[1].equals("thunder") ? 1.0F : 0.0F);
             }
-            case "planarium" -> planarium(pos(w, 1));
+            case "gamerule" -> {
+                if (!w[1].equals(GameRules.RULE_DAYLIGHT.toString())) throw new IllegalArgumentException("unknown rule " + w[1]);
+                overworld.getGameRules().getRule(GameRules.RULE_DAYLIGHT).set(Boolean.parseBoolean(w[2]), server);
+            }
+            case "planarium" -> planarium(pos(w, 1), Arrays.copyOfRange(w, 4, w.length));
             case "enter" -> enter();
             case "leave" -> {
                 Vec3 at = Vec3.atLowerCornerOf(planariums.getLast().getBlockPos().above()).add(0.5, 0.0, 0.5);
@@ -336,80 +354,35 @@ public final class Host {
         overworld.addFreshEntity(entity);
     }
 
-    /** A Planarium block with its block entity, keyed to a new pocket: 32 x 31 x 32 of air walled by boundary blocks. */
-    private void planarium(BlockPos at) {
-        ResourceKey<Level> key = ResourceKey.create(Registries.DIMENSION,
-                ResourceLocation.fromNamespaceAndPath("ars_nouveau", "planarium_" + (planariums.size() + 1)));
-        ServerLevel pocket = new ServerLevel(server, key, jarType);
-        server.forgeGetWorldMap().put(key, pocket);
-        for (BlockPos wall : BlockPos.betweenClosed(new BlockPos(-1, 0, -1), new BlockPos(32, 32, 32))) {
-            if (wall.getX() < 0 || wall.getX() > 31 || wall.getZ() < 0 || wall.getZ() > 31 || wall.getY() == 0
-                    || wall.getY() == 32) {
-                pocket.setBlock(wall, WALL.defaultBlockState(), 3);
+    /** A Planarium block with its block entity, keyed to a pocket: an existing one (POCKET, such as
+     *  ars_nouveau:planarium_1: a Planarium picked up keeps its pocket), or else a new one, 32 x 31 x 32
+     *  of air walled by boundary blocks; the rest of the words are its name. */
+    private void planarium(BlockPos at, String[] rest) {
+        boolean existing = rest.length > 0 && rest[0].contains(":");
+        ResourceKey<Level> key = ResourceKey.create(Registries.DIMENSION, existing ? ResourceLocation.tryParse(rest[0])
+                : ResourceLocation.fromNamespaceAndPath("ars_nouveau", "planarium_" + (pockets + 1)));
+        if (existing && server.getLevel(key) == null) throw new IllegalArgumentException("unknown pocket " + rest[0]);
+        if (!existing) {
+            pockets++;
+            ServerLevel pocket = new ServerLevel(server, key, jarType);
+            server.forgeGetWorldMap().put(key, pocket);
+            for (BlockPos wall : BlockPos.betweenClosed(new BlockPos(-1, 0, -1), new BlockPos(32, 32, 32))) {
+                if (wall.getX() < 0 || wall.getX() > 31 || wall.getZ() < 0 || wall.getZ() > 31 || wall.getY() == 0
+                        || wall.getY() == 32) {
+                    pocket.setBlock(wall, WALL.defaultBlockState(), 3);
+                }
             }
+            PlanariumTile.dimManager.entries.put(key, new PlanariumTile.DimManager.Entry(false, overworld.getGameTime()));
+            pocket.getLightEngine().runLightUpdates();
         }
         overworld.setBlock(at, PLANARIUM.defaultBlockState(), 3);
         PlanariumTile tile = new PlanariumTile(at, PLANARIUM.defaultBlockState());
         tile.key = key;
+        String name = String.join(" ", Arrays.copyOfRange(rest, existing ? 1 : 0, rest.length));
+        if (!name.isEmpty()) tile.setCustomName(Component.literal(name));
         overworld.setBlockEntity(tile);
-        PlanariumTile.dimManager.entries.put(key, new PlanariumTile.DimManager.Entry(false, overworld.getGameTime()));
         planariums.add(tile);
-        light(pocket, -16);
-        light(overworld, -32);
-    }
-
-    /** The game's light engine, plainly, over the 64 x 64 columns from (min, min): sky light falls
-     *  down each column to the first block that stops it, then sky and block light spread, a level
-     *  less a step (more through blocks that dim it); stored per section. */
-    private static void light(ServerLevel level, int min) {
-        int bottom = level.getMinBuildHeight();
-        int height = level.getHeight();
-        for (LightLayer layer : LightLayer.values()) {
-            int[] light = new int[64 * height * 64];
-            ArrayDeque<BlockPos> open = new ArrayDeque<>();
-            for (int x = min; x < min + 64; x++) {
-                for (int z = min; z < min + 64; z++) {
-                    boolean sky = layer == LightLayer.SKY && level.dimensionType().hasSkyLight();
-                    for (int y = bottom + height - 1; y >= bottom; y--) {
-                        BlockPos at = new BlockPos(x, y, z);
-                        BlockState state = level.getBlockState(at);
-                        sky &= state.propagatesSkylightDown(level, at);
-                        int value = sky ? 15 : layer == LightLayer.BLOCK ? state.getLightEmission() : 0;
-                        if (value > 0) {
-                            light[cell(x, y - bottom, z, min, height)] = value;
-                            open.add(at);
-                        }
-                    }
-                }
-            }
-            while (!open.isEmpty()) {
-                BlockPos at = open.poll();
-                int value = light[cell(at.getX(), at.getY() - bottom, at.getZ(), min, height)];
-                for (Direction side : Direction.values()) {
-                    BlockPos next = at.relative(side);
-                    if (next.getX() < min || next.getX() >= min + 64 || next.getZ() < min || next.getZ() >= min + 64
-                            || next.getY() < bottom || next.getY() >= bottom + height) continue;
-                    int index = cell(next.getX(), next.getY() - bottom, next.getZ(), min, height);
-                    int dimmed = value - Math.max(1, level.getBlockState(next).getLightBlock(level, next));
-                    if (dimmed > light[index]) {
-                        light[index] = dimmed;
-                        open.add(next);
-                    }
-                }
-            }
-            for (int sx = min >> 4; sx < (min + 64) >> 4; sx++) {
-                for (int sy = bottom >> 4; sy < (bottom + height) >> 4; sy++) {
-                    for (int sz = min >> 4; sz < (min + 64) >> 4; sz++) {
-                        DataLayer data = new DataLayer();
-                        for (int i = 0; i < 4096; i++) {
-                            int x = sx * 16 + (i & 15), y = sy * 16 + (i >> 8), z = sz * 16 + (i >> 4 & 15);
-                            data.set(x & 15, y & 15, z & 15, light[cell(x, y - bottom, z, min, height)]);
-                        }
-                        level.getLightEngine().queueSectionData(layer, SectionPos.of(sx, sy, sz), data);
-                    }
-                }
-            }
-        }
+        overworld.getLightEngine().runLightUpdates();
     }
 
     /** Into the last Planarium's pocket, as using the Planarium does: it records where the player came from. */
@@ -469,6 +442,15 @@ public final class Host {
         crossed(" -> client ", toClient.subList(crossed, toClient.size()));
         crossed = toClient.size();
         crossed(" -> server ", connection.takeSent());
+        List<ClientboundLightUpdatePacket> light = player.connection.sent(ClientboundLightUpdatePacket.class);
+        if (light.size() > lightSent) {
+            out.println("  -> client light_update" + (light.size() - lightSent > 1 ? " x" + (light.size() - lightSent)
+                    + ", last" : "") + ": chunk " + light.getLast().getX() + " " + light.getLast().getZ());
+        }
+        lightSent = light.size();
+        String tickets = tickets();
+        if (!tickets.equals(lastTickets)) out.println("  server tickets: " + tickets);
+        lastTickets = tickets;
         List<String> client = new ArrayList<>();
         LitRenderingWorld scenery = ClientView.sceneryWorld();
         if (scenery != null) {
@@ -492,8 +474,17 @@ public final class Host {
         sounds = played.size();
     }
 
-    private static int cell(int x, int y, int z, int min, int height) {
-        return ((x - min) * height + y) * 64 + z - min;
+    /** The chunk tickets the server's levels hold, by level, type and ticket level (33 less a region ticket's distance). */
+    private String tickets() {
+        Map<String, Integer> held = new TreeMap<>();
+        for (ServerLevel level : server.getAllLevels()) {
+            for (Ticket<?> ticket : level.getChunkSource().getTickets()) {
+                held.merge(level.dimension().location() + " " + ticket.type() + " level " + (33 - ticket.distance()), 1,
+                        Integer::sum);
+            }
+        }
+        return held.isEmpty() ? "none" : held.entrySet().stream().map(e -> e.getKey() + " x" + e.getValue())
+                .collect(Collectors.joining(", "));
     }
 
     /** Each channel once, in the order of its first payload: how many crossed, and the last one. */
@@ -503,11 +494,21 @@ public final class Host {
         byChannel.forEach((channel, sent) -> {
             String line = " " + way + channel.getPath() + (sent.size() > 1 ? " x" + sent.size() + ", last" : "") + ": "
                     + summary(sent.getLast());
-            out.println(line.length() > 150 ? line.substring(0, 147) + "..." : line);
+            // Wrapped at 150 characters, between fields.
+            for (Matcher field = FIELD.matcher(line); line.length() > 150; field = FIELD.matcher(line)) {
+                int cut = -1;
+                while (field.find() && field.start() < 149) cut = field.start();
+                if (cut < 0) break;
+                out.println(line.substring(0, cut + 1));
+                line = "      " + line.substring(cut + 2);
+            }
+            out.println(line);
         });
     }
 
-    /** A payload's fields, arrays and tags by their size. */
+    private static final Pattern FIELD = Pattern.compile(", (?=\\w{2,}=)");
+
+    /** A payload's fields, every one, long arrays and tags by their size. */
     private static String summary(Object payload) {
         List<String> fields = new ArrayList<>();
         for (RecordComponent field : payload.getClass().getRecordComponents()) {
@@ -520,13 +521,14 @@ public final class Host {
             String text = switch (value) {
                 case byte[] bytes -> bytes.length + " bytes";
                 case int[] ints -> ints.length > 10 ? ints.length + " ints" : Arrays.toString(ints);
+                case long[] longs -> longs.length > 10 ? longs.length + " longs" : Arrays.toString(longs);
                 case Record record -> record.getClass().getSimpleName();
                 case CompoundTag tag -> nbt(tag);
                 case Collection<?> list -> list.size() + " entries";
                 case null -> "null";
                 default -> value.toString();
             };
-            fields.add(field.getName() + "=" + (text.length() > 40 ? text.substring(0, 37) + "..." : text));
+            fields.add(field.getName() + "=" + text);
         }
         return String.join(", ", fields);
     }

@@ -103,8 +103,10 @@ public class ServerLevel extends Level {
     public void levelEvent(Player player, int type, BlockPos pos, int data) {
     }
 
-    /** One game tick of the level's clock; the day advances while the daylight rule is on. */
+    /** One game tick of the level's clock; the day advances while the daylight rule is on. The
+     *  light changed since the last tick is worked out. */
     public void tick(BooleanSupplier hasTimeLeft) {
+        getChunkSource().getLightEngine().runLightUpdates();
         gameTime++;
         if (getGameRules().getBoolean(GameRules.RULE_DAYLIGHT)) {
             dayTime++;

@@ -77,7 +77,7 @@ public class LevelChunk {
 
     /**
      * The state it replaced, or null when the state was already there. A block entity whose block
-     * is replaced by another block goes with it.
+     * is replaced by another block goes with it. The level's light engine is told of the change.
      */
     public BlockState setBlockState(BlockPos pos, BlockState state, boolean moved) {
         LevelChunkSection section = sections[getSectionIndex(pos.getY())];
@@ -85,6 +85,7 @@ public class LevelChunk {
         if (old == state) {
             return null;
         }
+        level.getLightEngine().checkBlock(pos);
         if (old.getBlock() != state.getBlock()) {
             blockEntities.remove(pos.immutable());
         }
@@ -125,7 +126,7 @@ public class LevelChunk {
         return new ChunkSkyLightSources(this);
     }
 
-    /** Light here is stored as handed in, with nothing left to spread, so it is always up to date. */
+    /** Light is worked out by the level's light engine, whole chunks at a time, so it counts as correct. */
     public boolean isLightCorrect() {
         return true;
     }

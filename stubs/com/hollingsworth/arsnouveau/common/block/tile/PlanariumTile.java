@@ -42,6 +42,11 @@ public class PlanariumTile extends BlockEntity {
         return customName;
     }
 
+    /** The name given to the Planarium (as by its item's name when placed). */
+    public void setCustomName(Component name) {
+        customName = name;
+    }
+
     public static class DimManager {
         public final Map<ResourceKey<Level>, Entry> entries = new HashMap<>();
 
