@@ -115,6 +115,8 @@ final class PocketWorld {
 
         // The pocket's chunks around the jar, loaded as they are around a player.
         for (int cx = -1; cx <= 2; cx++) for (int cz = -1; cz <= 2; cz++) pocket.getChunk(cx, cz);
+        // The overworld's light, worked out before the player comes.
+        overworld.getLightEngine().runLightUpdates();
 
         player = new ServerPlayer(server, pocket, new GameProfile(UUID.randomUUID(), "Visitor"));
         player.connection = new ServerGamePacketListenerImpl(player, Set.of(OutsideViewPayload.TYPE.id(),
