@@ -5,6 +5,9 @@
 // cross through the channels the mod registered (PacketDistributor). Commands, one a line:
 //   set X Y Z BLOCK | time T | weather clear|rain|thunder | planarium X Y Z | enter | leave
 //   lightning X Y Z | explode X Y Z | sound ID X Y Z | mob TYPE X Y Z | tick N | option KEY VALUE | screen
+//   screen KEY VALUE | screen reset | screen close
+// The world opens at the first command other than the settings screen's, which may come before, on
+// the title screen. With -Dstart.remote=true the client joins the host's server as a remote one.
 // Each command prints the payloads that crossed, then what the client made of them.
 package standin.host;
 
@@ -21,7 +24,8 @@ import com.hollingsworth.arsnouveau.common.world.saved_data.JarDimData;
 import com.mojang.authlib.GameProfile;
 import com.mojang.blaze3d.shaders.FogShape;
 
-import dev.isxander.yacl3.api.ConfigCategory;
+import dev.isxander.yacl3.api.Option;
+import dev.isxander.yacl3.gui.OptionWidget;
 import dev.isxander.yacl3.gui.YACLScreen;
 
 import java.io.BufferedReader;
@@ -47,6 +51,7 @@ import java.util.stream.Collectors;
 import net.minecraft.client.Camera;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
@@ -157,6 +162,8 @@ public final class Host {
     private int crossed;
     private int sounds;
     private String lastClient = "";
+    /** The scenery shown when the settings screen closed, until the view is built anew. */
+    private LitRenderingWorld closedOn;
 
     private Host(PrintStream out, Path runFolder) {
         this.out = out;
@@ -170,19 +177,19 @@ public final class Host {
     public static void run(BufferedReader commands, PrintStream out, Path runFolder) throws IOException {
         Host host = new Host(out, runFolder);
         host.load();
-        host.startServer();
-        host.login();
         for (String line; (line = commands.readLine()) != null; ) {
             line = line.strip();
             if (line.isEmpty() || line.startsWith("#")) continue;
+            if (host.player == null && !line.startsWith("screen")) host.open();
             out.println("> " + line);
             try {
                 host.command(line.split("\\s+"));
             } catch (RuntimeException e) {
                 out.println("  ? " + e);
             }
-            host.report();
+            if (host.player != null) host.report();
         }
+        if (host.player == null) host.open();
         host.stop();
     }
 
@@ -216,6 +223,13 @@ public final class Host {
         return config.resolve(PlanariumView.MODID + "-" + type.name().toLowerCase(Locale.ROOT) + ".toml");
     }
 
+    /** The player opens the world, or joins the host's server as a remote one (-Dstart.remote=true). */
+    private void open() {
+        startServer();
+        if (!Boolean.getBoolean("start.remote")) mc.setSingleplayerServer(server);
+        login();
+    }
+
     /** An overworld of grass over stone around the origin; the server config loads with the world. */
     private void startServer() {
         MappedRegistry<Biome> biomes = new MappedRegistry<>(Registries.BIOME);
@@ -228,7 +242,6 @@ public final class Host {
         jarType = types.register(ArsNouveau.DIMENSION_TYPE_KEY,
                 new DimensionType(false, true, 0, 64, ResourceLocation.fromNamespaceAndPath("ars_nouveau", "jar")));
         server = new MinecraftServer(new RegistryAccess.ImmutableRegistryAccess(List.of(biomes, types)));
-        mc.setSingleplayerServer(server);
         overworld = new ServerLevel(server, OVERWORLD, overworldType);
         server.forgeGetWorldMap().put(OVERWORLD, overworld);
         for (BlockPos at : BlockPos.betweenClosed(new BlockPos(-24, 60, -24), new BlockPos(24, 63, 24))) {
@@ -313,15 +326,7 @@ public final class Host {
                 for (int i = Integer.parseInt(w[1]); i > 0; i--) tick();
             }
             case "option" -> option(w[1], w[2]);
-            case "screen" -> {
-                YACLScreen screen = (YACLScreen) container.extensionPoint(IConfigScreenFactory.class)
-                        .createScreen(container, mc.screen);
-                mc.screen = screen;
-                for (ConfigCategory tab : screen.config.categories()) {
-                    out.println("  tab " + tab.name().getString() + ": " + (tab.options().size()
-                            + tab.groups().stream().mapToInt(g -> g.options().size()).sum()) + " options");
-                }
-            }
+            case "screen" -> screen(w);
             default -> throw new IllegalArgumentException("unknown command " + w[0]);
         }
     }
@@ -439,6 +444,63 @@ public final class Host {
         throw new IllegalArgumentException("unknown option " + key);
     }
 
+    /** The settings screen: opened (shown at the window's GUI size), an option set through its widget,
+     *  the reset button, or Escape. Then the config lines saved, and the open screen drawn and listed. */
+    private void screen(String[] w) throws IOException {
+        Map<Path, List<String>> before = configLines();
+        if (w.length == 1) {
+            mc.screen = (YACLScreen) container.extensionPoint(IConfigScreenFactory.class).createScreen(container, mc.screen);
+            mc.screen.init(mc.getWindow().getWidth() / 2, mc.getWindow().getHeight() / 2);
+        } else if (!(mc.screen instanceof YACLScreen screen)) {
+            throw new IllegalStateException("no settings screen open");
+        } else if (w[1].equals("reset")) {
+            screen.cancelOrReset();
+        } else if (w[1].equals("close")) {
+            if (screen.shouldCloseOnEsc()) screen.onClose();
+            closedOn = ClientView.sceneryWorld();
+        } else if (!screen.tabs.stream().flatMap(tab -> tab.optionList.widgets.stream())
+                .filter(widget -> key(widget.option()).equals(w[1])).findFirst()
+                .orElseThrow(() -> new IllegalArgumentException("no option " + w[1])).input(w[2])) {
+            throw new IllegalStateException(w[1] + " is greyed: it takes no input");
+        }
+        configLines().forEach((file, lines) -> lines.stream().filter(l -> !before.get(file).contains(l))
+                .forEach(l -> out.println("  saved " + file.getFileName() + ": " + l)));
+        if (!(mc.screen instanceof YACLScreen screen)) return;
+        screen.render(new GuiGraphics(), 0, 0, 0.0F);
+        for (int i = 0; i < screen.tabs.size(); i++) {
+            YACLScreen.CategoryTab tab = screen.tabs.get(i);
+            String tabName = screen.config.categories().get(i).name().getString();
+            StringBuilder line = new StringBuilder("  tab " + tabName.substring(tabName.lastIndexOf('.') + 1) + ":");
+            for (OptionWidget<?> widget : tab.optionList.widgets) {
+                Option<?> option = widget.option();
+                line.append(' ').append(key(option)).append('=').append(option.pendingValue());
+                if (!option.available()) line.append(option.description().text().stream()
+                        .anyMatch(text -> text.getString().endsWith(".server_controlled")) ? " locked" : " greyed");
+                if (option.name().getStyle().strikethrough()) line.append(" struck");
+                line.append(',');
+            }
+            out.println(line.substring(0, line.length() - 1));
+        }
+        YACLScreen.CategoryTab first = screen.tabs.getFirst();
+        out.println("  rows " + first.optionList.getRowWidth() + " wide of " + mc.getWindow().getWidth() / 2
+                + ", undo " + (first.undoButton.visible ? "shown" : "hidden"));
+    }
+
+    /** An option's key: the last part of its name's. */
+    private static String key(Option<?> option) {
+        String name = option.name().getString();
+        return name.substring(name.lastIndexOf('.') + 1);
+    }
+
+    private Map<Path, List<String>> configLines() throws IOException {
+        Map<Path, List<String>> lines = new LinkedHashMap<>();
+        for (ModConfig.Type type : container.configs().keySet()) {
+            Path file = configFile(type);
+            lines.put(file, Files.exists(file) ? Files.readAllLines(file) : List.of());
+        }
+        return lines;
+    }
+
     /** One game tick: the server's, its block entities', then the client's, and a frame. */
     private void tick() {
         server.tickServer(() -> true);
@@ -473,6 +535,10 @@ public final class Host {
         LitRenderingWorld scenery = ClientView.sceneryWorld();
         if (scenery != null) {
             client.add("scenery " + scenery.positions.values().stream().filter(s -> !s.isAir()).count() + " blocks");
+        }
+        if (closedOn != null && scenery != closedOn) {
+            out.println("  client: view rebuilt since the settings screen closed");
+            closedOn = null;
         }
         if (SkySync.isActive(mc.level)) {
             client.add(String.format(Locale.ROOT, "sky time %d rain %.1f thunder %.1f flash %d", SkySync.dayTime(mc.level),

@@ -3,6 +3,7 @@
 package dev.isxander.yacl3.api.controller;
 
 import dev.isxander.yacl3.api.Option;
+import dev.isxander.yacl3.gui.OptionWidget;
 
 import net.minecraft.network.chat.CommonComponents;
 import net.minecraft.network.chat.Component;
@@ -37,5 +38,11 @@ public class BooleanControllerBuilder implements ControllerBuilder<Boolean> {
 
     public ValueFormatter<Boolean> formatter() {
         return formatter;
+    }
+
+    /** A toggle: clicked to the value typed. */
+    @Override
+    public OptionWidget<Boolean> widget() {
+        return new OptionWidget<>(option, Boolean::parseBoolean);
     }
 }

@@ -2,5 +2,9 @@
 // is edited and shown.
 package dev.isxander.yacl3.api.controller;
 
+import dev.isxander.yacl3.gui.OptionWidget;
+
 public interface ControllerBuilder<T> {
+    /** The widget of the option's row. */
+    OptionWidget<T> widget();
 }

@@ -3,6 +3,9 @@
 package dev.isxander.yacl3.api.controller;
 
 import dev.isxander.yacl3.api.Option;
+import dev.isxander.yacl3.gui.OptionWidget;
+
+import java.util.Locale;
 
 import net.minecraft.network.chat.Component;
 
@@ -31,5 +34,11 @@ public class EnumControllerBuilder<E extends Enum<E>> implements ControllerBuild
 
     public ValueFormatter<E> formatter() {
         return formatter;
+    }
+
+    /** Cycled to the constant named. */
+    @Override
+    public OptionWidget<E> widget() {
+        return new OptionWidget<>(option, text -> Enum.valueOf(enumClass, text.toUpperCase(Locale.ROOT)));
     }
 }

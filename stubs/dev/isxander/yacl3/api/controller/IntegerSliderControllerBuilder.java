@@ -3,6 +3,7 @@
 package dev.isxander.yacl3.api.controller;
 
 import dev.isxander.yacl3.api.Option;
+import dev.isxander.yacl3.gui.OptionWidget;
 
 import net.minecraft.network.chat.Component;
 
@@ -39,5 +40,12 @@ public class IntegerSliderControllerBuilder implements ControllerBuilder<Integer
 
     public ValueFormatter<Integer> formatter() {
         return formatter;
+    }
+
+    /** Dragged to the value: it lands on the nearest step within the range. */
+    @Override
+    public OptionWidget<Integer> widget() {
+        return new OptionWidget<>(option, text -> Math.clamp(
+                min + Math.round((Integer.parseInt(text) - min) / (float) step) * step, min, max));
     }
 }
