@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's ThreadedLevelLightEngine, written for this project's callers: a server
-// level's light engine. Lighting a chunk completes at once, as light here is stored, not spread.
+// level's light engine. A chunk handed to it (lightChunk) is lit at once, with the changes marked
+// before it, and its future completes then.
 package net.minecraft.server.level;
 
 import java.util.concurrent.CompletableFuture;
@@ -14,6 +15,8 @@ public class ThreadedLevelLightEngine extends LevelLightEngine {
     }
 
     public CompletableFuture<LevelChunk> lightChunk(LevelChunk chunk, boolean lighted) {
+        checkChunk(chunk.getPos());
+        runLightUpdates();
         return CompletableFuture.completedFuture(chunk);
     }
 }
