@@ -3,7 +3,7 @@
 // posts the mod-bus events, then runs a small single-player world: an integrated server and its
 // client in one process, ticking together, with the game events posted as they happen. Payloads
 // cross through the channels the mod registered (PacketDistributor). Commands, one a line:
-//   set X Y Z BLOCK | time T | weather clear|rain|thunder | gamerule doDaylightCycle true|false
+//   set X Y Z BLOCK[PROPERTY=VALUE,...] | time T | weather clear|rain|thunder | gamerule doDaylightCycle true|false
 //   planarium X Y Z [POCKET] [NAME] | enter | leave
 //   lightning X Y Z | explode X Y Z | sound ID X Y Z | mob TYPE X Y Z | tick N | option KEY VALUE | screen
 //   screen KEY VALUE | screen reset | screen close
@@ -74,6 +74,7 @@ import net.minecraft.core.SectionPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtUtils;
 import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ClientboundLightUpdatePacket;
@@ -87,6 +88,7 @@ import net.minecraft.server.level.Ticket;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.tags.FluidTags;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.animal.Sheep;
@@ -98,7 +100,9 @@ import net.minecraft.world.level.biome.BiomeSpecialEffects;
 import net.minecraft.world.level.biome.Biomes;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
@@ -108,6 +112,7 @@ import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.fml.event.lifecycle.FMLLoadCompleteEvent;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.CustomizeGuiOverlayEvent;
 import net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent;
 import net.neoforged.neoforge.client.event.RenderFrameEvent;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
@@ -173,6 +178,7 @@ public final class Host {
     private int lightSent;
     private int pockets;
     private String lastClient = "";
+    private List<String> lastDebug = List.of();
     /** The scenery shown when the settings screen closed, until the view is built anew. */
     private LitRenderingWorld closedOn;
     private String lastTickets = "none";
@@ -257,6 +263,8 @@ public final class Host {
         MappedRegistry<Biome> biomes = new MappedRegistry<>(Registries.BIOME);
         biomes.register(Biomes.PLAINS, new Biome(new Biome.ClimateSettings(true, 0.8F, Biome.TemperatureModifier.NONE,
                 0.4F), new BiomeSpecialEffects(0xC0D8FF, 0x78A7FF)));
+        BuiltInRegistries.FLUID.bindTags(Map.of(FluidTags.WATER, List.of(BuiltInRegistries.FLUID.wrapAsHolder(Fluids.WATER),
+                BuiltInRegistries.FLUID.wrapAsHolder(Fluids.FLOWING_WATER))));
         MappedRegistry<DimensionType> types = new MappedRegistry<>(Registries.DIMENSION_TYPE);
         overworldType = types.register(ResourceKey.create(Registries.DIMENSION_TYPE,
                 ResourceLocation.withDefaultNamespace("overworld")),
@@ -315,9 +323,7 @@ public final class Host {
     private void command(String[] w) throws IOException {
         switch (w[0]) {
             case "set" -> {
-                Block block = BuiltInRegistries.BLOCK.get(ResourceLocation.tryParse(w[4]));
-                if (block == null) throw new IllegalArgumentException("unknown block " + w[4]);
-                overworld.setBlock(pos(w, 1), block.defaultBlockState(), 3);
+                overworld.setBlock(pos(w, 1), state(w[4]), 3);
                 overworld.getLightEngine().runLightUpdates();
                 // A Planarium broken: its block entity went with its block.
                 planariums.removeIf(tile -> overworld.getBlockEntity(tile.getBlockPos()) != tile);
@@ -360,6 +366,20 @@ public final class Host {
             case "screen" -> screen(w);
             default -> throw new IllegalArgumentException("unknown command " + w[0]);
         }
+    }
+
+    /** A block state as BLOCK or BLOCK[PROPERTY=VALUE,...], such as minecraft:water[level=8]. */
+    private static BlockState state(String text) {
+        String[] parts = text.split("[\\[\\],=]");
+        if (BuiltInRegistries.BLOCK.get(ResourceLocation.tryParse(parts[0])) == null) {
+            throw new IllegalArgumentException("unknown block " + parts[0]);
+        }
+        CompoundTag tag = new CompoundTag();
+        tag.putString("Name", parts[0]);
+        CompoundTag properties = new CompoundTag();
+        for (int i = 1; i + 1 < parts.length; i += 2) properties.putString(parts[i], parts[i + 1]);
+        tag.put("Properties", properties);
+        return NbtUtils.readBlockState(BuiltInRegistries.BLOCK.asLookup(), tag);
     }
 
     private static BlockPos pos(String[] w, int at) {
@@ -553,6 +573,10 @@ public final class Host {
         String line = String.join(", ", client);
         if (!line.equals(lastClient)) out.println("  client: " + line);
         lastClient = line;
+        // The F3 screen's lines that the other mods add, when they change.
+        List<String> debug = NeoForge.EVENT_BUS.post(new CustomizeGuiOverlayEvent.DebugText()).getRight();
+        debug.stream().filter(l -> !lastDebug.contains(l)).forEach(l -> out.println("  debug: " + l));
+        lastDebug = debug;
         mc.player.messages().forEach(m -> out.println("  client message: " + m.getString()));
         mc.player.messages().clear();
         List<SoundInstance> played = mc.getSoundManager().played();

@@ -34,7 +34,11 @@ public final class MixinClassLoader extends ClassLoader {
     /** The other mods a start may install, with their stand-ins' packages: one line a mod. */
     public static final List<OptionalMod> OPTIONAL = List.of(
             new OptionalMod("enhanced_celestials", "2.0.0", "dev.corgitaco.enhancedcelestials2core.EnhancedCelestials",
-                    List.of("enhancedcelestials2core", "enhancedcelestials"), List.of("dev.corgitaco.enhancedcelestials2core.")));
+                    List.of("enhancedcelestials2core", "enhancedcelestials"), List.of("dev.corgitaco.enhancedcelestials2core.")),
+            new OptionalMod("dynamic_surroundings", "0.4.0", "org.orecruncher.dsurround.Client", List.of("dsurround"),
+                    List.of("org.orecruncher.dsurround.")),
+            new OptionalMod("ambient_sounds", "6.1.0", "team.creative.ambientsounds.AmbientSounds", List.of("ambientsounds"),
+                    List.of("team.creative.ambientsounds.")));
 
     /**
      * An optional mod: its name in start.mods, its version, the entry class the host loads as it

@@ -19,6 +19,7 @@ import net.minecraft.util.Mth;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.biome.BiomeManager;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
@@ -261,6 +262,11 @@ public abstract class Level implements BlockAndTintGetter {
     @Override
     public int getBlockTint(BlockPos pos, ColorResolver resolver) {
         return resolver.getColor(getBiome(pos).value(), pos.getX(), pos.getZ());
+    }
+
+    /** The biomes of this level's cells, by block. */
+    public BiomeManager getBiomeManager() {
+        return new BiomeManager(this::getNoiseBiome, 0L);
     }
 
     public Holder<Biome> getBiome(BlockPos pos) {

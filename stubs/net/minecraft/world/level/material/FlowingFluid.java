@@ -19,9 +19,10 @@ public class FlowingFluid extends Fluid {
         this.source = source;
     }
 
+    /** Only a full, still block of the source fluid is a source. */
     @Override
     protected boolean isSource(FluidState state) {
-        return source;
+        return source && state.getAmount() == 8 && !state.getValue(FALLING);
     }
 
     @Override

@@ -45,6 +45,10 @@ public abstract class ViewportEvent extends Event {
             return mode;
         }
 
+        public float getFarPlaneDistance() {
+            return farPlaneDistance;
+        }
+
         public void setFarPlaneDistance(float distance) {
             farPlaneDistance = distance;
         }

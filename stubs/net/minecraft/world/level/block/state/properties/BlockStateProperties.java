@@ -8,6 +8,7 @@ public final class BlockStateProperties {
     public static final BooleanProperty SIGNAL_FIRE = BooleanProperty.create("signal_fire");
     public static final BooleanProperty PERSISTENT = BooleanProperty.create("persistent");
     public static final BooleanProperty FALLING = BooleanProperty.create("falling");
+    public static final IntegerProperty LEVEL = IntegerProperty.create("level", 0, 15);
     public static final BooleanProperty OMINOUS = BooleanProperty.create("ominous");
     public static final EnumProperty<DoubleBlockHalf> DOUBLE_BLOCK_HALF = EnumProperty.create("half", DoubleBlockHalf.class);
 
