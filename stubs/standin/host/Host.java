@@ -61,10 +61,12 @@ import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.SectionPos;
+import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.Tag;
+import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -76,7 +78,16 @@ import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.animal.Chicken;
 import net.minecraft.world.entity.animal.Sheep;
+import net.minecraft.world.entity.animal.Squid;
+import net.minecraft.world.entity.decoration.ArmorStand;
+import net.minecraft.world.entity.decoration.ItemFrame;
+import net.minecraft.world.entity.decoration.Painting;
+import net.minecraft.world.entity.vehicle.Boat;
+import net.minecraft.world.entity.vehicle.MinecartTNT;
+import net.minecraft.world.item.JukeboxSong;
 import net.minecraft.world.level.Explosion;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LightLayer;
@@ -85,9 +96,14 @@ import net.minecraft.world.level.biome.BiomeSpecialEffects;
 import net.minecraft.world.level.biome.Biomes;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.CampfireBlock;
+import net.minecraft.world.level.block.TorchBlock;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.block.entity.JukeboxBlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.DataLayer;
 import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
@@ -135,12 +151,37 @@ public final class Host {
         block("minecraft", "cobblestone", new Block(Block.Properties.of()));
         block("minecraft", "oak_planks", new Block(Block.Properties.of()));
         block("minecraft", "glass", new Block(Block.Properties.of().noOcclusion()));
-        block("minecraft", "torch", new Block(Block.Properties.of().noCollission().noOcclusion().lightLevel(s -> 14)));
+        block("minecraft", "torch", new TorchBlock(ParticleTypes.FLAME,
+                Block.Properties.of().noCollission().noOcclusion().lightLevel(s -> 14)));
+        block("minecraft", "campfire", new CampfireBlock(Block.Properties.of().noOcclusion()
+                .lightLevel(s -> s.getValue(CampfireBlock.LIT) ? 15 : 0)));
         block("minecraft", "glowstone", new Block(Block.Properties.of().lightLevel(s -> 15)));
         Registry.register(BuiltInRegistries.ENTITY_TYPE, ResourceLocation.withDefaultNamespace("sheep"),
                 new EntityType<Sheep>(Sheep::new, 0.9F, 1.3F, true));
+        Registry.register(BuiltInRegistries.ENTITY_TYPE, ResourceLocation.withDefaultNamespace("chicken"),
+                new EntityType<Chicken>(Chicken::new, 0.4F, 0.7F, true));
+        Registry.register(BuiltInRegistries.ENTITY_TYPE, ResourceLocation.withDefaultNamespace("squid"),
+                new EntityType<Squid>(Squid::new, 0.8F, 0.8F, true));
+        Registry.register(BuiltInRegistries.ENTITY_TYPE, ResourceLocation.withDefaultNamespace("boat"),
+                new EntityType<Boat>(Boat::new, 1.375F, 0.5625F, true));
+        Registry.register(BuiltInRegistries.ENTITY_TYPE, ResourceLocation.withDefaultNamespace("tnt_minecart"),
+                new EntityType<MinecartTNT>(MinecartTNT::new, 0.98F, 0.7F, true));
+        Registry.register(BuiltInRegistries.ENTITY_TYPE, ResourceLocation.withDefaultNamespace("painting"),
+                new EntityType<Painting>(Painting::new, 0.5F, 0.5F, true));
+        Registry.register(BuiltInRegistries.ENTITY_TYPE, ResourceLocation.withDefaultNamespace("item_frame"),
+                new EntityType<ItemFrame>(ItemFrame::new, 0.5F, 0.5F, true));
+        Registry.register(BuiltInRegistries.ENTITY_TYPE, ResourceLocation.withDefaultNamespace("armor_stand"),
+                new EntityType<ArmorStand>(ArmorStand::new, 0.5F, 1.975F, true));
         Registry.register(BuiltInRegistries.SOUND_EVENT, EXPLODE, SoundEvent.createVariableRangeEvent(EXPLODE));
+        for (String mob : List.of("sheep.ambient", "sheep.hurt", "chicken.ambient", "player.hurt")) {
+            ResourceLocation id = ResourceLocation.withDefaultNamespace("entity." + mob);
+            Registry.register(BuiltInRegistries.SOUND_EVENT, id, SoundEvent.createVariableRangeEvent(id));
+        }
     }
+    private static final Block JUKEBOX = block("minecraft", "jukebox", new Block(Block.Properties.of()));
+    private static final BlockEntityType<JukeboxBlockEntity> JUKEBOX_TILE = Registry.register(
+            BuiltInRegistries.BLOCK_ENTITY_TYPE, ResourceLocation.withDefaultNamespace("jukebox"),
+            new BlockEntityType<>((at, state) -> new JukeboxBlockEntity(Host.JUKEBOX_TILE, at, state), Set.of(JUKEBOX)));
 
     private final PrintStream out;
     private final Path config;
@@ -158,6 +199,9 @@ public final class Host {
     private int sounds;
     private String lastClient = "";
     private long nextTick = System.nanoTime();
+    /** The entity copies each type's renderer drew in the last frame; the particles made by type up to the last report. */
+    private Map<String, Integer> frameDraws = Map.of();
+    private final Map<String, Integer> madeBefore = new LinkedHashMap<>();
 
     private Host(PrintStream out, Path runFolder) {
         this.out = out;
@@ -228,7 +272,14 @@ public final class Host {
                 new DimensionType(true, false, 0, 128, ResourceLocation.withDefaultNamespace("overworld")));
         jarType = types.register(ArsNouveau.DIMENSION_TYPE_KEY,
                 new DimensionType(false, true, 0, 64, ResourceLocation.fromNamespaceAndPath("ars_nouveau", "jar")));
-        server = new MinecraftServer(new RegistryAccess.ImmutableRegistryAccess(List.of(biomes, types)));
+        MappedRegistry<JukeboxSong> songs = new MappedRegistry<>(Registries.JUKEBOX_SONG);
+        for (String song : List.of("cat", "pigstep")) {
+            ResourceLocation sound = ResourceLocation.withDefaultNamespace("music_disc." + song);
+            songs.register(ResourceKey.create(Registries.JUKEBOX_SONG, ResourceLocation.withDefaultNamespace(song)),
+                    new JukeboxSong(BuiltInRegistries.SOUND_EVENT.wrapAsHolder(Registry.register(BuiltInRegistries.SOUND_EVENT,
+                            sound, SoundEvent.createVariableRangeEvent(sound))), Component.literal("C418 - " + song), 185.0F));
+        }
+        server = new MinecraftServer(new RegistryAccess.ImmutableRegistryAccess(List.of(biomes, types, songs)));
         mc.setSingleplayerServer(server);
         overworld = new ServerLevel(server, OVERWORLD, overworldType);
         server.forgeGetWorldMap().put(OVERWORLD, overworld);
@@ -302,9 +353,14 @@ public final class Host {
                 SoundEvent sound = BuiltInRegistries.SOUND_EVENT.get(ResourceLocation.tryParse(w[1]));
                 if (sound == null) throw new IllegalArgumentException("unknown sound " + w[1]);
                 overworld.playSeededSound(null, Double.parseDouble(w[2]), Double.parseDouble(w[3]),
-                        Double.parseDouble(w[4]), BuiltInRegistries.SOUND_EVENT.wrapAsHolder(sound), SoundSource.BLOCKS,
+                        Double.parseDouble(w[4]), BuiltInRegistries.SOUND_EVENT.wrapAsHolder(sound),
+                        w.length > 5 ? SoundSource.valueOf(w[5].toUpperCase(Locale.ROOT)) : SoundSource.BLOCKS,
                         1.0F, 1.0F, overworld.random.nextLong());
             }
+            case "hurt" -> ((LivingEntity) last(w[1])).hurt(Float.parseFloat(w[2]));
+            case "kill" -> ((LivingEntity) last(w[1])).kill();
+            case "move" -> last(w[1]).setPos(Double.parseDouble(w[2]), Double.parseDouble(w[3]), Double.parseDouble(w[4]));
+            case "record" -> record(pos(w, 1), w[4]);
             case "mob" -> {
                 EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.tryParse(w[1]));
                 if (type == null) throw new IllegalArgumentException("unknown mob " + w[1]);
@@ -329,6 +385,32 @@ public final class Host {
 
     private static BlockPos pos(String[] w, int at) {
         return new BlockPos(Integer.parseInt(w[at]), Integer.parseInt(w[at + 1]), Integer.parseInt(w[at + 2]));
+    }
+
+    /** The last mob of that kind added to the overworld and still in it. */
+    private Entity last(String type) {
+        EntityType<?> kind = BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.tryParse(type));
+        return overworld.getEntities(null, new AABB(-1.0E7, -1.0E4, -1.0E7, 1.0E7, 1.0E4, 1.0E7), e -> e.getType() == kind)
+                .stream().reduce((a, b) -> b).orElseThrow(() -> new IllegalArgumentException("no " + type));
+    }
+
+    /** A jukebox there (placed on the first use) plays the song, or stops: the level tells the players, as the game's does. */
+    private void record(BlockPos at, String song) {
+        if (!(overworld.getBlockEntity(at) instanceof JukeboxBlockEntity)) {
+            overworld.setBlock(at, JUKEBOX.defaultBlockState(), 3);
+            overworld.setBlockEntity(new JukeboxBlockEntity(JUKEBOX_TILE, at, JUKEBOX.defaultBlockState()));
+        }
+        JukeboxBlockEntity jukebox = (JukeboxBlockEntity) overworld.getBlockEntity(at);
+        Registry<JukeboxSong> songs = server.registryAccess().registryOrThrow(Registries.JUKEBOX_SONG);
+        if (song.equals("stop")) {
+            jukebox.getSongPlayer().stop();
+            overworld.levelEvent(null, 1011, at, 0);
+            return;
+        }
+        JukeboxSong playing = songs.get(ResourceLocation.tryParse(song));
+        if (playing == null) throw new IllegalArgumentException("unknown song " + song);
+        jukebox.getSongPlayer().play(playing);
+        overworld.levelEvent(null, 1010, at, songs.getId(playing));
     }
 
     private void spawn(EntityType<?> type, String[] w, int at) {
@@ -466,11 +548,16 @@ public final class Host {
         NeoForge.EVENT_BUS.post(new ViewportEvent.ComputeFogColor(camera, 0.0F, 0.75F, 0.85F, 1.0F));
         NeoForge.EVENT_BUS.post(new ViewportEvent.RenderFog(FogRenderer.FogMode.FOG_TERRAIN, camera, 0.0F, 0.0F, 192.0F,
                 FogShape.CYLINDER));
+        Map<String, Integer> drawsBefore = new LinkedHashMap<>(mc.getEntityRenderDispatcher().draws());
         for (RenderLevelStageEvent.Stage stage : STAGES) {
             NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, new Matrix4f(), new Matrix4f(), server.getTickCount(),
                     delta, camera, new Frustum(new Matrix4f(), new Matrix4f())));
         }
         NeoForge.EVENT_BUS.post(new RenderFrameEvent.Post(delta));
+        Map<String, Integer> draws = new LinkedHashMap<>(mc.getEntityRenderDispatcher().draws());
+        draws.replaceAll((type, count) -> count - drawsBefore.getOrDefault(type, 0));
+        draws.values().removeIf(count -> count == 0);
+        frameDraws = draws;
     }
 
     /** The payloads that crossed since the last report, then the client's state when it changed. */
@@ -490,9 +577,17 @@ public final class Host {
             client.add("jar light " + JarLight.interiorLevel(16, 1, 16));
         }
         client.add("particles " + mc.particleEngine.particles().size());
+        if (!frameDraws.isEmpty()) client.add("copies drawn " + frameDraws);
+        mc.getSoundManager().played().stream().filter(p -> p.getSource() == SoundSource.RECORDS
+                && mc.getSoundManager().isActive(p)).forEach(p -> client.add("record " + p.getLocation()));
+        Map<String, Integer> made = new LinkedHashMap<>(mc.particleEngine.made());
+        made.replaceAll((type, count) -> count - madeBefore.getOrDefault(type, 0));
+        made.values().removeIf(count -> count == 0);
+        madeBefore.putAll(mc.particleEngine.made());
         String line = String.join(", ", client);
         if (!line.equals(lastClient)) out.println("  client: " + line);
         lastClient = line;
+        if (!made.isEmpty()) out.println("  client particles made " + made);
         List<SoundInstance> played = mc.getSoundManager().played();
         Map<ResourceLocation, List<SoundInstance>> byId = new LinkedHashMap<>();
         played.subList(sounds, played.size()).forEach(p -> byId.computeIfAbsent(p.getLocation(), id -> new ArrayList<>()).add(p));

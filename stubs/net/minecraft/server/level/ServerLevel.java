@@ -10,6 +10,8 @@ import java.util.function.BooleanSupplier;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.network.protocol.game.ClientboundDamageEventPacket;
+import net.minecraft.network.protocol.game.ClientboundEntityEventPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
@@ -63,6 +65,16 @@ public class ServerLevel extends Level {
         return hasChunk((int) chunkPos, (int) (chunkPos >> 32));
     }
 
+    @Override
+    public void broadcastEntityEvent(Entity entity, byte event) {
+        chunkSource.broadcastAndSend(entity, new ClientboundEntityEventPacket(entity, event));
+    }
+
+    @Override
+    public void broadcastDamageEvent(Entity entity) {
+        chunkSource.broadcastAndSend(entity, new ClientboundDamageEventPacket(entity));
+    }
+
     /** Adds the entity unless a listener cancels its join event. */
     public boolean addFreshEntity(Entity entity) {
         if (NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this)).isCanceled()) {
@@ -98,8 +110,9 @@ public class ServerLevel extends Level {
         NeoForge.EVENT_BUS.post(new PlayLevelSoundEvent.AtEntity(entity, sound, source, volume, pitch));
     }
 
-    /** A level event (a sound or effect by its type code) for the players near it but the given one;
-     *  the stand-in host sends it to no one. */
+    /** A level event (a sound or effect by its type code: 1010 a record starts, its song's id the
+     *  data; 1011 it stops) for the players near it but the given one; the stand-in host's player
+     *  is never near the outside's jukeboxes, so it goes to no one. */
     public void levelEvent(Player player, int type, BlockPos pos, int data) {
     }
 
@@ -110,5 +123,13 @@ public class ServerLevel extends Level {
             dayTime++;
         }
         emptyTime = players.isEmpty() ? emptyTime + 1 : 0;
+        for (Entity entity : List.copyOf(entities)) {
+            if (entity instanceof Player) continue;
+            entity.tick();
+            if (entity.isRemoved()) {
+                entities.remove(entity);
+                NeoForge.EVENT_BUS.post(new EntityLeaveLevelEvent(entity, this));
+            }
+        }
     }
 }

@@ -248,6 +248,16 @@ public abstract class Entity {
         return removalReason;
     }
 
+    /** One tick of the entity: where it was is kept for drawing between ticks, and its age grows. */
+    public void tick() {
+        xo = xOld = getX();
+        yo = yOld = getY();
+        zo = zOld = getZ();
+        yRotO = getYRot();
+        xRotO = getXRot();
+        tickCount++;
+    }
+
     public void remove(RemovalReason reason) {
         removalReason = reason;
     }

@@ -85,6 +85,31 @@ public abstract class LivingEntity extends Entity {
     public float oAttackAnim;
     public final WalkAnimationState walkAnimation = new WalkAnimationState();
 
+    /** The hurt flash and the walk animation run down; a dead entity lies 20 ticks, then goes in a puff. */
+    @Override
+    public void tick() {
+        super.tick();
+        if (hurtTime > 0) hurtTime--;
+        calculateEntityAnimation(false);
+        if (isDeadOrDying() && ++deathTime >= 20 && !level().isClientSide && !isRemoved()) {
+            level().broadcastEntityEvent(this, EntityEvent.POOF);
+            remove(RemovalReason.KILLED);
+        }
+    }
+
+    /** Takes the damage: the players see it hurt, and die when its health is gone. */
+    public boolean hurt(float amount) {
+        if (level().isClientSide || isDeadOrDying()) return false;
+        setHealth(getHealth() - amount);
+        level().broadcastDamageEvent(this);
+        if (isDeadOrDying()) level().broadcastEntityEvent(this, EntityEvent.DEATH);
+        return true;
+    }
+
+    public void kill() {
+        hurt(Float.MAX_VALUE);
+    }
+
     /** Starts the hurt flash, tilted by the yaw the hit came from. */
     public void animateHurt(float yaw) {
         hurtDuration = 10;

@@ -238,6 +238,19 @@ public abstract class Level implements BlockAndTintGetter {
                                net.minecraft.sounds.SoundSource source, float volume, float pitch, boolean distanceDelay) {
     }
 
+    /** The players in this level; the server's level knows them. */
+    public List<? extends net.minecraft.world.entity.player.Player> players() {
+        return List.of();
+    }
+
+    /** An entity event (hurt, death, poof...) for the players that see the entity; sent by the server's level. */
+    public void broadcastEntityEvent(Entity entity, byte event) {
+    }
+
+    /** That the entity took damage, for the players that see it; sent by the server's level. */
+    public void broadcastDamageEvent(Entity entity) {
+    }
+
     /** A particle for the clients to show; the server's level shows none itself. */
     public void addParticle(ParticleOptions options, double x, double y, double z, double vx, double vy, double vz) {
     }

@@ -24,6 +24,21 @@ public class CampfireBlock extends Block {
         builder.add(LIT, SIGNAL_FIRE);
     }
 
+    /** A lit campfire crackles now and then and spits a lava spark; its smoke is made by its block entity. */
+    @Override
+    public void animateTick(BlockState state, Level level, BlockPos pos, RandomSource random) {
+        if (!state.getValue(LIT)) return;
+        if (random.nextInt(10) == 0) {
+            level.playLocalSound(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5,
+                    net.minecraft.sounds.SoundEvents.CAMPFIRE_CRACKLE, net.minecraft.sounds.SoundSource.BLOCKS,
+                    0.5F + random.nextFloat(), random.nextFloat() * 0.7F + 0.6F, false);
+        }
+        if (random.nextInt(5) == 0) {
+            level.addParticle(ParticleTypes.LAVA, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5,
+                    random.nextFloat() / 2.0F, 5.0E-5, random.nextFloat() / 2.0F);
+        }
+    }
+
     public static boolean isLitCampfire(BlockState state) {
         return state.getBlock() instanceof CampfireBlock && state.getValue(LIT);
     }

@@ -54,9 +54,9 @@ public class FluidState {
     public void animateTick(Level level, BlockPos pos, RandomSource random) {
     }
 
-    /** The particle dripping under a block holding this fluid, null for none. */
+    /** The particle dripping under a block holding this fluid (water's drops), null for none. */
     public ParticleOptions getDripParticle() {
-        return null;
+        return type instanceof FlowingFluid ? net.minecraft.core.particles.ParticleTypes.DRIPPING_WATER : null;
     }
 
     public boolean isEmpty() {
