@@ -61,9 +61,9 @@ class WorldStartTest {
     }
 
     @Test
-    void aMobOutsideMovesAndItsCopyIsDrawnInThePocket() {
+    void aMobOutsideIsStreamedAndItsCopyIsDrawnInThePocket() {
         String stream = between("tick 90", "record");
-        assertTrue(stream.matches("(?s).*-> client outside_mobs x[0-9]+, last: .*entries=1 .*"), stream);
+        assertTrue(stream.matches("(?s).*-> client outside_mobs x[0-9]+, last: pocketDim=ars_nouveau:planarium_1.*"), stream);
         assertTrue(stream.contains("copies drawn {sheep=1}"), stream);
     }
 

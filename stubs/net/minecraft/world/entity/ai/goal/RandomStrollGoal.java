@@ -16,17 +16,19 @@ public class RandomStrollGoal extends Goal {
 
     @Override
     public boolean canUse() {
-        return mob.getNoActionTime() < 100 && mob.getRandom().nextInt(60) == 0;
+        return mob.getNoActionTime() < 100;
     }
 
     @Override
     public boolean canContinueToUse() {
-        return wanted != null && mob.position().distanceToSqr(wanted) > 0.04;
+        return wanted != null && mob.position().distanceToSqr(wanted) > 0.04 && canUse();
     }
 
+    /** One start in 10 picks a spot; the others stand still a tick. */
     @Override
     public void start() {
-        wanted = mob.position().add(mob.getRandom().nextInt(21) - 10, 0.0, mob.getRandom().nextInt(21) - 10);
+        wanted = mob.getRandom().nextInt(10) != 0 ? mob.position()
+                : mob.position().add(mob.getRandom().nextInt(21) - 10, 0.0, mob.getRandom().nextInt(21) - 10);
     }
 
     @Override
