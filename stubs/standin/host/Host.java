@@ -10,6 +10,7 @@
 // The world opens at the first command other than the settings screen's, which may come before, on
 // the title screen. With -Dstart.remote=true (-Dstart.jvm) the client joins the host's server as a remote one.
 // Each command prints the payloads that crossed, then what the client made of them.
+// The optional mods installed (start.mods, MixinClassLoader.OPTIONAL) load before the mod.
 package standin.host;
 
 import com.fenrimex.planariumview.PlanariumView;
@@ -140,6 +141,8 @@ import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
 import org.joml.Matrix4f;
 
+import standin.mixin.MixinClassLoader;
+
 public final class Host {
     private static final ResourceKey<Level> OVERWORLD = ResourceKey.create(Registries.DIMENSION,
             ResourceLocation.withDefaultNamespace("overworld"));
@@ -246,8 +249,17 @@ public final class Host {
         host.stop();
     }
 
-    /** Mod loading: construction, configs, and the mod-bus events. */
+    /** Mod loading: the optional mods installed (start.mods) first, then construction, configs, and the mod-bus events. */
     private void load() {
+        for (MixinClassLoader.OptionalMod mod : MixinClassLoader.installed()) {
+            mod.modIds().forEach(id -> ModList.get().add(new ModContainer(id, mod.version())));
+            try {
+                Class.forName(mod.entry(), true, Host.class.getClassLoader());
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException("mod " + mod.name() + " without its stand-in", e);
+            }
+            out.println("mod: " + mod.name() + " " + mod.version());
+        }
         ModList.get().add(container);
         IEventBus modBus = container.getEventBus();
         new PlanariumView(modBus, container);
@@ -635,6 +647,8 @@ public final class Host {
         if (!line.equals(lastClient)) out.println("  client: " + line);
         lastClient = line;
         if (!made.isEmpty()) out.println("  client particles made " + made);
+        mc.player.messages().forEach(m -> out.println("  client message: " + m.getString()));
+        mc.player.messages().clear();
         List<SoundInstance> played = mc.getSoundManager().played();
         Map<ResourceLocation, List<SoundInstance>> byId = new LinkedHashMap<>();
         played.subList(sounds, played.size()).forEach(p -> byId.computeIfAbsent(p.getLocation(), id -> new ArrayList<>()).add(p));
