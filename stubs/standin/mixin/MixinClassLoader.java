@@ -1,11 +1,18 @@
 // The stand-in host's game class loader, as NeoForge's: it loads the game's stand-ins, the other
 // mods' stand-ins and the mod from the class path, child first, and passes each class through the
 // real Mixin transformer with the mixin configs added at boot. Everything else (JDK, libraries,
-// the Mixin library, standin.* but the host's standin.host) comes from the parent.
+// the Mixin library, standin.* but the host's standin.host) comes from the parent. The other mods
+// are installed as the start option start.mods names them (OPTIONAL): their stand-ins are built
+// apart, in mods/ beside the classes (pom.xml), off the class path, and this loader reads those of
+// the mods installed; one not installed is absent, as in a game without it.
 package standin.mixin;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -24,10 +31,26 @@ public final class MixinClassLoader extends ClassLoader {
             "net.neoforged.fml.", "net.neoforged.neoforgespi.", "com.hollingsworth.", "dev.isxander.",
             "com.fenrimex.planariumview.", "standin.host.");
 
+    /** The other mods a start may install, with their stand-ins' packages: one line a mod. */
+    public static final List<OptionalMod> OPTIONAL = List.of(
+            new OptionalMod("enhanced_celestials", "2.0.0", "dev.corgitaco.enhancedcelestials2core.EnhancedCelestials",
+                    List.of("enhancedcelestials2core", "enhancedcelestials"), List.of("dev.corgitaco.enhancedcelestials2core.")));
+
+    /**
+     * An optional mod: its name in start.mods, its version, the entry class the host loads as it
+     * loads the mod, its mod ids (in ModList) and its stand-ins' packages.
+     */
+    public record OptionalMod(String name, String version, String entry, List<String> modIds, List<String> packages) {
+    }
+
+    /** The mods installed, as start.mods (names, comma separated, or "all") names them; fixed at boot. */
+    private static List<OptionalMod> installed = List.of();
+
     static volatile MixinClassLoader instance;
     private static final Set<String> CONFIGS = new HashSet<>();
 
     private final IMixinTransformer transformer;
+    private final ClassLoader mods = modFiles();
     private volatile boolean started;
 
     private MixinClassLoader(ClassLoader parent, IMixinTransformer transformer) {
@@ -42,6 +65,8 @@ public final class MixinClassLoader extends ClassLoader {
      */
     public static synchronized MixinClassLoader boot(String config) {
         if (instance == null) {
+            List<String> names = Arrays.asList(System.getProperty("start.mods", "").split("[,\\s]+"));
+            installed = OPTIONAL.stream().filter(m -> names.contains("all") || names.contains(m.name())).toList();
             MixinBootstrap.init();
             StandinMixinService service = (StandinMixinService) MixinService.getService();
             IMixinTransformer transformer = service.createTransformer();
@@ -60,13 +85,33 @@ public final class MixinClassLoader extends ClassLoader {
         return instance;
     }
 
+    /** The optional mods' stand-ins: mods/ beside the folder the classes come from. */
+    private static ClassLoader modFiles() {
+        try {
+            Path classes = Path.of(MixinClassLoader.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+            return new URLClassLoader(new URL[] {classes.resolveSibling("mods").toUri().toURL()}, null);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The optional mods installed in this start. */
+    public static List<OptionalMod> installed() {
+        return installed;
+    }
+
     private static boolean game(String name) {
         for (String prefix : GAME) {
             if (name.startsWith(prefix)) {
                 return true;
             }
         }
-        return false;
+        return mod(name);
+    }
+
+    /** A class or file of an optional mod installed. */
+    private static boolean mod(String name) {
+        return installed.stream().anyMatch(m -> m.packages().stream().anyMatch(name::startsWith));
     }
 
     @Override
@@ -89,7 +134,7 @@ public final class MixinClassLoader extends ClassLoader {
     @Override
     protected Class<?> findClass(String name) throws ClassNotFoundException {
         byte[] bytes;
-        try (InputStream in = getParent().getResourceAsStream(name.replace('.', '/') + ".class")) {
+        try (InputStream in = (mod(name) ? mods : getParent()).getResourceAsStream(name.replace('.', '/') + ".class")) {
             if (!game(name) || in == null) {
                 throw new ClassNotFoundException(name);
             }
@@ -100,5 +145,11 @@ public final class MixinClassLoader extends ClassLoader {
         }
         bytes = transformer.transformClassBytes(name, name, bytes);
         return defineClass(name, bytes, 0, bytes.length);
+    }
+
+    /** An installed mod's files are read from mods/ (the Mixin service reads class bytes here). */
+    @Override
+    public URL getResource(String name) {
+        return mod(name.replace('/', '.')) ? mods.getResource(name) : super.getResource(name);
     }
 }
