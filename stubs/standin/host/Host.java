@@ -121,14 +121,13 @@ public final class Host {
     private static final Block WALL = block("ars_nouveau", "dim_boundary", new DimBoundary(Block.Properties.of()));
     private static final Block GRASS = block("minecraft", "grass_block", new Block(Block.Properties.of()));
     private static final ResourceLocation EXPLODE = ResourceLocation.withDefaultNamespace("entity.generic.explode");
-    /** A frame's stages but the last (AFTER_LEVEL), where the scenery uploads its meshes through LWJGL
-     *  (MemoryUtil, GL11), which needs a GL context and native libraries that this host has not. */
+    /** A frame's stages, in the game's order; the last (AFTER_LEVEL) is where the scenery builds its meshes. */
     private static final RenderLevelStageEvent.Stage[] STAGES = {RenderLevelStageEvent.Stage.AFTER_SKY,
             RenderLevelStageEvent.Stage.AFTER_SOLID_BLOCKS, RenderLevelStageEvent.Stage.AFTER_CUTOUT_MIPPED_BLOCKS_BLOCKS,
             RenderLevelStageEvent.Stage.AFTER_CUTOUT_BLOCKS, RenderLevelStageEvent.Stage.AFTER_ENTITIES,
             RenderLevelStageEvent.Stage.AFTER_BLOCK_ENTITIES, RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS,
             RenderLevelStageEvent.Stage.AFTER_TRIPWIRE_BLOCKS, RenderLevelStageEvent.Stage.AFTER_PARTICLES,
-            RenderLevelStageEvent.Stage.AFTER_WEATHER};
+            RenderLevelStageEvent.Stage.AFTER_WEATHER, RenderLevelStageEvent.Stage.AFTER_LEVEL};
 
     static {
         block("minecraft", "dirt", new Block(Block.Properties.of()));

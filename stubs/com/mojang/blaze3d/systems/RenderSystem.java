@@ -1,6 +1,7 @@
 // Stand-in for Mojang's (blaze3d) RenderSystem, written for this project's callers: the render
 // state the game keeps between draws (shader, shader colour, fog, matrices, GL switches); it
-// keeps what is set so it reads back, and runs recorded calls at once.
+// keeps what is set so it reads back (the switches in GlStateManager's GL state), and runs
+// recorded calls at once.
 package com.mojang.blaze3d.systems;
 
 import com.mojang.blaze3d.platform.GlStateManager;
@@ -13,6 +14,7 @@ import net.minecraft.resources.ResourceLocation;
 
 import org.joml.Matrix4f;
 import org.joml.Matrix4fStack;
+import org.lwjgl.opengl.GL11;
 
 public final class RenderSystem {
     private static final Matrix4fStack modelViewStack = new Matrix4fStack(16);
@@ -134,15 +136,19 @@ public final class RenderSystem {
     }
 
     public static void enableCull() {
+        GlStateManager._setEnabled(GL11.GL_CULL_FACE, true);
     }
 
     public static void disableCull() {
+        GlStateManager._setEnabled(GL11.GL_CULL_FACE, false);
     }
 
     public static void enableDepthTest() {
+        GlStateManager._setEnabled(GL11.GL_DEPTH_TEST, true);
     }
 
     public static void disableDepthTest() {
+        GlStateManager._setEnabled(GL11.GL_DEPTH_TEST, false);
     }
 
     public static void clearColor(float red, float green, float blue, float alpha) {

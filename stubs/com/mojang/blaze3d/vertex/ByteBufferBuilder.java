@@ -1,5 +1,6 @@
 // Stand-in for Mojang's (blaze3d) ByteBufferBuilder, written for this project's callers: a
-// growable byte buffer (native order) that vertex and index data are written into.
+// growable byte buffer off the heap (native order, as the game keeps it) that vertex and index
+// data are written into.
 package com.mojang.blaze3d.vertex;
 
 import java.nio.ByteBuffer;
@@ -11,14 +12,14 @@ public class ByteBufferBuilder implements AutoCloseable {
     private boolean closed;
 
     public ByteBufferBuilder(int capacity) {
-        this.buffer = ByteBuffer.allocate(Math.max(16, capacity)).order(ByteOrder.nativeOrder());
+        this.buffer = ByteBuffer.allocateDirect(Math.max(16, capacity)).order(ByteOrder.nativeOrder());
     }
 
     /** Room for {@code bytes} more bytes; returns the write position. */
     int reserve(int bytes) {
         if (closed) throw new IllegalStateException("Buffer closed");
         if (buffer.position() + bytes > buffer.capacity()) {
-            ByteBuffer grown = ByteBuffer.allocate(Math.max(buffer.capacity() * 2, buffer.position() + bytes))
+            ByteBuffer grown = ByteBuffer.allocateDirect(Math.max(buffer.capacity() * 2, buffer.position() + bytes))
                     .order(ByteOrder.nativeOrder());
             grown.put(buffer.duplicate().flip());
             buffer = grown;

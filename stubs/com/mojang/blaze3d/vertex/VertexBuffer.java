@@ -1,6 +1,9 @@
 // Stand-in for Mojang's (blaze3d) VertexBuffer, written for this project's callers: a GPU buffer
-// that keeps the mesh uploaded to it (its format, count and bytes) and counts the draws made.
+// that keeps the mesh uploaded to it (its format and count; its bytes under its GL buffer id, left
+// bound after the upload, in the plain GL state of GlStateManager) and counts the draws made.
 package com.mojang.blaze3d.vertex;
+
+import com.mojang.blaze3d.platform.GlStateManager;
 
 import java.nio.ByteBuffer;
 
@@ -12,10 +15,10 @@ public class VertexBuffer implements AutoCloseable {
     private static VertexBuffer bound;
 
     private final Usage usage;
+    private final int id = GlStateManager._glGenBuffers();
     private VertexFormat format;
     private VertexFormat.Mode mode;
     private int vertexCount;
-    private ByteBuffer vertices;
     private ByteBuffer indices;
     private int draws;
     private boolean closed;
@@ -32,13 +35,14 @@ public class VertexBuffer implements AutoCloseable {
         bound = null;
     }
 
-    /** Copies the mesh's vertices (and its sorted indices, if any). */
+    /** Copies the mesh's vertices into its GL buffer, which stays bound (and its sorted indices, if any). */
     public void upload(MeshData mesh) {
         if (closed) return;
         format = mesh.drawState().format();
         mode = mesh.drawState().mode();
         vertexCount = mesh.drawState().vertexCount();
-        vertices = copy(mesh.vertexBuffer());
+        GlStateManager._glBindBuffer(id);
+        GlStateManager._glBufferData(mesh.vertexBuffer());
         indices = mesh.indexBuffer() == null ? null : copy(mesh.indexBuffer());
         mesh.close();
     }
@@ -80,7 +84,7 @@ public class VertexBuffer implements AutoCloseable {
     public void close() {
         closed = true;
         format = null;
-        vertices = null;
+        GlStateManager._glDeleteBuffers(id);
         indices = null;
     }
 
