@@ -20,6 +20,7 @@ import com.hollingsworth.arsnouveau.common.block.tile.PlanariumTile;
 import com.hollingsworth.arsnouveau.common.world.saved_data.JarDimData;
 import com.mojang.authlib.GameProfile;
 import com.mojang.blaze3d.shaders.FogShape;
+import com.mojang.blaze3d.vertex.VertexBuffer;
 
 import dev.isxander.yacl3.api.ConfigCategory;
 import dev.isxander.yacl3.gui.YACLScreen;
@@ -29,6 +30,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.RecordComponent;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -113,6 +115,7 @@ import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
 import org.joml.Matrix4f;
+import org.joml.Quaternionf;
 
 public final class Host {
     private static final ResourceKey<Level> OVERWORLD = ResourceKey.create(Registries.DIMENSION,
@@ -156,6 +159,7 @@ public final class Host {
     private int crossed;
     private int sounds;
     private String lastClient = "";
+    private String lastDrew = "";
 
     private Host(PrintStream out, Path runFolder) {
         this.out = out;
@@ -455,9 +459,13 @@ public final class Host {
         NeoForge.EVENT_BUS.post(new ViewportEvent.ComputeFogColor(camera, 0.0F, 0.75F, 0.85F, 1.0F));
         NeoForge.EVENT_BUS.post(new ViewportEvent.RenderFog(FogRenderer.FogMode.FOG_TERRAIN, camera, 0.0F, 0.0F, 192.0F,
                 FogShape.CYLINDER));
+        // The camera's view (its rotation undone) and the game's perspective out to its far plane.
+        Matrix4f view = new Matrix4f().rotation(camera.rotation().conjugate(new Quaternionf()));
+        Matrix4f projection = new Matrix4f().perspective((float) Math.toRadians(mc.gameRenderer.getFov(camera, 0.0F, true)),
+                (float) mc.getWindow().getWidth() / mc.getWindow().getHeight(), 0.05F, mc.gameRenderer.getDepthFar());
         for (RenderLevelStageEvent.Stage stage : STAGES) {
-            NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, new Matrix4f(), new Matrix4f(), server.getTickCount(),
-                    delta, camera, new Frustum(new Matrix4f(), new Matrix4f())));
+            NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, view, projection, server.getTickCount(),
+                    delta, camera, new Frustum(view, projection)));
         }
         NeoForge.EVENT_BUS.post(new RenderFrameEvent.Post(delta));
     }
@@ -482,6 +490,9 @@ public final class Host {
         String line = String.join(", ", client);
         if (!line.equals(lastClient)) out.println("  client: " + line);
         lastClient = line;
+        String drew = drew();
+        if (!drew.equals(lastDrew)) out.println("  client drew: " + drew);
+        lastDrew = drew;
         List<SoundInstance> played = mc.getSoundManager().played();
         Map<ResourceLocation, List<SoundInstance>> byId = new LinkedHashMap<>();
         played.subList(sounds, played.size()).forEach(p -> byId.computeIfAbsent(p.getLocation(), id -> new ArrayList<>()).add(p));
@@ -489,6 +500,66 @@ public final class Host {
                 : String.format(Locale.ROOT, "  client sound %s at %.1f %.1f %.1f", id, all.get(0).getX(),
                         all.get(0).getY(), all.get(0).getZ())));
         sounds = played.size();
+    }
+
+    /** What the client's frames drew, read from the mod's scenery: its section meshes (those drawn, those clipped
+     *  at the jar interior with their quads kept of all, those of the far ring beyond the near cube), the neighbour
+     *  pockets' section meshes and the clouds' mesh. */
+    private static String drew() {
+        String scenery = "com.fenrimex.planariumview.client.scenery.";
+        // The near capture spans -1 to 2r + 1 on each axis (its border included); the far ring's blocks lie beyond.
+        int near = 2 * (int) field(scenery + "SceneryState", null, "currentRadius") + 1;
+        int drawn = 0, clipped = 0, quads = 0, kept = 0, ring = 0;
+        Map<?, ?> sections = (Map<?, ?>) field(scenery + "SceneryMeshes", null, "sectionMeshes");
+        for (Map.Entry<?, ?> section : sections.entrySet()) {
+            boolean sectionDrawn = false, sectionClipped = false;
+            for (Object buffer : ((Map<?, ?>) field(scenery + "SceneryMeshes$SectionMesh", section.getValue(), "buffers")).values()) {
+                VertexBuffer source = (VertexBuffer) buffer;
+                sectionDrawn |= source.draws() > 0;
+                if (field(scenery + "ClippedVertexBuffer", source, "lastTransform") == null) continue;
+                VertexBuffer cut = (VertexBuffer) field(scenery + "ClippedVertexBuffer", source, "clipped");
+                boolean empty = (boolean) field(scenery + "ClippedVertexBuffer", source, "empty");
+                sectionDrawn |= !empty && cut.draws() > 0;
+                sectionClipped = true;
+                quads += source.vertexCount() / 4;
+                kept += empty ? 0 : cut.vertexCount() / 4;
+            }
+            drawn += sectionDrawn ? 1 : 0;
+            clipped += sectionClipped ? 1 : 0;
+            for (RecordComponent axis : section.getKey().getClass().getRecordComponents()) {
+                int at = (int) field(scenery + "SceneryMeshes$SectionPos", section.getKey(), axis.getName());
+                if (at * 16 > near || at * 16 + 15 < -1) {
+                    ring++;
+                    break;
+                }
+            }
+        }
+        String line = "scenery " + sections.size() + " sections built, " + drawn + " drawn, " + clipped
+                + " clipped at the jar (" + kept + " of " + quads + " quads kept), far ring " + ring + " sections";
+        int pockets = 0, pocketSections = 0, pocketsDrawn = 0;
+        for (Object pocket : (List<?>) field(scenery + "NeighborPockets", null, "pockets")) {
+            Map<?, ?> built = (Map<?, ?>) field(scenery + "NeighborPockets$Pocket", pocket, "sections");
+            pockets += built.isEmpty() ? 0 : 1;
+            pocketSections += built.size();
+            pocketsDrawn += (int) built.values().stream().filter(layers -> ((Map<?, ?>) layers).values().stream()
+                    .anyMatch(buffer -> ((VertexBuffer) buffer).draws() > 0)).count();
+        }
+        line += ", neighbour pockets " + pockets + " (" + pocketSections + " sections built, " + pocketsDrawn + " drawn)";
+        VertexBuffer clouds = (VertexBuffer) field(scenery + "CloudView", null, "buffer");
+        boolean cloudMesh = (boolean) field(scenery + "CloudView", null, "hasMesh");
+        return line + ", clouds " + (clouds != null && cloudMesh && clouds.draws() > 0
+                ? clouds.vertexCount() / 4 + " quads drawn" : "not drawn");
+    }
+
+    /** A field of the mod's client (static when owner is null), read as a debugger would. */
+    private static Object field(String className, Object owner, String name) {
+        try {
+            Field field = Class.forName(className, true, Host.class.getClassLoader()).getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static int cell(int x, int y, int z, int min, int height) {

@@ -49,7 +49,7 @@ public class Minecraft {
     private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher();
     private final BlockColors blockColors = new BlockColors();
     private final RenderBuffers renderBuffers = new RenderBuffers();
-    private final ResourceManager resourceManager = ResourceManager.EMPTY;
+    private final ResourceManager resourceManager = ResourceManager.GAME;
     private final Window window = new Window();
     public ClientLevel level;
     public LocalPlayer player;
