@@ -3,7 +3,7 @@
 // posts the mod-bus events, then runs a small single-player world: an integrated server and its
 // client in one process, ticking together, with the game events posted as they happen. Payloads
 // cross through the channels the mod registered (PacketDistributor). Commands, one a line:
-//   set X Y Z BLOCK | time T | weather clear|rain|thunder | planarium X Y Z | enter | leave
+//   set X Y Z BLOCK | biome X Z BIOME | time T | weather clear|rain|thunder | planarium X Y Z | enter | leave
 //   lightning X Y Z | explode X Y Z | sound ID X Y Z | mob TYPE X Y Z | tick N | option KEY VALUE | screen
 // Each command prints the payloads that crossed, then what the client made of them.
 package standin.host;
@@ -12,14 +12,18 @@ import com.fenrimex.planariumview.PlanariumView;
 import com.fenrimex.planariumview.client.jar.JarLight;
 import com.fenrimex.planariumview.client.scenery.ClientView;
 import com.fenrimex.planariumview.client.scenery.LitRenderingWorld;
+import com.fenrimex.planariumview.client.scenery.OutsideFluidView;
 import com.fenrimex.planariumview.client.sky.SkySync;
+import com.fenrimex.planariumview.mixin.client.LightTextureAccessor;
 import com.hollingsworth.arsnouveau.ArsNouveau;
 import com.hollingsworth.arsnouveau.common.block.DimBoundary;
 import com.hollingsworth.arsnouveau.common.block.Planarium;
 import com.hollingsworth.arsnouveau.common.block.tile.PlanariumTile;
 import com.hollingsworth.arsnouveau.common.world.saved_data.JarDimData;
 import com.mojang.authlib.GameProfile;
+import com.mojang.blaze3d.platform.NativeImage;
 import com.mojang.blaze3d.shaders.FogShape;
+import com.mojang.blaze3d.systems.RenderSystem;
 
 import dev.isxander.yacl3.api.ConfigCategory;
 import dev.isxander.yacl3.gui.YACLScreen;
@@ -51,7 +55,10 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.FogRenderer;
+import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.renderer.culling.Frustum;
+import net.minecraft.client.renderer.texture.AbstractTexture;
+import net.minecraft.client.renderer.texture.DynamicTexture;
 import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -74,9 +81,13 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.tags.BlockTags;
+import net.minecraft.tags.FluidTags;
+import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.animal.Sheep;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Explosion;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LightLayer;
@@ -85,9 +96,15 @@ import net.minecraft.world.level.biome.BiomeSpecialEffects;
 import net.minecraft.world.level.biome.Biomes;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.LiquidBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.DataLayer;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.chunk.LevelChunkSection;
+import net.minecraft.world.level.chunk.PalettedContainer;
 import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.material.FlowingFluid;
+import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
@@ -121,6 +138,12 @@ public final class Host {
     private static final Block WALL = block("ars_nouveau", "dim_boundary", new DimBoundary(Block.Properties.of()));
     private static final Block GRASS = block("minecraft", "grass_block", new Block(Block.Properties.of()));
     private static final ResourceLocation EXPLODE = ResourceLocation.withDefaultNamespace("entity.generic.explode");
+    private static final ResourceLocation GIANT_LIGHTMAP = ResourceLocation.fromNamespaceAndPath(PlanariumView.MODID,
+            "giant_lightmap");
+    private static final FlowingFluid LAVA = Registry.register(BuiltInRegistries.FLUID,
+            ResourceLocation.withDefaultNamespace("lava"), new FlowingFluid(true));
+    /** How many chunks around the player the server sends its client. */
+    private static final int VIEW_DISTANCE = 3;
     /** A frame's stages but the last (AFTER_LEVEL), where the scenery uploads its meshes through LWJGL
      *  (MemoryUtil, GL11), which needs a GL context and native libraries that this host has not. */
     private static final RenderLevelStageEvent.Stage[] STAGES = {RenderLevelStageEvent.Stage.AFTER_SKY,
@@ -137,6 +160,7 @@ public final class Host {
         block("minecraft", "glass", new Block(Block.Properties.of().noOcclusion()));
         block("minecraft", "torch", new Block(Block.Properties.of().noCollission().noOcclusion().lightLevel(s -> 14)));
         block("minecraft", "glowstone", new Block(Block.Properties.of().lightLevel(s -> 15)));
+        block("minecraft", "lava", new LiquidBlock(LAVA, Block.Properties.of().noCollission().lightLevel(s -> 15)));
         Registry.register(BuiltInRegistries.ENTITY_TYPE, ResourceLocation.withDefaultNamespace("sheep"),
                 new EntityType<Sheep>(Sheep::new, 0.9F, 1.3F, true));
         Registry.register(BuiltInRegistries.SOUND_EVENT, EXPLODE, SoundEvent.createVariableRangeEvent(EXPLODE));
@@ -157,6 +181,7 @@ public final class Host {
     private int crossed;
     private int sounds;
     private String lastClient = "";
+    private String lastFrame = "";
 
     private Host(PrintStream out, Path runFolder) {
         this.out = out;
@@ -221,6 +246,18 @@ public final class Host {
         MappedRegistry<Biome> biomes = new MappedRegistry<>(Registries.BIOME);
         biomes.register(Biomes.PLAINS, new Biome(new Biome.ClimateSettings(true, 0.8F, Biome.TemperatureModifier.NONE,
                 0.4F), new BiomeSpecialEffects(0xC0D8FF, 0x78A7FF)));
+        biomes.register(ResourceKey.create(Registries.BIOME, ResourceLocation.withDefaultNamespace("desert")),
+                new Biome(new Biome.ClimateSettings(false, 2.0F, Biome.TemperatureModifier.NONE, 0.0F),
+                        new BiomeSpecialEffects(0xE8D8B0, 0x6EB1FF)));
+        biomes.register(ResourceKey.create(Registries.BIOME, ResourceLocation.withDefaultNamespace("snowy_plains")),
+                new Biome(new Biome.ClimateSettings(true, 0.0F, Biome.TemperatureModifier.NONE, 0.5F),
+                        new BiomeSpecialEffects(0xC0D8FF, 0x7FA1FF)));
+        // The tags of what the host registers, bound as the game binds them when it loads.
+        BuiltInRegistries.FLUID.bindTags(Map.of(FluidTags.WATER, List.of(BuiltInRegistries.FLUID.wrapAsHolder(Fluids.WATER),
+                BuiltInRegistries.FLUID.wrapAsHolder(Fluids.FLOWING_WATER)), FluidTags.LAVA,
+                List.of(BuiltInRegistries.FLUID.wrapAsHolder(LAVA))));
+        BuiltInRegistries.BLOCK.bindTags(Map.of(BlockTags.IMPERMEABLE,
+                List.of(BuiltInRegistries.BLOCK.wrapAsHolder(BuiltInRegistries.BLOCK.get(ResourceLocation.withDefaultNamespace("glass"))))));
         MappedRegistry<DimensionType> types = new MappedRegistry<>(Registries.DIMENSION_TYPE);
         overworldType = types.register(ResourceKey.create(Registries.DIMENSION_TYPE,
                 ResourceLocation.withDefaultNamespace("overworld")),
@@ -264,6 +301,71 @@ public final class Host {
         mc.player = new LocalPlayer(mc.level, profile, connection);
         mc.player.setPos(at);
         mc.cameraEntity = mc.player;
+        ServerLevel from = server.getLevel(dimension);
+        from.takeChangedBlocks();
+        sendTime(from);
+        for (int cx = (Mth.floor(at.x) >> 4) - VIEW_DISTANCE; cx <= (Mth.floor(at.x) >> 4) + VIEW_DISTANCE; cx++) {
+            for (int cz = (Mth.floor(at.z) >> 4) - VIEW_DISTANCE; cz <= (Mth.floor(at.z) >> 4) + VIEW_DISTANCE; cz++) {
+                if (from.hasChunk(cx, cz)) sendChunk(from, cx, cz);
+            }
+        }
+    }
+
+    /** A chunk of the server's level to the client, as the game sends it: its blocks, biomes and light. */
+    @SuppressWarnings("unchecked")
+    private void sendChunk(ServerLevel from, int cx, int cz) {
+        LevelChunk source = from.getChunk(cx, cz);
+        LevelChunk chunk = mc.level.getChunk(cx, cz);
+        for (int i = 0; i < source.getSectionsCount(); i++) {
+            LevelChunkSection section = chunk.getSection(i);
+            for (int c = 0; c < 4096; c++) {
+                section.setBlockState(c & 15, c >> 8, c >> 4 & 15, source.getSection(i).getBlockState(c & 15, c >> 8, c >> 4 & 15));
+            }
+            for (int c = 0; c < 64; c++) {
+                ((PalettedContainer<Holder<Biome>>) section.getBiomes()).getAndSet(c & 3, c >> 4, c >> 2 & 3,
+                        source.getSection(i).getNoiseBiome(c & 3, c >> 4, c >> 2 & 3));
+            }
+        }
+        sendLight(from, cx, cz);
+    }
+
+    private void sendLight(ServerLevel from, int cx, int cz) {
+        for (LightLayer layer : LightLayer.values()) {
+            for (int sy = from.getMinSection(); sy < from.getMaxSection(); sy++) {
+                SectionPos at = SectionPos.of(cx, sy, cz);
+                mc.level.getLightEngine().queueSectionData(layer, at,
+                        from.getLightEngine().getLayerListener(layer).getDataLayerData(at));
+            }
+        }
+    }
+
+    private void sendTime(ServerLevel from) {
+        mc.level.setGameTime(from.getGameTime());
+        mc.level.setDayTime(from.getDayTime());
+    }
+
+    /** The blocks changed in the client's level since the last tick, then the light of the chunks it
+     *  holds; the time every second, as the game sends them. */
+    private void sendUpdates() {
+        boolean changed = false;
+        for (ServerLevel level : server.getAllLevels()) {
+            for (BlockPos at : level.takeChangedBlocks()) {
+                if (level.dimension() == mc.level.dimension() && mc.level.hasChunkAt(at)) {
+                    mc.level.setBlock(at, level.getBlockState(at), 3);
+                    changed = true;
+                }
+            }
+        }
+        ServerLevel from = server.getLevel(mc.level.dimension());
+        if (changed) {
+            ChunkPos center = new ChunkPos(mc.player.blockPosition());
+            for (int cx = center.x - VIEW_DISTANCE; cx <= center.x + VIEW_DISTANCE; cx++) {
+                for (int cz = center.z - VIEW_DISTANCE; cz <= center.z + VIEW_DISTANCE; cz++) {
+                    if (mc.level.hasChunk(cx, cz)) sendLight(from, cx, cz);
+                }
+            }
+        }
+        if (server.getTickCount() % 20 == 0) sendTime(from);
     }
 
     private void stop() {
@@ -282,6 +384,7 @@ public final class Host {
                 overworld.setBlock(pos(w, 1), block.defaultBlockState(), 3);
                 light(overworld, -32);
             }
+            case "biome" -> biome(Integer.parseInt(w[1]), Integer.parseInt(w[2]), w[3]);
             case "time" -> overworld.setDayTime(Long.parseLong(w[1]));
             case "weather" -> {
                 overworld.setRainLevel(w[1].equals("clear") ? 0.0F : 1.0F);
@@ -334,6 +437,20 @@ public final class Host {
         Entity entity = type.create(overworld);
         entity.setPos(Double.parseDouble(w[at]), Double.parseDouble(w[at + 1]), Double.parseDouble(w[at + 2]));
         overworld.addFreshEntity(entity);
+    }
+
+    /** The biome of the overworld's column (a 4 x 4 biome cell, all heights) at X, Z, sent to the client there. */
+    @SuppressWarnings("unchecked")
+    private void biome(int x, int z, String id) {
+        Holder<Biome> biome = server.registryAccess().registryOrThrow(Registries.BIOME)
+                .getHolder(ResourceKey.create(Registries.BIOME, ResourceLocation.tryParse(id)))
+                .orElseThrow(() -> new IllegalArgumentException("unknown biome " + id));
+        for (LevelChunkSection section : overworld.getChunk(x >> 4, z >> 4).getSections()) {
+            for (int y = 0; y < 4; y++) {
+                ((PalettedContainer<Holder<Biome>>) section.getBiomes()).getAndSet(x >> 2 & 3, y, z >> 2 & 3, biome);
+            }
+        }
+        if (mc.level.dimension() == OVERWORLD && mc.level.hasChunk(x >> 4, z >> 4)) sendChunk(overworld, x >> 4, z >> 4);
     }
 
     /** A Planarium block with its block entity, keyed to a new pocket: 32 x 31 x 32 of air walled by boundary blocks. */
@@ -443,8 +560,11 @@ public final class Host {
     private void tick() {
         server.tickServer(() -> true);
         planariums.forEach(PlanariumTile::tick);
+        sendUpdates();
         mc.runAllTasks();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
+        mc.level.tick(() -> true);
+        mc.gameRenderer.lightTexture().tick();
         mc.particleEngine.tick();
         mc.getSoundManager().tick(false);
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
@@ -453,9 +573,16 @@ public final class Host {
         NeoForge.EVENT_BUS.post(new RenderFrameEvent.Pre(delta));
         mc.gameRenderer.lightTexture().updateLightTexture(0.0F);
         Camera camera = mc.gameRenderer.getMainCamera();
-        NeoForge.EVENT_BUS.post(new ViewportEvent.ComputeFogColor(camera, 0.0F, 0.75F, 0.85F, 1.0F));
-        NeoForge.EVENT_BUS.post(new ViewportEvent.RenderFog(FogRenderer.FogMode.FOG_TERRAIN, camera, 0.0F, 0.0F, 192.0F,
-                FogShape.CYLINDER));
+        ViewportEvent.ComputeFogColor color = NeoForge.EVENT_BUS.post(new ViewportEvent.ComputeFogColor(camera, 0.0F,
+                0.75F, 0.85F, 1.0F));
+        RenderSystem.setShaderFogColor(color.getRed(), color.getGreen(), color.getBlue(), 1.0F);
+        mc.levelRenderer.renderSky(new Matrix4f(), new Matrix4f(), 0.0F, camera, false, () -> { });
+        ViewportEvent.RenderFog fog = NeoForge.EVENT_BUS.post(new ViewportEvent.RenderFog(FogRenderer.FogMode.FOG_TERRAIN,
+                camera, 0.0F, 0.0F, 192.0F, FogShape.CYLINDER));
+        // NeoForge applies the event's fog only when a listener cancels it.
+        RenderSystem.setShaderFogStart(fog.isCanceled() ? fog.getNearPlaneDistance() : 0.0F);
+        RenderSystem.setShaderFogEnd(fog.isCanceled() ? fog.getFarPlaneDistance() : 192.0F);
+        RenderSystem.setShaderFogShape(fog.isCanceled() ? fog.getFogShape() : FogShape.CYLINDER);
         for (RenderLevelStageEvent.Stage stage : STAGES) {
             NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, new Matrix4f(), new Matrix4f(), server.getTickCount(),
                     delta, camera, new Frustum(new Matrix4f(), new Matrix4f())));
@@ -483,6 +610,9 @@ public final class Host {
         String line = String.join(", ", client);
         if (!line.equals(lastClient)) out.println("  client: " + line);
         lastClient = line;
+        line = frame();
+        if (!line.equals(lastFrame)) out.println("  frame: " + line);
+        lastFrame = line;
         List<SoundInstance> played = mc.getSoundManager().played();
         Map<ResourceLocation, List<SoundInstance>> byId = new LinkedHashMap<>();
         played.subList(sounds, played.size()).forEach(p -> byId.computeIfAbsent(p.getLocation(), id -> new ArrayList<>()).add(p));
@@ -490,6 +620,31 @@ public final class Host {
                 : String.format(Locale.ROOT, "  client sound %s at %.1f %.1f %.1f", id, all.get(0).getX(),
                         all.get(0).getY(), all.get(0).getZ())));
         sounds = played.size();
+    }
+
+    /** What the client's frame was drawn with: its sky, fog and lightmap (in the jar, with the mod's copy
+     *  of the game's own), the fluid the jar stands in, the biome at the player. */
+    private String frame() {
+        LevelRenderer.Sky sky = mc.levelRenderer.sky();
+        float[] fogColor = RenderSystem.getShaderFogColor();
+        NativeImage lightmap = ((LightTextureAccessor) mc.gameRenderer.lightTexture()).planariumview$getLightPixels();
+        AbstractTexture game = mc.getTextureManager().getTexture(GIANT_LIGHTMAP);
+        return String.format(Locale.ROOT, "sky %s, dark %.2f, fog %.0f to %.0f colour %.2f %.2f %.2f, lightmap %s %s %s%s%s, biome %s",
+                sky == null ? "none" : String.format(Locale.ROOT, "%.3f of a day, colour %.2f %.2f %.2f, moon %d, horizon %.0f%s",
+                        sky.timeOfDay(), sky.color().x, sky.color().y, sky.color().z, sky.moonPhase(), sky.horizon(),
+                        sky.darkCap() ? " (below)" : ""),
+                mc.level.getSkyDarken(0.0F), RenderSystem.getShaderFogStart(), RenderSystem.getShaderFogEnd(), fogColor[0],
+                fogColor[1], fogColor[2], rgb(lightmap, 0, 15), rgb(lightmap, 0, 0), rgb(lightmap, 15, 0),
+                SkySync.inKnownJar(mc.level) && game instanceof DynamicTexture copy ? " (the game's " + rgb(copy.getPixels(), 0, 15)
+                        + " " + rgb(copy.getPixels(), 0, 0) + " " + rgb(copy.getPixels(), 15, 0) + ")" : "",
+                SkySync.inKnownJar(mc.level) ? ", jar in " + OutsideFluidView.jarFluid() : "",
+                mc.level.getBiome(mc.player.blockPosition()).unwrapKey().map(k -> k.location().toString()).orElse("?"));
+    }
+
+    /** A lightmap cell (block light across, sky light down) as RRGGBB. */
+    private static String rgb(NativeImage image, int block, int sky) {
+        int abgr = image.getPixelRGBA(block, sky);
+        return String.format("%06X", (abgr & 0xFF) << 16 | abgr & 0xFF00 | abgr >> 16 & 0xFF);
     }
 
     private static int cell(int x, int y, int z, int min, int height) {

@@ -1,7 +1,10 @@
 // Stand-in for Minecraft's ClientLevel, written for this project's callers: the level the client
-// shows, with its sky flash, sky darkening and cloud colour, and the local sounds and particles
-// it hands to the client's sound manager and particle engine.
+// shows, with its clock and sky flash (run down each tick), its sky darkening, moon phase, horizon
+// and cloud colour, and the local sounds and particles it hands to the client's sound manager and
+// particle engine.
 package net.minecraft.client.multiplayer;
+
+import java.util.function.BooleanSupplier;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.DimensionSpecialEffects;
@@ -18,13 +21,16 @@ import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.Mth;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.LevelHeightAccessor;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.phys.Vec3;
 
 public class ClientLevel extends Level {
     private final ClientChunkCache chunkSource;
     private final DimensionSpecialEffects effects;
+    private final ClientLevelData levelData = new ClientLevelData();
     private int skyFlashTime;
     private int tintCacheClears;
 
@@ -61,6 +67,34 @@ public class ClientLevel extends Level {
 
     public RandomSource getRandom() {
         return random;
+    }
+
+    /** One client tick: the clock runs (the day while the daylight rule is on) and the sky flash fades. */
+    public void tick(BooleanSupplier hasTimeLeft) {
+        gameTime++;
+        if (getGameRules().getBoolean(GameRules.RULE_DAYLIGHT)) {
+            dayTime++;
+        }
+        if (skyFlashTime > 0) {
+            skyFlashTime--;
+        }
+    }
+
+    /** The server's clock, as it sends it. */
+    public void setGameTime(long time) {
+        gameTime = time;
+    }
+
+    public void setDayTime(long time) {
+        dayTime = time;
+    }
+
+    public int getMoonPhase() {
+        return dimensionType().moonPhase(getDayTime());
+    }
+
+    public ClientLevelData getLevelData() {
+        return levelData;
     }
 
     public int getSkyFlashTime() {
@@ -119,5 +153,13 @@ public class ClientLevel extends Level {
 
     public void addParticle(ParticleOptions options, double x, double y, double z, double vx, double vy, double vz) {
         Minecraft.getInstance().particleEngine.createParticle(options, x, y, z, vx, vy, vz);
+    }
+
+    /** What the client knows of the world it is shown. */
+    public static class ClientLevelData {
+        /** Below this height the sky is drawn dark: a normal world's sea level. */
+        public double getHorizonHeight(LevelHeightAccessor level) {
+            return 63.0;
+        }
     }
 }

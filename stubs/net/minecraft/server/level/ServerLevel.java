@@ -1,10 +1,12 @@
 // Stand-in for Minecraft's ServerLevel, written for this project's callers: a dimension's world on
-// the server, with its chunk cache, players and entities. Entities join through addFreshEntity
+// the server, with its chunk cache, players and entities, and the blocks changed for its clients. Entities join through addFreshEntity
 // and players through addNewPlayer, which post NeoForge's join event as the game does.
 package net.minecraft.server.level;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import net.minecraft.core.BlockPos;
@@ -17,6 +19,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
@@ -28,6 +31,7 @@ public class ServerLevel extends Level {
     private final MinecraftServer server;
     private final ServerChunkCache chunkSource;
     private final List<ServerPlayer> players = new ArrayList<>();
+    private final Set<BlockPos> changedBlocks = new LinkedHashSet<>();
     private int emptyTime;
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, Holder<DimensionType> dimensionType) {
@@ -48,6 +52,21 @@ public class ServerLevel extends Level {
 
     public List<ServerPlayer> players() {
         return players;
+    }
+
+    /** With flag 2 the change is kept for the clients (takeChangedBlocks), as the game sends it. */
+    @Override
+    public boolean setBlock(BlockPos pos, BlockState state, int flags) {
+        boolean changed = super.setBlock(pos, state, flags);
+        if (changed && (flags & 2) != 0) changedBlocks.add(pos.immutable());
+        return changed;
+    }
+
+    /** The blocks changed for the clients since the last call. */
+    public Set<BlockPos> takeChangedBlocks() {
+        Set<BlockPos> taken = new LinkedHashSet<>(changedBlocks);
+        changedBlocks.clear();
+        return taken;
     }
 
     public void setDayTime(long time) {

@@ -45,6 +45,10 @@ public abstract class ViewportEvent extends Event {
             return mode;
         }
 
+        public float getFarPlaneDistance() {
+            return farPlaneDistance;
+        }
+
         public void setFarPlaneDistance(float distance) {
             farPlaneDistance = distance;
         }
@@ -78,12 +82,24 @@ public abstract class ViewportEvent extends Event {
             this.blue = blue;
         }
 
+        public float getRed() {
+            return red;
+        }
+
         public void setRed(float red) {
             this.red = red;
         }
 
+        public float getGreen() {
+            return green;
+        }
+
         public void setGreen(float green) {
             this.green = green;
+        }
+
+        public float getBlue() {
+            return blue;
         }
 
         public void setBlue(float blue) {
