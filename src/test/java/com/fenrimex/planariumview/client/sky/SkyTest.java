@@ -124,15 +124,15 @@ class SkyTest {
             LightTextureAccessor access = (LightTextureAccessor) lightmap;
             NativeImage pixels = access.planariumview$getLightPixels();
             Runnable recompute = () -> {
-                // The game's map: sky light by row, block light by column.
-                for (int sky = 0; sky < 16; sky++) {
-                    for (int block = 0; block < 16; block++) pixels.setPixelRGBA(block, sky, 0xFF000000 | block << 12 | sky << 4);
-                }
+                // The game works out its map (sky light by row, block light by column), then the mod rewrites it.
                 access.planariumview$setUpdateLightTexture(true);
                 lightmap.updateLightTexture(0F);
             };
             recompute.run();
-            for (int block = 0; block < 16; block++) assertEquals(0xFF000000 | block << 12, pixels.getPixelRGBA(block, 15));
+            // Every sky row takes the game's darkest one: no sky light, only the block light.
+            assertEquals(0xFF000000, pixels.getPixelRGBA(0, 15));
+            for (int block = 0; block < 16; block++) assertEquals(pixels.getPixelRGBA(block, 0), pixels.getPixelRGBA(block, 15));
+            assertTrue(pixels.getPixelRGBA(15, 15) != 0xFF000000);
 
             Config.LIGHTING.set(Config.Lighting.SKY_AND_SCENERY);
             recompute.run();
