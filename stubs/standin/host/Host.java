@@ -3,8 +3,9 @@
 // posts the mod-bus events, then runs a small single-player world: an integrated server and its
 // client in one process, ticking together, with the game events posted as they happen. Payloads
 // cross through the channels the mod registered (PacketDistributor). Commands, one a line:
-//   set X Y Z BLOCK | time T | weather clear|rain|thunder | planarium X Y Z | enter | leave
-//   lightning X Y Z | explode X Y Z | sound ID X Y Z | mob TYPE X Y Z | tick N | option KEY VALUE | screen
+//   set X Y Z BLOCK [LEVEL] | time T | weather clear|rain|thunder | planarium X Y Z | enter | leave
+//   lightning X Y Z | explode X Y Z | sound ID X Y Z | mob TYPE X Y Z [LEVEL] | tick N | option KEY VALUE | screen
+// (LEVEL: overworld, the default, or a Planarium's pocket, such as planarium_1)
 // Each command prints the payloads that crossed, then what the client made of them.
 package standin.host;
 
@@ -14,12 +15,14 @@ import com.fenrimex.planariumview.client.scenery.ClientView;
 import com.fenrimex.planariumview.client.scenery.LitRenderingWorld;
 import com.fenrimex.planariumview.client.sky.SkySync;
 import com.hollingsworth.arsnouveau.ArsNouveau;
+import com.hollingsworth.arsnouveau.client.renderer.tile.PlanariumRenderer;
 import com.hollingsworth.arsnouveau.common.block.DimBoundary;
 import com.hollingsworth.arsnouveau.common.block.Planarium;
 import com.hollingsworth.arsnouveau.common.block.tile.PlanariumTile;
 import com.hollingsworth.arsnouveau.common.world.saved_data.JarDimData;
 import com.mojang.authlib.GameProfile;
 import com.mojang.blaze3d.shaders.FogShape;
+import com.mojang.blaze3d.vertex.PoseStack;
 
 import dev.isxander.yacl3.api.ConfigCategory;
 import dev.isxander.yacl3.gui.YACLScreen;
@@ -36,11 +39,14 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.EnumMap;
+import java.util.HashMap;
 import java.util.List;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.UUID;
 import java.util.stream.Collectors;
 
@@ -51,7 +57,14 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.FogRenderer;
+import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.RenderType;
+import net.minecraft.client.renderer.block.model.BakedQuad;
 import net.minecraft.client.renderer.culling.Frustum;
+import net.minecraft.client.renderer.texture.OverlayTexture;
+import net.minecraft.client.renderer.texture.TextureAtlasSprite;
+import net.minecraft.client.resources.model.BakedModel;
 import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -74,6 +87,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.animal.Sheep;
@@ -88,6 +102,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.DataLayer;
 import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
@@ -148,6 +163,10 @@ public final class Host {
     private final Minecraft mc = Minecraft.getInstance();
     private final GameProfile profile = new GameProfile(UUID.randomUUID(), "Dev");
     private final List<PlanariumTile> planariums = new ArrayList<>();
+    private final PlanariumRenderer planariumRenderer = new PlanariumRenderer();
+    /** Each miniature drawn in the last frame, as the report shows it. */
+    private final Map<ResourceKey<Level>, String> miniatures = new LinkedHashMap<>();
+    private final Map<ResourceKey<Level>, String> miniaturesShown = new HashMap<>();
     private MinecraftServer server;
     private Holder<DimensionType> overworldType;
     private Holder<DimensionType> jarType;
@@ -207,6 +226,7 @@ public final class Host {
             out.println("pack: " + pack.location() + ", " + pack.type() + ", " + pack.position()
                     + (pack.alwaysActive() ? ", always active" : ""));
         }
+        planariumModel();
         modBus.post(new FMLClientSetupEvent());
         modBus.post(new RegisterClientReloadListenersEvent()).listeners().forEach(l -> l.reload(mc.getResourceManager()));
         modBus.post(new FMLLoadCompleteEvent());
@@ -279,8 +299,9 @@ public final class Host {
             case "set" -> {
                 Block block = BuiltInRegistries.BLOCK.get(ResourceLocation.tryParse(w[4]));
                 if (block == null) throw new IllegalArgumentException("unknown block " + w[4]);
-                overworld.setBlock(pos(w, 1), block.defaultBlockState(), 3);
-                light(overworld, -32);
+                ServerLevel level = level(w, 5);
+                level.setBlock(pos(w, 1), block.defaultBlockState(), 3);
+                light(level, level == overworld ? -32 : -16);
             }
             case "time" -> overworld.setDayTime(Long.parseLong(w[1]));
             case "weather" -> {
@@ -294,7 +315,7 @@ public final class Host {
                 showClient(OVERWORLD, overworldType, at);
                 player.teleportTo(overworld, at.x, at.y, at.z, 0.0F, 0.0F);
             }
-            case "lightning" -> spawn(EntityType.LIGHTNING_BOLT, w, 1);
+            case "lightning" -> spawn(EntityType.LIGHTNING_BOLT, overworld, w, 1);
             case "explode" -> NeoForge.EVENT_BUS.post(new ExplosionEvent.Detonate(overworld, new Explosion(
                     Vec3.atCenterOf(pos(w, 1)), BuiltInRegistries.SOUND_EVENT.getHolder(EXPLODE).orElseThrow()), List.of()));
             case "sound" -> {
@@ -307,7 +328,7 @@ public final class Host {
             case "mob" -> {
                 EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.tryParse(w[1]));
                 if (type == null) throw new IllegalArgumentException("unknown mob " + w[1]);
-                spawn(type, w, 2);
+                spawn(type, level(w, 5), w, 2);
             }
             case "tick" -> {
                 for (int i = Integer.parseInt(w[1]); i > 0; i--) tick();
@@ -330,10 +351,19 @@ public final class Host {
         return new BlockPos(Integer.parseInt(w[at]), Integer.parseInt(w[at + 1]), Integer.parseInt(w[at + 2]));
     }
 
-    private void spawn(EntityType<?> type, String[] w, int at) {
-        Entity entity = type.create(overworld);
+    /** The level a command names at w[at]: the overworld when none, or a pocket by its name (planarium_1). */
+    private ServerLevel level(String[] w, int at) {
+        if (w.length <= at || w[at].equals("overworld")) return overworld;
+        for (ServerLevel level : server.forgeGetWorldMap().values()) {
+            if (level.dimension().location().getPath().equals(w[at])) return level;
+        }
+        throw new IllegalArgumentException("unknown level " + w[at]);
+    }
+
+    private void spawn(EntityType<?> type, ServerLevel level, String[] w, int at) {
+        Entity entity = type.create(level);
         entity.setPos(Double.parseDouble(w[at]), Double.parseDouble(w[at + 1]), Double.parseDouble(w[at + 2]));
-        overworld.addFreshEntity(entity);
+        level.addFreshEntity(entity);
     }
 
     /** A Planarium block with its block entity, keyed to a new pocket: 32 x 31 x 32 of air walled by boundary blocks. */
@@ -457,10 +487,83 @@ public final class Host {
         NeoForge.EVENT_BUS.post(new ViewportEvent.RenderFog(FogRenderer.FogMode.FOG_TERRAIN, camera, 0.0F, 0.0F, 192.0F,
                 FogShape.CYLINDER));
         for (RenderLevelStageEvent.Stage stage : STAGES) {
+            if (stage == RenderLevelStageEvent.Stage.AFTER_BLOCK_ENTITIES) renderBlockEntities(camera);
             NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, new Matrix4f(), new Matrix4f(), server.getTickCount(),
                     delta, camera, new Frustum(new Matrix4f(), new Matrix4f())));
         }
         NeoForge.EVENT_BUS.post(new RenderFrameEvent.Post(delta));
+    }
+
+    /** The Planarium's placeholder model: the blank cube cut to the block's shape, its top face at 13/16. */
+    private void planariumModel() {
+        BlockState state = PLANARIUM.defaultBlockState();
+        BakedModel cube = mc.getBlockRenderer().getBlockModel(state);
+        Map<Direction, List<BakedQuad>> faces = new EnumMap<>(Direction.class);
+        for (Direction side : Direction.values()) {
+            faces.put(side, cube.getQuads(state, side, RandomSource.create()).stream().map(quad -> {
+                int[] vertices = quad.getVertices().clone();
+                for (int at = 1; at < vertices.length; at += vertices.length / 4) {
+                    vertices[at] = Float.floatToRawIntBits(Float.intBitsToFloat(vertices[at]) * 13.0F / 16.0F);
+                }
+                return new BakedQuad(vertices, quad.getTintIndex(), side, quad.getSprite(), quad.isShade(),
+                        quad.hasAmbientOcclusion());
+            }).toList());
+        }
+        mc.getBlockRenderer().setBlockModel(state, new BakedModel() {
+            // The top face lies below the block's top, so no neighbour hides it.
+            @Override
+            public List<BakedQuad> getQuads(BlockState at, Direction side, RandomSource random) {
+                return side == null ? faces.get(Direction.UP) : side == Direction.UP ? List.of() : faces.get(side);
+            }
+
+            @Override
+            public TextureAtlasSprite getParticleIcon() {
+                return cube.getParticleIcon();
+            }
+        });
+    }
+
+    /** The frame's block entities, as the game's dispatcher draws them: each Planarium of the player's
+     *  level within the block entity render distance (64 blocks), through Ars Nouveau's renderer. */
+    private void renderBlockEntities(Camera camera) {
+        MultiBufferSource.BufferSource buffers = mc.renderBuffers().bufferSource();
+        Vec3 eye = camera.getPosition();
+        miniatures.clear();
+        for (PlanariumTile tile : planariums) {
+            BlockPos at = tile.getBlockPos();
+            if (!tile.getLevel().dimension().equals(mc.level.dimension()) || at.getCenter().distanceToSqr(eye) > 64 * 64) {
+                continue;
+            }
+            PoseStack pose = new PoseStack();
+            pose.translate(at.getX() - eye.x, at.getY() - eye.y, at.getZ() - eye.z);
+            int top = buffers.drawn(RenderType.cutout());
+            planariumRenderer.render(tile, 0.0F, pose, buffers, LevelRenderer.getLightColor(tile.getLevel(), at),
+                    OverlayTexture.NO_OVERLAY);
+            buffers.endBatch();
+            miniatures.put(tile.key, miniature(tile, buffers.drawn(RenderType.cutout()) - top));
+        }
+    }
+
+    /** What a Planarium's miniature showed: its layers drawn, the light of its pocket's copy (the
+     *  brightest block light, the cells lit), its lit top face and the particles inside the block. */
+    private static String miniature(PlanariumTile tile, int topVertices) {
+        PlanariumRenderer.StructureRenderData data = PlanariumRenderer.structureRenderData.get(tile.key);
+        if (data == null || data.vertexBuffers.values().stream().noneMatch(b -> b.draws() > 0)) return "not drawn";
+        StringBuilder line = new StringBuilder("drawn");
+        new TreeMap<>(data.vertexBuffers.entrySet().stream().collect(Collectors.toMap(e -> e.getKey().toString(),
+                e -> e.getValue().vertexCount()))).forEach((type, count) -> line.append(" ").append(type).append(" ").append(count));
+        int max = 0, lit = 0;
+        for (BlockPos at : BlockPos.betweenClosed(new BlockPos(0, 0, 0), new BlockPos(31, 30, 31))) {
+            int light = data.fakeRenderingWorld.getBrightness(LightLayer.BLOCK, at);
+            max = Math.max(max, light);
+            if (light > 0) lit++;
+        }
+        line.append(" vertices, light max ").append(max).append(" lit ").append(lit).append(" cells, top face ")
+                .append(topVertices).append(" vertices");
+        AABB box = new AABB(tile.getBlockPos());
+        long particles = Minecraft.getInstance().particleEngine.particles().stream()
+                .filter(p -> box.contains(p.getBoundingBox().getCenter())).count();
+        return line.append(", particles ").append(particles).toString();
     }
 
     /** The payloads that crossed since the last report, then the client's state when it changed. */
@@ -483,6 +586,11 @@ public final class Host {
         String line = String.join(", ", client);
         if (!line.equals(lastClient)) out.println("  client: " + line);
         lastClient = line;
+        miniatures.forEach((pocket, mini) -> {
+            if (!mini.equals(miniaturesShown.put(pocket, mini))) {
+                out.println("  client miniature " + pocket.location().getPath() + ": " + mini);
+            }
+        });
         List<SoundInstance> played = mc.getSoundManager().played();
         Map<ResourceLocation, List<SoundInstance>> byId = new LinkedHashMap<>();
         played.subList(sounds, played.size()).forEach(p -> byId.computeIfAbsent(p.getLocation(), id -> new ArrayList<>()).add(p));

@@ -1,6 +1,7 @@
 // Stand-in for Ars Nouveau's PlanariumRenderer, written for this project's callers: the miniature
 // renderer's shared pieces: the render data kept per pocket, culling of enclosed blocks, and the
-// tessellation of one block.
+// tessellation of one block. A Planarium's render builds its pocket's data from the structure the
+// client received (again when the pocket changed), uploads its meshes and draws them each frame.
 package com.hollingsworth.arsnouveau.client.renderer.tile;
 
 import com.hollingsworth.arsnouveau.client.renderer.PlanariumRenderingWorld;
@@ -48,6 +49,8 @@ import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.client.model.data.ModelData;
 
+import org.joml.Matrix4f;
+
 public class PlanariumRenderer {
     /** The render data of each pocket's miniature. */
     public static final Map<ResourceKey<Level>, StructureRenderData> structureRenderData = new HashMap<>();
@@ -79,24 +82,37 @@ public class PlanariumRenderer {
     }
 
     /** Builds the miniature's meshes: each block's fluid and model into the buffer of its layer (a
-     *  waterlogged block shows its water only), the translucent quads sorted from the camera offset. */
+     *  waterlogged block shows its water only; blocks that do not hide what is behind them are
+     *  translucent, the rest solid; enclosed blocks are left out), the translucent quads sorted from
+     *  the camera (offset) as seen from pos. */
     public static void generateRender(StructureRenderData data, Level level, BlockPos pos, Vec3 offset) {
         BlockRenderDispatcher dispatcher = Minecraft.getInstance().getBlockRenderer();
         PoseStack poseStack = new PoseStack();
         for (CulledStatePos statePos : data.statePosCache) {
             BlockState state = statePos.state;
+            if (statePos.needsUpdate()) {
+                updateCulling(statePos, data.fakeRenderingWorld);
+                statePos.setNeedsUpdate(false);
+            }
+            if (statePos.shouldSkipRender()) continue;
+            RenderType layer = state.isSolidRender(data.fakeRenderingWorld, statePos.pos) ? RenderType.solid()
+                    : RenderType.translucent();
             FluidState fluid = state.getFluidState();
             if (!fluid.isEmpty()) {
                 dispatcher.renderLiquid(statePos.pos, data.fakeRenderingWorld,
                         buffer(data, ItemBlockRenderTypes.getRenderLayer(fluid)), state, fluid);
             }
             if (state.getRenderShape() == RenderShape.MODEL && fluid.isEmpty()) {
+                poseStack.pushPose();
+                poseStack.translate(statePos.pos.getX(), statePos.pos.getY(), statePos.pos.getZ());
                 tesselateBlock(statePos, dispatcher.getModelRenderer(), data.fakeRenderingWorld, dispatcher.getBlockModel(state),
-                        state, statePos.pos, poseStack, buffer(data, RenderType.solid()), RandomSource.create(),
-                        statePos.pos.asLong(), OverlayTexture.NO_OVERLAY, ModelData.EMPTY, RenderType.solid());
+                        state, statePos.pos, poseStack, buffer(data, layer), RandomSource.create(),
+                        statePos.pos.asLong(), OverlayTexture.NO_OVERLAY, ModelData.EMPTY, layer);
+                poseStack.popPose();
             }
         }
-        VertexSorting sorting = VertexSorting.byDistance(v -> v.distanceSquared((float) offset.x, (float) offset.y, (float) offset.z));
+        VertexSorting sorting = VertexSorting.byDistance(v -> v.distanceSquared((float) (offset.x - pos.getX()),
+                (float) (offset.y - pos.getY()), (float) (offset.z - pos.getZ())));
         data.bufferBuilders.forEach((type, builder) -> {
             MeshData mesh = builder.build();
             if (mesh == null) return;
@@ -109,21 +125,49 @@ public class PlanariumRenderer {
         return data.bufferBuilders.computeIfAbsent(type, t -> new BufferBuilder(data.getByteBuffer(t), t.mode(), t.format()));
     }
 
-    /** Sorts a layer's quads again, from the main camera as it is now. */
+    /** Sorts a layer's quads again, from the main camera as it is now, into its vertex buffer. */
     public static void sort(StructureRenderData data, BlockPos pos, RenderType type) {
         Vec3 camera = Minecraft.getInstance().gameRenderer.getMainCamera().getPosition();
         MeshData.SortState state = data.sortStates.get(type);
         VertexSorting sorting = VertexSorting.byDistance(v -> v.distanceSquared((float) (camera.x - pos.getX()),
                 (float) (camera.y - pos.getY()), (float) (camera.z - pos.getZ())));
-        if (state != null) state.buildSortedIndexBuffer(data.getByteBuffer(type), sorting);
+        VertexBuffer buffer = data.vertexBuffers.get(type);
+        if (state == null) return;
+        if (buffer != null) data.getByteBuffer(type).clear();
+        ByteBufferBuilder.Result sorted = state.buildSortedIndexBuffer(data.getByteBuffer(type), sorting);
+        if (buffer != null && sorted != null) {
+            buffer.bind();
+            buffer.uploadIndexBuffer(sorted);
+        }
     }
 
-    /** Draws a Planarium's miniature; the stand-in host draws its block entities only, through their
-     *  renderers. */
+    /** Draws a Planarium's miniature: its pocket's render data, built (and its meshes uploaded) when
+     *  missing or older than the structure received, each layer drawn with the translucent one
+     *  sorted again, then its block entities through their renderers. */
     public void render(PlanariumTile tile, float partialTick, PoseStack poseStack, MultiBufferSource buffers,
                        int packedLight, int packedOverlay) {
+        PlanariumTile.ClientDimEntry entry = tile.key == null ? null : PlanariumTile.clientTemplates.get(tile.key);
         StructureRenderData data = tile.key == null ? null : structureRenderData.get(tile.key);
+        if (entry != null && (data == null || data.lastUpdated != entry.lastUpdated())) {
+            data = new StructureRenderData(entry.template(), entry.lastUpdated());
+            generateRender(data, tile.getLevel(), tile.getBlockPos(),
+                    Minecraft.getInstance().gameRenderer.getMainCamera().getPosition());
+            for (Map.Entry<RenderType, MeshData> mesh : data.meshDatas.entrySet()) {
+                VertexBuffer buffer = new VertexBuffer(VertexBuffer.Usage.STATIC);
+                buffer.bind();
+                buffer.upload(mesh.getValue());
+                data.vertexBuffers.put(mesh.getKey(), buffer);
+            }
+            VertexBuffer.unbind();
+            structureRenderData.put(tile.key, data);
+        }
         if (data == null || data.fakeRenderingWorld == null) return;
+        sort(data, tile.getBlockPos(), RenderType.translucent());
+        data.vertexBuffers.forEach((type, buffer) -> {
+            buffer.bind();
+            buffer.drawWithShader(poseStack.last().pose(), new Matrix4f(), null);
+        });
+        VertexBuffer.unbind();
         for (CulledStatePos statePos : data.statePosCache) {
             BlockEntity blockEntity = data.fakeRenderingWorld.getBlockEntity(statePos.pos);
             BlockEntityRenderer<BlockEntity> renderer = blockEntity == null ? null

@@ -31,7 +31,7 @@ class MiniLightTest {
         client.level.setBlock(new BlockPos(16, 1, 16), Blocks.STONE.defaultBlockState(), 3);
         StructureTemplate template = new StructureTemplate();
         template.fillFromWorld(client.level, BlockPos.ZERO, new Vec3i(32, 32, 32), false, Blocks.AIR);
-        PlanariumTile.clientTemplates.put(ClientWorld.pocketKey(), new PlanariumTile.ClientDimEntry(template));
+        PlanariumTile.clientTemplates.put(ClientWorld.pocketKey(), new PlanariumTile.ClientDimEntry(template, 0L));
         PlanariumRenderer.structureRenderData.put(ClientWorld.pocketKey(),
                 new PlanariumRenderer.StructureRenderData(template, 0L));
 
