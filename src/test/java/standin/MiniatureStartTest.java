@@ -46,6 +46,8 @@ class MiniatureStartTest {
         String live = out.substring(out.indexOf("> tick 50"), out.indexOf("> option miniatureLive"));
         assertTrue(live.contains("-> server mini_watch: watching=true, pos=BlockPos{x=3, y=64, z=3}"), live);
         assertTrue(live.contains("-> client mini_live") && live.contains("entries=1 entries"), live);
+        // The copy drawn in the miniature moves as the sheep does in its pocket.
+        assertTrue(live.matches("(?s).*client miniature planarium_1: .*entities drawn \\{sheep=1}, moves [1-9].*"), live);
         String off = out.substring(out.indexOf("> option miniatureLive"));
         assertTrue(off.contains("-> server mini_watch: watching=false") && !off.contains("mini_live"), off);
     }
