@@ -20,6 +20,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
@@ -42,14 +43,14 @@ public class PlanariumTile extends BlockEntity {
         super(TYPE, pos, state);
     }
 
-    /** Once a second, the pocket's interior (32 x 31 x 32 above its floor) read again; a change
+    /** Once a second, the pocket's interior (32 x 31 x 32 above its floor, air left out) read again; a change
      *  moves the pocket's lastUpdated and syncs the structure to the client. */
     public void tick() {
         if (key == null || level == null || level.getGameTime() % 20 != 0) return;
         ServerLevel pocket = level.getServer() == null ? null : level.getServer().getLevel(key);
         if (pocket == null) return;
         StructureTemplate template = new StructureTemplate();
-        template.fillFromWorld(pocket, new BlockPos(0, 1, 0), new Vec3i(32, 31, 32), false, null);
+        template.fillFromWorld(pocket, new BlockPos(0, 1, 0), new Vec3i(32, 31, 32), false, Blocks.AIR);
         CompoundTag saved = template.save(new CompoundTag());
         if (saved.equals(captured)) return;
         DimManager.Entry entry = dimManager.entries.get(key);
