@@ -28,6 +28,7 @@ import com.hollingsworth.arsnouveau.common.world.saved_data.JarDimData;
 import com.mojang.authlib.GameProfile;
 import com.mojang.blaze3d.shaders.FogShape;
 import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexBuffer;
 
 import dev.isxander.yacl3.api.Option;
 import dev.isxander.yacl3.gui.OptionWidget;
@@ -38,6 +39,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.RecordComponent;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -158,6 +160,7 @@ import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
 import org.joml.Matrix4f;
+import org.joml.Quaternionf;
 
 import standin.mixin.MixinClassLoader;
 
@@ -168,14 +171,13 @@ public final class Host {
     private static final Block WALL = block("ars_nouveau", "dim_boundary", new DimBoundary(Block.Properties.of()));
     private static final Block GRASS = block("minecraft", "grass_block", new Block(Block.Properties.of()));
     private static final ResourceLocation EXPLODE = ResourceLocation.withDefaultNamespace("entity.generic.explode");
-    /** A frame's stages but the last (AFTER_LEVEL), where the scenery uploads its meshes through LWJGL
-     *  (MemoryUtil, GL11), which needs a GL context and native libraries that this host has not. */
+    /** A frame's stages, in the game's order; the last (AFTER_LEVEL) is where the scenery builds its meshes. */
     private static final RenderLevelStageEvent.Stage[] STAGES = {RenderLevelStageEvent.Stage.AFTER_SKY,
             RenderLevelStageEvent.Stage.AFTER_SOLID_BLOCKS, RenderLevelStageEvent.Stage.AFTER_CUTOUT_MIPPED_BLOCKS_BLOCKS,
             RenderLevelStageEvent.Stage.AFTER_CUTOUT_BLOCKS, RenderLevelStageEvent.Stage.AFTER_ENTITIES,
             RenderLevelStageEvent.Stage.AFTER_BLOCK_ENTITIES, RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS,
             RenderLevelStageEvent.Stage.AFTER_TRIPWIRE_BLOCKS, RenderLevelStageEvent.Stage.AFTER_PARTICLES,
-            RenderLevelStageEvent.Stage.AFTER_WEATHER};
+            RenderLevelStageEvent.Stage.AFTER_WEATHER, RenderLevelStageEvent.Stage.AFTER_LEVEL};
 
     static {
         block("minecraft", "dirt", new Block(Block.Properties.of()));
@@ -239,6 +241,7 @@ public final class Host {
     private int lightSent;
     private int pockets;
     private String lastClient = "";
+    private String lastDrew = "";
     /** The scenery shown when the settings screen closed, until the view is built anew. */
     private LitRenderingWorld closedOn;
     private String lastTickets = "none";
@@ -631,11 +634,15 @@ public final class Host {
         NeoForge.EVENT_BUS.post(new ViewportEvent.ComputeFogColor(camera, 0.0F, 0.75F, 0.85F, 1.0F));
         NeoForge.EVENT_BUS.post(new ViewportEvent.RenderFog(FogRenderer.FogMode.FOG_TERRAIN, camera, 0.0F, 0.0F, 192.0F,
                 FogShape.CYLINDER));
+        // The camera's view (its rotation undone) and the game's perspective out to its far plane.
+        Matrix4f view = new Matrix4f().rotation(camera.rotation().conjugate(new Quaternionf()));
+        Matrix4f projection = new Matrix4f().perspective((float) Math.toRadians(mc.gameRenderer.getFov(camera, 0.0F, true)),
+                (float) mc.getWindow().getWidth() / mc.getWindow().getHeight(), 0.05F, mc.gameRenderer.getDepthFar());
         Map<String, Integer> drawsBefore = new LinkedHashMap<>(mc.getEntityRenderDispatcher().draws());
         for (RenderLevelStageEvent.Stage stage : STAGES) {
             if (stage == RenderLevelStageEvent.Stage.AFTER_BLOCK_ENTITIES) renderBlockEntities(camera);
-            NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, new Matrix4f(), new Matrix4f(), server.getTickCount(),
-                    delta, camera, new Frustum(new Matrix4f(), new Matrix4f())));
+            NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, view, projection, server.getTickCount(),
+                    delta, camera, new Frustum(view, projection)));
         }
         NeoForge.EVENT_BUS.post(new RenderFrameEvent.Post(delta));
         Map<String, Integer> draws = new LinkedHashMap<>(mc.getEntityRenderDispatcher().draws());
@@ -772,6 +779,9 @@ public final class Host {
         });
         miniMoves.clear();
         miniMade.clear();
+        String drew = drew();
+        if (!drew.equals(lastDrew)) out.println("  client drew: " + drew);
+        lastDrew = drew;
         if (!made.isEmpty()) out.println("  client particles made " + made);
         mc.player.messages().forEach(m -> out.println("  client message: " + m.getString()));
         mc.player.messages().clear();
@@ -782,6 +792,66 @@ public final class Host {
                 : String.format(Locale.ROOT, "  client sound %s at %.1f %.1f %.1f", id, all.get(0).getX(),
                         all.get(0).getY(), all.get(0).getZ())));
         sounds = played.size();
+    }
+
+    /** What the client's frames drew, read from the mod's scenery: its section meshes (those drawn, those clipped
+     *  at the jar interior with their quads kept of all, those of the far ring beyond the near capture), the neighbour
+     *  pockets' section meshes and the clouds' mesh. */
+    private static String drew() {
+        String scenery = "com.fenrimex.planariumview.client.scenery.";
+        // The near capture spans 0 to 2r on each axis: sections wholly beyond it hold the far ring's blocks alone.
+        int near = 2 * (int) field(scenery + "SceneryState", null, "currentRadius") >> 4;
+        int drawn = 0, clipped = 0, quads = 0, kept = 0, ring = 0;
+        Map<?, ?> sections = (Map<?, ?>) field(scenery + "SceneryMeshes", null, "sectionMeshes");
+        for (Map.Entry<?, ?> section : sections.entrySet()) {
+            boolean sectionDrawn = false, sectionClipped = false;
+            for (Object buffer : ((Map<?, ?>) field(scenery + "SceneryMeshes$SectionMesh", section.getValue(), "buffers")).values()) {
+                VertexBuffer source = (VertexBuffer) buffer;
+                sectionDrawn |= source.draws() > 0;
+                if (field(scenery + "ClippedVertexBuffer", source, "lastTransform") == null) continue;
+                VertexBuffer cut = (VertexBuffer) field(scenery + "ClippedVertexBuffer", source, "clipped");
+                boolean empty = (boolean) field(scenery + "ClippedVertexBuffer", source, "empty");
+                sectionDrawn |= !empty && cut.draws() > 0;
+                sectionClipped = true;
+                quads += source.vertexCount() / 4;
+                kept += empty ? 0 : cut.vertexCount() / 4;
+            }
+            drawn += sectionDrawn ? 1 : 0;
+            clipped += sectionClipped ? 1 : 0;
+            for (RecordComponent axis : section.getKey().getClass().getRecordComponents()) {
+                int at = (int) field(scenery + "SceneryMeshes$SectionPos", section.getKey(), axis.getName());
+                if (at < 0 || at > near) {
+                    ring++;
+                    break;
+                }
+            }
+        }
+        String line = "scenery " + sections.size() + " sections built, " + drawn + " drawn, " + clipped
+                + " clipped at the jar (" + kept + " of " + quads + " quads kept), far ring " + ring + " sections";
+        int pockets = 0, pocketSections = 0, pocketsDrawn = 0;
+        for (Object pocket : (List<?>) field(scenery + "NeighborPockets", null, "pockets")) {
+            Map<?, ?> built = (Map<?, ?>) field(scenery + "NeighborPockets$Pocket", pocket, "sections");
+            pockets += built.isEmpty() ? 0 : 1;
+            pocketSections += built.size();
+            pocketsDrawn += (int) built.values().stream().filter(layers -> ((Map<?, ?>) layers).values().stream()
+                    .anyMatch(buffer -> ((VertexBuffer) buffer).draws() > 0)).count();
+        }
+        line += ", neighbour pockets " + pockets + " (" + pocketSections + " sections built, " + pocketsDrawn + " drawn)";
+        VertexBuffer clouds = (VertexBuffer) field(scenery + "CloudView", null, "buffer");
+        boolean cloudMesh = (boolean) field(scenery + "CloudView", null, "hasMesh");
+        return line + ", clouds " + (clouds != null && cloudMesh && clouds.draws() > 0
+                ? clouds.vertexCount() / 4 + " quads drawn" : "not drawn");
+    }
+
+    /** A field of the mod's client (static when owner is null), read as a debugger would. */
+    private static Object field(String className, Object owner, String name) {
+        try {
+            Field field = Class.forName(className, true, Host.class.getClassLoader()).getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The chunk tickets the server's levels hold, by level, type and ticket level (33 less a region ticket's distance). */
