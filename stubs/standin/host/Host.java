@@ -7,6 +7,7 @@
 //   planarium X Y Z [POCKET] [NAME] | enter | leave
 //   lightning X Y Z | explode X Y Z | sound ID X Y Z | mob TYPE X Y Z | tick N | option KEY VALUE | screen
 //   screen KEY VALUE | screen reset | screen close
+//   ship X1 Y1 Z1 X2 Y2 Z2 [LEVEL] | ship move N DX DY DZ TURN TICKS | ship remove N (with Sable: standin.host.sable.Ships)
 // The world opens at the first command other than the settings screen's, which may come before, on
 // the title screen. With -Dstart.remote=true (-Dstart.jvm) the client joins the host's server as a remote one.
 // Each command prints the payloads that crossed, then what the client made of them.
@@ -16,7 +17,9 @@ package standin.host;
 import com.fenrimex.planariumview.PlanariumView;
 import com.fenrimex.planariumview.client.jar.JarLight;
 import com.fenrimex.planariumview.client.scenery.ClientView;
+import com.fenrimex.planariumview.client.scenery.FlightView;
 import com.fenrimex.planariumview.client.scenery.LitRenderingWorld;
+import com.fenrimex.planariumview.client.scenery.SubLevelView;
 import com.fenrimex.planariumview.client.sky.SkySync;
 import com.hollingsworth.arsnouveau.ArsNouveau;
 import com.hollingsworth.arsnouveau.common.block.DimBoundary;
@@ -25,6 +28,7 @@ import com.hollingsworth.arsnouveau.common.block.tile.PlanariumTile;
 import com.hollingsworth.arsnouveau.common.world.saved_data.JarDimData;
 import com.mojang.authlib.GameProfile;
 import com.mojang.blaze3d.shaders.FogShape;
+import com.mojang.blaze3d.vertex.VertexBuffer;
 
 import dev.isxander.yacl3.api.Option;
 import dev.isxander.yacl3.gui.OptionWidget;
@@ -35,6 +39,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.RecordComponent;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -49,6 +54,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
+import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -176,6 +182,9 @@ public final class Host {
     /** The scenery shown when the settings screen closed, until the view is built anew. */
     private LitRenderingWorld closedOn;
     private String lastTickets = "none";
+    /** The ships' commands, loaded with Sable (start.mods). */
+    private Consumer<String[]> ships;
+    private String lastShips = "";
     private long nextTick = System.nanoTime();
 
     private Host(PrintStream out, Path runFolder) {
@@ -358,8 +367,25 @@ public final class Host {
             }
             case "option" -> option(w[1], w[2]);
             case "screen" -> screen(w);
+            case "ship" -> ships().accept(w);
             default -> throw new IllegalArgumentException("unknown command " + w[0]);
         }
+    }
+
+    /** The ships' commands, which come with Sable's stand-ins: absent, as Sable is, unless installed. */
+    @SuppressWarnings("unchecked")
+    private Consumer<String[]> ships() {
+        if (ships == null) {
+            try {
+                ships = (Consumer<String[]>) Class.forName("standin.host.sable.Ships", true, Host.class.getClassLoader())
+                        .getConstructor(MinecraftServer.class, List.class, PrintStream.class).newInstance(server, planariums, out);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException("Sable is not installed (-Dstart.mods=sable)");
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return ships;
     }
 
     private static BlockPos pos(String[] w, int at) {
@@ -553,6 +579,9 @@ public final class Host {
         String line = String.join(", ", client);
         if (!line.equals(lastClient)) out.println("  client: " + line);
         lastClient = line;
+        String shipsLine = shipsSeen();
+        if (!shipsLine.equals(lastShips)) out.println("  client ships: " + shipsLine);
+        lastShips = shipsLine;
         mc.player.messages().forEach(m -> out.println("  client message: " + m.getString()));
         mc.player.messages().clear();
         List<SoundInstance> played = mc.getSoundManager().played();
@@ -562,6 +591,51 @@ public final class Host {
                 : String.format(Locale.ROOT, "  client sound %s at %.1f %.1f %.1f", id, all.get(0).getX(),
                         all.get(0).getY(), all.get(0).getZ())));
         sounds = played.size();
+    }
+
+    /** What the client made of the sub-levels and of flight, read from the mod's client as a debugger would: the
+     *  ships' sections drawn in the scenery (of those received) and in miniatures, the sky as the mod turns it, and
+     *  the flight sections built; empty while none has come. */
+    private String shipsSeen() {
+        String scenery = "com.fenrimex.planariumview.client.scenery.";
+        List<String> seen = new ArrayList<>();
+        Map<?, ?> outside = (Map<?, ?>) field(scenery + "SubLevelView", null, "OUTSIDE");
+        Object scene = outside.get(mc.level.dimension().location());
+        if (scene != null) {
+            Collection<?> parts = ((Map<?, ?>) field(scenery + "SubLevelView$Scene", scene, "parts")).values();
+            seen.add("scenery " + parts.stream().filter(p -> drawn(field(scenery + "SubLevelView$Part", p, "mesh"))).count()
+                    + " of " + parts.size() + " ship sections drawn");
+        }
+        for (Object mini : ((Map<?, ?>) field(scenery + "SubLevelView", null, "MINIATURES")).values()) {
+            Collection<?> parts = ((Map<?, ?>) field(scenery + "SubLevelView$Scene", mini, "parts")).values();
+            seen.add("miniature " + parts.stream().filter(p -> ((Map<?, ?>) field(scenery + "SubLevelView$Part", p, "minis"))
+                    .values().stream().anyMatch(m -> drawn(field(scenery + "SubLevelView$MiniMesh", m, "mesh")))).count()
+                    + " of " + parts.size() + " ship sections drawn");
+        }
+        Matrix4f sky = SubLevelView.sky(new Matrix4f());
+        if (scene != null) seen.add(String.format(Locale.ROOT, "sky turned %.1f°", Math.toDegrees(Math.atan2(sky.m20(), sky.m00()))));
+        int flight = ((Map<?, ?>) field(scenery + "FlightView", null, "sections")).size();
+        if (flight > 0 || FlightView.active()) {
+            seen.add("flight " + (FlightView.active() ? "on, " : "off, ") + flight + " sections built");
+        }
+        return String.join(", ", seen);
+    }
+
+    /** Whether a ship section's mesh was drawn: one of its layers' buffers. */
+    private static boolean drawn(Object mesh) {
+        return mesh != null && ((Map<?, ?>) field("com.fenrimex.planariumview.client.scenery.SubLevelView$Mesh", mesh, "buffers"))
+                .values().stream().anyMatch(b -> ((VertexBuffer) b).draws() > 0);
+    }
+
+    /** A field of the mod's client (static when owner is null), read as a debugger would. */
+    private static Object field(String className, Object owner, String name) {
+        try {
+            Field field = Class.forName(className, true, Host.class.getClassLoader()).getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The chunk tickets the server's levels hold, by level, type and ticket level (33 less a region ticket's distance). */

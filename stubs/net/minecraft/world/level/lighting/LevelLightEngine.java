@@ -79,10 +79,23 @@ public class LevelLightEngine {
      * Lights the marked chunks again, as the game's engine does, plainly: over them and 16 blocks
      * around (as far as light reaches), sky light falls down each column to the first block that
      * stops it, then sky and block light spread, a level less a step (more through blocks that dim
-     * it). The marked chunks' sections keep the result. Returns how many chunks were lit.
+     * it). The marked chunks' sections keep the result. Chunks far apart (a ship's plot, far out) are
+     * lit apart, each 32 x 32 chunk region in a box of its own. Returns how many chunks were lit.
      */
     public int runLightUpdates() {
         if (marked.isEmpty()) return 0;
+        Long2ObjectOpenHashMap<LongOpenHashSet> regions = new Long2ObjectOpenHashMap<>();
+        for (long chunk : marked) {
+            ChunkPos pos = new ChunkPos(chunk);
+            regions.computeIfAbsent(ChunkPos.asLong(pos.x >> 5, pos.z >> 5), r -> new LongOpenHashSet()).add(chunk);
+        }
+        int lit = marked.size();
+        marked.clear();
+        regions.values().forEach(this::light);
+        return lit;
+    }
+
+    private void light(LongOpenHashSet marked) {
         int minX = Integer.MAX_VALUE, minZ = Integer.MAX_VALUE, maxX = Integer.MIN_VALUE, maxZ = Integer.MIN_VALUE;
         for (long chunk : marked) {
             ChunkPos pos = new ChunkPos(chunk);
@@ -152,9 +165,6 @@ public class LevelLightEngine {
                 }
             }
         }
-        int lit = marked.size();
-        marked.clear();
-        return lit;
     }
 
     private static final int[][] STEPS = {{1, 0, 0}, {-1, 0, 0}, {0, 1, 0}, {0, -1, 0}, {0, 0, 1}, {0, 0, -1}};

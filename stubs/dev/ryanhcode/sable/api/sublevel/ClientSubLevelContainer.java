@@ -1,0 +1,50 @@
+// Stand-in for Sable, written for this project's callers: a client level's sub-levels, as Sable
+// sends them: each client tick they follow the server's of the same dimension (their poses; their
+// plot's blocks when they come and once a second).
+package dev.ryanhcode.sable.api.sublevel;
+
+import java.util.List;
+
+import dev.ryanhcode.sable.companion.math.BoundingBox3ic;
+import dev.ryanhcode.sable.sublevel.ClientSubLevel;
+import dev.ryanhcode.sable.sublevel.ServerSubLevel;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+
+public final class ClientSubLevelContainer extends SubLevelContainer<ClientSubLevel> {
+    private final ClientLevel level;
+    private long ticks;
+
+    ClientSubLevelContainer(ClientLevel level) {
+        this.level = level;
+    }
+
+    /** Follows the server level's sub-levels. */
+    public void tick(ServerLevel server) {
+        List<ServerSubLevel> sent = ((ServerSubLevelContainer) getContainer(server)).getAllSubLevels();
+        subLevels.removeIf(subLevel -> {
+            if (sent.stream().anyMatch(s -> s.getUniqueId().equals(subLevel.getUniqueId()))) return false;
+            subLevel.markRemoved();
+            return true;
+        });
+        for (ServerSubLevel from : sent) {
+            ClientSubLevel subLevel = getSubLevel(from.getUniqueId());
+            boolean arrived = subLevel == null;
+            if (arrived) {
+                subLevel = new ClientSubLevel(level, from.getUniqueId(), from.getPlot().index);
+                subLevels.add(subLevel);
+            }
+            subLevel.logicalPose().position.set(from.logicalPose().position);
+            subLevel.logicalPose().orientation.set(from.logicalPose().orientation);
+            subLevel.logicalPose().rotationPoint.set(from.logicalPose().rotationPoint);
+            BoundingBox3ic blocks = from.getPlot().getBoundingBox();
+            if (blocks == null || !arrived && ticks % 20 != 0) continue;
+            for (BlockPos at : BlockPos.betweenClosed(new BlockPos(blocks.minX(), blocks.minY(), blocks.minZ()),
+                    new BlockPos(blocks.maxX(), blocks.maxY(), blocks.maxZ()))) {
+                if (level.getBlockState(at) != server.getBlockState(at)) level.setBlock(at, server.getBlockState(at), 3);
+            }
+        }
+        ticks++;
+    }
+}

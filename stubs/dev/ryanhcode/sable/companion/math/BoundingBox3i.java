@@ -1,0 +1,5 @@
+// Stand-in for Sable, written for this project's callers: a box of blocks, bounds inclusive.
+package dev.ryanhcode.sable.companion.math;
+
+public record BoundingBox3i(int minX, int minY, int minZ, int maxX, int maxY, int maxZ) implements BoundingBox3ic {
+}

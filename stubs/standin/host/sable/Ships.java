@@ -1,0 +1,125 @@
+// The stand-in host's ships, installed with Sable (its stand-ins are built with Sable's, in mods/, so
+// they load only when Sable is): commands that make a ship of a box of blocks, as Sable assembles one
+// (the blocks go into the ship's plot, a Planarium with its block entity, and the ship's pose puts them
+// back where they stood), move and turn it over the following ticks, and remove it.
+//   ship X1 Y1 Z1 X2 Y2 Z2 [LEVEL] | ship move N DX DY DZ TURN TICKS | ship remove N
+package standin.host.sable;
+
+import com.hollingsworth.arsnouveau.common.block.tile.PlanariumTile;
+
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.function.Consumer;
+
+import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
+import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
+import dev.ryanhcode.sable.companion.math.Pose3d;
+import dev.ryanhcode.sable.sublevel.ServerSubLevel;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
+
+import org.joml.Vector3d;
+
+public final class Ships implements Consumer<String[]> {
+    private final MinecraftServer server;
+    private final List<PlanariumTile> planariums;
+    private final PrintStream out;
+    private final List<Ship> ships = new ArrayList<>();
+
+    /** A ship, with the motion it is given: a step and a turn (radians about the vertical) each tick, for so many ticks. */
+    private static final class Ship {
+        final ServerLevel level;
+        final ServerSubLevel subLevel;
+        final Vector3d step = new Vector3d();
+        double turn;
+        int ticks;
+
+        Ship(ServerLevel level, ServerSubLevel subLevel) {
+            this.level = level;
+            this.subLevel = subLevel;
+        }
+    }
+
+    public Ships(MinecraftServer server, List<PlanariumTile> planariums, PrintStream out) {
+        this.server = server;
+        this.planariums = planariums;
+        this.out = out;
+        NeoForge.EVENT_BUS.addListener(ServerTickEvent.Pre.class, event -> ships.forEach(ship -> {
+            if (ship.ticks <= 0 || ship.subLevel.isRemoved()) return;
+            ship.ticks--;
+            Pose3d pose = ship.subLevel.logicalPose();
+            pose.position.add(ship.step);
+            pose.orientation.rotateLocalY(ship.turn);
+        }));
+    }
+
+    @Override
+    public void accept(String[] w) {
+        switch (w[1]) {
+            case "move" -> {
+                Ship ship = ship(w[2]);
+                ship.ticks = Integer.parseInt(w[7]);
+                ship.step.set(Double.parseDouble(w[3]), Double.parseDouble(w[4]), Double.parseDouble(w[5])).div(ship.ticks);
+                ship.turn = Math.toRadians(Double.parseDouble(w[6])) / ship.ticks;
+            }
+            case "remove" -> {
+                Ship ship = ship(w[2]);
+                ((ServerSubLevelContainer) SubLevelContainer.getContainer(ship.level)).remove(ship.subLevel);
+                ship.level.getLightEngine().runLightUpdates();
+            }
+            default -> build(new BlockPos(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3])),
+                    new BlockPos(Integer.parseInt(w[4]), Integer.parseInt(w[5]), Integer.parseInt(w[6])),
+                    w.length > 7 ? w[7] : "overworld");
+        }
+    }
+
+    private Ship ship(String number) {
+        return ships.get(Integer.parseInt(number) - 1);
+    }
+
+    /** The box's blocks moved into a new ship's plot (its x and z shifted, its y kept), the pose placing them back. */
+    private void build(BlockPos a, BlockPos b, String levelName) {
+        ServerLevel level = null;
+        for (ServerLevel candidate : server.getAllLevels()) {
+            if (candidate.dimension().location().getPath().equals(levelName)) level = candidate;
+        }
+        if (level == null) throw new IllegalArgumentException("unknown level " + levelName);
+        BlockPos min = new BlockPos(Math.min(a.getX(), b.getX()), Math.min(a.getY(), b.getY()), Math.min(a.getZ(), b.getZ()));
+        BlockPos max = new BlockPos(Math.max(a.getX(), b.getX()), Math.max(a.getY(), b.getY()), Math.max(a.getZ(), b.getZ()));
+        if (max.getX() - min.getX() > 47 || max.getZ() - min.getZ() > 47) throw new IllegalArgumentException("ship wider than 48");
+        ServerSubLevel subLevel = ((ServerSubLevelContainer) SubLevelContainer.getContainer(level)).allocate();
+        BlockPos shift = new BlockPos(subLevel.getPlot().origin().getMinBlockX() + 8 - min.getX(), 0, 8 - min.getZ());
+        int blocks = 0;
+        List<String> carried = new ArrayList<>();
+        for (BlockPos at : BlockPos.betweenClosed(min, max)) {
+            BlockState state = level.getBlockState(at);
+            if (state.isAir()) continue;
+            level.setBlock(at.offset(shift), state, 3);
+            blocks++;
+            if (level.getBlockEntity(at) instanceof PlanariumTile tile) {
+                PlanariumTile moved = new PlanariumTile(at.offset(shift), state);
+                moved.key = tile.key;
+                if (tile.getCustomName() != null) moved.setCustomName(tile.getCustomName());
+                level.setBlockEntity(moved);
+                planariums.replaceAll(p -> p == tile ? moved : p);
+                carried.add(tile.key.location().toString());
+            }
+        }
+        for (BlockPos at : BlockPos.betweenClosed(min, max)) level.setBlock(at, Blocks.AIR.defaultBlockState(), 3);
+        level.getLightEngine().runLightUpdates();
+        Pose3d pose = subLevel.logicalPose();
+        pose.position.set((min.getX() + max.getX() + 1) / 2.0, (min.getY() + max.getY() + 1) / 2.0, (min.getZ() + max.getZ() + 1) / 2.0);
+        pose.rotationPoint.set(pose.position).add(shift.getX(), shift.getY(), shift.getZ());
+        ships.add(new Ship(level, subLevel));
+        out.println(String.format(Locale.ROOT, "  ship %d: %d blocks into plot chunk %d %d of %s%s", ships.size(), blocks,
+                subLevel.getPlot().origin().x, subLevel.getPlot().origin().z, level.dimension().location(),
+                carried.isEmpty() ? "" : ", carrying the Planarium of " + String.join(", ", carried)));
+    }
+}
