@@ -709,7 +709,7 @@ public final class Host {
         Matrix4f sky = SubLevelView.sky(new Matrix4f());
         if (scene != null) seen.add(String.format(Locale.ROOT, "sky turned %.1f°", Math.toDegrees(Math.atan2(sky.m20(), sky.m00()))));
         int flight = ((Map<?, ?>) field(scenery + "FlightView", null, "sections")).size();
-        if (flight > 0 || FlightView.active()) {
+        if (flight > 0 || FlightView.active() || lastShips.contains("flight on")) {
             seen.add("flight " + (FlightView.active() ? "on, " : "off, ") + flight + " sections built");
         }
         return String.join(", ", seen);

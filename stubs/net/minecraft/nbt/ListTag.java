@@ -50,6 +50,11 @@ public class ListTag extends AbstractList<Tag> implements Tag {
         list.add(index, tag);
     }
 
+    @Override
+    public Tag remove(int index) {
+        return list.remove(index);
+    }
+
     /** An empty compound when the element is no compound. */
     public CompoundTag getCompound(int index) {
         return list.get(index) instanceof CompoundTag tag ? tag : new CompoundTag();

@@ -32,8 +32,10 @@ public class ServerChunkCache extends ChunkSource {
         return lightEngine;
     }
 
+    /** A ticket already held is held once (added again, it is only renewed). */
     public <T> void addRegionTicket(TicketType<T> type, ChunkPos pos, int distance, T value) {
-        tickets.add(new Ticket<>(type, pos, distance, value));
+        Ticket<T> ticket = new Ticket<>(type, pos, distance, value);
+        if (!tickets.contains(ticket)) tickets.add(ticket);
         for (int x = pos.x - distance; x <= pos.x + distance; x++) {
             for (int z = pos.z - distance; z <= pos.z + distance; z++) {
                 getChunk(x, z, true);

@@ -1,0 +1,61 @@
+package standin;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** One start with Sable and Ars Sable installed: a ship beside a Planarium, then a Planarium on a ship that flies. */
+class SableTest {
+    @TempDir
+    static Path run;
+    static String out;
+
+    @BeforeAll
+    static void start() throws Exception {
+        System.setProperty("start.mods", "sable,ars_sable");
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        Start.run(new BufferedReader(new StringReader("""
+                planarium 8 64 8
+                set 14 64 6 glowstone
+                ship 12 63 4 16 64 8
+                enter
+                tick 20
+                leave
+                planarium -12 64 -12
+                ship -14 63 -14 -10 64 -10
+                enter
+                tick 20
+                ship move 2 -40 0 0 90 40
+                tick 40
+                tick 110
+                """)), new PrintStream(printed, true, StandardCharsets.UTF_8), run);
+        out = printed.toString(StandardCharsets.UTF_8);
+    }
+
+    @Test
+    void aShipBesideThePlanariumIsDrawnInTheScenery() {
+        String seen = out.substring(out.indexOf("> tick 20"), out.indexOf("> leave"));
+        assertTrue(seen.contains("-> client sub_levels"), seen);
+        assertTrue(seen.matches("(?s).*client ships: scenery ([1-9]\\d*) of \\1 ship sections drawn.*"), seen);
+    }
+
+    @Test
+    void aPlanariumOnAFlyingShipStreamsFlightTurnsTheSkyAndTheCaptureTakesOverWhenItStops() {
+        String flying = out.substring(out.indexOf("> tick 40"), out.indexOf("> tick 110"));
+        assertTrue(flying.contains("-> client flight"), flying);
+        assertTrue(flying.matches("(?s).*sky turned -[89]\\d\\.\\d°, flight on, [1-9]\\d* sections built.*"), flying);
+        String stopped = out.substring(out.indexOf("> tick 110"));
+        assertTrue(stopped.contains("-> client flight: pocketDim=ars_nouveau:planarium_2, kind=4"), stopped);
+        assertTrue(stopped.contains("-> client outside_view: active=true, pocketDim=ars_nouveau:planarium_2"), stopped);
+        assertTrue(stopped.contains("flight off"), stopped);
+    }
+}
