@@ -674,7 +674,7 @@ public final class Host {
         lastClient = line;
         if (!made.isEmpty()) out.println("  client particles made " + made);
         String shipsLine = shipsSeen();
-        if (!shipsLine.equals(lastShips)) out.println("  client ships: " + shipsLine);
+        if (!shipsLine.equals(lastShips)) out.println("  client ships: " + (shipsLine.isEmpty() ? "none" : shipsLine));
         lastShips = shipsLine;
         mc.player.messages().forEach(m -> out.println("  client message: " + m.getString()));
         mc.player.messages().clear();
