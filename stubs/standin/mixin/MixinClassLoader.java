@@ -35,6 +35,9 @@ public final class MixinClassLoader extends ClassLoader {
     public static final List<OptionalMod> OPTIONAL = List.of(
             new OptionalMod("enhanced_celestials", "2.0.0", "dev.corgitaco.enhancedcelestials2core.EnhancedCelestials",
                     List.of("enhancedcelestials2core", "enhancedcelestials"), List.of("dev.corgitaco.enhancedcelestials2core.")),
+            new OptionalMod("sable", "1.0.0", "dev.ryanhcode.sable.Sable", List.of("sable"), List.of("dev.ryanhcode.sable.", "standin.host.sable.")),
+            new OptionalMod("ars_sable", "1.0.0", "com.hollingsworth.ars_sable.ArsSable", List.of("ars_sable"),
+                    List.of("com.hollingsworth.ars_sable.")),
             new OptionalMod("dynamic_surroundings", "0.4.0", "org.orecruncher.dsurround.Client", List.of("dsurround"),
                     List.of("org.orecruncher.dsurround.")),
             new OptionalMod("ambient_sounds", "6.1.0", "team.creative.ambientsounds.AmbientSounds", List.of("ambientsounds"),
