@@ -82,6 +82,11 @@ public final class MixinClassLoader extends ClassLoader {
             MixinEnvironment.getCurrentEnvironment().setSide(MixinEnvironment.Side.CLIENT);
             MixinExtrasBootstrap.init();
             instance = new MixinClassLoader(MixinClassLoader.class.getClassLoader(), transformer);
+            // An installed mod's stand-in may bring mixins of its own (mixins.json in its first package).
+            for (OptionalMod mod : installed) {
+                String own = mod.packages().get(0).replace('.', '/') + "mixins.json";
+                if (instance.getResource(own) != null && CONFIGS.add(own)) Mixins.addConfiguration(own);
+            }
         }
         if (!CONFIGS.contains(config) && instance.started) {
             throw new IllegalStateException("Mixin config " + config + " added after the first game class loaded");
@@ -140,6 +145,13 @@ public final class MixinClassLoader extends ClassLoader {
 
     @Override
     protected Class<?> findClass(String name) throws ClassNotFoundException {
+        // The classes Mixin makes for its injectors (the arguments of @ModifyArgs), defined here
+        // beside the game classes that use them.
+        byte[] made = name.startsWith("org.spongepowered.asm.synthetic.")
+                ? transformer.generateClass(MixinEnvironment.getCurrentEnvironment(), name) : null;
+        if (made != null) {
+            return defineClass(name, made, 0, made.length);
+        }
         byte[] bytes;
         try (InputStream in = (mod(name) ? mods : getParent()).getResourceAsStream(name.replace('.', '/') + ".class")) {
             if (!game(name) || in == null) {

@@ -27,15 +27,19 @@ import net.neoforged.neoforge.common.NeoForge;
 import org.orecruncher.dsurround.config.BiomeInfo;
 import org.orecruncher.dsurround.config.Configuration;
 import org.orecruncher.dsurround.config.DimensionInfo;
+import org.orecruncher.dsurround.config.libraries.ITagLibrary;
 import org.orecruncher.dsurround.config.libraries.impl.BiomeLibrary;
 import org.orecruncher.dsurround.config.libraries.impl.DimensionLibrary;
+import org.orecruncher.dsurround.config.libraries.impl.TagLibrary;
 import org.orecruncher.dsurround.effects.particles.FireflyLights;
 import org.orecruncher.dsurround.effects.particles.FireflyParticle;
 import org.orecruncher.dsurround.effects.particles.PointLights;
+import org.orecruncher.dsurround.effects.particles.WaterRippleParticle;
 import org.orecruncher.dsurround.lib.di.ContainerManager;
 import org.orecruncher.dsurround.lib.seasons.ISeasonalInformation;
 import org.orecruncher.dsurround.lib.seasons.compat.SereneSeasons;
 import org.orecruncher.dsurround.lib.seasons.compat.VanillaSeasons;
+import org.orecruncher.dsurround.mixinutils.MixinHelpers;
 import org.orecruncher.dsurround.processing.fog.FogRenderData;
 import org.orecruncher.dsurround.processing.fog.HolisticFogRangeCalculator;
 import org.orecruncher.dsurround.processing.scanner.BiomeScanner;
@@ -60,6 +64,7 @@ public final class Client {
     private static int glows;
 
     static {
+        ContainerManager.register(ITagLibrary.class, new TagLibrary());
         ContainerManager.register(ISeasonalInformation.class,
                 ModList.get().isLoaded("sereneseasons") ? new SereneSeasons() : new VanillaSeasons());
         NeoForge.EVENT_BUS.addListener(ClientTickEvent.Post.class, e -> tick());
@@ -118,6 +123,8 @@ public final class Client {
                 ambience == null ? "none" : ambience.getLocation()));
         e.getRight().add("Dynamic Surroundings: fog " + FOG.describe() + ", blocked sounds " + blocked
                 + ", firefly glows " + FireflyLights.drawn() + ", point lights " + glows);
+        e.getRight().add("Dynamic Surroundings: fireflies " + FireflyParticle.made() + ", rain ripples "
+                + WaterRippleParticle.made() + ", particles blown by the wind " + MixinHelpers.blown());
         SoundFXProcessor.takeProcessed().forEach(c -> e.getRight().add("Dynamic Surroundings: processed " + c.describe()));
     }
 

@@ -11,6 +11,7 @@ import net.minecraft.client.particle.TextureSheetParticle;
 import net.minecraft.world.level.Level;
 
 public class FireflyParticle extends TextureSheetParticle {
+    private static int made;
     private final WanderingFlight flight = new WanderingFlight();
     protected WanderingFlight.Obstacles obstacles;
 
@@ -22,7 +23,13 @@ public class FireflyParticle extends TextureSheetParticle {
     }
 
     public static FireflyParticle create(Level level, double x, double y, double z) {
+        made++;
         return new FireflyParticle((ClientLevel) level, x, y, z);
+    }
+
+    /** How many fireflies were made. */
+    public static int made() {
+        return made;
     }
 
     @Override
