@@ -43,6 +43,10 @@ public abstract class Mob extends LivingEntity {
         return noAi;
     }
 
+    public void setNoAi(boolean noAi) {
+        this.noAi = noAi;
+    }
+
     public boolean isLeashed() {
         return leashHolder != null;
     }

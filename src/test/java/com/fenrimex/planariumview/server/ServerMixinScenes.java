@@ -61,6 +61,8 @@ public final class ServerMixinScenes {
         try {
             Sheep near = sheep(world.overworld, PocketWorld.PLANARIUM.offset(2, 0, -1));
             Sheep far = sheep(world.overworld, PocketWorld.PLANARIUM.offset(4, 0, 4));
+            // Standing still, so the position read back is the one the stream sent.
+            near.setNoAi(true);
             world.login();
             ServerView.setViewPrefs(world.player, new ViewPrefsPayload(1, false, 0));
             world.tick(2);
