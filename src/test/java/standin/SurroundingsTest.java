@@ -36,14 +36,13 @@ class SurroundingsTest {
                 set 5 63 10 minecraft:water
                 set 6 63 10 minecraft:water
                 set 7 63 10 minecraft:water
+                weather rain
                 planarium 8 64 8
                 enter
                 tick 60
-                weather rain
-                tick 20
                 weather clear
                 time 18000
-                tick 20
+                tick 40
                 """)), new PrintStream(printed, true, StandardCharsets.UTF_8), run);
         out = printed.toString(StandardCharsets.UTF_8);
     }
