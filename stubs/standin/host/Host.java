@@ -6,6 +6,7 @@
 //   set X Y Z BLOCK | time T | weather clear|rain|thunder | gamerule doDaylightCycle true|false
 //   planarium X Y Z [POCKET] [NAME] | enter | leave
 //   lightning X Y Z | explode X Y Z | sound ID X Y Z | mob TYPE X Y Z | tick N | option KEY VALUE | screen
+//   effect MOB [ambient|clear]
 //   screen KEY VALUE | screen reset | screen close
 // The world opens at the first command other than the settings screen's, which may come before, on
 // the title screen. With -Dstart.remote=true (-Dstart.jvm) the client joins the host's server as a remote one.
@@ -395,15 +396,23 @@ public final class Host {
             case "explode" -> NeoForge.EVENT_BUS.post(new ExplosionEvent.Detonate(overworld, new Explosion(
                     Vec3.atCenterOf(pos(w, 1)), BuiltInRegistries.SOUND_EVENT.getHolder(EXPLODE).orElseThrow()), List.of()));
             case "sound" -> {
-                SoundEvent sound = BuiltInRegistries.SOUND_EVENT.get(ResourceLocation.tryParse(w[1]));
-                if (sound == null) throw new IllegalArgumentException("unknown sound " + w[1]);
+                ResourceLocation id = ResourceLocation.tryParse(w[1]);
+                if (id == null) throw new IllegalArgumentException("bad sound id " + w[1]);
+                SoundEvent sound = BuiltInRegistries.SOUND_EVENT.get(id);
+                // One the game's registry lacks, as a server-side mod's: the server holds it, the client doesn't know it.
+                Holder<SoundEvent> holder = sound != null ? BuiltInRegistries.SOUND_EVENT.wrapAsHolder(sound)
+                        : new MappedRegistry<SoundEvent>(Registries.SOUND_EVENT).register(
+                                ResourceKey.create(Registries.SOUND_EVENT, id), SoundEvent.createVariableRangeEvent(id));
                 overworld.playSeededSound(null, Double.parseDouble(w[2]), Double.parseDouble(w[3]),
-                        Double.parseDouble(w[4]), BuiltInRegistries.SOUND_EVENT.wrapAsHolder(sound),
+                        Double.parseDouble(w[4]), holder,
                         w.length > 5 ? SoundSource.valueOf(w[5].toUpperCase(Locale.ROOT)) : SoundSource.BLOCKS,
                         1.0F, 1.0F, overworld.random.nextLong());
             }
             case "hurt" -> ((LivingEntity) last(w[1])).hurt(Float.parseFloat(w[2]));
             case "kill" -> ((LivingEntity) last(w[1])).kill();
+            // An effect on the mob (ambient: a beacon's), or none: the players see its particles.
+            case "effect" -> ((LivingEntity) last(w[1])).setEffectParticles(w.length > 2 && w[2].equals("clear")
+                    ? List.of() : List.of(ParticleTypes.ENTITY_EFFECT), w.length > 2 && w[2].equals("ambient"));
             case "move" -> last(w[1]).setPos(Double.parseDouble(w[2]), Double.parseDouble(w[3]), Double.parseDouble(w[4]));
             case "record" -> record(pos(w, 1), w[4]);
             case "mob" -> {
@@ -571,8 +580,12 @@ public final class Host {
         return lines;
     }
 
-    /** One game tick at the game's pace (20 a second): the server's, its block entities', then the client's, and a frame. */
+    /** One game tick at the game's pace (20 a second): the server's, its block entities', then the client's, and a frame.
+     *  The client's tick keeps its own pace, as the game's client runs apart from its server: it comes 50 ms after the
+     *  last one, however long the server's tick took in between, and after a late one the next is not hurried. */
     private void tick() {
+        server.tickServer(() -> true);
+        planariums.forEach(PlanariumTile::tick);
         long wait = nextTick - System.nanoTime();
         if (wait > 0) {
             try {
@@ -582,8 +595,6 @@ public final class Host {
             }
         }
         nextTick = Math.max(nextTick, System.nanoTime()) + 50_000_000L;
-        server.tickServer(() -> true);
-        planariums.forEach(PlanariumTile::tick);
         mc.runAllTasks();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         mc.particleEngine.tick();
@@ -643,6 +654,8 @@ public final class Host {
             client.add("jar light " + JarLight.interiorLevel(16, 1, 16));
         }
         client.add("particles " + mc.particleEngine.particles().size());
+        String copies = copies();
+        if (!copies.isEmpty()) client.add(copies);
         if (!frameDraws.isEmpty()) client.add("copies drawn " + frameDraws);
         mc.getSoundManager().played().stream().filter(p -> p.getSource() == SoundSource.RECORDS
                 && mc.getSoundManager().isActive(p)).forEach(p -> client.add("record " + p.getLocation()));
@@ -715,6 +728,21 @@ public final class Host {
         boolean cloudMesh = (boolean) field(scenery + "CloudView", null, "hasMesh");
         return line + ", clouds " + (clouds != null && cloudMesh && clouds.draws() > 0
                 ? clouds.vertexCount() / 4 + " quads drawn" : "not drawn");
+    }
+
+    /** The mob copies the client holds, by type (a hurt or dying one apart), while their stream warms up or after. */
+    private static String copies() {
+        String mobs = "com.fenrimex.planariumview.client.scenery.entities.OutsideMobs";
+        Map<String, Integer> held = new TreeMap<>();
+        for (Object copy : ((Map<?, ?>) field(mobs, null, "COPIES")).values()) {
+            Entity entity = (Entity) field(mobs + "$Copy", copy, "entity");
+            String kind = EntityType.getKey(entity.getType()).getPath();
+            if (entity instanceof LivingEntity living) {
+                kind += living.deathTime > 0 ? " dying" : living.hurtTime > 0 ? " hurt" : "";
+            }
+            held.merge(kind, 1, Integer::sum);
+        }
+        return held.isEmpty() ? "" : "mob copies " + held + ((boolean) field(mobs, null, "warmedUp") ? "" : " warming up");
     }
 
     /** A field of the mod's client (static when owner is null), read as a debugger would. */

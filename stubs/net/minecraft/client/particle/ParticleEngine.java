@@ -52,7 +52,7 @@ public class ParticleEngine {
         // The others: a sprite that drifts by its motion (smoke rising, lava falling) and ages.
         for (ParticleType<?> type : List.of(ParticleTypes.BUBBLE_POP, ParticleTypes.CRIT, ParticleTypes.DOLPHIN,
                 ParticleTypes.EXPLOSION, ParticleTypes.GLOW, ParticleTypes.GLOW_SQUID_INK, ParticleTypes.LARGE_SMOKE,
-                ParticleTypes.LAVA, ParticleTypes.POOF, ParticleTypes.PORTAL, ParticleTypes.SMOKE, ParticleTypes.SQUID_INK,
+                ParticleTypes.ENTITY_EFFECT, ParticleTypes.LAVA, ParticleTypes.POOF, ParticleTypes.PORTAL, ParticleTypes.SMOKE, ParticleTypes.SQUID_INK,
                 ParticleTypes.UNDERWATER)) {
             float gravity = type == ParticleTypes.LAVA ? 0.75F : type == ParticleTypes.SMOKE
                     || type == ParticleTypes.LARGE_SMOKE ? -0.1F : 0.0F;

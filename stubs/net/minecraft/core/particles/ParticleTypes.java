@@ -1,9 +1,11 @@
 // Stand-in for Minecraft's ParticleTypes, written for this project's callers: the game's particle
-// types, registered under their ids.
+// types, registered under their ids, and how particle options cross the network.
 package net.minecraft.core.particles;
 
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.resources.ResourceLocation;
 
 public final class ParticleTypes {
@@ -14,6 +16,8 @@ public final class ParticleTypes {
     public static final SimpleParticleType CURRENT_DOWN = register("current_down");
     public static final SimpleParticleType DOLPHIN = register("dolphin");
     public static final SimpleParticleType DRIPPING_WATER = register("dripping_water");
+    /** A mob's effect, in the effect's colour (the stand-in's particles have none). */
+    public static final SimpleParticleType ENTITY_EFFECT = register("entity_effect");
     public static final SimpleParticleType EXPLOSION = register("explosion");
     public static final SimpleParticleType FALLING_WATER = register("falling_water");
     public static final SimpleParticleType FLAME = register("flame");
@@ -29,6 +33,11 @@ public final class ParticleTypes {
     public static final SimpleParticleType SOUL_FIRE_FLAME = register("soul_fire_flame");
     public static final SimpleParticleType SQUID_INK = register("squid_ink");
     public static final SimpleParticleType UNDERWATER = register("underwater");
+
+    /** The type's number in the registry; the stand-in's types are all simple ones, their own options. */
+    public static final StreamCodec<RegistryFriendlyByteBuf, ParticleOptions> STREAM_CODEC = StreamCodec.of(
+            (buf, options) -> buf.writeVarInt(BuiltInRegistries.PARTICLE_TYPE.getId(options.getType())),
+            buf -> (ParticleOptions) BuiltInRegistries.PARTICLE_TYPE.getHolder(buf.readVarInt()).orElseThrow().value());
 
     private ParticleTypes() {
     }

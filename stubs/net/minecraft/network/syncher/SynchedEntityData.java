@@ -1,17 +1,29 @@
 // Stand-in for Minecraft's SynchedEntityData, written for this project's callers: the values an
-// entity keeps in step with clients, each item holding its id, codec and value.
+// entity keeps in step with clients, each item holding its key (id and serializer) and value.
 package net.minecraft.network.syncher;
 
+import java.util.Arrays;
+
 import net.minecraft.network.RegistryFriendlyByteBuf;
-import net.minecraft.network.codec.StreamCodec;
 
 public class SynchedEntityData {
-    /** The entity's items by id; none are defined by the stand-in entities. */
-    private final DataItem<?>[] itemsById = new DataItem<?>[0];
+    /** The entity's items by id, as its classes define them. */
+    private DataItem<?>[] itemsById = new DataItem<?>[0];
+
+    /** Gives the entity an item under the key, at its first value. */
+    public <T> void define(EntityDataAccessor<T> accessor, T value) {
+        if (accessor.id() >= itemsById.length) itemsById = Arrays.copyOf(itemsById, accessor.id() + 1);
+        itemsById[accessor.id()] = new DataItem<>(accessor, value);
+    }
 
     @SuppressWarnings("unchecked")
     public <T> T get(EntityDataAccessor<T> accessor) {
         return ((DataItem<T>) itemsById[accessor.id()]).getValue();
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> void set(EntityDataAccessor<T> accessor, T value) {
+        ((DataItem<T>) itemsById[accessor.id()]).setValue(value);
     }
 
     /** Sets the items named by the values; ids this entity has no item for are left out. */
@@ -25,13 +37,11 @@ public class SynchedEntityData {
     }
 
     public static class DataItem<T> {
-        private final int id;
-        private final StreamCodec<? super RegistryFriendlyByteBuf, T> codec;
+        private final EntityDataAccessor<T> accessor;
         private T value;
 
-        public DataItem(int id, StreamCodec<? super RegistryFriendlyByteBuf, T> codec, T value) {
-            this.id = id;
-            this.codec = codec;
+        public DataItem(EntityDataAccessor<T> accessor, T value) {
+            this.accessor = accessor;
             this.value = value;
         }
 
@@ -44,21 +54,28 @@ public class SynchedEntityData {
         }
 
         public DataValue<T> value() {
-            return new DataValue<>(id, codec, value);
+            return new DataValue<>(accessor.id(), accessor.serializer(), value);
         }
     }
 
-    public record DataValue<T>(int id, StreamCodec<? super RegistryFriendlyByteBuf, T> codec, T value) {
-        /** A value after its id: its serializer's number, then the value; none is known here. */
+    public record DataValue<T>(int id, EntityDataSerializer<T> serializer, T value) {
+        /** A value after its id: its serializer's number, then the value in the serializer's codec. */
         public static DataValue<?> read(RegistryFriendlyByteBuf buf, int id) {
             int serializer = buf.readVarInt();
-            throw new IllegalArgumentException("Unknown serializer type " + serializer);
+            EntityDataSerializer<?> found = EntityDataSerializers.getSerializer(serializer);
+            if (found == null) throw new IllegalArgumentException("Unknown serializer type " + serializer);
+            return read(buf, id, found);
         }
 
-        /** The id byte, then the value in its codec. */
+        private static <T> DataValue<T> read(RegistryFriendlyByteBuf buf, int id, EntityDataSerializer<T> serializer) {
+            return new DataValue<>(id, serializer, serializer.codec().decode(buf));
+        }
+
+        /** The id byte, the serializer's number, then the value. */
         public void write(RegistryFriendlyByteBuf buf) {
             buf.writeByte(id);
-            codec.encode(buf, value);
+            buf.writeVarInt(EntityDataSerializers.getSerializedId(serializer));
+            serializer.codec().encode(buf, value);
         }
     }
 }

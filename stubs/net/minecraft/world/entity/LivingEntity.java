@@ -9,14 +9,17 @@ import java.util.Map;
 import net.minecraft.core.Direction;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.network.syncher.EntityDataAccessor;
+import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
 public abstract class LivingEntity extends Entity {
     /** The particles of the entity's effects, and whether they are all ambient ones. */
-    private static final EntityDataAccessor<List<ParticleOptions>> DATA_EFFECT_PARTICLES = new EntityDataAccessor<>(10);
-    private static final EntityDataAccessor<Boolean> DATA_EFFECT_AMBIENCE_ID = new EntityDataAccessor<>(11);
+    private static final EntityDataAccessor<List<ParticleOptions>> DATA_EFFECT_PARTICLES = new EntityDataAccessor<>(10,
+            EntityDataSerializers.PARTICLES);
+    private static final EntityDataAccessor<Boolean> DATA_EFFECT_AMBIENCE_ID = new EntityDataAccessor<>(11,
+            EntityDataSerializers.BOOLEAN);
     /** Ticks since the entity last did something. */
     protected int noActionTime;
     /** A living entity starts at 20 health (10 hearts). */
@@ -33,6 +36,15 @@ public abstract class LivingEntity extends Entity {
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
         super(type, level);
+        getEntityData().define(DATA_EFFECT_PARTICLES, List.of());
+        getEntityData().define(DATA_EFFECT_AMBIENCE_ID, false);
+    }
+
+    /** Shows the entity's effects to the players: their particles (none once they are gone), and whether they are
+     *  all ambient ones, as a beacon's. */
+    public void setEffectParticles(List<ParticleOptions> particles, boolean ambient) {
+        getEntityData().set(DATA_EFFECT_PARTICLES, particles);
+        getEntityData().set(DATA_EFFECT_AMBIENCE_ID, ambient);
     }
 
     public float getHealth() {
