@@ -14,7 +14,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** One start with a living outside world (one per JVM): a torch, mobs, a jukebox; each test reads a job. */
+/** One start with a living outside world (one per JVM): a torch, a mob with an effect, a jukebox; each test reads a job. */
 class WorldStartTest {
     @TempDir
     static Path run;
@@ -28,6 +28,7 @@ class WorldStartTest {
                 mob sheep 14 64 10
                 planarium 8 64 8
                 enter
+                effect sheep
                 tick 90
                 record 12 64 2 minecraft:cat
                 tick 2
@@ -65,6 +66,12 @@ class WorldStartTest {
         String stream = between("tick 90", "record");
         assertTrue(stream.matches("(?s).*-> client outside_mobs x[0-9]+, last: pocketDim=ars_nouveau:planarium_1.*"), stream);
         assertTrue(stream.contains("copies drawn {sheep=1}"), stream);
+    }
+
+    @Test
+    void aMobsEffectShowsItsParticlesInTheScenery() {
+        String effect = between("effect sheep", "kill");
+        assertTrue(effect.matches("(?s).*client particles made \\{[^}]*entity_effect=[1-9].*"), effect);
     }
 
     @Test

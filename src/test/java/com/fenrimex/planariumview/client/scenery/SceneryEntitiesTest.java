@@ -80,18 +80,23 @@ class SceneryEntitiesTest {
         return entity.getX() + " " + entity.getY() + " " + entity.getZ();
     }
 
-    /** A mob stream as the server sends it, until the copies are warmed up: one packet a tick, 50 ms apart. */
+    /** A mob stream as the server sends it, until the copies are warmed up and ready to draw: one packet a tick, each
+     *  client tick 50 ms after the last, as the game's timer paces them (a loaded machine's late tick restarts the
+     *  warm-up, so the stream goes on, 200 ticks at most). */
     static void stream(OutsideMobsPayload.Entry... entries) {
         OutsideMobs.logout();
-        for (int tick = 100; tick < 130; tick++) {
+        long next = System.nanoTime();
+        for (int tick = 100; tick < 130 || tick < 300 && OutsideMobs.prepare(0.0F, GiantParticlesTest.ORIGIN).isEmpty();
+             tick++) {
             OutsideMobs.receive(new OutsideMobsPayload(ClientWorld.POCKET, OutsideMobs.resyncCounter(),
                     GiantParticlesTest.ORIGIN, tick, true, List.of(entries), new int[0]));
-            OutsideMobs.tick();
             try {
-                Thread.sleep(50);
+                Thread.sleep(Math.max(0L, (next - System.nanoTime()) / 1_000_000L));
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
             }
+            next = Math.max(next, System.nanoTime()) + 50_000_000L;
+            OutsideMobs.tick();
         }
     }
 
