@@ -23,9 +23,10 @@ class WorldStartTest {
     @BeforeAll
     static void start() throws Exception {
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        // The sheep wanders: it starts by the middle of the view, so it stays in it.
         Start.run(new BufferedReader(new StringReader("""
                 set 6 64 8 torch
-                mob sheep 14 64 10
+                mob sheep 9 64 10
                 planarium 8 64 8
                 enter
                 effect sheep
