@@ -15,6 +15,7 @@ package standin.host;
 
 import com.fenrimex.planariumview.PlanariumView;
 import com.fenrimex.planariumview.client.jar.JarLight;
+import com.fenrimex.planariumview.client.jar.WallColors;
 import com.fenrimex.planariumview.client.scenery.ClientView;
 import com.fenrimex.planariumview.client.scenery.LitRenderingWorld;
 import com.fenrimex.planariumview.client.sky.SkySync;
@@ -100,6 +101,7 @@ import net.minecraft.world.entity.decoration.Painting;
 import net.minecraft.world.entity.vehicle.Boat;
 import net.minecraft.world.entity.vehicle.MinecartTNT;
 import net.minecraft.world.item.JukeboxSong;
+import net.minecraft.world.level.BlockAndTintGetter;
 import net.minecraft.world.level.Explosion;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
@@ -169,6 +171,7 @@ public final class Host {
         block("minecraft", "campfire", new CampfireBlock(Block.Properties.of().noOcclusion()
                 .lightLevel(s -> s.getValue(CampfireBlock.LIT) ? 15 : 0)));
         block("minecraft", "glowstone", new Block(Block.Properties.of().lightLevel(s -> 15)));
+        block("minecraft", "soul_lantern", new Block(Block.Properties.of().noOcclusion().lightLevel(s -> 10)));
         Registry.register(BuiltInRegistries.ENTITY_TYPE, ResourceLocation.withDefaultNamespace("sheep"),
                 new EntityType<Sheep>(Sheep::new, 0.9F, 1.3F, true));
         Registry.register(BuiltInRegistries.ENTITY_TYPE, ResourceLocation.withDefaultNamespace("chicken"),
@@ -634,6 +637,9 @@ public final class Host {
             client.add(String.format(Locale.ROOT, "sky time %d rain %.1f thunder %.1f flash %d", SkySync.dayTime(mc.level),
                     SkySync.rainLevel(mc.level), SkySync.thunderLevel(mc.level), mc.level.getSkyFlashTime()));
             client.add("jar light " + JarLight.interiorLevel(16, 1, 16));
+            if (installed("contraption_lights")) client.add("colour light: jar " + colourCell(16, 1, 16) + ", by the west wall "
+                    + colourCell(0, 3, 16) + ", wall colours " + Arrays.stream(WallColors.faceColors())
+                    .mapToObj(c -> String.format("%06x", c)).distinct().collect(Collectors.joining(" ")));
         }
         client.add("particles " + mc.particleEngine.particles().size());
         if (!frameDraws.isEmpty()) client.add("copies drawn " + frameDraws);
@@ -656,6 +662,25 @@ public final class Host {
                 : String.format(Locale.ROOT, "  client sound %s at %.1f %.1f %.1f", id, all.get(0).getX(),
                         all.get(0).getY(), all.get(0).getZ())));
         sounds = played.size();
+    }
+
+    private static boolean installed(String mod) {
+        return MixinClassLoader.installed().stream().anyMatch(m -> m.name().equals(mod));
+    }
+
+    /** Contraption Lights' colour cell there in the pocket shown, as its renderer reads it: level and red, green, blue
+     *  (0..15). The pocket's blocks are the server's: this host's client level holds no chunks. */
+    private String colourCell(int x, int y, int z) {
+        try {
+            Class<?> engine = Class.forName("xyz.atmerek.contraptionlights.light.color.ColorLightEngine", true, Host.class.getClassLoader());
+            Class<?> scratch = Class.forName(engine.getName() + "$Scratch", true, Host.class.getClassLoader());
+            short[] cells = (short[]) engine.getMethod("colorSection", scratch, BlockAndTintGetter.class, int.class, int.class,
+                    int.class, boolean.class).invoke(null, scratch.getConstructor().newInstance(), server.getLevel(mc.level.dimension()), x >> 4, y >> 4, z >> 4, false);
+            int cell = cells[(y & 15) << 8 | (z & 15) << 4 | (x & 15)] & 0xFFFF;
+            return "level " + (cell >> 12) + " rgb " + (cell >> 8 & 15) + " " + (cell >> 4 & 15) + " " + (cell & 15);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The chunk tickets the server's levels hold, by level, type and ticket level (33 less a region ticket's distance). */

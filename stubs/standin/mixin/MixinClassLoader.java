@@ -34,7 +34,11 @@ public final class MixinClassLoader extends ClassLoader {
     /** The other mods a start may install, with their stand-ins' packages: one line a mod. */
     public static final List<OptionalMod> OPTIONAL = List.of(
             new OptionalMod("enhanced_celestials", "2.0.0", "dev.corgitaco.enhancedcelestials2core.EnhancedCelestials",
-                    List.of("enhancedcelestials2core", "enhancedcelestials"), List.of("dev.corgitaco.enhancedcelestials2core.")));
+                    List.of("enhancedcelestials2core", "enhancedcelestials"), List.of("dev.corgitaco.enhancedcelestials2core.")),
+            new OptionalMod("contraption_lights", "1.0.0", "xyz.atmerek.contraptionlights.api.ContraptionLightsApi",
+                    List.of("contraptionlights"), List.of("xyz.atmerek.contraptionlights.")),
+            new OptionalMod("moonlight", "1.0.0", "net.mehvahdjukaar.moonlight.api.block.IBlockHolder",
+                    List.of("moonlight"), List.of("net.mehvahdjukaar.moonlight.")));
 
     /**
      * An optional mod: its name in start.mods, its version, the entry class the host loads as it
