@@ -28,6 +28,7 @@ class OptionalModsTest {
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         Start.run(new BufferedReader(new StringReader("""
                 planarium 8 64 8
+                set 9 64 8 soul_lantern
                 enter
                 tick 2
                 time 133000
@@ -51,5 +52,12 @@ class OptionalModsTest {
         String night = out.substring(out.indexOf("> time 133000"));
         assertTrue(night.contains("-> client lunar: pocketDim=ars_nouveau:planarium_1, sourceDim=minecraft:overworld"), night);
         assertTrue(night.contains("client message: enhancedcelestials.notification.blood_moon.rise"), night);
+    }
+
+    @Test
+    void aSoulLanternBesideThePlanariumColoursItsWallsAndTheJar() {
+        String inside = out.substring(out.indexOf("> enter"));
+        assertTrue(inside.contains("colour light: jar level 10 rgb 1 10 15, by the west wall level 8 rgb 1 10 15, wall colours 59d9ff"),
+                inside);
     }
 }
