@@ -111,6 +111,7 @@ import net.minecraft.world.level.biome.Biomes;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.CampfireBlock;
+import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.TorchBlock;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.entity.JukeboxBlockEntity;
@@ -371,6 +372,7 @@ public final class Host {
                 Block block = BuiltInRegistries.BLOCK.get(ResourceLocation.tryParse(w[4]));
                 if (block == null) throw new IllegalArgumentException("unknown block " + w[4]);
                 overworld.setBlock(pos(w, 1), block.defaultBlockState(), 3);
+                if (block instanceof EntityBlock entityBlock) overworld.setBlockEntity(entityBlock.newBlockEntity(pos(w, 1), block.defaultBlockState()));
                 overworld.getLightEngine().runLightUpdates();
                 // A Planarium broken: its block entity went with its block.
                 planariums.removeIf(tile -> overworld.getBlockEntity(tile.getBlockPos()) != tile);

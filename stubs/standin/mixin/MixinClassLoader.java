@@ -38,7 +38,8 @@ public final class MixinClassLoader extends ClassLoader {
             new OptionalMod("contraption_lights", "1.0.0", "xyz.atmerek.contraptionlights.api.ContraptionLightsApi",
                     List.of("contraptionlights"), List.of("xyz.atmerek.contraptionlights.")),
             new OptionalMod("moonlight", "1.0.0", "net.mehvahdjukaar.moonlight.api.block.IBlockHolder",
-                    List.of("moonlight"), List.of("net.mehvahdjukaar.moonlight.")));
+                    List.of("moonlight"), List.of("net.mehvahdjukaar.moonlight.")),
+            new OptionalMod("create", "6.0.0", "com.simibubi.create.Create", List.of("create"), List.of("com.simibubi.create.")));
 
     /**
      * An optional mod: its name in start.mods, its version, the entry class the host loads as it

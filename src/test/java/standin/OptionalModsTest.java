@@ -29,8 +29,9 @@ class OptionalModsTest {
         Start.run(new BufferedReader(new StringReader("""
                 planarium 8 64 8
                 set 9 64 8 soul_lantern
+                set 10 64 8 create:creative_motor
                 enter
-                tick 2
+                tick 20
                 time 133000
                 tick 20
                 """)), new PrintStream(printed, true, StandardCharsets.UTF_8), run);
@@ -59,5 +60,12 @@ class OptionalModsTest {
         String inside = out.substring(out.indexOf("> enter"));
         assertTrue(inside.contains("colour light: jar level 10 rgb 1 10 15, by the west wall level 8 rgb 1 10 15, wall colours 59d9ff"),
                 inside);
+    }
+
+    @Test
+    void aCreateMotorOutsideHumsInTheScenery() {
+        String inside = out.substring(out.indexOf("> tick 20"), out.indexOf("> time 133000"));
+        assertTrue(inside.contains("client sound create:scape.kinetic_hum at "), inside);
+        assertTrue(inside.contains("client sound create:scape.cogs"), inside);
     }
 }

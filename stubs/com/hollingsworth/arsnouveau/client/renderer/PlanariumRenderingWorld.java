@@ -1,6 +1,7 @@
 // Stand-in for Ars Nouveau's PlanariumRenderingWorld, written for this project's callers: the world
 // a miniature is drawn from. Its blocks are the structure's, by position; it sees the full sky and
-// each block's own light; biomes and the rest come from the level it stands in.
+// each block's own light; biomes and the rest come from the level it stands in. Blocks saved with
+// block entity data get their block entity, of the type the data names, in this world.
 package com.hollingsworth.arsnouveau.client.renderer;
 
 import com.hollingsworth.arsnouveau.client.renderer.world.CulledStatePos;
@@ -12,6 +13,8 @@ import java.util.Map;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.Holder;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.BlockAndTintGetter;
 import net.minecraft.world.level.ColorResolver;
 import net.minecraft.world.level.Level;
@@ -20,6 +23,7 @@ import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.BiomeManager;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkSource;
 import net.minecraft.world.level.levelgen.Heightmap;
@@ -36,7 +40,15 @@ public class PlanariumRenderingWorld extends Level implements BlockAndTintGetter
         super(level.dimension(), level.registryAccess(), level.dimensionTypeRegistration(), true);
         this.level = level;
         this.biomeManager = new BiomeManager(this::getNoiseBiome, 0L);
-        for (CulledStatePos state : states) positions.put(state.pos, state.state);
+        for (CulledStatePos state : states) {
+            positions.put(state.pos, state.state);
+            BlockEntityType<?> type = state.nbt == null ? null
+                    : BuiltInRegistries.BLOCK_ENTITY_TYPE.get(ResourceLocation.tryParse(state.nbt.getString("id")));
+            BlockEntity blockEntity = type == null ? null : type.create(state.pos, state.state);
+            if (blockEntity == null) continue;
+            blockEntity.setLevel(this);
+            blockEntityMap.put(state.pos, blockEntity);
+        }
     }
 
     @Override

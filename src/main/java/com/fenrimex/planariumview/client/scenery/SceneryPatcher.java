@@ -54,7 +54,7 @@ final class SceneryPatcher {
         ArrayList<CulledStatePos> states = new ArrayList<>();
         for (Map.Entry<BlockPos, BlockChange> block : blocks(template.save(new CompoundTag())).entrySet()) {
             BlockState state = block.getValue().state();
-            if (state != null && !state.isAir()) states.add(new CulledStatePos(state, block.getKey(), null));
+            if (state != null && !state.isAir()) states.add(new CulledStatePos(state, block.getKey(), block.getValue().nbt()));
         }
         return states;
     }

@@ -1,0 +1,35 @@
+// Stand-in for Create, written for this project's callers: the mod's entry. Loading it registers the
+// machine this host places (a creative motor, which turns on its own) and the sounds of its ambience.
+package com.simibubi.create;
+
+import java.util.Set;
+
+import com.simibubi.create.content.kinetics.motor.CreativeMotorBlock;
+import com.simibubi.create.content.kinetics.motor.CreativeMotorBlockEntity;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+
+public final class Create {
+    public static final Block CREATIVE_MOTOR = Registry.register(BuiltInRegistries.BLOCK, id("creative_motor"),
+            new CreativeMotorBlock(Block.Properties.of().noOcclusion()));
+    public static final BlockEntityType<CreativeMotorBlockEntity> CREATIVE_MOTOR_TILE = Registry.register(
+            BuiltInRegistries.BLOCK_ENTITY_TYPE, id("creative_motor"),
+            new BlockEntityType<>((at, state) -> new CreativeMotorBlockEntity(Create.CREATIVE_MOTOR_TILE, at, state), Set.of(CREATIVE_MOTOR)));
+    public static final SoundEvent KINETIC_HUM = sound("scape.kinetic_hum");
+    public static final SoundEvent COGS = sound("scape.cogs");
+
+    private Create() {
+    }
+
+    private static ResourceLocation id(String path) {
+        return ResourceLocation.fromNamespaceAndPath("create", path);
+    }
+
+    private static SoundEvent sound(String path) {
+        return Registry.register(BuiltInRegistries.SOUND_EVENT, id(path), SoundEvent.createVariableRangeEvent(id(path)));
+    }
+}
