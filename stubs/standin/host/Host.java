@@ -3,7 +3,7 @@
 // posts the mod-bus events, then runs a small single-player world: an integrated server and its
 // client in one process, ticking together, with the game events posted as they happen. Payloads
 // cross through the channels the mod registered (PacketDistributor). Commands, one a line:
-//   set X Y Z BLOCK | time T | weather clear|rain|thunder | gamerule doDaylightCycle true|false
+//   set X Y Z BLOCK | biome X Z BIOME | time T | weather clear|rain|thunder | gamerule doDaylightCycle true|false
 //   planarium X Y Z [POCKET] [NAME] | enter | leave
 //   lightning X Y Z | explode X Y Z | sound ID X Y Z | mob TYPE X Y Z | tick N | option KEY VALUE | screen
 //   screen KEY VALUE | screen reset | screen close
@@ -18,14 +18,18 @@ import com.fenrimex.planariumview.client.jar.JarLight;
 import com.fenrimex.planariumview.client.jar.WallColors;
 import com.fenrimex.planariumview.client.scenery.ClientView;
 import com.fenrimex.planariumview.client.scenery.LitRenderingWorld;
+import com.fenrimex.planariumview.client.scenery.OutsideFluidView;
 import com.fenrimex.planariumview.client.sky.SkySync;
+import com.fenrimex.planariumview.mixin.client.LightTextureAccessor;
 import com.hollingsworth.arsnouveau.ArsNouveau;
 import com.hollingsworth.arsnouveau.common.block.DimBoundary;
 import com.hollingsworth.arsnouveau.common.block.Planarium;
 import com.hollingsworth.arsnouveau.common.block.tile.PlanariumTile;
 import com.hollingsworth.arsnouveau.common.world.saved_data.JarDimData;
 import com.mojang.authlib.GameProfile;
+import com.mojang.blaze3d.platform.NativeImage;
 import com.mojang.blaze3d.shaders.FogShape;
+import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.VertexBuffer;
 
 import dev.isxander.yacl3.api.Option;
@@ -64,7 +68,10 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.FogRenderer;
+import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.renderer.culling.Frustum;
+import net.minecraft.client.renderer.texture.AbstractTexture;
+import net.minecraft.client.renderer.texture.DynamicTexture;
 import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -91,6 +98,9 @@ import net.minecraft.server.level.Ticket;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.tags.BlockTags;
+import net.minecraft.tags.FluidTags;
+import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
@@ -104,9 +114,11 @@ import net.minecraft.world.entity.vehicle.Boat;
 import net.minecraft.world.entity.vehicle.MinecartTNT;
 import net.minecraft.world.item.JukeboxSong;
 import net.minecraft.world.level.BlockAndTintGetter;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Explosion;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.LightLayer;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.BiomeSpecialEffects;
 import net.minecraft.world.level.biome.Biomes;
@@ -114,10 +126,16 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.CampfireBlock;
 import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.LiquidBlock;
 import net.minecraft.world.level.block.TorchBlock;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.entity.JukeboxBlockEntity;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.chunk.LevelChunkSection;
+import net.minecraft.world.level.chunk.PalettedContainer;
 import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.material.FlowingFluid;
+import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.IEventBus;
@@ -156,6 +174,12 @@ public final class Host {
     private static final Block WALL = block("ars_nouveau", "dim_boundary", new DimBoundary(Block.Properties.of()));
     private static final Block GRASS = block("minecraft", "grass_block", new Block(Block.Properties.of()));
     private static final ResourceLocation EXPLODE = ResourceLocation.withDefaultNamespace("entity.generic.explode");
+    private static final ResourceLocation GIANT_LIGHTMAP = ResourceLocation.fromNamespaceAndPath(PlanariumView.MODID,
+            "giant_lightmap");
+    private static final FlowingFluid LAVA = Registry.register(BuiltInRegistries.FLUID,
+            ResourceLocation.withDefaultNamespace("lava"), new FlowingFluid(true));
+    /** How many chunks around the player the server sends its client. */
+    private static final int VIEW_DISTANCE = 3;
     /** A frame's stages, in the game's order; the last (AFTER_LEVEL) is where the scenery builds its meshes. */
     private static final RenderLevelStageEvent.Stage[] STAGES = {RenderLevelStageEvent.Stage.AFTER_SKY,
             RenderLevelStageEvent.Stage.AFTER_SOLID_BLOCKS, RenderLevelStageEvent.Stage.AFTER_CUTOUT_MIPPED_BLOCKS_BLOCKS,
@@ -175,6 +199,7 @@ public final class Host {
                 .lightLevel(s -> s.getValue(CampfireBlock.LIT) ? 15 : 0)));
         block("minecraft", "glowstone", new Block(Block.Properties.of().lightLevel(s -> 15)));
         block("minecraft", "soul_lantern", new Block(Block.Properties.of().noOcclusion().lightLevel(s -> 10)));
+        block("minecraft", "lava", new LiquidBlock(LAVA, Block.Properties.of().noCollission().lightLevel(s -> 15)));
         Registry.register(BuiltInRegistries.ENTITY_TYPE, ResourceLocation.withDefaultNamespace("sheep"),
                 new EntityType<Sheep>(Sheep::new, 0.9F, 1.3F, true));
         Registry.register(BuiltInRegistries.ENTITY_TYPE, ResourceLocation.withDefaultNamespace("chicken"),
@@ -219,6 +244,7 @@ public final class Host {
     private int lightSent;
     private int pockets;
     private String lastClient = "";
+    private String lastFrame = "";
     private String lastDrew = "";
     /** The scenery shown when the settings screen closed, until the view is built anew. */
     private LitRenderingWorld closedOn;
@@ -307,6 +333,18 @@ public final class Host {
         MappedRegistry<Biome> biomes = new MappedRegistry<>(Registries.BIOME);
         biomes.register(Biomes.PLAINS, new Biome(new Biome.ClimateSettings(true, 0.8F, Biome.TemperatureModifier.NONE,
                 0.4F), new BiomeSpecialEffects(0xC0D8FF, 0x78A7FF)));
+        biomes.register(ResourceKey.create(Registries.BIOME, ResourceLocation.withDefaultNamespace("desert")),
+                new Biome(new Biome.ClimateSettings(false, 2.0F, Biome.TemperatureModifier.NONE, 0.0F),
+                        new BiomeSpecialEffects(0xE8D8B0, 0x6EB1FF)));
+        biomes.register(ResourceKey.create(Registries.BIOME, ResourceLocation.withDefaultNamespace("snowy_plains")),
+                new Biome(new Biome.ClimateSettings(true, 0.0F, Biome.TemperatureModifier.NONE, 0.5F),
+                        new BiomeSpecialEffects(0xC0D8FF, 0x7FA1FF)));
+        // The tags of what the host registers, bound as the game binds them when it loads.
+        BuiltInRegistries.FLUID.bindTags(Map.of(FluidTags.WATER, List.of(BuiltInRegistries.FLUID.wrapAsHolder(Fluids.WATER),
+                BuiltInRegistries.FLUID.wrapAsHolder(Fluids.FLOWING_WATER)), FluidTags.LAVA,
+                List.of(BuiltInRegistries.FLUID.wrapAsHolder(LAVA))));
+        BuiltInRegistries.BLOCK.bindTags(Map.of(BlockTags.IMPERMEABLE,
+                List.of(BuiltInRegistries.BLOCK.wrapAsHolder(BuiltInRegistries.BLOCK.get(ResourceLocation.withDefaultNamespace("glass"))))));
         MappedRegistry<DimensionType> types = new MappedRegistry<>(Registries.DIMENSION_TYPE);
         overworldType = types.register(ResourceKey.create(Registries.DIMENSION_TYPE,
                 ResourceLocation.withDefaultNamespace("overworld")),
@@ -358,6 +396,72 @@ public final class Host {
         mc.player = new LocalPlayer(mc.level, profile, connection);
         mc.player.setPos(at);
         mc.cameraEntity = mc.player;
+        ServerLevel from = server.getLevel(dimension);
+        from.takeChangedBlocks();
+        sendTime(from);
+        for (int cx = (Mth.floor(at.x) >> 4) - VIEW_DISTANCE; cx <= (Mth.floor(at.x) >> 4) + VIEW_DISTANCE; cx++) {
+            for (int cz = (Mth.floor(at.z) >> 4) - VIEW_DISTANCE; cz <= (Mth.floor(at.z) >> 4) + VIEW_DISTANCE; cz++) {
+                if (from.hasChunk(cx, cz)) sendChunk(from, cx, cz);
+            }
+        }
+    }
+
+    /** A chunk of the server's level to the client, as the game sends it: its blocks, biomes and light. */
+    @SuppressWarnings("unchecked")
+    private void sendChunk(ServerLevel from, int cx, int cz) {
+        LevelChunk source = from.getChunk(cx, cz);
+        LevelChunk chunk = mc.level.getChunk(cx, cz);
+        for (int i = 0; i < source.getSectionsCount(); i++) {
+            LevelChunkSection section = chunk.getSection(i);
+            for (int c = 0; c < 4096; c++) {
+                section.setBlockState(c & 15, c >> 8, c >> 4 & 15, source.getSection(i).getBlockState(c & 15, c >> 8, c >> 4 & 15));
+            }
+            for (int c = 0; c < 64; c++) {
+                ((PalettedContainer<Holder<Biome>>) section.getBiomes()).getAndSet(c & 3, c >> 4, c >> 2 & 3,
+                        source.getSection(i).getNoiseBiome(c & 3, c >> 4, c >> 2 & 3));
+            }
+        }
+        sendLight(from, cx, cz);
+    }
+
+    private void sendLight(ServerLevel from, int cx, int cz) {
+        for (LightLayer layer : LightLayer.values()) {
+            for (int sy = from.getMinSection(); sy < from.getMaxSection(); sy++) {
+                SectionPos at = SectionPos.of(cx, sy, cz);
+                mc.level.getLightEngine().queueSectionData(layer, at,
+                        from.getLightEngine().getLayerListener(layer).getDataLayerData(at));
+            }
+        }
+    }
+
+    private void sendTime(ServerLevel from) {
+        mc.level.setGameTime(from.getGameTime());
+        mc.level.setDayTime(from.getDayTime());
+        mc.level.getGameRules().getRule(GameRules.RULE_DAYLIGHT).set(from.getGameRules().getBoolean(GameRules.RULE_DAYLIGHT), server);
+    }
+
+    /** The blocks changed in the client's level since the last tick, then the light of the chunks it
+     *  holds; the time every second, as the game sends them. */
+    private void sendUpdates() {
+        boolean changed = false;
+        for (ServerLevel level : server.getAllLevels()) {
+            for (BlockPos at : level.takeChangedBlocks()) {
+                if (level.dimension() == mc.level.dimension() && mc.level.hasChunkAt(at)) {
+                    mc.level.setBlock(at, level.getBlockState(at), 3);
+                    changed = true;
+                }
+            }
+        }
+        ServerLevel from = server.getLevel(mc.level.dimension());
+        if (changed) {
+            ChunkPos center = new ChunkPos(mc.player.blockPosition());
+            for (int cx = center.x - VIEW_DISTANCE; cx <= center.x + VIEW_DISTANCE; cx++) {
+                for (int cz = center.z - VIEW_DISTANCE; cz <= center.z + VIEW_DISTANCE; cz++) {
+                    if (mc.level.hasChunk(cx, cz)) sendLight(from, cx, cz);
+                }
+            }
+        }
+        if (server.getTickCount() % 20 == 0) sendTime(from);
     }
 
     private void stop() {
@@ -380,6 +484,7 @@ public final class Host {
                 // A Planarium broken: its block entity went with its block.
                 planariums.removeIf(tile -> overworld.getBlockEntity(tile.getBlockPos()) != tile);
             }
+            case "biome" -> biome(Integer.parseInt(w[1]), Integer.parseInt(w[2]), w[3]);
             case "time" -> overworld.setDayTime(Long.parseLong(w[1]));
             case "weather" -> {
                 overworld.setRainLevel(w[1].equals("clear") ? 0.0F : 1.0F);
@@ -459,6 +564,20 @@ public final class Host {
         Entity entity = type.create(overworld);
         entity.setPos(Double.parseDouble(w[at]), Double.parseDouble(w[at + 1]), Double.parseDouble(w[at + 2]));
         overworld.addFreshEntity(entity);
+    }
+
+    /** The biome of the overworld's column (a 4 x 4 biome cell, all heights) at X, Z, sent to the client there. */
+    @SuppressWarnings("unchecked")
+    private void biome(int x, int z, String id) {
+        Holder<Biome> biome = server.registryAccess().registryOrThrow(Registries.BIOME)
+                .getHolder(ResourceKey.create(Registries.BIOME, ResourceLocation.tryParse(id)))
+                .orElseThrow(() -> new IllegalArgumentException("unknown biome " + id));
+        for (LevelChunkSection section : overworld.getChunk(x >> 4, z >> 4).getSections()) {
+            for (int y = 0; y < 4; y++) {
+                ((PalettedContainer<Holder<Biome>>) section.getBiomes()).getAndSet(x >> 2 & 3, y, z >> 2 & 3, biome);
+            }
+        }
+        if (mc.level.dimension() == OVERWORLD && mc.level.hasChunk(x >> 4, z >> 4)) sendChunk(overworld, x >> 4, z >> 4);
     }
 
     /** A Planarium block with its block entity, keyed to a pocket: an existing one (POCKET, such as
@@ -589,8 +708,11 @@ public final class Host {
         nextTick = Math.max(nextTick, System.nanoTime()) + 50_000_000L;
         server.tickServer(() -> true);
         planariums.forEach(PlanariumTile::tick);
+        sendUpdates();
         mc.runAllTasks();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
+        mc.level.tick(() -> true);
+        mc.gameRenderer.lightTexture().tick();
         mc.particleEngine.tick();
         mc.getSoundManager().tick(false);
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
@@ -599,13 +721,20 @@ public final class Host {
         NeoForge.EVENT_BUS.post(new RenderFrameEvent.Pre(delta));
         mc.gameRenderer.lightTexture().updateLightTexture(0.0F);
         Camera camera = mc.gameRenderer.getMainCamera();
-        NeoForge.EVENT_BUS.post(new ViewportEvent.ComputeFogColor(camera, 0.0F, 0.75F, 0.85F, 1.0F));
-        NeoForge.EVENT_BUS.post(new ViewportEvent.RenderFog(FogRenderer.FogMode.FOG_TERRAIN, camera, 0.0F, 0.0F, 192.0F,
-                FogShape.CYLINDER));
         // The camera's view (its rotation undone) and the game's perspective out to its far plane.
         Matrix4f view = new Matrix4f().rotation(camera.rotation().conjugate(new Quaternionf()));
         Matrix4f projection = new Matrix4f().perspective((float) Math.toRadians(mc.gameRenderer.getFov(camera, 0.0F, true)),
                 (float) mc.getWindow().getWidth() / mc.getWindow().getHeight(), 0.05F, mc.gameRenderer.getDepthFar());
+        ViewportEvent.ComputeFogColor color = NeoForge.EVENT_BUS.post(new ViewportEvent.ComputeFogColor(camera, 0.0F,
+                0.75F, 0.85F, 1.0F));
+        RenderSystem.setShaderFogColor(color.getRed(), color.getGreen(), color.getBlue(), 1.0F);
+        mc.levelRenderer.renderSky(new Matrix4f(view), new Matrix4f(projection), 0.0F, camera, false, () -> { });
+        ViewportEvent.RenderFog fog = NeoForge.EVENT_BUS.post(new ViewportEvent.RenderFog(FogRenderer.FogMode.FOG_TERRAIN,
+                camera, 0.0F, 0.0F, 192.0F, FogShape.CYLINDER));
+        // NeoForge applies the event's fog only when a listener cancels it.
+        RenderSystem.setShaderFogStart(fog.isCanceled() ? fog.getNearPlaneDistance() : 0.0F);
+        RenderSystem.setShaderFogEnd(fog.isCanceled() ? fog.getFarPlaneDistance() : 192.0F);
+        RenderSystem.setShaderFogShape(fog.isCanceled() ? fog.getFogShape() : FogShape.CYLINDER);
         Map<String, Integer> drawsBefore = new LinkedHashMap<>(mc.getEntityRenderDispatcher().draws());
         for (RenderLevelStageEvent.Stage stage : STAGES) {
             NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, view, projection, server.getTickCount(),
@@ -661,6 +790,9 @@ public final class Host {
         String line = String.join(", ", client);
         if (!line.equals(lastClient)) out.println("  client: " + line);
         lastClient = line;
+        line = frame();
+        if (!line.equals(lastFrame)) out.println("  frame: " + line);
+        lastFrame = line;
         String drew = drew();
         if (!drew.equals(lastDrew)) out.println("  client drew: " + drew);
         lastDrew = drew;
@@ -693,6 +825,31 @@ public final class Host {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** What the client's frame was drawn with: its sky, fog and lightmap (in the jar, with the mod's copy
+     *  of the game's own), the fluid the jar stands in, the biome at the player. */
+    private String frame() {
+        LevelRenderer.Sky sky = mc.levelRenderer.sky();
+        float[] fogColor = RenderSystem.getShaderFogColor();
+        NativeImage lightmap = ((LightTextureAccessor) mc.gameRenderer.lightTexture()).planariumview$getLightPixels();
+        AbstractTexture game = mc.getTextureManager().getTexture(GIANT_LIGHTMAP);
+        return String.format(Locale.ROOT, "sky %s, dark %.2f, fog %.0f to %.0f colour %.2f %.2f %.2f, lightmap %s %s %s%s%s, biome %s",
+                sky == null ? "none" : String.format(Locale.ROOT, "%.3f of a day, colour %.2f %.2f %.2f, moon %d, horizon %.0f%s",
+                        sky.timeOfDay(), sky.color().x, sky.color().y, sky.color().z, sky.moonPhase(), sky.horizon(),
+                        sky.darkCap() ? " (below)" : ""),
+                mc.level.getSkyDarken(0.0F), RenderSystem.getShaderFogStart(), RenderSystem.getShaderFogEnd(), fogColor[0],
+                fogColor[1], fogColor[2], rgb(lightmap, 0, 15), rgb(lightmap, 0, 0), rgb(lightmap, 15, 0),
+                SkySync.inKnownJar(mc.level) && game instanceof DynamicTexture copy ? " (the game's " + rgb(copy.getPixels(), 0, 15)
+                        + " " + rgb(copy.getPixels(), 0, 0) + " " + rgb(copy.getPixels(), 15, 0) + ")" : "",
+                SkySync.inKnownJar(mc.level) ? ", jar in " + OutsideFluidView.jarFluid() : "",
+                mc.level.getBiome(mc.player.blockPosition()).unwrapKey().map(k -> k.location().toString()).orElse("?"));
+    }
+
+    /** A lightmap cell (block light across, sky light down) as RRGGBB. */
+    private static String rgb(NativeImage image, int block, int sky) {
+        int abgr = image.getPixelRGBA(block, sky);
+        return String.format("%06X", (abgr & 0xFF) << 16 | abgr & 0xFF00 | abgr >> 16 & 0xFF);
     }
 
     /** What the client's frames drew, read from the mod's scenery: its section meshes (those drawn, those clipped
