@@ -1,6 +1,7 @@
 package com.fenrimex.planariumview.client.scenery;
 
 import com.hollingsworth.arsnouveau.client.renderer.world.CulledStatePos;
+import com.hollingsworth.arsnouveau.common.block.Planarium;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -54,7 +55,10 @@ final class SceneryPatcher {
         ArrayList<CulledStatePos> states = new ArrayList<>();
         for (Map.Entry<BlockPos, BlockChange> block : blocks(template.save(new CompoundTag())).entrySet()) {
             BlockState state = block.getValue().state();
-            if (state != null && !state.isAir()) states.add(new CulledStatePos(state, block.getKey(), block.getValue().nbt()));
+            // Blocks keep their block entity data (machines tick in the scenery), but a Planarium: its copy
+            // with a block entity was a second Planarium there, and the outside mobs' copies were not drawn.
+            if (state != null && !state.isAir()) states.add(new CulledStatePos(state, block.getKey(),
+                    state.getBlock() instanceof Planarium ? null : block.getValue().nbt()));
         }
         return states;
     }
