@@ -3,10 +3,11 @@
 // posts the mod-bus events, then runs a small single-player world: an integrated server and its
 // client in one process, ticking together, with the game events posted as they happen. Payloads
 // cross through the channels the mod registered (PacketDistributor). Commands, one a line:
-//   set X Y Z BLOCK | biome X Z BIOME | time T | weather clear|rain|thunder | gamerule doDaylightCycle true|false
+//   set X Y Z BLOCK [LEVEL] | biome X Z BIOME | time T | weather clear|rain|thunder | gamerule doDaylightCycle true|false
 //   planarium X Y Z [POCKET] [NAME] | enter | leave
-//   lightning X Y Z | explode X Y Z | sound ID X Y Z | mob TYPE X Y Z | tick N | option KEY VALUE | screen
+//   lightning X Y Z | explode X Y Z | sound ID X Y Z | mob TYPE X Y Z [LEVEL] | tick N | option KEY VALUE | screen
 //   screen KEY VALUE | screen reset | screen close
+// (LEVEL: overworld, the default, or a Planarium's pocket, such as planarium_1)
 // The world opens at the first command other than the settings screen's, which may come before, on
 // the title screen. With -Dstart.remote=true (-Dstart.jvm) the client joins the host's server as a remote one.
 // Each command prints the payloads that crossed, then what the client made of them.
@@ -22,6 +23,7 @@ import com.fenrimex.planariumview.client.scenery.OutsideFluidView;
 import com.fenrimex.planariumview.client.sky.SkySync;
 import com.fenrimex.planariumview.mixin.client.LightTextureAccessor;
 import com.hollingsworth.arsnouveau.ArsNouveau;
+import com.hollingsworth.arsnouveau.client.renderer.tile.PlanariumRenderer;
 import com.hollingsworth.arsnouveau.common.block.DimBoundary;
 import com.hollingsworth.arsnouveau.common.block.Planarium;
 import com.hollingsworth.arsnouveau.common.block.tile.PlanariumTile;
@@ -29,6 +31,7 @@ import com.hollingsworth.arsnouveau.common.world.saved_data.JarDimData;
 import com.mojang.authlib.GameProfile;
 import com.mojang.blaze3d.platform.NativeImage;
 import com.mojang.blaze3d.shaders.FogShape;
+import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.VertexBuffer;
 
@@ -49,6 +52,9 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.EnumMap;
+import java.util.HashMap;
 import java.util.List;
 import java.util.LinkedHashMap;
 import java.util.Locale;
@@ -56,6 +62,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
+import java.util.WeakHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -67,9 +74,16 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.particle.Particle;
 import net.minecraft.client.renderer.FogRenderer;
 import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.RenderType;
+import net.minecraft.client.renderer.block.model.BakedQuad;
 import net.minecraft.client.renderer.culling.Frustum;
+import net.minecraft.client.renderer.texture.OverlayTexture;
+import net.minecraft.client.renderer.texture.TextureAtlasSprite;
+import net.minecraft.client.resources.model.BakedModel;
 import net.minecraft.client.renderer.texture.AbstractTexture;
 import net.minecraft.client.renderer.texture.DynamicTexture;
 import net.minecraft.client.resources.sounds.SoundInstance;
@@ -98,6 +112,7 @@ import net.minecraft.server.level.Ticket;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.util.RandomSource;
 import net.minecraft.tags.BlockTags;
 import net.minecraft.tags.FluidTags;
 import net.minecraft.util.Mth;
@@ -124,6 +139,7 @@ import net.minecraft.world.level.biome.BiomeSpecialEffects;
 import net.minecraft.world.level.biome.Biomes;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.CampfireBlock;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.LiquidBlock;
@@ -233,6 +249,14 @@ public final class Host {
     private final Minecraft mc = Minecraft.getInstance();
     private final GameProfile profile = new GameProfile(UUID.randomUUID(), "Dev");
     private final List<PlanariumTile> planariums = new ArrayList<>();
+    private final PlanariumRenderer planariumRenderer = new PlanariumRenderer();
+    /** Each miniature drawn in the last frame, as the report shows it. */
+    private final Map<ResourceKey<Level>, String> miniatures = new LinkedHashMap<>();
+    private final Map<ResourceKey<Level>, String> miniaturesShown = new HashMap<>();
+    /** The moves of the entities drawn in each miniature, and the particles made inside its block, since the last report. */
+    private final Map<ResourceKey<Level>, Integer> miniMoves = new HashMap<>();
+    private final Map<ResourceKey<Level>, Integer> miniMade = new HashMap<>();
+    private final Set<Particle> miniParticles = Collections.newSetFromMap(new WeakHashMap<>());
     private MinecraftServer server;
     private Holder<DimensionType> overworldType;
     private Holder<DimensionType> jarType;
@@ -312,6 +336,7 @@ public final class Host {
             out.println("pack: " + pack.location() + ", " + pack.type() + ", " + pack.position()
                     + (pack.alwaysActive() ? ", always active" : ""));
         }
+        planariumModel();
         modBus.post(new FMLClientSetupEvent());
         modBus.post(new RegisterClientReloadListenersEvent()).listeners().forEach(l -> l.reload(mc.getResourceManager()));
         modBus.post(new FMLLoadCompleteEvent());
@@ -478,9 +503,10 @@ public final class Host {
             case "set" -> {
                 Block block = BuiltInRegistries.BLOCK.get(ResourceLocation.tryParse(w[4]));
                 if (block == null) throw new IllegalArgumentException("unknown block " + w[4]);
-                overworld.setBlock(pos(w, 1), block.defaultBlockState(), 3);
-                if (block instanceof EntityBlock entityBlock) overworld.setBlockEntity(entityBlock.newBlockEntity(pos(w, 1), block.defaultBlockState()));
-                overworld.getLightEngine().runLightUpdates();
+                ServerLevel level = level(w, 5);
+                level.setBlock(pos(w, 1), block.defaultBlockState(), 3);
+                if (block instanceof EntityBlock entityBlock) level.setBlockEntity(entityBlock.newBlockEntity(pos(w, 1), block.defaultBlockState()));
+                level.getLightEngine().runLightUpdates();
                 // A Planarium broken: its block entity went with its block.
                 planariums.removeIf(tile -> overworld.getBlockEntity(tile.getBlockPos()) != tile);
             }
@@ -501,7 +527,7 @@ public final class Host {
                 showClient(OVERWORLD, overworldType, at);
                 player.teleportTo(overworld, at.x, at.y, at.z, 0.0F, 0.0F);
             }
-            case "lightning" -> spawn(EntityType.LIGHTNING_BOLT, w, 1);
+            case "lightning" -> spawn(EntityType.LIGHTNING_BOLT, overworld, w, 1);
             case "explode" -> NeoForge.EVENT_BUS.post(new ExplosionEvent.Detonate(overworld, new Explosion(
                     Vec3.atCenterOf(pos(w, 1)), BuiltInRegistries.SOUND_EVENT.getHolder(EXPLODE).orElseThrow()), List.of()));
             case "sound" -> {
@@ -519,7 +545,7 @@ public final class Host {
             case "mob" -> {
                 EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.tryParse(w[1]));
                 if (type == null) throw new IllegalArgumentException("unknown mob " + w[1]);
-                spawn(type, w, 2);
+                spawn(type, level(w, 5), w, 2);
             }
             case "tick" -> {
                 for (int i = Integer.parseInt(w[1]); i > 0; i--) tick();
@@ -532,6 +558,15 @@ public final class Host {
 
     private static BlockPos pos(String[] w, int at) {
         return new BlockPos(Integer.parseInt(w[at]), Integer.parseInt(w[at + 1]), Integer.parseInt(w[at + 2]));
+    }
+
+    /** The level a command names at w[at]: the overworld when none, or a pocket by its name (planarium_1). */
+    private ServerLevel level(String[] w, int at) {
+        if (w.length <= at || w[at].equals("overworld")) return overworld;
+        for (ServerLevel level : server.forgeGetWorldMap().values()) {
+            if (level.dimension().location().getPath().equals(w[at])) return level;
+        }
+        throw new IllegalArgumentException("unknown level " + w[at]);
     }
 
     /** The last mob of that kind added to the overworld and still in it. */
@@ -560,10 +595,10 @@ public final class Host {
         overworld.levelEvent(null, 1010, at, songs.getId(playing));
     }
 
-    private void spawn(EntityType<?> type, String[] w, int at) {
-        Entity entity = type.create(overworld);
+    private void spawn(EntityType<?> type, ServerLevel level, String[] w, int at) {
+        Entity entity = type.create(level);
         entity.setPos(Double.parseDouble(w[at]), Double.parseDouble(w[at + 1]), Double.parseDouble(w[at + 2]));
-        overworld.addFreshEntity(entity);
+        level.addFreshEntity(entity);
     }
 
     /** The biome of the overworld's column (a 4 x 4 biome cell, all heights) at X, Z, sent to the client there. */
@@ -737,6 +772,7 @@ public final class Host {
         RenderSystem.setShaderFogShape(fog.isCanceled() ? fog.getFogShape() : FogShape.CYLINDER);
         Map<String, Integer> drawsBefore = new LinkedHashMap<>(mc.getEntityRenderDispatcher().draws());
         for (RenderLevelStageEvent.Stage stage : STAGES) {
+            if (stage == RenderLevelStageEvent.Stage.AFTER_BLOCK_ENTITIES) renderBlockEntities(camera);
             NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, view, projection, server.getTickCount(),
                     delta, camera, new Frustum(view, projection)));
         }
@@ -745,6 +781,85 @@ public final class Host {
         draws.replaceAll((type, count) -> count - drawsBefore.getOrDefault(type, 0));
         draws.values().removeIf(count -> count == 0);
         frameDraws = draws;
+    }
+
+    /** The Planarium's placeholder model: the blank cube cut to the block's shape, its top face at 13/16. */
+    private void planariumModel() {
+        BlockState state = PLANARIUM.defaultBlockState();
+        BakedModel cube = mc.getBlockRenderer().getBlockModel(state);
+        Map<Direction, List<BakedQuad>> faces = new EnumMap<>(Direction.class);
+        for (Direction side : Direction.values()) {
+            faces.put(side, cube.getQuads(state, side, RandomSource.create()).stream().map(quad -> {
+                int[] vertices = quad.getVertices().clone();
+                for (int at = 1; at < vertices.length; at += vertices.length / 4) {
+                    vertices[at] = Float.floatToRawIntBits(Float.intBitsToFloat(vertices[at]) * 13.0F / 16.0F);
+                }
+                return new BakedQuad(vertices, quad.getTintIndex(), side, quad.getSprite(), quad.isShade(),
+                        quad.hasAmbientOcclusion());
+            }).toList());
+        }
+        mc.getBlockRenderer().setBlockModel(state, new BakedModel() {
+            // The top face lies below the block's top, so no neighbour hides it.
+            @Override
+            public List<BakedQuad> getQuads(BlockState at, Direction side, RandomSource random) {
+                return side == null ? faces.get(Direction.UP) : side == Direction.UP ? List.of() : faces.get(side);
+            }
+
+            @Override
+            public TextureAtlasSprite getParticleIcon() {
+                return cube.getParticleIcon();
+            }
+        });
+    }
+
+    /** The frame's block entities, as the game's dispatcher draws them: each Planarium of the player's
+     *  level within the block entity render distance (64 blocks), through Ars Nouveau's renderer. */
+    private void renderBlockEntities(Camera camera) {
+        MultiBufferSource.BufferSource buffers = mc.renderBuffers().bufferSource();
+        Vec3 eye = camera.getPosition();
+        miniatures.clear();
+        for (PlanariumTile tile : planariums) {
+            BlockPos at = tile.getBlockPos();
+            if (!tile.getLevel().dimension().equals(mc.level.dimension()) || at.getCenter().distanceToSqr(eye) > 64 * 64) {
+                continue;
+            }
+            PoseStack pose = new PoseStack();
+            pose.translate(at.getX() - eye.x, at.getY() - eye.y, at.getZ() - eye.z);
+            int top = buffers.drawn(RenderType.cutout());
+            Map<String, Integer> drawn = new TreeMap<>(mc.getEntityRenderDispatcher().draws());
+            Map<Entity, Vec3> drawnAt = new HashMap<>(mc.getEntityRenderDispatcher().drawnAt());
+            planariumRenderer.render(tile, 0.0F, pose, buffers, LevelRenderer.getLightColor(tile.getLevel(), at),
+                    OverlayTexture.NO_OVERLAY);
+            buffers.endBatch();
+            drawn.replaceAll((type, count) -> mc.getEntityRenderDispatcher().draws().get(type) - count);
+            mc.getEntityRenderDispatcher().draws().forEach((type, count) -> drawn.putIfAbsent(type, count));
+            drawn.values().removeIf(count -> count == 0);
+            mc.getEntityRenderDispatcher().drawnAt().forEach((entity, where) -> {
+                if (drawnAt.containsKey(entity) && !where.equals(drawnAt.get(entity))) miniMoves.merge(tile.key, 1, Integer::sum);
+            });
+            AABB box = new AABB(at);
+            mc.particleEngine.particles().stream().filter(p -> box.contains(p.getBoundingBox().getCenter())
+                    && miniParticles.add(p)).forEach(p -> miniMade.merge(tile.key, 1, Integer::sum));
+            miniatures.put(tile.key, miniature(tile, buffers.drawn(RenderType.cutout()) - top) + ", entities drawn " + drawn);
+        }
+    }
+
+    /** What a Planarium's miniature showed: its layers drawn, the light of its pocket's copy (the
+     *  brightest block light, the cells lit) and its lit top face. */
+    private static String miniature(PlanariumTile tile, int topVertices) {
+        PlanariumRenderer.StructureRenderData data = PlanariumRenderer.structureRenderData.get(tile.key);
+        if (data == null || data.vertexBuffers.values().stream().noneMatch(b -> b.draws() > 0)) return "not drawn";
+        StringBuilder line = new StringBuilder("drawn");
+        new TreeMap<>(data.vertexBuffers.entrySet().stream().collect(Collectors.toMap(e -> e.getKey().toString(),
+                e -> e.getValue().vertexCount()))).forEach((type, count) -> line.append(" ").append(type).append(" ").append(count));
+        int max = 0, lit = 0;
+        for (BlockPos at : BlockPos.betweenClosed(new BlockPos(0, 0, 0), new BlockPos(31, 30, 31))) {
+            int light = data.fakeRenderingWorld.getBrightness(LightLayer.BLOCK, at);
+            max = Math.max(max, light);
+            if (light > 0) lit++;
+        }
+        return line.append(" vertices, light max ").append(max).append(" lit ").append(lit).append(" cells, top face ")
+                .append(topVertices).append(" vertices").toString();
     }
 
     /** The payloads that crossed since the last report, then the client's state when it changed. */
@@ -790,6 +905,15 @@ public final class Host {
         String line = String.join(", ", client);
         if (!line.equals(lastClient)) out.println("  client: " + line);
         lastClient = line;
+        miniatures.forEach((pocket, mini) -> {
+            String shown = mini + ", moves " + miniMoves.getOrDefault(pocket, 0) + ", particles "
+                    + miniMade.getOrDefault(pocket, 0);
+            if (!shown.equals(miniaturesShown.put(pocket, shown))) {
+                out.println("  client miniature " + pocket.location().getPath() + ": " + shown);
+            }
+        });
+        miniMoves.clear();
+        miniMade.clear();
         line = frame();
         if (!line.equals(lastFrame)) out.println("  frame: " + line);
         lastFrame = line;
@@ -812,14 +936,14 @@ public final class Host {
         return MixinClassLoader.installed().stream().anyMatch(m -> m.name().equals(mod));
     }
 
-    /** Contraption Lights' colour cell there in the pocket shown, as its renderer reads it: level and red, green, blue
-     *  (0..15). The pocket's blocks are the server's: this host's client level holds no chunks. */
+    /** Contraption Lights' colour cell there in the pocket shown, as its renderer reads it from the client's level:
+     *  level and red, green, blue (0..15). */
     private String colourCell(int x, int y, int z) {
         try {
             Class<?> engine = Class.forName("xyz.atmerek.contraptionlights.light.color.ColorLightEngine", true, Host.class.getClassLoader());
             Class<?> scratch = Class.forName(engine.getName() + "$Scratch", true, Host.class.getClassLoader());
             short[] cells = (short[]) engine.getMethod("colorSection", scratch, BlockAndTintGetter.class, int.class, int.class,
-                    int.class, boolean.class).invoke(null, scratch.getConstructor().newInstance(), server.getLevel(mc.level.dimension()), x >> 4, y >> 4, z >> 4, false);
+                    int.class, boolean.class).invoke(null, scratch.getConstructor().newInstance(), mc.level, x >> 4, y >> 4, z >> 4, false);
             int cell = cells[(y & 15) << 8 | (z & 15) << 4 | (x & 15)] & 0xFFFF;
             return "level " + (cell >> 12) + " rgb " + (cell >> 8 & 15) + " " + (cell >> 4 & 15) + " " + (cell & 15);
         } catch (ReflectiveOperationException e) {
