@@ -133,6 +133,7 @@ import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Explosion;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.LevelAccessor;
 import net.minecraft.world.level.LightLayer;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.BiomeSpecialEffects;
@@ -144,6 +145,7 @@ import net.minecraft.world.level.block.CampfireBlock;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.LiquidBlock;
 import net.minecraft.world.level.block.TorchBlock;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.entity.JukeboxBlockEntity;
 import net.minecraft.world.level.chunk.LevelChunk;
@@ -431,7 +433,7 @@ public final class Host {
         }
     }
 
-    /** A chunk of the server's level to the client, as the game sends it: its blocks, biomes and light. */
+    /** A chunk of the server's level to the client, as the game sends it: its blocks, biomes, block entities and light. */
     @SuppressWarnings("unchecked")
     private void sendChunk(ServerLevel from, int cx, int cz) {
         LevelChunk source = from.getChunk(cx, cz);
@@ -445,6 +447,10 @@ public final class Host {
                 ((PalettedContainer<Holder<Biome>>) section.getBiomes()).getAndSet(c & 3, c >> 4, c >> 2 & 3,
                         source.getSection(i).getNoiseBiome(c & 3, c >> 4, c >> 2 & 3));
             }
+        }
+        for (BlockEntity blockEntity : source.getBlockEntities().values()) {
+            BlockEntity copy = blockEntity.getType().create(blockEntity.getBlockPos(), blockEntity.getBlockState());
+            if (copy != null) chunk.setBlockEntity(copy);
         }
         sendLight(from, cx, cz);
     }
@@ -754,6 +760,7 @@ public final class Host {
         mc.gameRenderer.getMainCamera().setup(mc.player.getEyePosition(), mc.player.getYRot(), mc.player.getXRot());
         DeltaTracker delta = DeltaTracker.of(0.0F);
         NeoForge.EVENT_BUS.post(new RenderFrameEvent.Pre(delta));
+        if (installed("flywheel")) flywheel("beginFrame");
         mc.gameRenderer.lightTexture().updateLightTexture(0.0F);
         Camera camera = mc.gameRenderer.getMainCamera();
         // The camera's view (its rotation undone) and the game's perspective out to its far plane.
@@ -893,6 +900,8 @@ public final class Host {
             if (installed("contraption_lights")) client.add("colour light: jar " + colourCell(16, 1, 16) + ", by the west wall "
                     + colourCell(0, 3, 16) + ", wall colours " + Arrays.stream(WallColors.faceColors())
                     .mapToObj(c -> String.format("%06x", c)).distinct().collect(Collectors.joining(" ")));
+            if (installed("flywheel")) client.add("flywheel light at 16 1 16: level " + mc.level.getBrightness(LightLayer.BLOCK,
+                    new BlockPos(16, 1, 16)) + ", visuals drawn with " + flywheel("blockLight", 16, 1, 16));
         }
         client.add("particles " + mc.particleEngine.particles().size());
         if (!frameDraws.isEmpty()) client.add("copies drawn " + frameDraws);
@@ -934,6 +943,19 @@ public final class Host {
 
     private static boolean installed(String mod) {
         return MixinClassLoader.installed().stream().anyMatch(m -> m.name().equals(mod));
+    }
+
+    /** Flywheel's manager of the client's level, called by name: a method of the frame or of the report. */
+    private Object flywheel(String method, int... at) {
+        try {
+            Class<?> manager = Class.forName("dev.engine_room.flywheel.impl.visualization.VisualizationManagerImpl", true,
+                    Host.class.getClassLoader());
+            Object impl = manager.getMethod("get", LevelAccessor.class).invoke(null, mc.level);
+            return at.length == 0 ? manager.getMethod(method).invoke(impl)
+                    : manager.getMethod(method, int.class, int.class, int.class).invoke(impl, at[0], at[1], at[2]);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Contraption Lights' colour cell there in the pocket shown, as its renderer reads it from the client's level:

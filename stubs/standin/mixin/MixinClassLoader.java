@@ -39,7 +39,9 @@ public final class MixinClassLoader extends ClassLoader {
                     List.of("contraptionlights"), List.of("xyz.atmerek.contraptionlights.")),
             new OptionalMod("moonlight", "1.0.0", "net.mehvahdjukaar.moonlight.api.block.IBlockHolder",
                     List.of("moonlight"), List.of("net.mehvahdjukaar.moonlight.")),
-            new OptionalMod("create", "6.0.0", "com.simibubi.create.Create", List.of("create"), List.of("com.simibubi.create.")));
+            new OptionalMod("create", "6.0.0", "com.simibubi.create.Create", List.of("create"), List.of("com.simibubi.create.")),
+            new OptionalMod("flywheel", "1.0.0", "dev.engine_room.flywheel.api.visualization.VisualizationManager",
+                    List.of("flywheel"), List.of("dev.engine_room.flywheel.")));
 
     /**
      * An optional mod: its name in start.mods, its version, the entry class the host loads as it

@@ -30,6 +30,7 @@ class OptionalModsTest {
                 planarium 8 64 8
                 set 9 64 8 soul_lantern
                 set 10 64 8 create:creative_motor
+                set 16 1 16 create:creative_motor planarium_1
                 enter
                 tick 20
                 time 133000
@@ -60,6 +61,12 @@ class OptionalModsTest {
         String inside = out.substring(out.indexOf("> enter"));
         assertTrue(inside.contains("colour light: jar level 10 rgb 1 10 15, by the west wall level 8 rgb 1 10 15, wall colours 59d9ff"),
                 inside);
+    }
+
+    @Test
+    void theJarsLightIsWrittenIntoFlywheelsLightData() {
+        String inside = out.substring(out.indexOf("> tick 20"), out.indexOf("> time 133000"));
+        assertTrue(inside.contains("flywheel light at 16 1 16: level 0, visuals drawn with 10"), inside);
     }
 
     @Test
