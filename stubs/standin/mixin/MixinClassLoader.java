@@ -41,7 +41,14 @@ public final class MixinClassLoader extends ClassLoader {
                     List.of("moonlight"), List.of("net.mehvahdjukaar.moonlight.")),
             new OptionalMod("create", "6.0.0", "com.simibubi.create.Create", List.of("create"), List.of("com.simibubi.create.")),
             new OptionalMod("flywheel", "1.0.0", "dev.engine_room.flywheel.api.visualization.VisualizationManager",
-                    List.of("flywheel"), List.of("dev.engine_room.flywheel.")));
+                    List.of("flywheel"), List.of("dev.engine_room.flywheel.")),
+            new OptionalMod("sable", "1.0.0", "dev.ryanhcode.sable.Sable", List.of("sable"), List.of("dev.ryanhcode.sable.", "standin.host.sable.")),
+            new OptionalMod("ars_sable", "1.0.0", "com.hollingsworth.ars_sable.ArsSable", List.of("ars_sable"),
+                    List.of("com.hollingsworth.ars_sable.")),
+            new OptionalMod("dynamic_surroundings", "0.4.0", "org.orecruncher.dsurround.Client", List.of("dsurround"),
+                    List.of("org.orecruncher.dsurround.")),
+            new OptionalMod("ambient_sounds", "6.1.0", "team.creative.ambientsounds.AmbientSounds", List.of("ambientsounds"),
+                    List.of("team.creative.ambientsounds.")));
 
     /**
      * An optional mod: its name in start.mods, its version, the entry class the host loads as it
