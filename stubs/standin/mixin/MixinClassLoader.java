@@ -42,6 +42,8 @@ public final class MixinClassLoader extends ClassLoader {
             new OptionalMod("create", "6.0.0", "com.simibubi.create.Create", List.of("create"), List.of("com.simibubi.create.")),
             new OptionalMod("flywheel", "1.0.0", "dev.engine_room.flywheel.api.visualization.VisualizationManager",
                     List.of("flywheel"), List.of("dev.engine_room.flywheel.")),
+            new OptionalMod("aeronautics", "1.0.0", "dev.eriksonn.aeronautics.Aeronautics", List.of("aeronautics"),
+                    List.of("dev.eriksonn.aeronautics.")),
             new OptionalMod("sable", "1.0.0", "dev.ryanhcode.sable.Sable", List.of("sable"), List.of("dev.ryanhcode.sable.", "standin.host.sable.")),
             new OptionalMod("ars_sable", "1.0.0", "com.hollingsworth.ars_sable.ArsSable", List.of("ars_sable"),
                     List.of("com.hollingsworth.ars_sable.")),

@@ -9,6 +9,7 @@ import java.io.PrintStream;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -31,9 +32,14 @@ class OptionalModsTest {
                 set 9 64 8 soul_lantern
                 set 10 64 8 create:creative_motor
                 set 16 1 16 create:creative_motor planarium_1
+                set 14 1 16 aeronautics:hot_air_burner planarium_1
+                set 18 1 16 aeronautics:propeller planarium_1
+                set 16 1 14 aeronautics:portable_engine planarium_1
                 enter
                 tick 20
                 time 133000
+                tick 20
+                leave
                 tick 20
                 """)), new PrintStream(printed, true, StandardCharsets.UTF_8), run);
         out = printed.toString(StandardCharsets.UTF_8);
@@ -67,6 +73,12 @@ class OptionalModsTest {
     void theJarsLightIsWrittenIntoFlywheelsLightData() {
         String inside = out.substring(out.indexOf("> tick 20"), out.indexOf("> time 133000"));
         assertTrue(inside.contains("flywheel light at 16 1 16: level 0, visuals drawn with 10"), inside);
+    }
+
+    @Test
+    void aeronauticsMachinesInThePocketBurnBlowAndSmokeInItsMiniature() {
+        String outside = out.substring(out.indexOf("> leave"));
+        assertTrue(Pattern.compile("client particles made \\{.*large_smoke=.*poof=.*[ {]smoke=").matcher(outside).find(), outside);
     }
 
     @Test
