@@ -3,10 +3,10 @@
 // posts the mod-bus events, then runs a small single-player world: an integrated server and its
 // client in one process, ticking together, with the game events posted as they happen. Payloads
 // cross through the channels the mod registered (PacketDistributor). Commands, one a line:
-//   set X Y Z BLOCK | time T | weather clear|rain|thunder | gamerule doDaylightCycle true|false
+//   set X Y Z BLOCK [DIMENSION] | fill X1 Y1 Z1 X2 Y2 Z2 BLOCK | time T | weather clear|rain|thunder | gamerule doDaylightCycle true|false
 //   planarium X Y Z [POCKET] [NAME] | enter | leave
 //   lightning X Y Z | explode X Y Z | sound ID X Y Z | mob TYPE X Y Z | tick N | option KEY VALUE | screen
-//   screen KEY VALUE | screen reset | screen close
+//   screen KEY VALUE | screen tooltip KEY | screen reset | screen close
 // The world opens at the first command other than the settings screen's, which may come before, on
 // the title screen. With -Dstart.remote=true (-Dstart.jvm) the client joins the host's server as a remote one.
 // Each command prints the payloads that crossed, then what the client made of them.
@@ -18,6 +18,10 @@ import com.fenrimex.planariumview.client.jar.JarLight;
 import com.fenrimex.planariumview.client.scenery.ClientView;
 import com.fenrimex.planariumview.client.scenery.LitRenderingWorld;
 import com.fenrimex.planariumview.client.sky.SkySync;
+import com.fenrimex.planariumview.client.sky.WeatherView;
+import com.fenrimex.planariumview.integration.falling_leaves.FallingLeavesCompat;
+import com.fenrimex.planariumview.integration.puddle_flood.PuddlesCompat;
+import com.fenrimex.planariumview.integration.serene_seasons.SeasonColors;
 import com.hollingsworth.arsnouveau.ArsNouveau;
 import com.hollingsworth.arsnouveau.common.block.DimBoundary;
 import com.hollingsworth.arsnouveau.common.block.Planarium;
@@ -60,6 +64,7 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.BiomeColors;
 import net.minecraft.client.renderer.FogRenderer;
 import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.client.resources.sounds.SoundInstance;
@@ -98,6 +103,8 @@ import net.minecraft.world.level.biome.BiomeSpecialEffects;
 import net.minecraft.world.level.biome.Biomes;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.LeavesBlock;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.IEventBus;
@@ -132,7 +139,7 @@ public final class Host {
     private static final ResourceKey<Level> OVERWORLD = ResourceKey.create(Registries.DIMENSION,
             ResourceLocation.withDefaultNamespace("overworld"));
     private static final Block PLANARIUM = block("ars_nouveau", "planarium", new Planarium(Block.Properties.of().noOcclusion()));
-    private static final Block WALL = block("ars_nouveau", "dim_boundary", new DimBoundary(Block.Properties.of()));
+    private static final Block WALL = block("ars_nouveau", "dim_boundary", new DimBoundary(Block.Properties.of().noOcclusion()));
     private static final Block GRASS = block("minecraft", "grass_block", new Block(Block.Properties.of()));
     private static final ResourceLocation EXPLODE = ResourceLocation.withDefaultNamespace("entity.generic.explode");
     /** A frame's stages but the last (AFTER_LEVEL), where the scenery uploads its meshes through LWJGL
@@ -151,6 +158,7 @@ public final class Host {
         block("minecraft", "glass", new Block(Block.Properties.of().noOcclusion()));
         block("minecraft", "torch", new Block(Block.Properties.of().noCollission().noOcclusion().lightLevel(s -> 14)));
         block("minecraft", "glowstone", new Block(Block.Properties.of().lightLevel(s -> 15)));
+        block("minecraft", "oak_leaves", new LeavesBlock(Block.Properties.of().noOcclusion()));
         Registry.register(BuiltInRegistries.ENTITY_TYPE, ResourceLocation.withDefaultNamespace("sheep"),
                 new EntityType<Sheep>(Sheep::new, 0.9F, 1.3F, true));
         Registry.register(BuiltInRegistries.SOUND_EVENT, EXPLODE, SoundEvent.createVariableRangeEvent(EXPLODE));
@@ -177,6 +185,9 @@ public final class Host {
     private LitRenderingWorld closedOn;
     private String lastTickets = "none";
     private long nextTick = System.nanoTime();
+    /** Blocks set in other dimensions than the overworld, with what the report last showed there. */
+    private final Map<GlobalPos, BlockState> watched = new LinkedHashMap<>();
+    private Component lastTitle;
 
     private Host(PrintStream out, Path runFolder) {
         this.out = out;
@@ -209,12 +220,16 @@ public final class Host {
     /** Mod loading: the optional mods installed (start.mods) first, then construction, configs, and the mod-bus events. */
     private void load() {
         for (MixinClassLoader.OptionalMod mod : MixinClassLoader.installed()) {
-            mod.modIds().forEach(id -> ModList.get().add(new ModContainer(id, mod.version())));
+            List<ModContainer> containers = mod.modIds().stream().map(id -> new ModContainer(id, mod.version())).toList();
+            containers.forEach(ModList.get()::add);
             try {
-                Class.forName(mod.entry(), true, Host.class.getClassLoader());
+                if (mod.entry() != null) Class.forName(mod.entry(), true, Host.class.getClassLoader());
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException("mod " + mod.name() + " without its stand-in", e);
             }
+            // The configs the mod registered as it loaded.
+            containers.forEach(c -> c.configs().forEach((type, spec) -> spec.load(config.resolve(c.getModId() + "-"
+                    + type.name().toLowerCase(Locale.ROOT) + ".toml"))));
             out.println("mod: " + mod.name() + " " + mod.version());
         }
         ModList.get().add(container);
@@ -262,7 +277,7 @@ public final class Host {
                 ResourceLocation.withDefaultNamespace("overworld")),
                 new DimensionType(true, false, 0, 128, ResourceLocation.withDefaultNamespace("overworld")));
         jarType = types.register(ArsNouveau.DIMENSION_TYPE_KEY,
-                new DimensionType(false, true, 0, 64, ResourceLocation.fromNamespaceAndPath("ars_nouveau", "jar")));
+                new DimensionType(false, true, -16, 80, ResourceLocation.fromNamespaceAndPath("ars_nouveau", "jar")));
         server = new MinecraftServer(new RegistryAccess.ImmutableRegistryAccess(List.of(biomes, types)));
         overworld = new ServerLevel(server, OVERWORLD, overworldType);
         server.forgeGetWorldMap().put(OVERWORLD, overworld);
@@ -317,10 +332,21 @@ public final class Host {
             case "set" -> {
                 Block block = BuiltInRegistries.BLOCK.get(ResourceLocation.tryParse(w[4]));
                 if (block == null) throw new IllegalArgumentException("unknown block " + w[4]);
-                overworld.setBlock(pos(w, 1), block.defaultBlockState(), 3);
-                overworld.getLightEngine().runLightUpdates();
+                // In another dimension (a pocket) when named: the report then follows that block.
+                ServerLevel level = w.length > 5 ? server.getLevel(ResourceKey.create(Registries.DIMENSION,
+                        ResourceLocation.tryParse(w[5]))) : overworld;
+                if (level == null) throw new IllegalArgumentException("unknown dimension " + w[5]);
+                level.setBlock(pos(w, 1), block.defaultBlockState(), 3);
+                if (level != overworld) watched.put(GlobalPos.of(level.dimension(), pos(w, 1)), null);
+                level.getLightEngine().runLightUpdates();
                 // A Planarium broken: its block entity went with its block.
                 planariums.removeIf(tile -> overworld.getBlockEntity(tile.getBlockPos()) != tile);
+            }
+            case "fill" -> {
+                Block block = BuiltInRegistries.BLOCK.get(ResourceLocation.tryParse(w[7]));
+                if (block == null) throw new IllegalArgumentException("unknown block " + w[7]);
+                for (BlockPos at : BlockPos.betweenClosed(pos(w, 1), pos(w, 4))) overworld.setBlock(at, block.defaultBlockState(), 3);
+                overworld.getLightEngine().runLightUpdates();
             }
             case "time" -> overworld.setDayTime(Long.parseLong(w[1]));
             case "weather" -> {
@@ -441,6 +467,10 @@ public final class Host {
             throw new IllegalStateException("no settings screen open");
         } else if (w[1].equals("reset")) {
             screen.cancelOrReset();
+        } else if (w[1].equals("tooltip")) {
+            screen.tabs.stream().flatMap(tab -> tab.optionList.widgets.stream()).filter(widget -> key(widget.option()).equals(w[2]))
+                    .findFirst().orElseThrow(() -> new IllegalArgumentException("no option " + w[2])).option().description()
+                    .text().forEach(text -> out.println("  tooltip: " + text.getString()));
         } else if (w[1].equals("close")) {
             if (screen.shouldCloseOnEsc()) screen.onClose();
             closedOn = ClientView.sceneryWorld();
@@ -550,8 +580,27 @@ public final class Host {
             client.add("jar light " + JarLight.interiorLevel(16, 1, 16));
         }
         client.add("particles " + mc.particleEngine.particles().size());
+        if (SeasonColors.outsideSeason() != null && scenery != null) {
+            int precipitation = WeatherView.precipitationAtPlanarium();
+            client.add(String.format(Locale.ROOT, "season %s grass #%06x precipitation %s", SeasonColors.outsideSubSeason(),
+                    scenery.getBlockTint(ClientView.outsideAbovePlanarium(), BiomeColors.GRASS_COLOR_RESOLVER) & 0xFFFFFF,
+                    precipitation == 2 ? "snow" : precipitation == 1 ? "rain" : "none"));
+        }
+        if (scenery != null && !PuddlesCompat.extraPositions(scenery).isEmpty()) {
+            client.add("puddles " + PuddlesCompat.extraPositions(scenery).size());
+        }
+        long leaves = mc.particleEngine.particles().stream().filter(FallingLeavesCompat::isLeaf).count();
+        if (leaves > 0) client.add("falling leaves " + leaves);
         String line = String.join(", ", client);
         if (!line.equals(lastClient)) out.println("  client: " + line);
+        if (mc.gui.title() != lastTitle) out.println("  client title: " + mc.gui.title().getString());
+        lastTitle = mc.gui.title();
+        watched.replaceAll((at, shown) -> {
+            BlockState now = server.getLevel(at.dimension()).getBlockState(at.pos());
+            if (now != shown) out.println("  server: " + at.dimension().location() + " " + at.pos().getX() + " "
+                    + at.pos().getY() + " " + at.pos().getZ() + " " + BuiltInRegistries.BLOCK.getKey(now.getBlock()));
+            return now;
+        });
         lastClient = line;
         mc.player.messages().forEach(m -> out.println("  client message: " + m.getString()));
         mc.player.messages().clear();

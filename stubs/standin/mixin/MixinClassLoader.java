@@ -34,11 +34,24 @@ public final class MixinClassLoader extends ClassLoader {
     /** The other mods a start may install, with their stand-ins' packages: one line a mod. */
     public static final List<OptionalMod> OPTIONAL = List.of(
             new OptionalMod("enhanced_celestials", "2.0.0", "dev.corgitaco.enhancedcelestials2core.EnhancedCelestials",
-                    List.of("enhancedcelestials2core", "enhancedcelestials"), List.of("dev.corgitaco.enhancedcelestials2core.")));
+                    List.of("enhancedcelestials2core", "enhancedcelestials"), List.of("dev.corgitaco.enhancedcelestials2core.")),
+            new OptionalMod("serene_seasons", "10.1.0", "sereneseasons.init.ModConfig", List.of("sereneseasons"), List.of("sereneseasons.")),
+            new OptionalMod("travelers_titles", "4.0.2", "com.yungnickyoung.minecraft.travelerstitles.TravelersTitles",
+                    List.of("travelerstitles"), List.of("com.yungnickyoung.minecraft.travelerstitles.")),
+            new OptionalMod("alexs_caves", "2.0.2", "com.github.alexmodguy.alexscaves.AlexsCaves", List.of("alexscaves"),
+                    List.of("com.github.alexmodguy.alexscaves.")),
+            new OptionalMod("puddles_floods", "1.0.0", "pigcart.puddleflood.PuddleFlood", List.of("puddleflood"), List.of("pigcart.puddleflood.")),
+            new OptionalMod("falling_leaves", "1.7.0", "de.cheaterpaul.fallingleaves.FallingLeavesMod", List.of("fallingleaves"),
+                    List.of("de.cheaterpaul.fallingleaves.")),
+            new OptionalMod("better_clouds", "1.3.0", "com.qendolin.betterclouds.BetterClouds", List.of("betterclouds"),
+                    List.of("com.qendolin.betterclouds.")),
+            // Simple Clouds is known by its mod id alone.
+            new OptionalMod("simple_clouds", "0.7.0", null, List.of("simpleclouds"), List.of()));
 
     /**
      * An optional mod: its name in start.mods, its version, the entry class the host loads as it
-     * loads the mod, its mod ids (in ModList) and its stand-ins' packages.
+     * loads the mod (null for a mod known by its mod id alone), its mod ids (in ModList) and its
+     * stand-ins' packages.
      */
     public record OptionalMod(String name, String version, String entry, List<String> modIds, List<String> packages) {
     }

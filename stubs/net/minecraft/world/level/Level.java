@@ -30,7 +30,7 @@ import net.minecraft.world.level.lighting.LevelLightEngine;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.phys.AABB;
 
-public abstract class Level implements BlockAndTintGetter {
+public abstract class Level implements LevelReader {
     public final RandomSource random = RandomSource.create();
     public final boolean isClientSide;
     private final ResourceKey<Level> dimension;
@@ -89,6 +89,10 @@ public abstract class Level implements BlockAndTintGetter {
 
     public float getRainLevel(float partialTick) {
         return rainLevel;
+    }
+
+    public boolean isRaining() {
+        return getRainLevel(1.0F) > 0.2F;
     }
 
     public float getThunderLevel(float partialTick) {

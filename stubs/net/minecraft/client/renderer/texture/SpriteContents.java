@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's SpriteContents, written for this project's callers: a sprite's name and
-// image.
+// image, and its mip levels (the first, the image itself).
 package net.minecraft.client.renderer.texture;
 
 import com.mojang.blaze3d.platform.NativeImage;
@@ -9,10 +9,12 @@ import net.minecraft.resources.ResourceLocation;
 public class SpriteContents {
     private final ResourceLocation name;
     final NativeImage originalImage;
+    final NativeImage[] byMipLevel;
 
     public SpriteContents(ResourceLocation name, NativeImage image) {
         this.name = name;
         this.originalImage = image;
+        this.byMipLevel = new NativeImage[] {image};
     }
 
     public ResourceLocation name() {

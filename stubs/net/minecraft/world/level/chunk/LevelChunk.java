@@ -88,6 +88,7 @@ public class LevelChunk {
         level.getLightEngine().checkBlock(pos);
         if (old.getBlock() != state.getBlock()) {
             blockEntities.remove(pos.immutable());
+            if (!level.isClientSide) state.onPlace(level, pos, old, moved);
         }
         return old;
     }

@@ -23,6 +23,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.SoundType;
@@ -49,6 +50,10 @@ public abstract class BlockBehaviour {
     /** Whether light is stopped by the state's shape rather than by the whole block. */
     protected boolean useShapeForLightOcclusion(BlockState state) {
         return false;
+    }
+
+    /** The block has just been placed in a server's level, where another was. */
+    protected void onPlace(BlockState state, Level level, BlockPos pos, BlockState oldState, boolean movedByPiston) {
     }
 
     public static class Properties {
@@ -186,6 +191,10 @@ public abstract class BlockBehaviour {
 
         public boolean useShapeForLightOcclusion() {
             return owner.useShapeForLightOcclusion((BlockState) this);
+        }
+
+        public void onPlace(Level level, BlockPos pos, BlockState oldState, boolean movedByPiston) {
+            owner.onPlace((BlockState) this, level, pos, oldState, movedByPiston);
         }
 
         public boolean blocksMotion() {
