@@ -46,7 +46,12 @@ public final class MixinClassLoader extends ClassLoader {
             new OptionalMod("better_clouds", "1.3.0", "com.qendolin.betterclouds.BetterClouds", List.of("betterclouds"),
                     List.of("com.qendolin.betterclouds.")),
             // Simple Clouds is known by its mod id alone.
-            new OptionalMod("simple_clouds", "0.7.0", null, List.of("simpleclouds"), List.of()));
+            new OptionalMod("simple_clouds", "0.7.0", null, List.of("simpleclouds"), List.of()),
+            new OptionalMod("windy", "1.2.0", "xyz.bonfiremc.windy.Windy", List.of("windy"), List.of("xyz.bonfiremc.windy.")),
+            new OptionalMod("sodium", "0.6.0", "net.caffeinemc.mods.sodium.api.texture.SpriteUtil", List.of("sodium"),
+                    List.of("net.caffeinemc.mods.sodium.")),
+            new OptionalMod("iris", "1.8.0", "net.irisshaders.iris.api.v0.IrisApi", List.of("iris"), List.of("net.irisshaders.iris.")),
+            new OptionalMod("voxy", "0.2.0", "me.cortex.voxy.client.config.VoxyConfig", List.of("voxy"), List.of("me.cortex.voxy.")));
 
     /**
      * An optional mod: its name in start.mods, its version, the entry class the host loads as it

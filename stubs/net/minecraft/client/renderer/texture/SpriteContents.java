@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's SpriteContents, written for this project's callers: a sprite's name and
-// image, and its mip levels (the first, the image itself).
+// image with its size, and its mip levels (the first, the image itself).
 package net.minecraft.client.renderer.texture;
 
 import com.mojang.blaze3d.platform.NativeImage;
@@ -19,5 +19,13 @@ public class SpriteContents {
 
     public ResourceLocation name() {
         return name;
+    }
+
+    public int width() {
+        return originalImage.getWidth();
+    }
+
+    public int height() {
+        return originalImage.getHeight();
     }
 }

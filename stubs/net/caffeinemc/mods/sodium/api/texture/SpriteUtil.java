@@ -1,0 +1,22 @@
+// Stand-in for Sodium's SpriteUtil, written for this project's callers: which sprites are animated
+// (their image holds frames stacked below each other, taller than wide), and the animated sprites
+// marked active for the frame being drawn, whose animation then advances.
+package net.caffeinemc.mods.sodium.api.texture;
+
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+import net.minecraft.client.renderer.texture.TextureAtlasSprite;
+
+public class SpriteUtil {
+    public static final SpriteUtil INSTANCE = new SpriteUtil();
+    private final Set<TextureAtlasSprite> active = new LinkedHashSet<>();
+
+    public void markSpriteActive(TextureAtlasSprite sprite) {
+        if (hasAnimation(sprite)) active.add(sprite);
+    }
+
+    public boolean hasAnimation(TextureAtlasSprite sprite) {
+        return sprite.contents().height() > sprite.contents().width();
+    }
+}
