@@ -3,11 +3,13 @@
 // posts the mod-bus events, then runs a small single-player world: an integrated server and its
 // client in one process, ticking together, with the game events posted as they happen. Payloads
 // cross through the channels the mod registered (PacketDistributor). Commands, one a line:
-//   set X Y Z BLOCK [DIMENSION] | fill X1 Y1 Z1 X2 Y2 Z2 BLOCK | biome X Z BIOME | time T | weather clear|rain|thunder
+//   set X Y Z BLOCK [LEVEL] | fill X1 Y1 Z1 X2 Y2 Z2 BLOCK | biome X Z BIOME | time T | weather clear|rain|thunder
 //   gamerule doDaylightCycle true|false
 //   planarium X Y Z [POCKET] [NAME] | enter | leave
-//   lightning X Y Z | explode X Y Z | sound ID X Y Z | mob TYPE X Y Z | tick N | option KEY VALUE | screen
+//   lightning X Y Z | explode X Y Z | sound ID X Y Z | mob TYPE X Y Z [LEVEL] | tick N | option KEY VALUE | screen
 //   screen KEY VALUE | screen tooltip KEY | screen reset | screen close
+//   ship X1 Y1 Z1 X2 Y2 Z2 [LEVEL] | ship move N DX DY DZ TURN TICKS | ship remove N (with Sable: standin.host.sable.Ships)
+// (LEVEL: overworld, the default, or a Planarium's pocket, such as planarium_1)
 // The world opens at the first command other than the settings screen's, which may come before, on
 // the title screen. With -Dstart.remote=true (-Dstart.jvm) the client joins the host's server as a remote one.
 // Each command prints the payloads that crossed, then what the client made of them.
@@ -17,8 +19,10 @@ package standin.host;
 import com.fenrimex.planariumview.PlanariumView;
 import com.fenrimex.planariumview.client.jar.JarLight;
 import com.fenrimex.planariumview.client.scenery.ClientView;
+import com.fenrimex.planariumview.client.scenery.FlightView;
 import com.fenrimex.planariumview.client.scenery.LitRenderingWorld;
 import com.fenrimex.planariumview.client.scenery.OutsideFluidView;
+import com.fenrimex.planariumview.client.scenery.SubLevelView;
 import com.fenrimex.planariumview.client.sky.SkySync;
 import com.fenrimex.planariumview.client.sky.WeatherView;
 import com.fenrimex.planariumview.integration.falling_leaves.FallingLeavesCompat;
@@ -26,6 +30,7 @@ import com.fenrimex.planariumview.integration.puddle_flood.PuddlesCompat;
 import com.fenrimex.planariumview.integration.serene_seasons.SeasonColors;
 import com.fenrimex.planariumview.mixin.client.LightTextureAccessor;
 import com.hollingsworth.arsnouveau.ArsNouveau;
+import com.hollingsworth.arsnouveau.client.renderer.tile.PlanariumRenderer;
 import com.hollingsworth.arsnouveau.common.block.DimBoundary;
 import com.hollingsworth.arsnouveau.common.block.Planarium;
 import com.hollingsworth.arsnouveau.common.block.tile.PlanariumTile;
@@ -33,6 +38,7 @@ import com.hollingsworth.arsnouveau.common.world.saved_data.JarDimData;
 import com.mojang.authlib.GameProfile;
 import com.mojang.blaze3d.platform.NativeImage;
 import com.mojang.blaze3d.shaders.FogShape;
+import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.VertexBuffer;
 
@@ -53,6 +59,9 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.EnumMap;
+import java.util.HashMap;
 import java.util.List;
 import java.util.LinkedHashMap;
 import java.util.Locale;
@@ -60,6 +69,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
+import java.util.WeakHashMap;
+import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -72,9 +83,16 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.BiomeColors;
+import net.minecraft.client.particle.Particle;
 import net.minecraft.client.renderer.FogRenderer;
 import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.RenderType;
+import net.minecraft.client.renderer.block.model.BakedQuad;
 import net.minecraft.client.renderer.culling.Frustum;
+import net.minecraft.client.renderer.texture.OverlayTexture;
+import net.minecraft.client.renderer.texture.TextureAtlasSprite;
+import net.minecraft.client.resources.model.BakedModel;
 import net.minecraft.client.renderer.texture.AbstractTexture;
 import net.minecraft.client.renderer.texture.DynamicTexture;
 import net.minecraft.client.resources.sounds.SoundInstance;
@@ -103,6 +121,7 @@ import net.minecraft.server.level.Ticket;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.util.RandomSource;
 import net.minecraft.tags.BlockTags;
 import net.minecraft.tags.FluidTags;
 import net.minecraft.util.Mth;
@@ -128,6 +147,7 @@ import net.minecraft.world.level.biome.BiomeSpecialEffects;
 import net.minecraft.world.level.biome.Biomes;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.CampfireBlock;
 import net.minecraft.world.level.block.LeavesBlock;
 import net.minecraft.world.level.block.LiquidBlock;
@@ -238,6 +258,14 @@ public final class Host {
     private final Minecraft mc = Minecraft.getInstance();
     private final GameProfile profile = new GameProfile(UUID.randomUUID(), "Dev");
     private final List<PlanariumTile> planariums = new ArrayList<>();
+    private final PlanariumRenderer planariumRenderer = new PlanariumRenderer();
+    /** Each miniature drawn in the last frame, as the report shows it. */
+    private final Map<ResourceKey<Level>, String> miniatures = new LinkedHashMap<>();
+    private final Map<ResourceKey<Level>, String> miniaturesShown = new HashMap<>();
+    /** The moves of the entities drawn in each miniature, and the particles made inside its block, since the last report. */
+    private final Map<ResourceKey<Level>, Integer> miniMoves = new HashMap<>();
+    private final Map<ResourceKey<Level>, Integer> miniMade = new HashMap<>();
+    private final Set<Particle> miniParticles = Collections.newSetFromMap(new WeakHashMap<>());
     private MinecraftServer server;
     private Holder<DimensionType> overworldType;
     private Holder<DimensionType> jarType;
@@ -254,6 +282,9 @@ public final class Host {
     /** The scenery shown when the settings screen closed, until the view is built anew. */
     private LitRenderingWorld closedOn;
     private String lastTickets = "none";
+    /** The ships' commands, loaded with Sable (start.mods). */
+    private Consumer<String[]> ships;
+    private String lastShips = "";
     private long nextTick = System.nanoTime();
     /** Blocks set in other dimensions than the overworld, with what the report last showed there. */
     private final Map<GlobalPos, BlockState> watched = new LinkedHashMap<>();
@@ -324,6 +355,7 @@ public final class Host {
             out.println("pack: " + pack.location() + ", " + pack.type() + ", " + pack.position()
                     + (pack.alwaysActive() ? ", always active" : ""));
         }
+        planariumModel();
         modBus.post(new FMLClientSetupEvent());
         modBus.post(new RegisterClientReloadListenersEvent()).listeners().forEach(l -> l.reload(mc.getResourceManager()));
         modBus.post(new FMLLoadCompleteEvent());
@@ -490,11 +522,9 @@ public final class Host {
             case "set" -> {
                 Block block = BuiltInRegistries.BLOCK.get(ResourceLocation.tryParse(w[4]));
                 if (block == null) throw new IllegalArgumentException("unknown block " + w[4]);
-                // In another dimension (a pocket) when named: the report then follows that block.
-                ServerLevel level = w.length > 5 ? server.getLevel(ResourceKey.create(Registries.DIMENSION,
-                        ResourceLocation.tryParse(w[5]))) : overworld;
-                if (level == null) throw new IllegalArgumentException("unknown dimension " + w[5]);
+                ServerLevel level = level(w, 5);
                 level.setBlock(pos(w, 1), block.defaultBlockState(), 3);
+                // A block set in a pocket: the report follows it.
                 if (level != overworld) watched.put(GlobalPos.of(level.dimension(), pos(w, 1)), null);
                 level.getLightEngine().runLightUpdates();
                 // A Planarium broken: its block entity went with its block.
@@ -523,7 +553,7 @@ public final class Host {
                 showClient(OVERWORLD, overworldType, at);
                 player.teleportTo(overworld, at.x, at.y, at.z, 0.0F, 0.0F);
             }
-            case "lightning" -> spawn(EntityType.LIGHTNING_BOLT, w, 1);
+            case "lightning" -> spawn(EntityType.LIGHTNING_BOLT, overworld, w, 1);
             case "explode" -> NeoForge.EVENT_BUS.post(new ExplosionEvent.Detonate(overworld, new Explosion(
                     Vec3.atCenterOf(pos(w, 1)), BuiltInRegistries.SOUND_EVENT.getHolder(EXPLODE).orElseThrow()), List.of()));
             case "sound" -> {
@@ -541,19 +571,45 @@ public final class Host {
             case "mob" -> {
                 EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.tryParse(w[1]));
                 if (type == null) throw new IllegalArgumentException("unknown mob " + w[1]);
-                spawn(type, w, 2);
+                spawn(type, level(w, 5), w, 2);
             }
             case "tick" -> {
                 for (int i = Integer.parseInt(w[1]); i > 0; i--) tick();
             }
             case "option" -> option(w[1], w[2]);
             case "screen" -> screen(w);
+            case "ship" -> ships().accept(w);
             default -> throw new IllegalArgumentException("unknown command " + w[0]);
         }
     }
 
+    /** The ships' commands, which come with Sable's stand-ins: absent, as Sable is, unless installed. */
+    @SuppressWarnings("unchecked")
+    private Consumer<String[]> ships() {
+        if (ships == null) {
+            try {
+                ships = (Consumer<String[]>) Class.forName("standin.host.sable.Ships", true, Host.class.getClassLoader())
+                        .getConstructor(MinecraftServer.class, List.class, PrintStream.class).newInstance(server, planariums, out);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException("Sable is not installed (-Dstart.mods=sable)");
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return ships;
+    }
+
     private static BlockPos pos(String[] w, int at) {
         return new BlockPos(Integer.parseInt(w[at]), Integer.parseInt(w[at + 1]), Integer.parseInt(w[at + 2]));
+    }
+
+    /** The level a command names at w[at]: the overworld when none, or a pocket by its name (planarium_1). */
+    private ServerLevel level(String[] w, int at) {
+        if (w.length <= at || w[at].equals("overworld")) return overworld;
+        for (ServerLevel level : server.forgeGetWorldMap().values()) {
+            if (level.dimension().location().getPath().equals(w[at])) return level;
+        }
+        throw new IllegalArgumentException("unknown level " + w[at]);
     }
 
     /** The last mob of that kind added to the overworld and still in it. */
@@ -582,10 +638,10 @@ public final class Host {
         overworld.levelEvent(null, 1010, at, songs.getId(playing));
     }
 
-    private void spawn(EntityType<?> type, String[] w, int at) {
-        Entity entity = type.create(overworld);
+    private void spawn(EntityType<?> type, ServerLevel level, String[] w, int at) {
+        Entity entity = type.create(level);
         entity.setPos(Double.parseDouble(w[at]), Double.parseDouble(w[at + 1]), Double.parseDouble(w[at + 2]));
-        overworld.addFreshEntity(entity);
+        level.addFreshEntity(entity);
     }
 
     /** The biome of the overworld's column (a 4 x 4 biome cell, all heights) at X, Z, sent to the client there. */
@@ -763,6 +819,7 @@ public final class Host {
         RenderSystem.setShaderFogShape(fog.isCanceled() ? fog.getFogShape() : FogShape.CYLINDER);
         Map<String, Integer> drawsBefore = new LinkedHashMap<>(mc.getEntityRenderDispatcher().draws());
         for (RenderLevelStageEvent.Stage stage : STAGES) {
+            if (stage == RenderLevelStageEvent.Stage.AFTER_BLOCK_ENTITIES) renderBlockEntities(camera);
             NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, view, projection, server.getTickCount(),
                     delta, camera, new Frustum(view, projection)));
         }
@@ -771,6 +828,85 @@ public final class Host {
         draws.replaceAll((type, count) -> count - drawsBefore.getOrDefault(type, 0));
         draws.values().removeIf(count -> count == 0);
         frameDraws = draws;
+    }
+
+    /** The Planarium's placeholder model: the blank cube cut to the block's shape, its top face at 13/16. */
+    private void planariumModel() {
+        BlockState state = PLANARIUM.defaultBlockState();
+        BakedModel cube = mc.getBlockRenderer().getBlockModel(state);
+        Map<Direction, List<BakedQuad>> faces = new EnumMap<>(Direction.class);
+        for (Direction side : Direction.values()) {
+            faces.put(side, cube.getQuads(state, side, RandomSource.create()).stream().map(quad -> {
+                int[] vertices = quad.getVertices().clone();
+                for (int at = 1; at < vertices.length; at += vertices.length / 4) {
+                    vertices[at] = Float.floatToRawIntBits(Float.intBitsToFloat(vertices[at]) * 13.0F / 16.0F);
+                }
+                return new BakedQuad(vertices, quad.getTintIndex(), side, quad.getSprite(), quad.isShade(),
+                        quad.hasAmbientOcclusion());
+            }).toList());
+        }
+        mc.getBlockRenderer().setBlockModel(state, new BakedModel() {
+            // The top face lies below the block's top, so no neighbour hides it.
+            @Override
+            public List<BakedQuad> getQuads(BlockState at, Direction side, RandomSource random) {
+                return side == null ? faces.get(Direction.UP) : side == Direction.UP ? List.of() : faces.get(side);
+            }
+
+            @Override
+            public TextureAtlasSprite getParticleIcon() {
+                return cube.getParticleIcon();
+            }
+        });
+    }
+
+    /** The frame's block entities, as the game's dispatcher draws them: each Planarium of the player's
+     *  level within the block entity render distance (64 blocks), through Ars Nouveau's renderer. */
+    private void renderBlockEntities(Camera camera) {
+        MultiBufferSource.BufferSource buffers = mc.renderBuffers().bufferSource();
+        Vec3 eye = camera.getPosition();
+        miniatures.clear();
+        for (PlanariumTile tile : planariums) {
+            BlockPos at = tile.getBlockPos();
+            if (!tile.getLevel().dimension().equals(mc.level.dimension()) || at.getCenter().distanceToSqr(eye) > 64 * 64) {
+                continue;
+            }
+            PoseStack pose = new PoseStack();
+            pose.translate(at.getX() - eye.x, at.getY() - eye.y, at.getZ() - eye.z);
+            int top = buffers.drawn(RenderType.cutout());
+            Map<String, Integer> drawn = new TreeMap<>(mc.getEntityRenderDispatcher().draws());
+            Map<Entity, Vec3> drawnAt = new HashMap<>(mc.getEntityRenderDispatcher().drawnAt());
+            planariumRenderer.render(tile, 0.0F, pose, buffers, LevelRenderer.getLightColor(tile.getLevel(), at),
+                    OverlayTexture.NO_OVERLAY);
+            buffers.endBatch();
+            drawn.replaceAll((type, count) -> mc.getEntityRenderDispatcher().draws().get(type) - count);
+            mc.getEntityRenderDispatcher().draws().forEach((type, count) -> drawn.putIfAbsent(type, count));
+            drawn.values().removeIf(count -> count == 0);
+            mc.getEntityRenderDispatcher().drawnAt().forEach((entity, where) -> {
+                if (drawnAt.containsKey(entity) && !where.equals(drawnAt.get(entity))) miniMoves.merge(tile.key, 1, Integer::sum);
+            });
+            AABB box = new AABB(at);
+            mc.particleEngine.particles().stream().filter(p -> box.contains(p.getBoundingBox().getCenter())
+                    && miniParticles.add(p)).forEach(p -> miniMade.merge(tile.key, 1, Integer::sum));
+            miniatures.put(tile.key, miniature(tile, buffers.drawn(RenderType.cutout()) - top) + ", entities drawn " + drawn);
+        }
+    }
+
+    /** What a Planarium's miniature showed: its layers drawn, the light of its pocket's copy (the
+     *  brightest block light, the cells lit) and its lit top face. */
+    private static String miniature(PlanariumTile tile, int topVertices) {
+        PlanariumRenderer.StructureRenderData data = PlanariumRenderer.structureRenderData.get(tile.key);
+        if (data == null || data.vertexBuffers.values().stream().noneMatch(b -> b.draws() > 0)) return "not drawn";
+        StringBuilder line = new StringBuilder("drawn");
+        new TreeMap<>(data.vertexBuffers.entrySet().stream().collect(Collectors.toMap(e -> e.getKey().toString(),
+                e -> e.getValue().vertexCount()))).forEach((type, count) -> line.append(" ").append(type).append(" ").append(count));
+        int max = 0, lit = 0;
+        for (BlockPos at : BlockPos.betweenClosed(new BlockPos(0, 0, 0), new BlockPos(31, 30, 31))) {
+            int light = data.fakeRenderingWorld.getBrightness(LightLayer.BLOCK, at);
+            max = Math.max(max, light);
+            if (light > 0) lit++;
+        }
+        return line.append(" vertices, light max ").append(max).append(" lit ").append(lit).append(" cells, top face ")
+                .append(topVertices).append(" vertices").toString();
     }
 
     /** The payloads that crossed since the last report, then the client's state when it changed. */
@@ -832,6 +968,15 @@ public final class Host {
             return now;
         });
         lastClient = line;
+        miniatures.forEach((pocket, mini) -> {
+            String shown = mini + ", moves " + miniMoves.getOrDefault(pocket, 0) + ", particles "
+                    + miniMade.getOrDefault(pocket, 0);
+            if (!shown.equals(miniaturesShown.put(pocket, shown))) {
+                out.println("  client miniature " + pocket.location().getPath() + ": " + shown);
+            }
+        });
+        miniMoves.clear();
+        miniMade.clear();
         line = frame();
         if (!line.equals(lastFrame)) out.println("  frame: " + line);
         lastFrame = line;
@@ -839,6 +984,9 @@ public final class Host {
         if (!drew.equals(lastDrew)) out.println("  client drew: " + drew);
         lastDrew = drew;
         if (!made.isEmpty()) out.println("  client particles made " + made);
+        String shipsLine = shipsSeen();
+        if (!shipsLine.equals(lastShips)) out.println("  client ships: " + (shipsLine.isEmpty() ? "none" : shipsLine));
+        lastShips = shipsLine;
         mc.player.messages().forEach(m -> out.println("  client message: " + m.getString()));
         mc.player.messages().clear();
         List<SoundInstance> played = mc.getSoundManager().played();
@@ -848,6 +996,40 @@ public final class Host {
                 : String.format(Locale.ROOT, "  client sound %s at %.1f %.1f %.1f", id, all.get(0).getX(),
                         all.get(0).getY(), all.get(0).getZ())));
         sounds = played.size();
+    }
+
+    /** What the client made of the sub-levels and of flight, read from the mod's client as a debugger would: the
+     *  ships' sections drawn in the scenery (of those received) and in miniatures, the sky as the mod turns it, and
+     *  the flight sections built; empty while none has come. */
+    private String shipsSeen() {
+        String scenery = "com.fenrimex.planariumview.client.scenery.";
+        List<String> seen = new ArrayList<>();
+        Map<?, ?> outside = (Map<?, ?>) field(scenery + "SubLevelView", null, "OUTSIDE");
+        Object scene = outside.get(mc.level.dimension().location());
+        if (scene != null) {
+            Collection<?> parts = ((Map<?, ?>) field(scenery + "SubLevelView$Scene", scene, "parts")).values();
+            seen.add("scenery " + parts.stream().filter(p -> drawn(field(scenery + "SubLevelView$Part", p, "mesh"))).count()
+                    + " of " + parts.size() + " ship sections drawn");
+        }
+        for (Object mini : ((Map<?, ?>) field(scenery + "SubLevelView", null, "MINIATURES")).values()) {
+            Collection<?> parts = ((Map<?, ?>) field(scenery + "SubLevelView$Scene", mini, "parts")).values();
+            seen.add("miniature " + parts.stream().filter(p -> ((Map<?, ?>) field(scenery + "SubLevelView$Part", p, "minis"))
+                    .values().stream().anyMatch(m -> drawn(field(scenery + "SubLevelView$MiniMesh", m, "mesh")))).count()
+                    + " of " + parts.size() + " ship sections drawn");
+        }
+        Matrix4f sky = SubLevelView.sky(new Matrix4f());
+        if (scene != null) seen.add(String.format(Locale.ROOT, "sky turned %.1f°", Math.toDegrees(Math.atan2(sky.m20(), sky.m00()))));
+        int flight = ((Map<?, ?>) field(scenery + "FlightView", null, "sections")).size();
+        if (flight > 0 || FlightView.active() || lastShips.contains("flight on")) {
+            seen.add("flight " + (FlightView.active() ? "on, " : "off, ") + flight + " sections built");
+        }
+        return String.join(", ", seen);
+    }
+
+    /** Whether a ship section's mesh was drawn: one of its layers' buffers. */
+    private static boolean drawn(Object mesh) {
+        return mesh != null && ((Map<?, ?>) field("com.fenrimex.planariumview.client.scenery.SubLevelView$Mesh", mesh, "buffers"))
+                .values().stream().anyMatch(b -> ((VertexBuffer) b).draws() > 0);
     }
 
     /** What the client's frame was drawn with: its sky, fog and lightmap (in the jar, with the mod's copy

@@ -51,7 +51,10 @@ public final class MixinClassLoader extends ClassLoader {
             new OptionalMod("sodium", "0.6.0", "net.caffeinemc.mods.sodium.api.texture.SpriteUtil", List.of("sodium"),
                     List.of("net.caffeinemc.mods.sodium.")),
             new OptionalMod("iris", "1.8.0", "net.irisshaders.iris.api.v0.IrisApi", List.of("iris"), List.of("net.irisshaders.iris.")),
-            new OptionalMod("voxy", "0.2.0", "me.cortex.voxy.client.config.VoxyConfig", List.of("voxy"), List.of("me.cortex.voxy.")));
+            new OptionalMod("voxy", "0.2.0", "me.cortex.voxy.client.config.VoxyConfig", List.of("voxy"), List.of("me.cortex.voxy.")),
+            new OptionalMod("sable", "1.0.0", "dev.ryanhcode.sable.Sable", List.of("sable"), List.of("dev.ryanhcode.sable.", "standin.host.sable.")),
+            new OptionalMod("ars_sable", "1.0.0", "com.hollingsworth.ars_sable.ArsSable", List.of("ars_sable"),
+                    List.of("com.hollingsworth.ars_sable.")));
 
     /**
      * An optional mod: its name in start.mods, its version, the entry class the host loads as it

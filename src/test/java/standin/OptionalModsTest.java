@@ -32,8 +32,8 @@ class OptionalModsTest {
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         Start.run(new BufferedReader(new StringReader("""
                 planarium 8 64 8
-                set 16 5 16 alexscaves:ambersol_light ars_nouveau:planarium_1
-                set 4 -4 4 alexscaves:ambersol_light ars_nouveau:planarium_1
+                set 16 5 16 alexscaves:ambersol_light planarium_1
+                set 4 -4 4 alexscaves:ambersol_light planarium_1
                 enter
                 tick 2
                 time 133000
