@@ -3,8 +3,8 @@
 // posts the mod-bus events, then runs a small single-player world: an integrated server and its
 // client in one process, ticking together, with the game events posted as they happen. Payloads
 // cross through the channels the mod registered (PacketDistributor). Commands, one a line:
-//   set X Y Z BLOCK [LEVEL] | fill X1 Y1 Z1 X2 Y2 Z2 BLOCK | biome X Z BIOME | time T | weather clear|rain|thunder
-//   gamerule doDaylightCycle true|false
+//   set X Y Z BLOCK[PROPERTY=VALUE,...] [LEVEL] | fill X1 Y1 Z1 X2 Y2 Z2 BLOCK | biome X Z BIOME | time T
+//   weather clear|rain|thunder | gamerule doDaylightCycle true|false
 //   planarium X Y Z [POCKET] [NAME] | enter | leave
 //   lightning X Y Z | explode X Y Z | sound ID X Y Z | mob TYPE X Y Z [LEVEL] | tick N | option KEY VALUE | screen
 //   screen KEY VALUE | screen tooltip KEY | screen reset | screen close
@@ -108,6 +108,7 @@ import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtUtils;
 import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ClientboundLightUpdatePacket;
@@ -171,6 +172,7 @@ import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.fml.event.lifecycle.FMLLoadCompleteEvent;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.CustomizeGuiOverlayEvent;
 import net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent;
 import net.neoforged.neoforge.client.event.RenderFrameEvent;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
@@ -277,6 +279,7 @@ public final class Host {
     private int lightSent;
     private int pockets;
     private String lastClient = "";
+    private List<String> lastDebug = List.of();
     private String lastFrame = "";
     private String lastDrew = "";
     /** The scenery shown when the settings screen closed, until the view is built anew. */
@@ -520,10 +523,8 @@ public final class Host {
     private void command(String[] w) throws IOException {
         switch (w[0]) {
             case "set" -> {
-                Block block = BuiltInRegistries.BLOCK.get(ResourceLocation.tryParse(w[4]));
-                if (block == null) throw new IllegalArgumentException("unknown block " + w[4]);
                 ServerLevel level = level(w, 5);
-                level.setBlock(pos(w, 1), block.defaultBlockState(), 3);
+                level.setBlock(pos(w, 1), state(w[4]), 3);
                 // A block set in a pocket: the report follows it.
                 if (level != overworld) watched.put(GlobalPos.of(level.dimension(), pos(w, 1)), null);
                 level.getLightEngine().runLightUpdates();
@@ -581,6 +582,20 @@ public final class Host {
             case "ship" -> ships().accept(w);
             default -> throw new IllegalArgumentException("unknown command " + w[0]);
         }
+    }
+
+    /** A block state as BLOCK or BLOCK[PROPERTY=VALUE,...], such as minecraft:water[level=8]. */
+    private static BlockState state(String text) {
+        String[] parts = text.split("[\\[\\],=]");
+        if (BuiltInRegistries.BLOCK.get(ResourceLocation.tryParse(parts[0])) == null) {
+            throw new IllegalArgumentException("unknown block " + parts[0]);
+        }
+        CompoundTag tag = new CompoundTag();
+        tag.putString("Name", parts[0]);
+        CompoundTag properties = new CompoundTag();
+        for (int i = 1; i + 1 < parts.length; i += 2) properties.putString(parts[i], parts[i + 1]);
+        tag.put("Properties", properties);
+        return NbtUtils.readBlockState(BuiltInRegistries.BLOCK.asLookup(), tag);
     }
 
     /** The ships' commands, which come with Sable's stand-ins: absent, as Sable is, unless installed. */
@@ -987,6 +1002,10 @@ public final class Host {
         String shipsLine = shipsSeen();
         if (!shipsLine.equals(lastShips)) out.println("  client ships: " + (shipsLine.isEmpty() ? "none" : shipsLine));
         lastShips = shipsLine;
+        // The F3 screen's lines that the other mods add, when they change.
+        List<String> debug = NeoForge.EVENT_BUS.post(new CustomizeGuiOverlayEvent.DebugText()).getRight();
+        debug.stream().filter(l -> !lastDebug.contains(l)).forEach(l -> out.println("  debug: " + l));
+        lastDebug = debug;
         mc.player.messages().forEach(m -> out.println("  client message: " + m.getString()));
         mc.player.messages().clear();
         List<SoundInstance> played = mc.getSoundManager().played();

@@ -54,7 +54,11 @@ public final class MixinClassLoader extends ClassLoader {
             new OptionalMod("voxy", "0.2.0", "me.cortex.voxy.client.config.VoxyConfig", List.of("voxy"), List.of("me.cortex.voxy.")),
             new OptionalMod("sable", "1.0.0", "dev.ryanhcode.sable.Sable", List.of("sable"), List.of("dev.ryanhcode.sable.", "standin.host.sable.")),
             new OptionalMod("ars_sable", "1.0.0", "com.hollingsworth.ars_sable.ArsSable", List.of("ars_sable"),
-                    List.of("com.hollingsworth.ars_sable.")));
+                    List.of("com.hollingsworth.ars_sable.")),
+            new OptionalMod("dynamic_surroundings", "0.4.0", "org.orecruncher.dsurround.Client", List.of("dsurround"),
+                    List.of("org.orecruncher.dsurround.")),
+            new OptionalMod("ambient_sounds", "6.1.0", "team.creative.ambientsounds.AmbientSounds", List.of("ambientsounds"),
+                    List.of("team.creative.ambientsounds.")));
 
     /**
      * An optional mod: its name in start.mods, its version, the entry class the host loads as it
