@@ -19,6 +19,7 @@ package standin.host;
 
 import com.fenrimex.planariumview.PlanariumView;
 import com.fenrimex.planariumview.client.jar.JarLight;
+import com.fenrimex.planariumview.client.jar.WallColors;
 import com.fenrimex.planariumview.client.scenery.ClientView;
 import com.fenrimex.planariumview.client.scenery.FlightView;
 import com.fenrimex.planariumview.client.scenery.LitRenderingWorld;
@@ -139,10 +140,12 @@ import net.minecraft.world.entity.decoration.Painting;
 import net.minecraft.world.entity.vehicle.Boat;
 import net.minecraft.world.entity.vehicle.MinecartTNT;
 import net.minecraft.world.item.JukeboxSong;
+import net.minecraft.world.level.BlockAndTintGetter;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Explosion;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.LevelAccessor;
 import net.minecraft.world.level.LightLayer;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.BiomeSpecialEffects;
@@ -151,9 +154,11 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.CampfireBlock;
+import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.LeavesBlock;
 import net.minecraft.world.level.block.LiquidBlock;
 import net.minecraft.world.level.block.TorchBlock;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.entity.JukeboxBlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
@@ -226,6 +231,7 @@ public final class Host {
         block("minecraft", "campfire", new CampfireBlock(Block.Properties.of().noOcclusion()
                 .lightLevel(s -> s.getValue(CampfireBlock.LIT) ? 15 : 0)));
         block("minecraft", "glowstone", new Block(Block.Properties.of().lightLevel(s -> 15)));
+        block("minecraft", "soul_lantern", new Block(Block.Properties.of().noOcclusion().lightLevel(s -> 10)));
         block("minecraft", "oak_leaves", new LeavesBlock(Block.Properties.of().noOcclusion()));
         block("minecraft", "lava", new LiquidBlock(LAVA, Block.Properties.of().noCollission().lightLevel(s -> 15)));
         Registry.register(BuiltInRegistries.ENTITY_TYPE, ResourceLocation.withDefaultNamespace("sheep"),
@@ -454,7 +460,7 @@ public final class Host {
         }
     }
 
-    /** A chunk of the server's level to the client, as the game sends it: its blocks, biomes and light. */
+    /** A chunk of the server's level to the client, as the game sends it: its blocks, biomes, block entities and light. */
     @SuppressWarnings("unchecked")
     private void sendChunk(ServerLevel from, int cx, int cz) {
         LevelChunk source = from.getChunk(cx, cz);
@@ -468,6 +474,10 @@ public final class Host {
                 ((PalettedContainer<Holder<Biome>>) section.getBiomes()).getAndSet(c & 3, c >> 4, c >> 2 & 3,
                         source.getSection(i).getNoiseBiome(c & 3, c >> 4, c >> 2 & 3));
             }
+        }
+        for (BlockEntity blockEntity : source.getBlockEntities().values()) {
+            BlockEntity copy = blockEntity.getType().create(blockEntity.getBlockPos(), blockEntity.getBlockState());
+            if (copy != null) chunk.setBlockEntity(copy);
         }
         sendLight(from, cx, cz);
     }
@@ -525,7 +535,9 @@ public final class Host {
         switch (w[0]) {
             case "set" -> {
                 ServerLevel level = level(w, 5);
-                level.setBlock(pos(w, 1), state(w[4]), 3);
+                BlockState state = state(w[4]);
+                level.setBlock(pos(w, 1), state, 3);
+                if (state.getBlock() instanceof EntityBlock entityBlock) level.setBlockEntity(entityBlock.newBlockEntity(pos(w, 1), state));
                 // A block set in a pocket: the report follows it.
                 if (level != overworld) watched.put(GlobalPos.of(level.dimension(), pos(w, 1)), null);
                 level.getLightEngine().runLightUpdates();
@@ -827,6 +839,7 @@ public final class Host {
         mc.gameRenderer.getMainCamera().setup(mc.player.getEyePosition(), mc.player.getYRot(), mc.player.getXRot());
         DeltaTracker delta = DeltaTracker.of(0.0F);
         NeoForge.EVENT_BUS.post(new RenderFrameEvent.Pre(delta));
+        if (installed("flywheel")) flywheel("beginFrame");
         mc.gameRenderer.lightTexture().updateLightTexture(0.0F);
         Camera camera = mc.gameRenderer.getMainCamera();
         // The camera's view (its rotation undone) and the game's perspective out to its far plane.
@@ -963,6 +976,11 @@ public final class Host {
             client.add(String.format(Locale.ROOT, "sky time %d rain %.1f thunder %.1f flash %d", SkySync.dayTime(mc.level),
                     SkySync.rainLevel(mc.level), SkySync.thunderLevel(mc.level), mc.level.getSkyFlashTime()));
             client.add("jar light " + JarLight.interiorLevel(16, 1, 16));
+            if (installed("contraption_lights")) client.add("colour light: jar " + colourCell(16, 1, 16) + ", by the west wall "
+                    + colourCell(0, 3, 16) + ", wall colours " + Arrays.stream(WallColors.faceColors())
+                    .mapToObj(c -> String.format("%06x", c)).distinct().collect(Collectors.joining(" ")));
+            if (installed("flywheel")) client.add("flywheel light at 16 1 16: level " + mc.level.getBrightness(LightLayer.BLOCK,
+                    new BlockPos(16, 1, 16)) + ", visuals drawn with " + flywheel("blockLight", 16, 1, 16));
         }
         client.add("particles " + mc.particleEngine.particles().size());
         if (SeasonColors.outsideSeason() != null && scenery != null) {
@@ -1028,6 +1046,38 @@ public final class Host {
                 : String.format(Locale.ROOT, "  client sound %s at %.1f %.1f %.1f", id, all.get(0).getX(),
                         all.get(0).getY(), all.get(0).getZ())));
         sounds = played.size();
+    }
+
+    private static boolean installed(String mod) {
+        return MixinClassLoader.installed().stream().anyMatch(m -> m.name().equals(mod));
+    }
+
+    /** Flywheel's manager of the client's level, called by name: a method of the frame or of the report. */
+    private Object flywheel(String method, int... at) {
+        try {
+            Class<?> manager = Class.forName("dev.engine_room.flywheel.impl.visualization.VisualizationManagerImpl", true,
+                    Host.class.getClassLoader());
+            Object impl = manager.getMethod("get", LevelAccessor.class).invoke(null, mc.level);
+            return at.length == 0 ? manager.getMethod(method).invoke(impl)
+                    : manager.getMethod(method, int.class, int.class, int.class).invoke(impl, at[0], at[1], at[2]);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Contraption Lights' colour cell there in the pocket shown, as its renderer reads it from the client's level:
+     *  level and red, green, blue (0..15). */
+    private String colourCell(int x, int y, int z) {
+        try {
+            Class<?> engine = Class.forName("xyz.atmerek.contraptionlights.light.color.ColorLightEngine", true, Host.class.getClassLoader());
+            Class<?> scratch = Class.forName(engine.getName() + "$Scratch", true, Host.class.getClassLoader());
+            short[] cells = (short[]) engine.getMethod("colorSection", scratch, BlockAndTintGetter.class, int.class, int.class,
+                    int.class, boolean.class).invoke(null, scratch.getConstructor().newInstance(), mc.level, x >> 4, y >> 4, z >> 4, false);
+            int cell = cells[(y & 15) << 8 | (z & 15) << 4 | (x & 15)] & 0xFFFF;
+            return "level " + (cell >> 12) + " rgb " + (cell >> 8 & 15) + " " + (cell >> 4 & 15) + " " + (cell & 15);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** What the client made of the sub-levels and of flight, read from the mod's client as a debugger would: the
