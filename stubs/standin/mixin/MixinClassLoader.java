@@ -35,6 +35,23 @@ public final class MixinClassLoader extends ClassLoader {
     public static final List<OptionalMod> OPTIONAL = List.of(
             new OptionalMod("enhanced_celestials", "2.0.0", "dev.corgitaco.enhancedcelestials2core.EnhancedCelestials",
                     List.of("enhancedcelestials2core", "enhancedcelestials"), List.of("dev.corgitaco.enhancedcelestials2core.")),
+            new OptionalMod("serene_seasons", "10.1.0", "sereneseasons.init.ModConfig", List.of("sereneseasons"), List.of("sereneseasons.")),
+            new OptionalMod("travelers_titles", "4.0.2", "com.yungnickyoung.minecraft.travelerstitles.TravelersTitles",
+                    List.of("travelerstitles"), List.of("com.yungnickyoung.minecraft.travelerstitles.")),
+            new OptionalMod("alexs_caves", "2.0.2", "com.github.alexmodguy.alexscaves.AlexsCaves", List.of("alexscaves"),
+                    List.of("com.github.alexmodguy.alexscaves.")),
+            new OptionalMod("puddles_floods", "1.0.0", "pigcart.puddleflood.PuddleFlood", List.of("puddleflood"), List.of("pigcart.puddleflood.")),
+            new OptionalMod("falling_leaves", "1.7.0", "de.cheaterpaul.fallingleaves.FallingLeavesMod", List.of("fallingleaves"),
+                    List.of("de.cheaterpaul.fallingleaves.")),
+            new OptionalMod("better_clouds", "1.3.0", "com.qendolin.betterclouds.BetterClouds", List.of("betterclouds"),
+                    List.of("com.qendolin.betterclouds.")),
+            // Simple Clouds is known by its mod id alone.
+            new OptionalMod("simple_clouds", "0.7.0", null, List.of("simpleclouds"), List.of()),
+            new OptionalMod("windy", "1.2.0", "xyz.bonfiremc.windy.Windy", List.of("windy"), List.of("xyz.bonfiremc.windy.")),
+            new OptionalMod("sodium", "0.6.0", "net.caffeinemc.mods.sodium.api.texture.SpriteUtil", List.of("sodium"),
+                    List.of("net.caffeinemc.mods.sodium.")),
+            new OptionalMod("iris", "1.8.0", "net.irisshaders.iris.api.v0.IrisApi", List.of("iris"), List.of("net.irisshaders.iris.")),
+            new OptionalMod("voxy", "0.2.0", "me.cortex.voxy.client.config.VoxyConfig", List.of("voxy"), List.of("me.cortex.voxy.")),
             new OptionalMod("contraption_lights", "1.0.0", "xyz.atmerek.contraptionlights.api.ContraptionLightsApi",
                     List.of("contraptionlights"), List.of("xyz.atmerek.contraptionlights.")),
             new OptionalMod("moonlight", "1.0.0", "net.mehvahdjukaar.moonlight.api.block.IBlockHolder",
@@ -54,7 +71,8 @@ public final class MixinClassLoader extends ClassLoader {
 
     /**
      * An optional mod: its name in start.mods, its version, the entry class the host loads as it
-     * loads the mod, its mod ids (in ModList) and its stand-ins' packages.
+     * loads the mod (null for a mod known by its mod id alone), its mod ids (in ModList) and its
+     * stand-ins' packages.
      */
     public record OptionalMod(String name, String version, String entry, List<String> modIds, List<String> packages) {
     }

@@ -92,6 +92,10 @@ public abstract class Level implements LevelAccessor {
         return rainLevel;
     }
 
+    public boolean isRaining() {
+        return getRainLevel(1.0F) > 0.2F;
+    }
+
     public float getThunderLevel(float partialTick) {
         return thunderLevel * getRainLevel(partialTick);
     }

@@ -2,5 +2,5 @@
 // method signature looked up by reflection; a level is one.
 package net.minecraft.world.level;
 
-public interface LevelAccessor extends BlockAndTintGetter {
+public interface LevelAccessor extends LevelReader {
 }
