@@ -109,11 +109,9 @@ public final class MixinClassLoader extends ClassLoader {
             MixinEnvironment.getCurrentEnvironment().setSide(MixinEnvironment.Side.CLIENT);
             MixinExtrasBootstrap.init();
             instance = new MixinClassLoader(MixinClassLoader.class.getClassLoader(), transformer);
-            // An installed mod's stand-in may bring mixins of its own (mixins.json in its first package).
-            for (OptionalMod mod : installed) {
-                String own = mod.packages().get(0).replace('.', '/') + "mixins.json";
-                if (instance.getResource(own) != null && CONFIGS.add(own)) Mixins.addConfiguration(own);
-            }
+            // An installed mod's stand-in may bring mixins of its own (mixins.json in one of its packages).
+            installed.stream().flatMap(mod -> mod.packages().stream()).map(p -> p.replace('.', '/') + "mixins.json")
+                    .filter(own -> instance.getResource(own) != null && CONFIGS.add(own)).forEach(Mixins::addConfiguration);
         }
         if (!CONFIGS.contains(config) && instance.started) {
             throw new IllegalStateException("Mixin config " + config + " added after the first game class loaded");
