@@ -859,6 +859,9 @@ public final class Host {
         Map<String, Integer> drawsBefore = new LinkedHashMap<>(mc.getEntityRenderDispatcher().draws());
         for (RenderLevelStageEvent.Stage stage : STAGES) {
             if (stage == RenderLevelStageEvent.Stage.AFTER_BLOCK_ENTITIES) renderBlockEntities(camera);
+            if (stage == RenderLevelStageEvent.Stage.AFTER_PARTICLES) {
+                mc.particleEngine.render(mc.gameRenderer.lightTexture(), camera, 0.0F, new Frustum(view, projection), sheet -> true);
+            }
             NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, view, projection, server.getTickCount(),
                     delta, camera, new Frustum(view, projection)));
         }
