@@ -912,6 +912,7 @@ public final class Host {
             PoseStack pose = new PoseStack();
             pose.translate(at.getX() - eye.x, at.getY() - eye.y, at.getZ() - eye.z);
             int top = buffers.drawn(RenderType.cutout());
+            Map<RenderType, Integer> layers = new HashMap<>(buffers.drawn());
             Map<String, Integer> drawn = new TreeMap<>(mc.getEntityRenderDispatcher().draws());
             Map<Entity, Vec3> drawnAt = new HashMap<>(mc.getEntityRenderDispatcher().drawnAt());
             planariumRenderer.render(tile, 0.0F, pose, buffers, LevelRenderer.getLightColor(tile.getLevel(), at),
@@ -926,7 +927,15 @@ public final class Host {
             AABB box = new AABB(at);
             mc.particleEngine.particles().stream().filter(p -> box.contains(p.getBoundingBox().getCenter())
                     && miniParticles.add(p)).forEach(p -> miniMade.merge(tile.key, 1, Integer::sum));
-            miniatures.put(tile.key, miniature(tile, buffers.drawn(RenderType.cutout()) - top) + ", entities drawn " + drawn);
+            // The layers its block entities drew in, but the blocks' own.
+            Map<String, Integer> beLayers = new TreeMap<>();
+            buffers.drawn().forEach((type, count) -> {
+                if (type != RenderType.cutout() && count > layers.getOrDefault(type, 0)) {
+                    beLayers.put(type.toString(), count - layers.getOrDefault(type, 0));
+                }
+            });
+            miniatures.put(tile.key, miniature(tile, buffers.drawn(RenderType.cutout()) - top) + ", entities drawn " + drawn
+                    + (beLayers.isEmpty() ? "" : ", block entities drew " + beLayers));
         }
     }
 

@@ -56,5 +56,10 @@ public interface MultiBufferSource {
         public int drawn(RenderType type) {
             return drawn.getOrDefault(type, 0);
         }
+
+        /** Vertices drawn so far, by layer. */
+        public Map<RenderType, Integer> drawn() {
+            return drawn;
+        }
     }
 }
