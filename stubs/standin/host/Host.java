@@ -233,6 +233,7 @@ public final class Host {
         block("minecraft", "glowstone", new Block(Block.Properties.of().lightLevel(s -> 15)));
         block("minecraft", "soul_lantern", new Block(Block.Properties.of().noOcclusion().lightLevel(s -> 10)));
         block("minecraft", "oak_leaves", new LeavesBlock(Block.Properties.of().noOcclusion()));
+        block("minecraft", "short_grass", new Block(Block.Properties.of().noCollission().noOcclusion()));
         block("minecraft", "lava", new LiquidBlock(LAVA, Block.Properties.of().noCollission().lightLevel(s -> 15)));
         Registry.register(BuiltInRegistries.ENTITY_TYPE, ResourceLocation.withDefaultNamespace("sheep"),
                 new EntityType<Sheep>(Sheep::new, 0.9F, 1.3F, true));
@@ -274,6 +275,8 @@ public final class Host {
     /** The moves of the entities drawn in each miniature, and the particles made inside its block, since the last report. */
     private final Map<ResourceKey<Level>, Integer> miniMoves = new HashMap<>();
     private final Map<ResourceKey<Level>, Integer> miniMade = new HashMap<>();
+    /** The snowy blocks' parts drawn (Snow! Real Magic's count) while miniatures were drawn. */
+    private int miniSnow;
     private final Set<Particle> miniParticles = Collections.newSetFromMap(new WeakHashMap<>());
     private MinecraftServer server;
     private Holder<DimensionType> overworldType;
@@ -477,7 +480,9 @@ public final class Host {
         }
         for (BlockEntity blockEntity : source.getBlockEntities().values()) {
             BlockEntity copy = blockEntity.getType().create(blockEntity.getBlockPos(), blockEntity.getBlockState());
-            if (copy != null) chunk.setBlockEntity(copy);
+            if (copy == null) continue;
+            copy.loadWithComponents(blockEntity.saveWithId(from.registryAccess()), from.registryAccess());
+            chunk.setBlockEntity(copy);
         }
         sendLight(from, cx, cz);
     }
@@ -537,7 +542,10 @@ public final class Host {
                 ServerLevel level = level(w, 5);
                 BlockState state = state(w[4]);
                 level.setBlock(pos(w, 1), state, 3);
-                if (state.getBlock() instanceof EntityBlock entityBlock) level.setBlockEntity(entityBlock.newBlockEntity(pos(w, 1), state));
+                // A block entity its block made as it was placed stays.
+                if (state.getBlock() instanceof EntityBlock entityBlock && level.getBlockEntity(pos(w, 1)) == null) {
+                    level.setBlockEntity(entityBlock.newBlockEntity(pos(w, 1), state));
+                }
                 // A block set in a pocket: the report follows it.
                 if (level != overworld) watched.put(GlobalPos.of(level.dimension(), pos(w, 1)), null);
                 level.getLightEngine().runLightUpdates();
@@ -918,8 +926,17 @@ public final class Host {
             Map<RenderType, Integer> layers = new HashMap<>(buffers.drawn());
             Map<String, Integer> drawn = new TreeMap<>(mc.getEntityRenderDispatcher().draws());
             Map<Entity, Vec3> drawnAt = new HashMap<>(mc.getEntityRenderDispatcher().drawnAt());
+            int snow = drawnBy("snow_real_magic", "snownee.snow.client.ClientHooks");
+            int lanterns = drawnBy("swinging_lanterns", "dev.rilith.swinginglanterns.client.LanternRenderer");
             planariumRenderer.render(tile, 0.0F, pose, buffers, LevelRenderer.getLightColor(tile.getLevel(), at),
                     OverlayTexture.NO_OVERLAY);
+            miniSnow += drawnBy("snow_real_magic", "snownee.snow.client.ClientHooks") - snow;
+            // Swinging Lanterns: the lanterns the miniature's world holds, and those its renderer drew there.
+            PlanariumRenderer.StructureRenderData mini = PlanariumRenderer.structureRenderData.get(tile.key);
+            long held = mini == null || mini.fakeRenderingWorld == null ? 0 : mini.fakeRenderingWorld.blockEntityMap.values().stream()
+                    .filter(be -> BlockEntityType.getKey(be.getType()).getNamespace().equals("swinginglanterns")).count();
+            String swung = held == 0 ? "" : ", lanterns held " + held + ", drawn "
+                    + (drawnBy("swinging_lanterns", "dev.rilith.swinginglanterns.client.LanternRenderer") - lanterns);
             buffers.endBatch();
             drawn.replaceAll((type, count) -> mc.getEntityRenderDispatcher().draws().get(type) - count);
             mc.getEntityRenderDispatcher().draws().forEach((type, count) -> drawn.putIfAbsent(type, count));
@@ -938,7 +955,7 @@ public final class Host {
                 }
             });
             miniatures.put(tile.key, miniature(tile, buffers.drawn(RenderType.cutout()) - top) + ", entities drawn " + drawn
-                    + (beLayers.isEmpty() ? "" : ", block entities drew " + beLayers));
+                    + (beLayers.isEmpty() ? "" : ", block entities drew " + beLayers) + swung);
         }
     }
 
@@ -993,6 +1010,10 @@ public final class Host {
                     .mapToObj(c -> String.format("%06x", c)).distinct().collect(Collectors.joining(" ")));
             if (installed("flywheel")) client.add("flywheel light at 16 1 16: level " + mc.level.getBrightness(LightLayer.BLOCK,
                     new BlockPos(16, 1, 16)) + ", visuals drawn with " + flywheel("blockLight", 16, 1, 16));
+        }
+        int snow = drawnBy("snow_real_magic", "snownee.snow.client.ClientHooks");
+        if (snow > 0) {
+            client.add("snowy blocks' parts drawn by Snow! Real Magic: scenery " + (snow - miniSnow) + ", miniatures " + miniSnow);
         }
         client.add("particles " + mc.particleEngine.particles().size());
         if (SeasonColors.outsideSeason() != null && scenery != null) {
@@ -1062,6 +1083,11 @@ public final class Host {
 
     private static boolean installed(String mod) {
         return MixinClassLoader.installed().stream().anyMatch(m -> m.name().equals(mod));
+    }
+
+    /** How many an installed mod's stand-in drew so far (its static count), 0 when not installed. */
+    private static int drawnBy(String mod, String className) {
+        return installed(mod) ? (int) field(className, null, "drawn") : 0;
     }
 
     /** Flywheel's manager of the client's level, called by name: a method of the frame or of the report. */

@@ -40,6 +40,11 @@ class OptionalModsTest {
                 set 16 1 14 aeronautics:portable_engine planarium_1
                 set 3 28 28 alexscaves:ambersol_light planarium_1
                 set 4 -4 4 alexscaves:ambersol_light planarium_1
+                set 2 64 14 short_grass
+                set 2 64 14 snowrealmagic:snow
+                set 20 1 18 short_grass planarium_1
+                set 20 1 18 snowrealmagic:snow planarium_1
+                set 28 1 28 swinginglanterns:lantern planarium_1
                 enter
                 tick 20
                 time 133000
@@ -105,6 +110,13 @@ class OptionalModsTest {
     void aeronauticsMachinesInThePocketBurnBlowAndSmokeInItsMiniature() {
         String outside = out.substring(out.indexOf("> leave"));
         assertTrue(Pattern.compile("client particles made \\{.*large_smoke=.*poof=.*[ {]smoke=").matcher(outside).find(), outside);
+    }
+
+    @Test
+    void snowyBlocksAreDrawnByTheSnowModInTheSceneryAndTheMiniatureWhereTheLanternsRendererIsSkipped() {
+        String outside = out.substring(out.indexOf("> leave"));
+        assertTrue(Pattern.compile("parts drawn by Snow! Real Magic: scenery [1-9]\\d*, miniatures 2").matcher(outside).find()
+                && outside.contains("lanterns held 1, drawn 0"), outside);
     }
 
     @Test

@@ -1,7 +1,7 @@
 // Stand-in for Ars Nouveau's PlanariumRenderingWorld, written for this project's callers: the world
 // a miniature is drawn from. Its blocks are the structure's, by position; it sees the full sky and
 // each block's own light; biomes and the rest come from the level it stands in. Blocks saved with
-// block entity data get their block entity, of the type the data names, in this world.
+// block entity data get their block entity, of the type the data names, with that data, in this world.
 package com.hollingsworth.arsnouveau.client.renderer;
 
 import com.hollingsworth.arsnouveau.client.renderer.world.CulledStatePos;
@@ -47,6 +47,7 @@ public class PlanariumRenderingWorld extends Level implements BlockAndTintGetter
             BlockEntity blockEntity = type == null ? null : type.create(state.pos, state.state);
             if (blockEntity == null) continue;
             blockEntity.setLevel(this);
+            blockEntity.loadWithComponents(state.nbt, level.registryAccess());
             blockEntityMap.put(state.pos, blockEntity);
         }
     }

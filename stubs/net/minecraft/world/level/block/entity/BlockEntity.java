@@ -1,6 +1,6 @@
 // Stand-in for Minecraft's BlockEntity, written for this project's callers: the data a block keeps
 // beside its state, at a position of a level. Saved with its type id; subclasses add their own
-// fields (saveAdditional).
+// fields (saveAdditional), read back by loadAdditional.
 package net.minecraft.world.level.block.entity;
 
 import net.neoforged.neoforge.client.model.data.ModelData;
@@ -55,6 +55,14 @@ public class BlockEntity {
     }
 
     protected void saveAdditional(CompoundTag tag, RegistryAccess registries) {
+    }
+
+    protected void loadAdditional(CompoundTag tag, RegistryAccess registries) {
+    }
+
+    /** Takes the fields saved in tag (by saveWithId). */
+    public void loadWithComponents(CompoundTag tag, RegistryAccess registries) {
+        loadAdditional(tag, registries);
     }
 
     public CompoundTag saveWithId(RegistryAccess registries) {
