@@ -286,6 +286,7 @@ public final class Host {
     private String lastTickets = "none";
     /** The ships' commands, loaded with Sable (start.mods). */
     private Consumer<String[]> ships;
+    private Consumer<String[]> contraptions;
     private String lastShips = "";
     private long nextTick = System.nanoTime();
     /** The entity copies each type's renderer drew in the last frame; the particles made by type up to the last report. */
@@ -578,6 +579,7 @@ public final class Host {
             case "option" -> option(w[1], w[2]);
             case "screen" -> screen(w);
             case "ship" -> ships().accept(w);
+            case "contraption" -> contraptions().accept(w);
             default -> throw new IllegalArgumentException("unknown command " + w[0]);
         }
     }
@@ -610,6 +612,21 @@ public final class Host {
             }
         }
         return ships;
+    }
+
+    @SuppressWarnings("unchecked")
+    private Consumer<String[]> contraptions() {
+        if (contraptions == null) {
+            try {
+                contraptions = (Consumer<String[]>) Class.forName("standin.host.create.Contraptions", true, Host.class.getClassLoader())
+                        .getConstructor(MinecraftServer.class, PrintStream.class).newInstance(server, out);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException("Create is not installed (-Dstart.mods=create)");
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return contraptions;
     }
 
     private static BlockPos pos(String[] w, int at) {
@@ -1046,6 +1063,9 @@ public final class Host {
             Collection<?> parts = ((Map<?, ?>) field(scenery + "SubLevelView$Scene", scene, "parts")).values();
             seen.add("scenery " + parts.stream().filter(p -> drawn(field(scenery + "SubLevelView$Part", p, "mesh"))).count()
                     + " of " + parts.size() + " ship sections drawn");
+            long carried = ((Map<?, ?>) field(scenery + "SubLevelView$Scene", scene, "parts")).keySet().stream()
+                    .filter(id -> id.toString().contains("/c")).count();
+            if (carried > 0) seen.add(carried + " of them a contraption's");
         }
         for (Object mini : ((Map<?, ?>) field(scenery + "SubLevelView", null, "MINIATURES")).values()) {
             Collection<?> parts = ((Map<?, ?>) field(scenery + "SubLevelView$Scene", mini, "parts")).values();

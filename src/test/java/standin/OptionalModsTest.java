@@ -35,6 +35,11 @@ class OptionalModsTest {
                 set 14 1 16 aeronautics:hot_air_burner planarium_1
                 set 18 1 16 aeronautics:propeller planarium_1
                 set 16 1 14 aeronautics:portable_engine planarium_1
+                set 2 64 3 oak_planks
+                set 2 65 3 oak_planks
+                set 3 65 3 glowstone
+                contraption 2 65 3 3 65 3
+                ship 1 63 2 4 65 4
                 enter
                 tick 20
                 time 133000
@@ -79,6 +84,12 @@ class OptionalModsTest {
     void aeronauticsMachinesInThePocketBurnBlowAndSmokeInItsMiniature() {
         String outside = out.substring(out.indexOf("> leave"));
         assertTrue(Pattern.compile("client particles made \\{.*large_smoke=.*poof=.*[ {]smoke=").matcher(outside).find(), outside);
+    }
+
+    @Test
+    void aContraptionOnAShipIsCapturedIntoTheScenery() {
+        String inside = out.substring(out.indexOf("> tick 20"), out.indexOf("> time 133000"));
+        assertTrue(inside.contains("client ships: scenery 3 of 3 ship sections drawn, 1 of them a contraption's"), inside);
     }
 
     @Test

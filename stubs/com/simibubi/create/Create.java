@@ -1,15 +1,18 @@
 // Stand-in for Create, written for this project's callers: the mod's entry. Loading it registers the
-// machine this host places (a creative motor, which turns on its own) and the sounds of its ambience.
+// machine this host places (a creative motor, which turns on its own), the sounds of its ambience, and
+// the entity type of contraptions turned by a bearing.
 package com.simibubi.create;
 
 import java.util.Set;
 
+import com.simibubi.create.content.contraptions.ControlledContraptionEntity;
 import com.simibubi.create.content.kinetics.motor.CreativeMotorBlock;
 import com.simibubi.create.content.kinetics.motor.CreativeMotorBlockEntity;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.sounds.SoundEvent;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 
@@ -19,6 +22,8 @@ public final class Create {
     public static final BlockEntityType<CreativeMotorBlockEntity> CREATIVE_MOTOR_TILE = Registry.register(
             BuiltInRegistries.BLOCK_ENTITY_TYPE, id("creative_motor"),
             new BlockEntityType<>((at, state) -> new CreativeMotorBlockEntity(Create.CREATIVE_MOTOR_TILE, at, state), Set.of(CREATIVE_MOTOR)));
+    public static final EntityType<ControlledContraptionEntity> CONTROLLED_CONTRAPTION = Registry.register(
+            BuiltInRegistries.ENTITY_TYPE, id("controlled_contraption"), new EntityType<>(ControlledContraptionEntity::new, 1.0F, 1.0F, false));
     public static final SoundEvent KINETIC_HUM = sound("scape.kinetic_hum");
     public static final SoundEvent COGS = sound("scape.cogs");
 

@@ -20,8 +20,11 @@ import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.AABB;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
@@ -113,6 +116,10 @@ public final class Ships implements Consumer<String[]> {
             }
         }
         for (BlockPos at : BlockPos.betweenClosed(min, max)) level.setBlock(at, Blocks.AIR.defaultBlockState(), 3);
+        // The box's entities that are not alive (a contraption standing in it) go into the plot with its blocks.
+        List<Entity> things = level.getEntities((Entity) null, new AABB(min.getX(), min.getY(), min.getZ(), max.getX() + 1,
+                max.getY() + 1, max.getZ() + 1), e -> !(e instanceof LivingEntity));
+        things.forEach(e -> e.setPos(e.position().add(shift.getX(), shift.getY(), shift.getZ())));
         level.getLightEngine().runLightUpdates();
         Pose3d pose = subLevel.logicalPose();
         pose.position.set((min.getX() + max.getX() + 1) / 2.0, (min.getY() + max.getY() + 1) / 2.0, (min.getZ() + max.getZ() + 1) / 2.0);
@@ -120,6 +127,7 @@ public final class Ships implements Consumer<String[]> {
         ships.add(new Ship(level, subLevel));
         out.println(String.format(Locale.ROOT, "  ship %d: %d blocks into plot chunk %d %d of %s%s", ships.size(), blocks,
                 subLevel.getPlot().origin().x, subLevel.getPlot().origin().z, level.dimension().location(),
-                carried.isEmpty() ? "" : ", carrying the Planarium of " + String.join(", ", carried)));
+                carried.isEmpty() ? "" : ", carrying the Planarium of " + String.join(", ", carried))
+                + (things.isEmpty() ? "" : ", with " + things.size() + " entities"));
     }
 }
