@@ -3,11 +3,12 @@
 // posts the mod-bus events, then runs a small single-player world: an integrated server and its
 // client in one process, ticking together, with the game events posted as they happen. Payloads
 // cross through the channels the mod registered (PacketDistributor). Commands, one a line:
-//   set X Y Z BLOCK[PROPERTY=VALUE,...] [LEVEL] | biome X Z BIOME | time T | weather clear|rain|thunder | gamerule doDaylightCycle true|false
+//   set X Y Z BLOCK[PROPERTY=VALUE,...] [LEVEL] | fill X1 Y1 Z1 X2 Y2 Z2 BLOCK | biome X Z BIOME | time T
+//   weather clear|rain|thunder | gamerule doDaylightCycle true|false
 //   planarium X Y Z [POCKET] [NAME] | enter | leave
 //   lightning X Y Z | explode X Y Z | sound ID X Y Z | mob TYPE X Y Z [LEVEL] | tick N | option KEY VALUE | screen
 //   effect MOB [ambient|clear]
-//   screen KEY VALUE | screen reset | screen close
+//   screen KEY VALUE | screen tooltip KEY | screen reset | screen close
 //   ship X1 Y1 Z1 X2 Y2 Z2 [LEVEL] | ship move N DX DY DZ TURN TICKS | ship remove N (with Sable: standin.host.sable.Ships)
 // (LEVEL: overworld, the default, or a Planarium's pocket, such as planarium_1)
 // The world opens at the first command other than the settings screen's, which may come before, on
@@ -25,6 +26,10 @@ import com.fenrimex.planariumview.client.scenery.LitRenderingWorld;
 import com.fenrimex.planariumview.client.scenery.OutsideFluidView;
 import com.fenrimex.planariumview.client.scenery.SubLevelView;
 import com.fenrimex.planariumview.client.sky.SkySync;
+import com.fenrimex.planariumview.client.sky.WeatherView;
+import com.fenrimex.planariumview.integration.falling_leaves.FallingLeavesCompat;
+import com.fenrimex.planariumview.integration.puddle_flood.PuddlesCompat;
+import com.fenrimex.planariumview.integration.serene_seasons.SeasonColors;
 import com.fenrimex.planariumview.mixin.client.LightTextureAccessor;
 import com.hollingsworth.arsnouveau.ArsNouveau;
 import com.hollingsworth.arsnouveau.client.renderer.tile.PlanariumRenderer;
@@ -79,6 +84,7 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.BiomeColors;
 import net.minecraft.client.particle.Particle;
 import net.minecraft.client.renderer.FogRenderer;
 import net.minecraft.client.renderer.LevelRenderer;
@@ -149,6 +155,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.CampfireBlock;
 import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.LeavesBlock;
 import net.minecraft.world.level.block.LiquidBlock;
 import net.minecraft.world.level.block.TorchBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -197,7 +204,7 @@ public final class Host {
     private static final ResourceKey<Level> OVERWORLD = ResourceKey.create(Registries.DIMENSION,
             ResourceLocation.withDefaultNamespace("overworld"));
     private static final Block PLANARIUM = block("ars_nouveau", "planarium", new Planarium(Block.Properties.of().noOcclusion()));
-    private static final Block WALL = block("ars_nouveau", "dim_boundary", new DimBoundary(Block.Properties.of()));
+    private static final Block WALL = block("ars_nouveau", "dim_boundary", new DimBoundary(Block.Properties.of().noOcclusion()));
     private static final Block GRASS = block("minecraft", "grass_block", new Block(Block.Properties.of()));
     private static final ResourceLocation EXPLODE = ResourceLocation.withDefaultNamespace("entity.generic.explode");
     private static final ResourceLocation GIANT_LIGHTMAP = ResourceLocation.fromNamespaceAndPath(PlanariumView.MODID,
@@ -225,6 +232,7 @@ public final class Host {
                 .lightLevel(s -> s.getValue(CampfireBlock.LIT) ? 15 : 0)));
         block("minecraft", "glowstone", new Block(Block.Properties.of().lightLevel(s -> 15)));
         block("minecraft", "soul_lantern", new Block(Block.Properties.of().noOcclusion().lightLevel(s -> 10)));
+        block("minecraft", "oak_leaves", new LeavesBlock(Block.Properties.of().noOcclusion()));
         block("minecraft", "lava", new LiquidBlock(LAVA, Block.Properties.of().noCollission().lightLevel(s -> 15)));
         Registry.register(BuiltInRegistries.ENTITY_TYPE, ResourceLocation.withDefaultNamespace("sheep"),
                 new EntityType<Sheep>(Sheep::new, 0.9F, 1.3F, true));
@@ -289,6 +297,9 @@ public final class Host {
     private Consumer<String[]> contraptions;
     private String lastShips = "";
     private long nextTick = System.nanoTime();
+    /** Blocks set in other dimensions than the overworld, with what the report last showed there. */
+    private final Map<GlobalPos, BlockState> watched = new LinkedHashMap<>();
+    private Component lastTitle;
     /** The entity copies each type's renderer drew in the last frame; the particles made by type up to the last report. */
     private Map<String, Integer> frameDraws = Map.of();
     private final Map<String, Integer> madeBefore = new LinkedHashMap<>();
@@ -324,12 +335,16 @@ public final class Host {
     /** Mod loading: the optional mods installed (start.mods) first, then construction, configs, and the mod-bus events. */
     private void load() {
         for (MixinClassLoader.OptionalMod mod : MixinClassLoader.installed()) {
-            mod.modIds().forEach(id -> ModList.get().add(new ModContainer(id, mod.version())));
+            List<ModContainer> containers = mod.modIds().stream().map(id -> new ModContainer(id, mod.version())).toList();
+            containers.forEach(ModList.get()::add);
             try {
-                Class.forName(mod.entry(), true, Host.class.getClassLoader());
+                if (mod.entry() != null) Class.forName(mod.entry(), true, Host.class.getClassLoader());
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException("mod " + mod.name() + " without its stand-in", e);
             }
+            // The configs the mod registered as it loaded.
+            containers.forEach(c -> c.configs().forEach((type, spec) -> spec.load(config.resolve(c.getModId() + "-"
+                    + type.name().toLowerCase(Locale.ROOT) + ".toml"))));
             out.println("mod: " + mod.name() + " " + mod.version());
         }
         ModList.get().add(container);
@@ -390,7 +405,7 @@ public final class Host {
                 ResourceLocation.withDefaultNamespace("overworld")),
                 new DimensionType(true, false, 0, 128, ResourceLocation.withDefaultNamespace("overworld")));
         jarType = types.register(ArsNouveau.DIMENSION_TYPE_KEY,
-                new DimensionType(false, true, 0, 64, ResourceLocation.fromNamespaceAndPath("ars_nouveau", "jar")));
+                new DimensionType(false, true, -16, 80, ResourceLocation.fromNamespaceAndPath("ars_nouveau", "jar")));
         MappedRegistry<JukeboxSong> songs = new MappedRegistry<>(Registries.JUKEBOX_SONG);
         for (String song : List.of("cat", "pigstep")) {
             ResourceLocation sound = ResourceLocation.withDefaultNamespace("music_disc." + song);
@@ -524,9 +539,17 @@ public final class Host {
                 BlockState state = state(w[4]);
                 level.setBlock(pos(w, 1), state, 3);
                 if (state.getBlock() instanceof EntityBlock entityBlock) level.setBlockEntity(entityBlock.newBlockEntity(pos(w, 1), state));
+                // A block set in a pocket: the report follows it.
+                if (level != overworld) watched.put(GlobalPos.of(level.dimension(), pos(w, 1)), null);
                 level.getLightEngine().runLightUpdates();
                 // A Planarium broken: its block entity went with its block.
                 planariums.removeIf(tile -> overworld.getBlockEntity(tile.getBlockPos()) != tile);
+            }
+            case "fill" -> {
+                Block block = BuiltInRegistries.BLOCK.get(ResourceLocation.tryParse(w[7]));
+                if (block == null) throw new IllegalArgumentException("unknown block " + w[7]);
+                for (BlockPos at : BlockPos.betweenClosed(pos(w, 1), pos(w, 4))) overworld.setBlock(at, block.defaultBlockState(), 3);
+                overworld.getLightEngine().runLightUpdates();
             }
             case "biome" -> biome(Integer.parseInt(w[1]), Integer.parseInt(w[2]), w[3]);
             case "time" -> overworld.setDayTime(Long.parseLong(w[1]));
@@ -757,6 +780,10 @@ public final class Host {
             throw new IllegalStateException("no settings screen open");
         } else if (w[1].equals("reset")) {
             screen.cancelOrReset();
+        } else if (w[1].equals("tooltip")) {
+            screen.tabs.stream().flatMap(tab -> tab.optionList.widgets.stream()).filter(widget -> key(widget.option()).equals(w[2]))
+                    .findFirst().orElseThrow(() -> new IllegalArgumentException("no option " + w[2])).option().description()
+                    .text().forEach(text -> out.println("  tooltip: " + text.getString()));
         } else if (w[1].equals("close")) {
             if (screen.shouldCloseOnEsc()) screen.onClose();
             closedOn = ClientView.sceneryWorld();
@@ -973,6 +1000,17 @@ public final class Host {
                     new BlockPos(16, 1, 16)) + ", visuals drawn with " + flywheel("blockLight", 16, 1, 16));
         }
         client.add("particles " + mc.particleEngine.particles().size());
+        if (SeasonColors.outsideSeason() != null && scenery != null) {
+            int precipitation = WeatherView.precipitationAtPlanarium();
+            client.add(String.format(Locale.ROOT, "season %s grass #%06x precipitation %s", SeasonColors.outsideSubSeason(),
+                    scenery.getBlockTint(ClientView.outsideAbovePlanarium(), BiomeColors.GRASS_COLOR_RESOLVER) & 0xFFFFFF,
+                    precipitation == 2 ? "snow" : precipitation == 1 ? "rain" : "none"));
+        }
+        if (scenery != null && !PuddlesCompat.extraPositions(scenery).isEmpty()) {
+            client.add("puddles " + PuddlesCompat.extraPositions(scenery).size());
+        }
+        long leaves = mc.particleEngine.particles().stream().filter(FallingLeavesCompat::isLeaf).count();
+        if (leaves > 0) client.add("falling leaves " + leaves);
         String copies = copies();
         if (!copies.isEmpty()) client.add(copies);
         if (!frameDraws.isEmpty()) client.add("copies drawn " + frameDraws);
@@ -984,6 +1022,14 @@ public final class Host {
         madeBefore.putAll(mc.particleEngine.made());
         String line = String.join(", ", client);
         if (!line.equals(lastClient)) out.println("  client: " + line);
+        if (mc.gui.title() != lastTitle) out.println("  client title: " + mc.gui.title().getString());
+        lastTitle = mc.gui.title();
+        watched.replaceAll((at, shown) -> {
+            BlockState now = server.getLevel(at.dimension()).getBlockState(at.pos());
+            if (now != shown) out.println("  server: " + at.dimension().location() + " " + at.pos().getX() + " "
+                    + at.pos().getY() + " " + at.pos().getZ() + " " + BuiltInRegistries.BLOCK.getKey(now.getBlock()));
+            return now;
+        });
         lastClient = line;
         miniatures.forEach((pocket, mini) -> {
             String shown = mini + ", moves " + miniMoves.getOrDefault(pocket, 0) + ", particles "
