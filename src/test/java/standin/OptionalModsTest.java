@@ -42,6 +42,8 @@ class OptionalModsTest {
                 set 2 65 3 oak_planks
                 set 3 65 3 glowstone
                 contraption 2 65 3 3 65 3
+                set 4 64 4 aeronautics:hot_air_burner
+                set 1 64 2 aeronautics:propeller
                 ship 1 63 2 4 65 4
                 set 3 28 28 alexscaves:ambersol_light planarium_1
                 set 4 -4 4 alexscaves:ambersol_light planarium_1
@@ -110,6 +112,12 @@ class OptionalModsTest {
     void aeronauticsMachinesInThePocketBurnBlowAndSmokeInItsMiniature() {
         String outside = out.substring(out.indexOf("> leave"));
         assertTrue(Pattern.compile("client particles made \\{.*large_smoke=.*poof=.*[ {]smoke=").matcher(outside).find(), outside);
+    }
+
+    @Test
+    void aeronauticsMachinesOnAShipBurnAndBlowInTheScenery() {
+        String inside = out.substring(out.indexOf("> tick 20"), out.indexOf("> time 133000"));
+        assertTrue(Pattern.compile("client particles made \\{.*hot_air_ember=.*poof=").matcher(inside).find(), inside);
     }
 
     @Test

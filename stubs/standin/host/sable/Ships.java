@@ -87,7 +87,8 @@ public final class Ships implements Consumer<String[]> {
         return ships.get(Integer.parseInt(number) - 1);
     }
 
-    /** The box's blocks moved into a new ship's plot (its x and z shifted, its y kept), the pose placing them back. */
+    /** The box's blocks (with their block entities) moved into a new ship's plot (its x and z shifted, its y kept), the
+     *  pose placing them back. */
     private void build(BlockPos a, BlockPos b, String levelName) {
         ServerLevel level = null;
         for (ServerLevel candidate : server.getAllLevels()) {
@@ -113,6 +114,8 @@ public final class Ships implements Consumer<String[]> {
                 level.setBlockEntity(moved);
                 planariums.replaceAll(p -> p == tile ? moved : p);
                 carried.add(tile.key.location().toString());
+            } else if (level.getBlockEntity(at) != null) {
+                level.setBlockEntity(level.getBlockEntity(at).getType().create(at.offset(shift), state));
             }
         }
         for (BlockPos at : BlockPos.betweenClosed(min, max)) level.setBlock(at, Blocks.AIR.defaultBlockState(), 3);
