@@ -1,11 +1,12 @@
 // Stand-in for Create Aeronautics, written for this project's callers: the mod's entry. Loading it
-// registers the machines this host places (a hot air burner, a propeller, a portable engine), the hot
-// air ember particle with its provider, and the machines' block entity renderers.
+// registers the machines this host places (a hot air burner, a propeller, a portable engine), their
+// sounds, the hot air ember particle with its provider, and the machines' block entity renderers.
 package dev.eriksonn.aeronautics;
 
 import dev.eriksonn.aeronautics.content.blocks.hot_air.burner.HotAirBurnerBlockEntity;
 import dev.eriksonn.aeronautics.content.blocks.portable_engine.PortableEngineBlockEntity;
 import dev.eriksonn.aeronautics.content.blocks.propeller.small.BasePropellerBlockEntity;
+import dev.eriksonn.aeronautics.index.AeroSoundEvents;
 
 import java.util.Set;
 
@@ -33,6 +34,8 @@ public final class Aeronautics {
             ResourceLocation.fromNamespaceAndPath("aeronautics", "hot_air_ember"), new ParticleType<>(false));
 
     static {
+        // The sounds registered with the mod, as it loads.
+        AeroSoundEvents.HOT_AIR_BURNER_HEAT.event();
         Minecraft mc = Minecraft.getInstance();
         // An ember glows and rises, slowing as it cools.
         mc.particleEngine.register(HOT_AIR_EMBER, (o, x, y, z, vx, vy, vz) -> new TextureSheetParticle(mc.level, x, y, z,
