@@ -38,6 +38,13 @@ class OptionalModsTest {
                 set 14 1 16 aeronautics:hot_air_burner planarium_1
                 set 18 1 16 aeronautics:propeller planarium_1
                 set 16 1 14 aeronautics:portable_engine planarium_1
+                set 2 64 3 oak_planks
+                set 2 65 3 oak_planks
+                set 3 65 3 glowstone
+                contraption 2 65 3 3 65 3
+                set 4 64 4 aeronautics:hot_air_burner
+                set 1 64 2 aeronautics:propeller
+                ship 1 63 2 4 65 4
                 set 3 28 28 alexscaves:ambersol_light planarium_1
                 set 4 -4 4 alexscaves:ambersol_light planarium_1
                 set 2 64 14 short_grass
@@ -117,6 +124,18 @@ class OptionalModsTest {
         String outside = out.substring(out.indexOf("> leave"));
         assertTrue(Pattern.compile("parts drawn by Snow! Real Magic: scenery [1-9]\\d*, miniatures 2").matcher(outside).find()
                 && outside.contains("lanterns held 1, drawn 0"), outside);
+    }
+
+    @Test
+    void aeronauticsMachinesOnAShipBurnAndBlowInTheScenery() {
+        String inside = out.substring(out.indexOf("> tick 20"), out.indexOf("> time 133000"));
+        assertTrue(Pattern.compile("client particles made \\{.*hot_air_ember=.*poof=").matcher(inside).find(), inside);
+    }
+
+    @Test
+    void aContraptionOnAShipIsCapturedIntoTheScenery() {
+        String inside = out.substring(out.indexOf("> tick 20"), out.indexOf("> time 133000"));
+        assertTrue(inside.contains("client ships: scenery 3 of 3 ship sections drawn, 1 of them a contraption's"), inside);
     }
 
     @Test
