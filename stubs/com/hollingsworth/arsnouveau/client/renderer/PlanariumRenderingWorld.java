@@ -13,8 +13,6 @@ import java.util.Map;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.Holder;
-import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.BlockAndTintGetter;
 import net.minecraft.world.level.ColorResolver;
 import net.minecraft.world.level.Level;
@@ -23,7 +21,6 @@ import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.BiomeManager;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkSource;
 import net.minecraft.world.level.levelgen.Heightmap;
@@ -42,12 +39,10 @@ public class PlanariumRenderingWorld extends Level implements BlockAndTintGetter
         this.biomeManager = new BiomeManager(this::getNoiseBiome, 0L);
         for (CulledStatePos state : states) {
             positions.put(state.pos, state.state);
-            BlockEntityType<?> type = state.nbt == null ? null
-                    : BuiltInRegistries.BLOCK_ENTITY_TYPE.get(ResourceLocation.tryParse(state.nbt.getString("id")));
-            BlockEntity blockEntity = type == null ? null : type.create(state.pos, state.state);
+            BlockEntity blockEntity = state.nbt == null ? null
+                    : BlockEntity.loadStatic(state.pos, state.state, state.nbt, level.registryAccess());
             if (blockEntity == null) continue;
             blockEntity.setLevel(this);
-            blockEntity.loadWithComponents(state.nbt, level.registryAccess());
             blockEntityMap.put(state.pos, blockEntity);
         }
     }

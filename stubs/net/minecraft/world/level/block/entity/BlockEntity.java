@@ -7,6 +7,7 @@ import net.neoforged.neoforge.client.model.data.ModelData;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.Level;
@@ -63,6 +64,14 @@ public class BlockEntity {
     /** Takes the fields saved in tag (by saveWithId). */
     public void loadWithComponents(CompoundTag tag, RegistryAccess registries) {
         loadAdditional(tag, registries);
+    }
+
+    /** A block entity of the type that tag names (by its id), with the fields saved in it; null for an unknown type. */
+    public static BlockEntity loadStatic(BlockPos pos, BlockState state, CompoundTag tag, RegistryAccess registries) {
+        BlockEntityType<?> type = BuiltInRegistries.BLOCK_ENTITY_TYPE.get(ResourceLocation.tryParse(tag.getString("id")));
+        BlockEntity blockEntity = type == null ? null : type.create(pos, state);
+        if (blockEntity != null) blockEntity.loadWithComponents(tag, registries);
+        return blockEntity;
     }
 
     public CompoundTag saveWithId(RegistryAccess registries) {
