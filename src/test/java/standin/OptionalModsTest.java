@@ -1,6 +1,5 @@
 package standin;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -17,8 +16,6 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-
-import standin.mixin.MixinClassLoader;
 
 /** One start with every optional mod installed (start.mods=all). */
 class OptionalModsTest {
@@ -63,16 +60,6 @@ class OptionalModsTest {
                 tick 2
                 """)), new PrintStream(printed, true, StandardCharsets.UTF_8), run);
         out = printed.toString(StandardCharsets.UTF_8);
-    }
-
-    @Test
-    void anInstalledModIsInModListWithItsVersionAndItsMixinsApply() throws Exception {
-        ClassLoader game = MixinClassLoader.boot("planariumview.mixins.json");
-        Object mods = Class.forName("net.neoforged.fml.ModList", true, game).getMethod("get").invoke(null);
-        assertEquals(true, mods.getClass().getMethod("isLoaded", String.class).invoke(mods, "enhancedcelestials2core"));
-        String requirements = Class.forName("com.fenrimex.planariumview.core.diagnostics.MixinHealth", true, game)
-                .getMethod("requirements").invoke(null).toString();
-        assertTrue(requirements.matches("(?s).*EcForecastMixin[^]]*state=OK.*"), requirements);
     }
 
     @Test

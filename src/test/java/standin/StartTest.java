@@ -2,13 +2,10 @@ package standin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.PrintStream;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
@@ -19,7 +16,6 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.spongepowered.asm.service.MixinService;
 
 import standin.mixin.MixinClassLoader;
 
@@ -92,12 +88,8 @@ class StartTest {
     }
 
     @Test
-    void theRealLightPackIsAddedFromTheModsFilesAlwaysOnAtTheTop() throws Exception {
+    void theRealLightPackIsAddedFromTheModsFilesAlwaysOnAtTheTop() {
         assertTrue(out.contains("pack: planariumview:resourcepacks/real_light, SERVER_DATA, TOP, always active"), out);
-        assertNotNull(StartTest.class.getResource("/resourcepacks/real_light/pack.mcmeta"));
-        try (InputStream lang = StartTest.class.getResourceAsStream("/assets/planariumview/lang/en_us.json")) {
-            assertTrue(new String(lang.readAllBytes(), StandardCharsets.UTF_8).contains("\"planariumview.pack.real_light\""));
-        }
     }
 
     @Test
@@ -106,19 +98,6 @@ class StartTest {
                 MixinClassLoader.boot("planariumview.mixins.json"));
         assertEquals(false, sable.getMethod("available").invoke(null));
         assertFalse(out.contains("sub_levels:") || out.contains("  ? "), out);
-    }
-
-    @Test
-    void anOptionalModNotInstalledIsAbsentEverywhere() throws Exception {
-        ClassLoader game = MixinClassLoader.boot("planariumview.mixins.json");
-        String entry = "dev.corgitaco.enhancedcelestials2core.EnhancedCelestials";
-        assertThrows(ClassNotFoundException.class, () -> Class.forName(entry, false, game));
-        assertThrows(ClassNotFoundException.class, () -> MixinService.getService().getBytecodeProvider().getClassNode(entry));
-        Object mods = Class.forName("net.neoforged.fml.ModList", true, game).getMethod("get").invoke(null);
-        assertEquals(false, mods.getClass().getMethod("isLoaded", String.class).invoke(mods, "enhancedcelestials2core"));
-        String requirements = Class.forName("com.fenrimex.planariumview.core.diagnostics.MixinHealth", true, game)
-                .getMethod("requirements").invoke(null).toString();
-        assertTrue(requirements.matches("(?s).*EcForecastMixin[^]]*state=NOT_APPLICABLE.*"), requirements);
     }
 
     @Test

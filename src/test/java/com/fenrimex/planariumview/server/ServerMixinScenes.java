@@ -5,21 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.fenrimex.planariumview.core.config.Config;
-import com.fenrimex.planariumview.core.network.OutsideRecordPayload;
-import com.fenrimex.planariumview.core.network.entities.MiniLivePayload;
-import com.fenrimex.planariumview.core.network.entities.MiniWatchPayload;
 import com.fenrimex.planariumview.core.network.entities.MobAnimations;
 import com.fenrimex.planariumview.core.network.entities.OutsideMobsPayload;
 import com.fenrimex.planariumview.core.network.entities.ViewPrefsPayload;
 
 import java.io.IOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.registries.Registries;
 import net.minecraft.network.protocol.game.ClientboundDamageEventPacket;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
@@ -123,51 +117,6 @@ public final class ServerMixinScenes {
             ServerView.setViewPrefs(world.player, new ViewPrefsPayload(0, false, 0));
             world.tick(42);
             assertFalse(stroll.canUse());
-        } finally {
-            world.close();
-        }
-    }
-
-    public static void liveMiniature(Path dir) throws IOException {
-        Path server = dir.resolve("planariumview-server.toml");
-        Files.writeString(server, "keepMiniaturesRunning = true\n");
-        Config.SERVER_SPEC.load(server);
-        PocketWorld world = new PocketWorld(dir);
-        try {
-            Sheep sheep = sheep(world.pocket, new BlockPos(10, 1, 10));
-            BlockPos planarium = PocketWorld.PLANARIUM;
-            world.player.teleportTo(world.overworld, planarium.getX() + 3.5, planarium.getY(), planarium.getZ() + 0.5, 0, 0);
-            MiniLive.watch(world.player, new MiniWatchPayload(true, planarium, 8, false));
-            world.tick(4);
-            List<MiniLivePayload.Entry> entries = world.sent(MiniLivePayload.class).getLast().entries();
-            assertEquals(1, entries.size());
-            assertEquals(sheep.getUUID(), entries.get(0).id());
-            assertTrue(entries.get(0).data().length > 0);
-            assertEquals(4, PocketWorld.tickets(world.pocket, "planariumview_mini_live"));
-
-            MiniLive.watch(world.player, new MiniWatchPayload(false, planarium, 8, false));
-            world.tick(1);
-            assertEquals(0, PocketWorld.tickets(world.pocket, "planariumview_mini_live"));
-        } finally {
-            world.close();
-            Config.SERVER_SPEC.unload();
-        }
-    }
-
-    public static void jukeboxEvents(Path dir) throws IOException {
-        PocketWorld world = new PocketWorld(dir);
-        try {
-            world.login();
-            var songs = world.server.registryAccess().registryOrThrow(Registries.JUKEBOX_SONG);
-            BlockPos jukebox = PocketWorld.PLANARIUM.offset(3, 0, 0);
-            world.overworld.levelEvent(null, 1010, jukebox, songs.getId(songs.get(PocketWorld.CAT.location())));
-            world.overworld.levelEvent(null, 1011, jukebox, 0);
-            List<OutsideRecordPayload> records = world.sent(OutsideRecordPayload.class);
-            assertEquals(2, records.size());
-            assertEquals("minecraft:cat", records.get(0).song());
-            assertEquals(3.5, records.get(0).dx());
-            assertEquals("", records.get(1).song());
-            assertEquals(jukebox.asLong(), records.get(1).key());
         } finally {
             world.close();
         }

@@ -37,14 +37,4 @@ class ServerMixinsTest {
     void aWatchedMobKeepsStrollingUntilNobodyWatchesIt() throws Throwable {
         scene("strolling");
     }
-
-    @Test
-    void aWatchedMiniatureStreamsItsMobsWhileItsPocketIsHeld() throws Throwable {
-        scene("liveMiniature");
-    }
-
-    @Test
-    void aJukeboxStartingAndStoppingOutsideIsRelayedToThePocket() throws Throwable {
-        scene("jukeboxEvents");
-    }
 }

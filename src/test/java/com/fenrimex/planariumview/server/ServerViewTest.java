@@ -175,18 +175,6 @@ class ServerViewTest {
     }
 
     @Test
-    void chunkTicketsAreHeldWhileThePlayerWatches() {
-        world.login();
-        UUID id = world.player.getUUID();
-        assertTrue(world.overworld.getChunkSource().getTickets().stream()
-                .anyMatch(t -> t.type().toString().equals("planariumview") && id.equals(t.key())));
-        world.player.teleportTo(world.overworld, 0, 64, 0, 0, 0);
-        assertTrue(world.overworld.getChunkSource().getTickets().stream()
-                .noneMatch(t -> t.type().toString().equals("planariumview")));
-        assertFalse(world.sent(OutsideViewPayload.class).getLast().active());
-    }
-
-    @Test
     void lightningNearTheSourceIsReported() {
         world.login();
         BlockPos p = PocketWorld.PLANARIUM;

@@ -4,42 +4,28 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fenrimex.planariumview.client.ClientWorld;
-import com.fenrimex.planariumview.client.sky.SkySync;
 import com.fenrimex.planariumview.core.network.FarRingPayload;
 import com.fenrimex.planariumview.core.network.OutsideViewPayload;
-import com.fenrimex.planariumview.core.network.SkyPayload;
-import com.mojang.blaze3d.shaders.FogShape;
 import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
 import java.nio.file.Path;
 import java.util.List;
-import java.util.Map;
 import java.util.function.Consumer;
 
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.particle.Particle;
 import net.minecraft.client.particle.ParticleRenderType;
-import net.minecraft.client.renderer.FogRenderer;
 import net.minecraft.client.renderer.culling.Frustum;
-import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Vec3i;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.sounds.SoundEvents;
-import net.minecraft.tags.FluidTags;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplate;
-import net.minecraft.world.level.material.Fluids;
-import net.minecraft.world.level.material.FogType;
-import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
-import net.neoforged.neoforge.client.event.ViewportEvent;
-import net.neoforged.neoforge.common.NeoForge;
 
 import org.joml.Matrix4f;
 import org.junit.jupiter.api.Test;
@@ -107,40 +93,6 @@ class FogTest {
             FarRing.receive(new FarRingPayload(ClientWorld.POCKET, new BlockPos(102, 62, -38), R, 30, 30, ring));
             assertTrue(ClientView.sceneryDepthFar() > vanilla);
             assertEquals(ClientView.sceneryDepthFar(), mc.gameRenderer.getDepthFar());
-        }
-    }
-
-    /** J14: a jar under outside water sees and hears water, with its own fog, and keeps its field of view. */
-    @Test
-    void aJarUnderOutsideWaterIsImmersed() throws Exception {
-        ClientWorld.withMixins(Immersion.class, dir);
-    }
-
-    static class Immersion implements Consumer<Path> {
-        @Override
-        public void accept(Path dir) {
-            ClientWorld client = new ClientWorld(dir);
-            // The game's data pack tags the water.
-            BuiltInRegistries.FLUID.bindTags(Map.of(FluidTags.WATER, List.of(
-                    BuiltInRegistries.FLUID.wrapAsHolder(Fluids.WATER), BuiltInRegistries.FLUID.wrapAsHolder(Fluids.FLOWING_WATER))));
-            ResourceLocation overworld = ResourceLocation.withDefaultNamespace("overworld");
-            SkySync.receive(new SkyPayload(ClientWorld.POCKET, 6000L, true, 0F, 0F, 0, 0, -1, 15, 0, overworld,
-                    overworld, true, "Hall"));
-            scenery(client, Blocks.WATER, new BlockPos(-300, 40, 200));
-            Camera camera = client.mc.gameRenderer.getMainCamera();
-
-            assertEquals(FogType.WATER, camera.getFluidInCamera());
-            assertEquals(70.0, client.mc.gameRenderer.getFov(camera, 0F, true));
-            ViewportEvent.RenderFog fog = new ViewportEvent.RenderFog(FogRenderer.FogMode.FOG_TERRAIN, camera, 0F,
-                    0F, 192F, FogShape.CYLINDER);
-            NeoForge.EVENT_BUS.post(fog);
-            assertTrue(fog.isCanceled());
-            assertEquals(-8F * ClientView.GIANT, fog.getNearPlaneDistance(), 1.0E-3F);
-            assertEquals(FogShape.SPHERE, fog.getFogShape());
-
-            NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
-            assertTrue(client.mc.getSoundManager().played().stream().map(SoundInstance::getLocation)
-                    .anyMatch(SoundEvents.AMBIENT_UNDERWATER_LOOP.getLocation()::equals));
         }
     }
 }

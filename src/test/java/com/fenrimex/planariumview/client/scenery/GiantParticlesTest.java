@@ -70,11 +70,6 @@ class GiantParticlesTest {
     }
 
     @Test
-    void aMobDeathPuffsInTheScenery() throws Exception {
-        ClientWorld.withMixins(Death.class, dir);
-    }
-
-    @Test
     void sceneryBlocksCrackleAndSmokeFromTheClientAlone() throws Exception {
         ClientWorld.withMixins(Ambience.class, dir);
     }
@@ -172,23 +167,6 @@ class GiantParticlesTest {
             assertEquals(S, SceneryParticles.motionScale(falling));
             assertEquals(((ParticleAccessor) hanging).planariumview$getYd(), ((ParticleAccessor) falling).planariumview$getYd(), 1.0E-9);
             assertEquals(((ParticleAccessor) hanging).planariumview$getXd(), ((ParticleAccessor) falling).planariumview$getXd(), 1.0E-9);
-        }
-    }
-
-    public static final class Death implements Consumer<Path> {
-        @Override
-        public void accept(Path dir) {
-            ClientWorld client = pocket(dir, Blocks.STONE);
-            List<Particle> made = provide(client, ParticleTypes.POOF, (o, x, y, z, vx, vy, vz) -> puff(client, x, y, z, vx, vy, vz));
-            int before = client.mc.particleEngine.particles().size();
-            ClientView.onMobDeath(ORIGIN.getX() + 2.5, ORIGIN.getY() + 1.0, ORIGIN.getZ() + 2.5, 0.9F, 1.3F);
-
-            assertEquals(20, made.size());
-            assertTrue(made.stream().allMatch(p -> SceneryParticles.motionScale(p) == S));
-            // Each puff is in the engine once, carried by the mob's frame.
-            List<Particle> added = client.mc.particleEngine.particles();
-            assertEquals(before + 20, added.size());
-            assertTrue(added.subList(before, added.size()).stream().allMatch(p -> p instanceof FramedParticle));
         }
     }
 

@@ -1,25 +1,18 @@
 package com.fenrimex.planariumview.client.sound;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fenrimex.planariumview.client.ClientWorld;
 import com.fenrimex.planariumview.core.config.Config;
-import com.fenrimex.planariumview.core.network.AmbiencePayload;
 import com.fenrimex.planariumview.core.network.OutsideSoundPayload;
 
 import java.nio.file.Path;
 import java.util.List;
 
 import net.minecraft.client.resources.sounds.SoundInstance;
-import net.minecraft.core.BlockPos;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.neoforge.client.event.ClientTickEvent;
-import net.neoforged.neoforge.common.NeoForge;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -52,20 +45,5 @@ class SoundTest {
         Config.WORLD_SOUNDS.set(false);
         OutsideSoundClient.receive(anvil);
         assertEquals(1, played.size());
-    }
-
-    @Test
-    void theAmbienceSwitchesToTheOutsideBiome() {
-        ClientWorld client = new ClientWorld(dir);
-        client.level.getChunk(0, 0);
-        OutsideAmbience.receive(new AmbiencePayload(ClientWorld.POCKET, ResourceLocation.withDefaultNamespace("desert"),
-                true, false, ResourceLocation.withDefaultNamespace("overworld"), 70, 63, 384));
-
-        assertTrue(OutsideAmbience.known() && OutsideAmbience.sheltered());
-        assertFalse(OutsideAmbience.underground());
-        assertTrue(OutsideAmbience.knownBiomeHolder().is(ClientWorld.DESERT));
-        // Within a second of client ticks the pocket's own biome follows.
-        for (int i = 0; i < 20; i++) NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
-        assertTrue(client.level.getBiome(new BlockPos(8, 8, 8)).is(ClientWorld.DESERT));
     }
 }

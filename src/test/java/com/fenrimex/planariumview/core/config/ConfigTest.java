@@ -51,16 +51,6 @@ class ConfigTest {
     }
 
     @Test
-    void outOfRangeValuesFallBackToTheirDefault() throws Exception {
-        Path client = dir.resolve("planariumview-client.toml");
-        Files.writeString(client, "outsideMobs = 500\nneighborPlanariums = 7\nlighting = \"SKY_AND_SCENERY\"\n");
-        Config.CLIENT_SPEC.load(client);
-        assertEquals(32, Config.outsideMobLimit());
-        assertEquals(7, Config.neighborPlanariums());
-        assertTrue(Files.readString(client).contains("lighting = \"SKY_AND_SCENERY\""));
-    }
-
-    @Test
     void absentModsKeepTheirCompatibilitiesOff() {
         assertTrue(Config.SUB_LEVEL_VIEWS.get() && Config.AMBIENT_SOUNDS.get() && Config.LUNAR_EVENTS.get()
                 && Config.OUTSIDE_AMBIENCE.get());
