@@ -6,13 +6,15 @@
 //   set X Y Z BLOCK[PROPERTY=VALUE,...] [LEVEL] | fill X1 Y1 Z1 X2 Y2 Z2 BLOCK | biome X Z BIOME | time T
 //   weather clear|rain|thunder | gamerule doDaylightCycle true|false
 //   planarium X Y Z [POCKET] [NAME] | enter | leave
-//   lightning X Y Z | explode X Y Z | sound ID X Y Z | mob TYPE X Y Z [LEVEL] | tick N | option KEY VALUE | screen
+//   lightning X Y Z | explode X Y Z | sound ID X Y Z | mob TYPE X Y Z [LEVEL] | tick N | option KEY VALUE | screen | reload
 //   effect MOB [ambient|clear]
 //   screen KEY VALUE | screen tooltip KEY | screen reset | screen close
 //   ship X1 Y1 Z1 X2 Y2 Z2 [LEVEL] | ship move N DX DY DZ TURN TICKS | ship remove N (with Sable: standin.host.sable.Ships)
 // (LEVEL: overworld, the default, or a Planarium's pocket, such as planarium_1)
 // The world opens at the first command other than the settings screen's, which may come before, on
 // the title screen. With -Dstart.remote=true (-Dstart.jvm) the client joins the host's server as a remote one.
+// With -Dstart.channels=NAMES (-Dstart.jvm) the client lacks those channels, or holds them at another version
+// (NAME@VERSION): the login negotiates them, as NeoForge does.
 // Each command prints the payloads that crossed, then what the client made of them.
 // The optional mods installed (start.mods, MixinClassLoader.OPTIONAL) load before the mod.
 package standin.host;
@@ -52,6 +54,7 @@ import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.RecordComponent;
@@ -68,6 +71,7 @@ import java.util.List;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
@@ -112,7 +116,9 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtUtils;
 import net.minecraft.nbt.Tag;
+import net.minecraft.locale.Language;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.network.protocol.game.ClientboundLightUpdatePacket;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceKey;
@@ -122,6 +128,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.level.Ticket;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
@@ -303,6 +310,10 @@ public final class Host {
     /** Blocks set in other dimensions than the overworld, with what the report last showed there. */
     private final Map<GlobalPos, BlockState> watched = new LinkedHashMap<>();
     private Component lastTitle;
+    /** The client's reload listeners, run on each resource reload; what the mod's client held of its caches at the
+     *  last reload (`reload`), until the report shows them rebuilt. */
+    private List<PreparableReloadListener> reloadListeners = List.of();
+    private final Map<String, Object> reloadedFrom = new LinkedHashMap<>();
     /** The entity copies each type's renderer drew in the last frame; the particles made by type up to the last report. */
     private Map<String, Integer> frameDraws = Map.of();
     private final Map<String, Integer> madeBefore = new LinkedHashMap<>();
@@ -322,7 +333,11 @@ public final class Host {
         for (String line; (line = commands.readLine()) != null; ) {
             line = line.strip();
             if (line.isEmpty() || line.startsWith("#")) continue;
-            if (host.player == null && !line.startsWith("screen")) host.open();
+            if (host.player == null && !line.startsWith("screen")) {
+                host.open();
+                // The login refused: the client is back on the title screen, and the commands end.
+                if (host.player == null) break;
+            }
             out.println("> " + line);
             try {
                 host.command(line.split("\\s+"));
@@ -331,7 +346,7 @@ public final class Host {
             }
             if (host.player != null) host.report();
         }
-        if (host.player == null) host.open();
+        if (host.server == null) host.open();
         host.stop();
     }
 
@@ -371,8 +386,34 @@ public final class Host {
         }
         planariumModel();
         modBus.post(new FMLClientSetupEvent());
-        modBus.post(new RegisterClientReloadListenersEvent()).listeners().forEach(l -> l.reload(mc.getResourceManager()));
+        reloadListeners = modBus.post(new RegisterClientReloadListenersEvent()).listeners();
+        reload();
         modBus.post(new FMLLoadCompleteEvent());
+    }
+
+    /** The client's resources loaded again, as the game does at start and on F3+T: the language files of the mods
+     *  loaded (assets/MODID/lang/en_us.json), then every client reload listener. */
+    private void reload() {
+        Map<String, String> texts = new HashMap<>();
+        ModList.get().forEachModContainer((id, mod) -> {
+            try (InputStream in = Host.class.getClassLoader().getResourceAsStream("assets/" + id + "/lang/en_us.json")) {
+                if (in != null) Language.loadFromJson(in, texts::put);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        Language.inject(new Language() {
+            @Override
+            public String getOrDefault(String key, String fallback) {
+                return texts.getOrDefault(key, fallback);
+            }
+
+            @Override
+            public boolean has(String key) {
+                return texts.containsKey(key);
+            }
+        });
+        reloadListeners.forEach(l -> l.reload(mc.getResourceManager()));
     }
 
     private Path configFile(ModConfig.Type type) {
@@ -429,13 +470,22 @@ public final class Host {
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
     }
 
-    /** The player joins at the origin: the client is ready, then the server places the player. */
+    /** The player joins at the origin: NeoForge negotiates the channels with the client (start.channels), which may
+     *  refuse the login; the client is ready, then the server places the player. */
     private void login() {
-        connection = new ClientPacketListener(channels(false));
+        PayloadRegistrar.Negotiation negotiation = PayloadRegistrar.negotiate(clientChannels());
+        if (!negotiation.refused().isEmpty()) {
+            out.println("login refused: " + String.join("; ", negotiation.refused()));
+            return;
+        }
+        String left = PayloadRegistrar.channels().stream().map(c -> c.type().id())
+                .filter(id -> !negotiation.channels().contains(id)).map(ResourceLocation::getPath).collect(Collectors.joining(", "));
+        if (!left.isEmpty()) out.println("login: optional channels left out: " + left);
+        connection = new ClientPacketListener(negotiation.channels());
         showClient(OVERWORLD, overworldType, new Vec3(0.5, 64, 0.5));
         NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(mc.player));
         player = new ServerPlayer(server, overworld, profile);
-        player.connection = new ServerGamePacketListenerImpl(player, channels(true));
+        player.connection = new ServerGamePacketListenerImpl(player, negotiation.channels());
         player.setPos(0.5, 64, 0.5);
         overworld.addNewPlayer(player);
         server.getPlayerList().getPlayers().add(player);
@@ -443,9 +493,20 @@ public final class Host {
         report();
     }
 
-    private static Set<ResourceLocation> channels(boolean toClient) {
-        return PayloadRegistrar.channels().stream().filter(c -> c.toClient() == toClient).map(c -> c.type().id())
-                .collect(Collectors.toSet());
+    /** The client's channels with their versions: the mod's, but for those -Dstart.channels names (comma separated,
+     *  by path or id): NAME, which the client lacks, or NAME@VERSION, which it holds at that version. */
+    private static Map<ResourceLocation, String> clientChannels() {
+        Map<ResourceLocation, String> held = new LinkedHashMap<>();
+        PayloadRegistrar.channels().forEach(c -> held.put(c.type().id(), c.version()));
+        for (String named : System.getProperty("start.channels", "").split(",")) {
+            if (named.isBlank()) continue;
+            String[] parts = named.strip().split("@", 2);
+            ResourceLocation id = held.keySet().stream().filter(k -> k.getPath().equals(parts[0]) || k.toString().equals(parts[0]))
+                    .findFirst().orElseThrow(() -> new IllegalArgumentException("unknown channel " + parts[0]));
+            if (parts.length > 1) held.put(id, parts[1]);
+            else held.remove(id);
+        }
+        return held;
     }
 
     /** The client's level and player for a dimension, as when the server sends the player there. */
@@ -529,12 +590,23 @@ public final class Host {
     }
 
     private void stop() {
-        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
-        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(mc.player));
-        out.println("logged out, server tickets: " + tickets());
+        if (player != null) logout();
         NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
         NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));
         out.println("stopped after " + server.getTickCount() + " ticks, server tickets left: " + tickets());
+    }
+
+    /** The player leaves: the server, then the client; what the mod's client still holds once it logged out. */
+    private void logout() {
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(mc.player));
+        out.println("logged out, server tickets: " + tickets());
+        LitRenderingWorld scenery = ClientView.sceneryWorld();
+        String copies = copies();
+        out.println("  client after logout: " + (scenery == null ? "no scenery" : "scenery "
+                + scenery.positions.values().stream().filter(s -> !s.isAir()).count() + " blocks") + ", sky "
+                + (SkySync.isActive(mc.level) ? "synced" : "not synced") + ", " + (copies.isEmpty() ? "no mob copies" : copies));
+        out.println("  client drew after logout: " + drew());
     }
 
     private void command(String[] w) throws IOException {
@@ -608,6 +680,14 @@ public final class Host {
                 for (int i = Integer.parseInt(w[1]); i > 0; i--) tick();
             }
             case "option" -> option(w[1], w[2]);
+            case "reload" -> {
+                // What the mod's client holds of the caches its reload listener drops.
+                reloadedFrom.clear();
+                reloadedFrom.put("clouds", field("com.fenrimex.planariumview.client.scenery.CloudView", null, "buffer"));
+                reloadedFrom.put("miniature floor", field("com.fenrimex.planariumview.client.mini.PlanariumFloor", null, "topQuads"));
+                reloadedFrom.values().removeIf(Objects::isNull);
+                reload();
+            }
             case "screen" -> screen(w);
             case "ship" -> ships().accept(w);
             case "contraption" -> contraptions().accept(w);
@@ -806,13 +886,13 @@ public final class Host {
         screen.render(new GuiGraphics(), 0, 0, 0.0F);
         for (int i = 0; i < screen.tabs.size(); i++) {
             YACLScreen.CategoryTab tab = screen.tabs.get(i);
-            String tabName = screen.config.categories().get(i).name().getString();
+            String tabName = translationKey(screen.config.categories().get(i).name());
             StringBuilder line = new StringBuilder("  tab " + tabName.substring(tabName.lastIndexOf('.') + 1) + ":");
             for (OptionWidget<?> widget : tab.optionList.widgets) {
                 Option<?> option = widget.option();
                 line.append(' ').append(key(option)).append('=').append(option.pendingValue());
                 if (!option.available()) line.append(option.description().text().stream()
-                        .anyMatch(text -> text.getString().endsWith(".server_controlled")) ? " locked" : " greyed");
+                        .anyMatch(text -> translationKey(text).endsWith(".server_controlled")) ? " locked" : " greyed");
                 if (option.name().getStyle().strikethrough()) line.append(" struck");
                 line.append(',');
             }
@@ -823,10 +903,15 @@ public final class Host {
                 + ", undo " + (first.undoButton.visible ? "shown" : "hidden"));
     }
 
-    /** An option's key: the last part of its name's. */
+    /** An option's key: the last part of its name's translation key. */
     private static String key(Option<?> option) {
-        String name = option.name().getString();
+        String name = translationKey(option.name());
         return name.substring(name.lastIndexOf('.') + 1);
+    }
+
+    /** A text's translation key, or its text when it is not translatable. */
+    private static String translationKey(Component text) {
+        return text.getContents() instanceof TranslatableContents translatable ? translatable.getKey() : text.getString();
     }
 
     private Map<Path, List<String>> configLines() throws IOException {
@@ -859,6 +944,7 @@ public final class Host {
         mc.level.tick(() -> true);
         mc.gameRenderer.lightTexture().tick();
         mc.particleEngine.tick();
+        mc.gui.tick();
         mc.getSoundManager().tick(false);
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
         mc.gameRenderer.getMainCamera().setup(mc.player.getEyePosition(), mc.player.getYRot(), mc.player.getXRot());
@@ -1014,6 +1100,7 @@ public final class Host {
         if (scenery != null) {
             client.add("scenery " + scenery.positions.values().stream().filter(s -> !s.isAir()).count() + " blocks");
         }
+        rebuiltSinceReload();
         if (closedOn != null && scenery != closedOn) {
             out.println("  client: view rebuilt since the settings screen closed");
             closedOn = null;
@@ -1049,6 +1136,7 @@ public final class Host {
         if (!frameDraws.isEmpty()) client.add("copies drawn " + frameDraws);
         mc.getSoundManager().played().stream().filter(p -> p.getSource() == SoundSource.RECORDS
                 && mc.getSoundManager().isActive(p)).forEach(p -> client.add("record " + p.getLocation()));
+        if (mc.gui.nowPlaying() != null) client.add("now playing \"" + mc.gui.nowPlaying().getString() + "\"");
         Map<String, Integer> made = new LinkedHashMap<>(mc.particleEngine.made());
         made.replaceAll((type, count) -> count - madeBefore.getOrDefault(type, 0));
         made.values().removeIf(count -> count == 0);
@@ -1096,6 +1184,24 @@ public final class Host {
                 : String.format(Locale.ROOT, "  client sound %s at %.1f %.1f %.1f", id, all.get(0).getX(),
                         all.get(0).getY(), all.get(0).getZ())));
         sounds = played.size();
+    }
+
+    /** The caches the client's reload listeners dropped at the last reload, once the mod built them anew: the clouds'
+     *  mesh (its quads) and the miniatures' floor (the top quads of the Planarium's model it lights). */
+    private void rebuiltSinceReload() {
+        List<String> rebuilt = new ArrayList<>();
+        Object clouds = field("com.fenrimex.planariumview.client.scenery.CloudView", null, "buffer");
+        if (reloadedFrom.containsKey("clouds") && clouds != null && clouds != reloadedFrom.get("clouds")
+                && (boolean) field("com.fenrimex.planariumview.client.scenery.CloudView", null, "hasMesh")) {
+            rebuilt.add("clouds " + ((VertexBuffer) clouds).vertexCount() / 4 + " quads");
+            reloadedFrom.remove("clouds");
+        }
+        Object floor = field("com.fenrimex.planariumview.client.mini.PlanariumFloor", null, "topQuads");
+        if (reloadedFrom.containsKey("miniature floor") && floor != null && floor != reloadedFrom.get("miniature floor")) {
+            rebuilt.add("miniature floor " + ((List<?>) floor).size() + " top quads");
+            reloadedFrom.remove("miniature floor");
+        }
+        if (!rebuilt.isEmpty()) out.println("  client rebuilt since the reload: " + String.join(", ", rebuilt));
     }
 
     private static boolean installed(String mod) {

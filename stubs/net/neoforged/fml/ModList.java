@@ -4,6 +4,7 @@ package net.neoforged.fml;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
+import java.util.function.BiConsumer;
 
 public final class ModList {
     private static final ModList INSTANCE = new ModList();
@@ -23,6 +24,11 @@ public final class ModList {
 
     public boolean isLoaded(String modId) {
         return mods.containsKey(modId);
+    }
+
+    /** Each mod loaded, in the order loaded. */
+    public void forEachModContainer(BiConsumer<String, ModContainer> each) {
+        mods.forEach(each);
     }
 
     public Optional<? extends ModContainer> getModContainerById(String modId) {

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's ClientPacketListener, written for this project's callers: the client's
-// connection, knowing which payload channels the server opened.
+// connection, knowing which payload channels were negotiated with the server.
 package net.minecraft.client.multiplayer;
 
 import java.util.List;
@@ -16,7 +16,7 @@ public class ClientPacketListener {
     private final Set<ResourceLocation> channels = new HashSet<>();
     private final List<CustomPacketPayload> sent = new ArrayList<>();
 
-    /** The channels the server declared (set by the host at login). */
+    /** The channels negotiated with the server (set by the host at login). */
     public ClientPacketListener(Set<ResourceLocation> channels) {
         this.channels.addAll(channels);
     }

@@ -9,6 +9,9 @@ public interface Component {
 
     Style getStyle();
 
+    /** What it holds of its own: a literal text, or a translation key and its arguments. */
+    ComponentContents getContents();
+
     /** The components that follow this one, in order. */
     List<Component> getSiblings();
 

@@ -4,8 +4,13 @@ package net.minecraft.network.chat;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import net.minecraft.ChatFormatting;
+import net.minecraft.locale.Language;
+import net.minecraft.network.chat.contents.PlainTextContents;
+import net.minecraft.network.chat.contents.TranslatableContents;
 
 public class MutableComponent implements Component {
     private final String text;
@@ -18,7 +23,8 @@ public class MutableComponent implements Component {
         this.text = text;
     }
 
-    /** A translatable text: without language files it reads as its key, then its arguments. */
+    /** A translatable text: it reads as its translation in the language files the game loaded, its arguments in the
+     *  translation's places (%s in turn, %1$s by number), or as its key when none holds it. */
     static MutableComponent translatable(String key, Object... args) {
         MutableComponent component = new MutableComponent(key);
         component.args = args;
@@ -28,14 +34,36 @@ public class MutableComponent implements Component {
     /** The text and its siblings' text. */
     @Override
     public String getString() {
-        StringBuilder string = new StringBuilder(text);
-        if (args != null && args.length > 0) {
-            string.append(java.util.Arrays.stream(args)
-                    .map(arg -> arg instanceof Component component ? component.getString() : String.valueOf(arg))
-                    .collect(java.util.stream.Collectors.joining(", ", "[", "]")));
-        }
+        StringBuilder string = new StringBuilder(args == null ? text : translated());
         for (Component sibling : siblings) string.append(sibling.getString());
         return string.toString();
+    }
+
+    /** The translation with its arguments in place; the key itself when no language file holds it. */
+    private String translated() {
+        if (!Language.getInstance().has(text)) return text;
+        Matcher place = PLACE.matcher(Language.getInstance().getOrDefault(text));
+        StringBuilder string = new StringBuilder();
+        int next = 0;
+        while (place.find()) {
+            String arg;
+            if (place.group().equals("%%")) {
+                arg = "%";
+            } else {
+                int at = place.group(1) != null ? Integer.parseInt(place.group(1)) - 1 : next++;
+                Object value = at < args.length ? args[at] : "";
+                arg = value instanceof Component component ? component.getString() : String.valueOf(value);
+            }
+            place.appendReplacement(string, Matcher.quoteReplacement(arg));
+        }
+        return place.appendTail(string).toString();
+    }
+
+    private static final Pattern PLACE = Pattern.compile("%(?:(\\d+)\\$)?s|%%");
+
+    @Override
+    public ComponentContents getContents() {
+        return args == null ? new PlainTextContents.LiteralContents(text) : new TranslatableContents(text, args);
     }
 
     @Override

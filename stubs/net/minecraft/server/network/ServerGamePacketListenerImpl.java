@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's ServerGamePacketListenerImpl, written for this project's callers: a
-// player's connection. It knows the payload channels the client registered, and keeps what is
+// player's connection. It knows the payload channels negotiated with the client, and keeps what is
 // sent on it, in order, for whoever plays the client (sent).
 package net.minecraft.server.network;
 

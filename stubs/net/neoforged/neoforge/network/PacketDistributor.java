@@ -1,7 +1,8 @@
 // Stand-in for NeoForge's PacketDistributor, written for this project's callers: sends payloads to
 // players, each through the player's connection. A payload whose channel the host registered
-// also crosses to the other side in this process: encoded with the channel's codec, decoded, and
-// handed to the channel's handler, whose work the receiving side's main thread runs.
+// also crosses to the other side in this process, when the connection negotiated its channel at
+// login: encoded with the channel's codec, decoded, and handed to the channel's handler, whose
+// work the receiving side's main thread runs.
 package net.neoforged.neoforge.network;
 
 import io.netty.buffer.Unpooled;
@@ -37,7 +38,7 @@ public final class PacketDistributor {
     private static void send(ServerPlayer player, CustomPacketPayload payload) {
         player.connection.send(payload);
         // The client of this process plays the player with its id.
-        if (PayloadRegistrar.channel(payload.type()) != null) {
+        if (PayloadRegistrar.channel(payload.type()) != null && player.connection.hasChannel(payload.type())) {
             Minecraft mc = Minecraft.getInstance();
             if (mc.player != null && mc.player.getUUID().equals(player.getUUID())) {
                 deliver(payload, player.server.registryAccess(), mc.player, mc::execute);
@@ -56,9 +57,9 @@ public final class PacketDistributor {
         MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
         ServerPlayer player = server == null ? null : server.getPlayerList().getPlayer(Minecraft.getInstance().player.getUUID());
         if (player != null) {
-            deliver(payload, server.registryAccess(), player, server);
+            if (connection.hasChannel(payload.type())) deliver(payload, server.registryAccess(), player, server);
             for (CustomPacketPayload more : payloads) {
-                deliver(more, server.registryAccess(), player, server);
+                if (connection.hasChannel(more.type())) deliver(more, server.registryAccess(), player, server);
             }
         }
     }
