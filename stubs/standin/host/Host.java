@@ -7,7 +7,7 @@
 //   weather clear|rain|thunder | gamerule doDaylightCycle true|false
 //   planarium X Y Z [POCKET] [NAME] | enter | leave
 //   lightning X Y Z | explode X Y Z | sound ID X Y Z | mob TYPE X Y Z [LEVEL] | tick N | option KEY VALUE | screen
-//   effect MOB [ambient|clear]
+//   effect MOB [ambient|clear] [LEVEL] | hurt MOB N [LEVEL] | kill MOB [LEVEL]
 //   screen KEY VALUE | screen tooltip KEY | screen reset | screen close
 //   ship X1 Y1 Z1 X2 Y2 Z2 [LEVEL] | ship move N DX DY DZ TURN TICKS | ship remove N (with Sable: standin.host.sable.Ships)
 // (LEVEL: overworld, the default, or a Planarium's pocket, such as planarium_1)
@@ -131,10 +131,14 @@ import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.AgeableMob;
 import net.minecraft.world.entity.animal.Chicken;
+import net.minecraft.world.entity.animal.IronGolem;
 import net.minecraft.world.entity.animal.Sheep;
 import net.minecraft.world.entity.animal.Squid;
 import net.minecraft.world.entity.decoration.ArmorStand;
+import net.minecraft.world.entity.monster.Ravager;
+import net.minecraft.world.entity.monster.hoglin.Hoglin;
 import net.minecraft.world.entity.decoration.ItemFrame;
 import net.minecraft.world.entity.decoration.Painting;
 import net.minecraft.world.entity.vehicle.Boat;
@@ -167,6 +171,7 @@ import net.minecraft.world.level.chunk.LevelChunkSection;
 import net.minecraft.world.level.chunk.PalettedContainer;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.material.FlowingFluid;
+import net.minecraft.world.level.material.LavaFluid;
 import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
@@ -210,7 +215,7 @@ public final class Host {
     private static final ResourceLocation GIANT_LIGHTMAP = ResourceLocation.fromNamespaceAndPath(PlanariumView.MODID,
             "giant_lightmap");
     private static final FlowingFluid LAVA = Registry.register(BuiltInRegistries.FLUID,
-            ResourceLocation.withDefaultNamespace("lava"), new FlowingFluid(true));
+            ResourceLocation.withDefaultNamespace("lava"), new LavaFluid(true));
     /** How many chunks around the player the server sends its client. */
     private static final int VIEW_DISTANCE = 3;
     /** A frame's stages, in the game's order; the last (AFTER_LEVEL) is where the scenery builds its meshes. */
@@ -241,6 +246,12 @@ public final class Host {
                 new EntityType<Chicken>(Chicken::new, 0.4F, 0.7F, true));
         Registry.register(BuiltInRegistries.ENTITY_TYPE, ResourceLocation.withDefaultNamespace("squid"),
                 new EntityType<Squid>(Squid::new, 0.8F, 0.8F, true));
+        Registry.register(BuiltInRegistries.ENTITY_TYPE, ResourceLocation.withDefaultNamespace("iron_golem"),
+                new EntityType<IronGolem>(IronGolem::new, 1.4F, 2.7F, true));
+        Registry.register(BuiltInRegistries.ENTITY_TYPE, ResourceLocation.withDefaultNamespace("ravager"),
+                new EntityType<Ravager>(Ravager::new, 1.95F, 2.2F, true));
+        Registry.register(BuiltInRegistries.ENTITY_TYPE, ResourceLocation.withDefaultNamespace("hoglin"),
+                new EntityType<Hoglin>(Hoglin::new, 1.3965F, 1.4F, true));
         Registry.register(BuiltInRegistries.ENTITY_TYPE, ResourceLocation.withDefaultNamespace("boat"),
                 new EntityType<Boat>(Boat::new, 1.375F, 0.5625F, true));
         Registry.register(BuiltInRegistries.ENTITY_TYPE, ResourceLocation.withDefaultNamespace("tnt_minecart"),
@@ -292,6 +303,7 @@ public final class Host {
     private List<String> lastDebug = List.of();
     private String lastFrame = "";
     private String lastDrew = "";
+    private String lastParticleLight = "{}";
     /** The scenery shown when the settings screen closed, until the view is built anew. */
     private LitRenderingWorld closedOn;
     private String lastTickets = "none";
@@ -554,9 +566,8 @@ public final class Host {
                 planariums.removeIf(tile -> overworld.getBlockEntity(tile.getBlockPos()) != tile);
             }
             case "fill" -> {
-                Block block = BuiltInRegistries.BLOCK.get(ResourceLocation.tryParse(w[7]));
-                if (block == null) throw new IllegalArgumentException("unknown block " + w[7]);
-                for (BlockPos at : BlockPos.betweenClosed(pos(w, 1), pos(w, 4))) overworld.setBlock(at, block.defaultBlockState(), 3);
+                BlockState state = state(w[7]);
+                for (BlockPos at : BlockPos.betweenClosed(pos(w, 1), pos(w, 4))) overworld.setBlock(at, state, 3);
                 overworld.getLightEngine().runLightUpdates();
             }
             case "biome" -> biome(Integer.parseInt(w[1]), Integer.parseInt(w[2]), w[3]);
@@ -592,17 +603,23 @@ public final class Host {
                         w.length > 5 ? SoundSource.valueOf(w[5].toUpperCase(Locale.ROOT)) : SoundSource.BLOCKS,
                         1.0F, 1.0F, overworld.random.nextLong());
             }
-            case "hurt" -> ((LivingEntity) last(w[1])).hurt(Float.parseFloat(w[2]));
-            case "kill" -> ((LivingEntity) last(w[1])).kill();
+            case "hurt" -> ((LivingEntity) last(w[1], level(w, 3))).hurt(Float.parseFloat(w[2]));
+            case "kill" -> ((LivingEntity) last(w[1], level(w, 2))).kill();
             // An effect on the mob (ambient: a beacon's), or none: the players see its particles.
-            case "effect" -> ((LivingEntity) last(w[1])).setEffectParticles(w.length > 2 && w[2].equals("clear")
-                    ? List.of() : List.of(ParticleTypes.ENTITY_EFFECT), w.length > 2 && w[2].equals("ambient"));
-            case "move" -> last(w[1]).setPos(Double.parseDouble(w[2]), Double.parseDouble(w[3]), Double.parseDouble(w[4]));
+            case "effect" -> {
+                boolean kind = w.length > 2 && (w[2].equals("clear") || w[2].equals("ambient"));
+                ((LivingEntity) last(w[1], level(w, kind ? 3 : 2))).setEffectParticles(kind && w[2].equals("clear")
+                        ? List.of() : List.of(ParticleTypes.ENTITY_EFFECT), kind && w[2].equals("ambient"));
+            }
+            case "move" -> last(w[1], overworld).setPos(Double.parseDouble(w[2]), Double.parseDouble(w[3]), Double.parseDouble(w[4]));
             case "record" -> record(pos(w, 1), w[4]);
             case "mob" -> {
                 EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.tryParse(w[1]));
                 if (type == null) throw new IllegalArgumentException("unknown mob " + w[1]);
-                spawn(type, level(w, 5), w, 2);
+                // A young one (baby), as summoned with its age below zero.
+                boolean baby = w[w.length - 1].equals("baby");
+                Entity mob = spawn(type, level(baby ? Arrays.copyOf(w, w.length - 1) : w, 5), w, 2);
+                if (baby && mob instanceof AgeableMob young) young.setBaby(true);
             }
             case "tick" -> {
                 for (int i = Integer.parseInt(w[1]); i > 0; i--) tick();
@@ -673,10 +690,10 @@ public final class Host {
         throw new IllegalArgumentException("unknown level " + w[at]);
     }
 
-    /** The last mob of that kind added to the overworld and still in it. */
-    private Entity last(String type) {
+    /** The last mob of that kind added to the level and still in it. */
+    private Entity last(String type, ServerLevel level) {
         EntityType<?> kind = BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.tryParse(type));
-        return overworld.getEntities(null, new AABB(-1.0E7, -1.0E4, -1.0E7, 1.0E7, 1.0E4, 1.0E7), e -> e.getType() == kind)
+        return level.getEntities(null, new AABB(-1.0E7, -1.0E4, -1.0E7, 1.0E7, 1.0E4, 1.0E7), e -> e.getType() == kind)
                 .stream().reduce((a, b) -> b).orElseThrow(() -> new IllegalArgumentException("no " + type));
     }
 
@@ -699,10 +716,11 @@ public final class Host {
         overworld.levelEvent(null, 1010, at, songs.getId(playing));
     }
 
-    private void spawn(EntityType<?> type, ServerLevel level, String[] w, int at) {
+    private Entity spawn(EntityType<?> type, ServerLevel level, String[] w, int at) {
         Entity entity = type.create(level);
         entity.setPos(Double.parseDouble(w[at]), Double.parseDouble(w[at + 1]), Double.parseDouble(w[at + 2]));
         level.addFreshEntity(entity);
+        return entity;
     }
 
     /** The biome of the overworld's column (a 4 x 4 biome cell, all heights) at X, Z, sent to the client there. */
@@ -1080,6 +1098,14 @@ public final class Host {
         if (!drew.equals(lastDrew)) out.println("  client drew: " + drew);
         lastDrew = drew;
         if (!made.isEmpty()) out.println("  client particles made " + made);
+        // What the copies answered their renderers since the last report, and the light the scenery's particles were
+        // drawn with in the last frame, by their class.
+        Map<String, Set<String>> answers = mc.getEntityRenderDispatcher().answers();
+        if (!answers.isEmpty()) out.println("  client copies answered " + answers);
+        answers.clear();
+        String particleLight = particleLight();
+        if (!particleLight.equals(lastParticleLight)) out.println("  client scenery particles drawn with light " + particleLight);
+        lastParticleLight = particleLight;
         String shipsLine = shipsSeen();
         if (!shipsLine.equals(lastShips)) out.println("  client ships: " + (shipsLine.isEmpty() ? "none" : shipsLine));
         lastShips = shipsLine;
@@ -1244,6 +1270,26 @@ public final class Host {
         boolean cloudMesh = (boolean) field(scenery + "CloudView", null, "hasMesh");
         return line + ", clouds " + (clouds != null && cloudMesh && clouds.draws() > 0
                 ? clouds.vertexCount() / 4 + " quads drawn" : "not drawn");
+    }
+
+    /** The light the scenery's particles (those the mod placed in its spaces) were last drawn with, by their class: the
+     *  block light and sky light levels they answered, the lowest and the highest, and whether the scenery's hue was in. */
+    private String particleLight() {
+        Map<?, ?> spaces = (Map<?, ?>) field("com.fenrimex.planariumview.client.scenery.SceneryParticles", null, "SPACE");
+        Map<String, int[]> byClass = new TreeMap<>();
+        mc.particleEngine.drawnLight().forEach((particle, light) -> {
+            if (!particle.isAlive() || !spaces.containsKey(particle)) return;
+            int[] seen = byClass.computeIfAbsent(particle.getClass().getSimpleName(), name -> new int[] {15, 0, 15, 0, 0});
+            seen[0] = Math.min(seen[0], light >> 4 & 15);
+            seen[1] = Math.max(seen[1], light >> 4 & 15);
+            seen[2] = Math.min(seen[2], light >> 20 & 15);
+            seen[3] = Math.max(seen[3], light >> 20 & 15);
+            seen[4] |= light & ~0xF000F0;
+        });
+        Map<String, String> shown = new TreeMap<>();
+        byClass.forEach((name, seen) -> shown.put(name, "block " + seen[0] + (seen[1] > seen[0] ? "-" + seen[1] : "") + " sky "
+                + seen[2] + (seen[3] > seen[2] ? "-" + seen[3] : "") + (seen[4] != 0 ? " hued" : "")));
+        return shown.toString();
     }
 
     /** The mob copies the client holds, by type (a hurt or dying one apart), while their stream warms up or after. */

@@ -28,6 +28,10 @@ class MiniatureStartTest {
                 set 10 2 10 glowstone planarium_1
                 mob sheep 16 1 16 planarium_1
                 tick 50
+                effect sheep planarium_1
+                tick 20
+                kill sheep planarium_1
+                tick 30
                 option miniatureLive false
                 tick 4
                 """)), new PrintStream(printed, true, StandardCharsets.UTF_8), run);
@@ -39,6 +43,15 @@ class MiniatureStartTest {
         assertTrue(out.contains("-> client mini_light: pocketDim=ars_nouveau:planarium_1"), out);
         assertTrue(out.matches("(?s).*client miniature planarium_1: drawn solid 24 vertices, light max 15 lit [1-9][0-9]* "
                 + "cells, top face [1-9][0-9]* vertices.*"), out);
+    }
+
+    @Test
+    void aPocketMobsEffectAndDeathPuffShowInTheMiniature() {
+        String effect = out.substring(out.indexOf("> effect sheep planarium_1"), out.indexOf("> kill sheep"));
+        assertTrue(effect.matches("(?s).*client particles made \\{[^}]*entity_effect=[1-9].*"), effect);
+        String death = out.substring(out.indexOf("> kill sheep"), out.indexOf("> option miniatureLive"));
+        assertTrue(death.matches("(?s).*client miniature planarium_1: .*particles [1-9].*")
+                && death.matches("(?s).*client particles made \\{[^}]*poof=[1-9].*"), death);
     }
 
     @Test

@@ -14,6 +14,9 @@ public final class SoundEvents {
     public static final SoundEvent DISPENSER_LAUNCH = register("block.dispenser.launch");
     public static final SoundEvent FIRE_EXTINGUISH = register("block.fire.extinguish");
     public static final SoundEvent LAVA_EXTINGUISH = register("block.lava.extinguish");
+    public static final SoundEvent LAVA_AMBIENT = register("block.lava.ambient");
+    public static final SoundEvent LAVA_POP = register("block.lava.pop");
+    public static final SoundEvent WATER_AMBIENT = register("block.water.ambient");
     public static final SoundEvent REDSTONE_TORCH_BURNOUT = register("block.redstone_torch.burnout");
     public static final SoundEvent STONE_BREAK = register("block.stone.break");
     public static final SoundEvent AMBIENT_UNDERWATER_LOOP = register("ambient.underwater.loop");

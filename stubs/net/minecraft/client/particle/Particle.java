@@ -40,6 +40,8 @@ public abstract class Particle {
     protected float gCol = 1.0F;
     protected float bCol = 1.0F;
     protected float alpha = 1.0F;
+    /** The packed light the particle was last drawn with (the engine reads it back). */
+    int lastLight;
 
     protected Particle(ClientLevel level, double x, double y, double z) {
         this.level = level;

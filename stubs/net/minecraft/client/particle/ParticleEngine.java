@@ -27,6 +27,8 @@ public class ParticleEngine {
     private final List<Particle> particles = new ArrayList<>();
     private final Map<ParticleType<?>, Provider> providers = new HashMap<>();
     private final Map<String, Integer> made = new java.util.TreeMap<>();
+    /** The light each particle was last drawn with, as it answered. */
+    private final Map<Particle, Integer> drawnLight = new java.util.WeakHashMap<>();
     /** The sprites of each particle type, by its id. */
     private final Map<ResourceLocation, SpriteSet> spriteSets = new HashMap<>();
 
@@ -49,10 +51,20 @@ public class ParticleEngine {
         register(ParticleTypes.FALLING_WATER, (o, x, y, z, vx, vy, vz) ->
                 new DripParticle.FallAndLandParticle(level(), x, y, z, 0.0, 0.0, 0.0, ParticleTypes.RAIN));
         register(ParticleTypes.RAIN, (o, x, y, z, vx, vy, vz) -> new WaterDropParticle(level(), x, y, z, vx, vy, vz));
+        register(ParticleTypes.DRIPPING_LAVA, (o, x, y, z, vx, vy, vz) ->
+                new DripParticle.DripHangParticle(level(), x, y, z, 0.0, 0.0, 0.0, ParticleTypes.FALLING_LAVA));
+        register(ParticleTypes.FALLING_LAVA, (o, x, y, z, vx, vy, vz) ->
+                new DripParticle.FallAndLandParticle(level(), x, y, z, 0.0, 0.0, 0.0, ParticleTypes.LANDING_LAVA));
+        // The campfire's smoke and the effects' swirls, as the game's classes.
+        register(ParticleTypes.CAMPFIRE_COSY_SMOKE, (o, x, y, z, vx, vy, vz) ->
+                new CampfireSmokeParticle(level(), x, y, z, vx, vy, vz));
+        register(ParticleTypes.CAMPFIRE_SIGNAL_SMOKE, (o, x, y, z, vx, vy, vz) ->
+                new CampfireSmokeParticle(level(), x, y, z, vx, vy, vz));
+        register(ParticleTypes.ENTITY_EFFECT, (o, x, y, z, vx, vy, vz) -> new SpellParticle(level(), x, y, z, vx, vy, vz));
         // The others: a sprite that drifts by its motion (smoke rising, lava falling) and ages.
         for (ParticleType<?> type : List.of(ParticleTypes.BUBBLE_POP, ParticleTypes.CRIT, ParticleTypes.DOLPHIN,
                 ParticleTypes.EXPLOSION, ParticleTypes.GLOW, ParticleTypes.GLOW_SQUID_INK, ParticleTypes.LARGE_SMOKE,
-                ParticleTypes.ENTITY_EFFECT, ParticleTypes.LAVA, ParticleTypes.POOF, ParticleTypes.PORTAL, ParticleTypes.SMOKE, ParticleTypes.SQUID_INK,
+                ParticleTypes.LANDING_LAVA, ParticleTypes.LAVA, ParticleTypes.POOF, ParticleTypes.PORTAL, ParticleTypes.SMOKE, ParticleTypes.SQUID_INK,
                 ParticleTypes.UNDERWATER)) {
             float gravity = type == ParticleTypes.LAVA ? 0.75F : type == ParticleTypes.SMOKE
                     || type == ParticleTypes.LARGE_SMOKE ? -0.1F : 0.0F;
@@ -116,7 +128,10 @@ public class ParticleEngine {
         for (Map.Entry<ParticleRenderType, List<Particle>> sheet : bySheet.entrySet()) {
             BufferBuilder buffer = sheet.getKey().begin(Tesselator.getInstance(), Minecraft.getInstance().getTextureManager());
             if (buffer == null) continue;
-            for (Particle particle : sheet.getValue()) particle.render(buffer, camera, partialTick);
+            for (Particle particle : sheet.getValue()) {
+                particle.render(buffer, camera, partialTick);
+                if (particle instanceof SingleQuadParticle) drawnLight.put(particle, particle.lastLight);
+            }
             MeshData mesh = buffer.build();
             if (mesh != null) BufferUploader.drawWithShader(mesh);
         }
@@ -125,6 +140,11 @@ public class ParticleEngine {
     /** How many particles each type's provider made, by the type's id path. */
     public Map<String, Integer> made() {
         return made;
+    }
+
+    /** The packed light each live particle was last drawn with. */
+    public Map<Particle, Integer> drawnLight() {
+        return drawnLight;
     }
 
     /** The live particles, oldest first. */

@@ -30,20 +30,21 @@ public abstract class SingleQuadParticle extends Particle {
         return super.scale(scale);
     }
 
-    /** One quad facing the camera, at the particle's place relative to it. */
+    /** One quad facing the camera, at the particle's place relative to it, with the light the particle answers. */
     @Override
     public void render(VertexConsumer buffer, Camera camera, float partialTick) {
         float cx = (float) (x - camera.getPosition().x);
         float cy = (float) (y - camera.getPosition().y);
         float cz = (float) (z - camera.getPosition().z);
         float size = getQuadSize(partialTick);
+        int light = lastLight = getLightColor(partialTick);
         float[][] corners = {{-1, -1}, {-1, 1}, {1, 1}, {1, -1}};
         for (float[] corner : corners) {
             org.joml.Vector3f at = new org.joml.Vector3f(corner[0], corner[1], 0.0F).rotate(camera.rotation())
                     .mul(size).add(cx, cy, cz);
             buffer.addVertex(at.x, at.y, at.z);
             buffer.setColor((int) (rCol * 255), (int) (gCol * 255), (int) (bCol * 255), (int) (alpha * 255));
-            buffer.setLight(0xF000F0);
+            buffer.setLight(light);
         }
     }
 }

@@ -10,6 +10,13 @@ public class SpellParticle extends TextureSheetParticle {
         super(level, x, y, z, xd, yd, zd);
     }
 
+    /** Ages and drifts, and fades out where it would hide a scoping player's view. */
+    @Override
+    public void tick() {
+        super.tick();
+        alpha = isCloseToScopingPlayer() ? 0.0F : 1.0F;
+    }
+
     /** Whether the particle is within 3 blocks of the player's eyes, where it would hide a spyglass's
      *  view; the stand-in player is always taken as looking through one. */
     protected boolean isCloseToScopingPlayer() {

@@ -12,14 +12,19 @@ public final class ParticleTypes {
     public static final SimpleParticleType BUBBLE = register("bubble");
     public static final SimpleParticleType BUBBLE_COLUMN_UP = register("bubble_column_up");
     public static final SimpleParticleType BUBBLE_POP = register("bubble_pop");
+    public static final SimpleParticleType CAMPFIRE_COSY_SMOKE = register("campfire_cosy_smoke");
+    public static final SimpleParticleType CAMPFIRE_SIGNAL_SMOKE = register("campfire_signal_smoke");
     public static final SimpleParticleType CRIT = register("crit");
     public static final SimpleParticleType CURRENT_DOWN = register("current_down");
     public static final SimpleParticleType DOLPHIN = register("dolphin");
+    public static final SimpleParticleType DRIPPING_LAVA = register("dripping_lava");
     public static final SimpleParticleType DRIPPING_WATER = register("dripping_water");
     /** A mob's effect, in the effect's colour (the stand-in's particles have none). */
     public static final SimpleParticleType ENTITY_EFFECT = register("entity_effect");
     public static final SimpleParticleType EXPLOSION = register("explosion");
+    public static final SimpleParticleType FALLING_LAVA = register("falling_lava");
     public static final SimpleParticleType FALLING_WATER = register("falling_water");
+    public static final SimpleParticleType LANDING_LAVA = register("landing_lava");
     public static final SimpleParticleType FLAME = register("flame");
     public static final SimpleParticleType GLOW = register("glow");
     public static final SimpleParticleType GLOW_SQUID_INK = register("glow_squid_ink");

@@ -97,11 +97,12 @@ public abstract class LivingEntity extends Entity {
     public float oAttackAnim;
     public final WalkAnimationState walkAnimation = new WalkAnimationState();
 
-    /** The hurt flash and the walk animation run down; a dead entity lies 20 ticks, then goes in a puff. */
+    /** The hurt flash, the arm's swing and the walk animation run down; a dead entity lies 20 ticks, then goes in a puff. */
     @Override
     public void tick() {
         super.tick();
         if (hurtTime > 0) hurtTime--;
+        updateSwingTime();
         calculateEntityAnimation(false);
         if (isDeadOrDying() && ++deathTime >= 20 && !level().isClientSide && !isRemoved()) {
             level().broadcastEntityEvent(this, EntityEvent.POOF);
@@ -126,6 +127,38 @@ public abstract class LivingEntity extends Entity {
     public void animateHurt(float yaw) {
         hurtDuration = 10;
         hurtTime = hurtDuration;
+    }
+
+    /** Swings an arm: on the server, the players that see the entity are told. */
+    public void swing(InteractionHand hand) {
+        if (swinging && swingTime >= 0 && swingTime < getCurrentSwingDuration() / 2) return;
+        swingTime = -1;
+        swinging = true;
+        swingingArm = hand;
+        if (level() instanceof net.minecraft.server.level.ServerLevel server) {
+            server.getChunkSource().broadcast(this, new net.minecraft.network.protocol.game.ClientboundAnimatePacket(this,
+                    hand == InteractionHand.MAIN_HAND ? net.minecraft.network.protocol.game.ClientboundAnimatePacket.SWING_MAIN_HAND
+                            : net.minecraft.network.protocol.game.ClientboundAnimatePacket.SWING_OFF_HAND));
+        }
+    }
+
+    /** A tick of the swing: over when its duration is up; the arm's turn follows it. */
+    protected void updateSwingTime() {
+        oAttackAnim = attackAnim;
+        if (swinging && ++swingTime >= getCurrentSwingDuration()) {
+            swingTime = 0;
+            swinging = false;
+        } else if (!swinging) {
+            swingTime = 0;
+        }
+        attackAnim = (float) swingTime / getCurrentSwingDuration();
+    }
+
+    /** How far the arm's swing has gone (0 to 1), between the previous and the current tick. */
+    public float getAttackAnim(float partialTick) {
+        float turn = attackAnim - oAttackAnim;
+        if (turn < 0.0F) turn++;
+        return oAttackAnim + turn * partialTick;
     }
 
     /** Feeds the walk animation with the distance moved since the last tick. */

@@ -39,6 +39,16 @@ public abstract class Mob extends LivingEntity {
         if (running != null) running.tick();
     }
 
+    /** Hits the target with the mob's attack damage: whether it took the hit. */
+    public boolean doHurtTarget(Entity target) {
+        return target instanceof LivingEntity living && living.hurt(getAttackDamage());
+    }
+
+    /** The damage of the mob's hit (its attack damage attribute). */
+    protected float getAttackDamage() {
+        return 2.0F;
+    }
+
     public boolean isNoAi() {
         return noAi;
     }

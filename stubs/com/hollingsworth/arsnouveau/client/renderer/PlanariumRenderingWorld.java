@@ -1,7 +1,8 @@
 // Stand-in for Ars Nouveau's PlanariumRenderingWorld, written for this project's callers: the world
-// a miniature is drawn from. Its blocks are the structure's, by position; it sees the full sky and
-// each block's own light; biomes and the rest come from the level it stands in. Blocks saved with
-// block entity data get their block entity, of the type the data names, with that data, in this world.
+// a miniature is drawn from. Its blocks are the structure's, by position; it has full sky light (the
+// sky seen where no block stands above) and each block's own light; biomes and the rest come from
+// the level it stands in. Blocks saved with block entity data get their block entity, of the type
+// the data names, with that data, in this world.
 package com.hollingsworth.arsnouveau.client.renderer;
 
 import com.hollingsworth.arsnouveau.client.renderer.world.CulledStatePos;
@@ -85,9 +86,10 @@ public class PlanariumRenderingWorld extends Level implements BlockAndTintGetter
         return layer == LightLayer.SKY ? 15 : getBlockState(pos).getLightEmission(this, pos);
     }
 
+    /** The sky is seen from a position with no block of the structure above it in its column. */
     @Override
     public boolean canSeeSky(BlockPos pos) {
-        return true;
+        return pos.getY() >= getHeight(Heightmap.Types.WORLD_SURFACE, pos.getX(), pos.getZ());
     }
 
     @Override

@@ -63,7 +63,15 @@ public class Squid extends WaterAnimal {
         }
     }
 
-    /** Squirts a cloud of ink when hurt; the stand-in level shows no particles. */
+    /** A squid hurt on the server squirts its ink. */
+    @Override
+    public boolean hurt(float amount) {
+        if (!super.hurt(amount)) return false;
+        spawnInk();
+        return true;
+    }
+
+    /** Squirts a cloud of ink; the stand-in server level sends no particles. */
     private void spawnInk() {
     }
 

@@ -38,6 +38,11 @@ public class Block extends BlockBehaviour {
     protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
     }
 
+    /** The state the block is placed in unless told otherwise. */
+    protected final void registerDefaultState(BlockState state) {
+        defaultState = state;
+    }
+
     public StateDefinition<Block, BlockState> getStateDefinition() {
         return stateDefinition;
     }

@@ -15,8 +15,10 @@ public class CampfireBlock extends Block {
     public static final BooleanProperty LIT = BlockStateProperties.LIT;
     public static final BooleanProperty SIGNAL_FIRE = BlockStateProperties.SIGNAL_FIRE;
 
+    /** Placed lit, not a signal fire. */
     public CampfireBlock(Properties properties) {
         super(properties);
+        registerDefaultState(defaultBlockState().setValue(LIT, true).setValue(SIGNAL_FIRE, false));
     }
 
     @Override
@@ -43,13 +45,18 @@ public class CampfireBlock extends Block {
         return state.getBlock() instanceof CampfireBlock && state.getValue(LIT);
     }
 
-    /** One smoke particle rising from the campfire, higher and longer for a signal fire. */
+    /** One of the campfire's own smoke particles rising from it, higher and longer for a signal fire; with a
+     *  puff of plain smoke when asked. */
     public static void makeParticles(Level level, BlockPos pos, boolean signalFire, boolean spawnExtraSmoke) {
         RandomSource random = level.random;
-        level.addAlwaysVisibleParticle(ParticleTypes.LARGE_SMOKE, true,
+        level.addAlwaysVisibleParticle(signalFire ? ParticleTypes.CAMPFIRE_SIGNAL_SMOKE : ParticleTypes.CAMPFIRE_COSY_SMOKE, true,
                 pos.getX() + 0.5 + random.nextDouble() / 3.0 * (random.nextBoolean() ? 1 : -1),
                 pos.getY() + random.nextDouble() + random.nextDouble(),
                 pos.getZ() + 0.5 + random.nextDouble() / 3.0 * (random.nextBoolean() ? 1 : -1),
                 0.0, signalFire ? 0.07 : 0.05, 0.0);
+        if (spawnExtraSmoke) {
+            level.addParticle(ParticleTypes.SMOKE, pos.getX() + 0.5 + random.nextDouble() / 4.0 * (random.nextBoolean() ? 1 : -1),
+                    pos.getY() + 0.4, pos.getZ() + 0.5 + random.nextDouble() / 4.0 * (random.nextBoolean() ? 1 : -1), 0.0, 0.005, 0.0);
+        }
     }
 }

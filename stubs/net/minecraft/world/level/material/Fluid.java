@@ -3,6 +3,9 @@
 package net.minecraft.world.level.material;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
@@ -20,6 +23,15 @@ public class Fluid {
 
     protected BlockState createLegacyBlock(FluidState state) {
         return Blocks.AIR.defaultBlockState();
+    }
+
+    /** The client tick of a block holding the fluid: none for the empty fluid. */
+    protected void animateTick(Level level, BlockPos pos, FluidState state, RandomSource random) {
+    }
+
+    /** The particle dripping under a block holding the fluid, null for none. */
+    protected ParticleOptions getDripParticle() {
+        return null;
     }
 
     public boolean isSame(Fluid other) {

@@ -50,13 +50,14 @@ public class FluidState {
         return (T) (Boolean) falling;
     }
 
-    /** Client-side drips and sounds of the fluid; none here. */
+    /** The fluid's client tick: its sounds and particles, as its type makes them. */
     public void animateTick(Level level, BlockPos pos, RandomSource random) {
+        type.animateTick(level, pos, this, random);
     }
 
-    /** The particle dripping under a block holding this fluid (water's drops), null for none. */
+    /** The particle dripping under a block holding this fluid (its type's drops), null for none. */
     public ParticleOptions getDripParticle() {
-        return type instanceof FlowingFluid ? net.minecraft.core.particles.ParticleTypes.DRIPPING_WATER : null;
+        return type.getDripParticle();
     }
 
     public boolean isEmpty() {

@@ -8,8 +8,8 @@ import net.minecraft.resources.ResourceLocation;
 
 public final class Fluids {
     public static final Fluid EMPTY = register("empty", new Fluid());
-    public static final FlowingFluid WATER = register("water", new FlowingFluid(true));
-    public static final FlowingFluid FLOWING_WATER = register("flowing_water", new FlowingFluid(false));
+    public static final FlowingFluid WATER = register("water", new WaterFluid(true));
+    public static final FlowingFluid FLOWING_WATER = register("flowing_water", new WaterFluid(false));
 
     private Fluids() {
     }
