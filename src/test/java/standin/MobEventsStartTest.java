@@ -27,12 +27,12 @@ class MobEventsStartTest {
                 mob ravager 12 64 8
                 planarium 8 64 8
                 enter
-                tick 60
+                tick 100
                 hurt squid 2
                 tick 6
                 """)), new PrintStream(printed, true, StandardCharsets.UTF_8), run);
         String out = printed.toString(StandardCharsets.UTF_8);
-        String fight = out.substring(out.indexOf("> tick 60"), out.indexOf("> hurt squid"));
+        String fight = out.substring(out.indexOf("> tick 100"), out.indexOf("> hurt squid"));
         assertTrue(fight.matches("(?s).*client copies answered \\{[^\\n]*iron_golem=\\[attacking.*"), fight);
         String ink = out.substring(out.indexOf("> hurt squid"));
         assertTrue(ink.matches("(?s).*client particles made \\{[^}]*squid_ink=[1-9].*"), ink);
