@@ -43,6 +43,7 @@ import com.mojang.blaze3d.shaders.FogShape;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.VertexBuffer;
+import com.mojang.blaze3d.vertex.VertexFormatElement;
 
 import dev.isxander.yacl3.api.Option;
 import dev.isxander.yacl3.gui.OptionWidget;
@@ -55,6 +56,7 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.RecordComponent;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayDeque;
@@ -68,6 +70,7 @@ import java.util.List;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
@@ -93,6 +96,8 @@ import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.block.model.BakedQuad;
 import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.client.renderer.texture.OverlayTexture;
+import net.minecraft.client.renderer.texture.SpriteContents;
+import net.minecraft.client.renderer.texture.TextureAtlas;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.client.resources.model.BakedModel;
 import net.minecraft.client.renderer.texture.AbstractTexture;
@@ -292,6 +297,7 @@ public final class Host {
     private List<String> lastDebug = List.of();
     private String lastFrame = "";
     private String lastDrew = "";
+    private String lastFog = "";
     /** The scenery shown when the settings screen closed, until the view is built anew. */
     private LitRenderingWorld closedOn;
     private String lastTickets = "none";
@@ -369,6 +375,7 @@ public final class Host {
             out.println("pack: " + pack.location() + ", " + pack.type() + ", " + pack.position()
                     + (pack.alwaysActive() ? ", always active" : ""));
         }
+        blockAtlas();
         planariumModel();
         modBus.post(new FMLClientSetupEvent());
         modBus.post(new RegisterClientReloadListenersEvent()).listeners().forEach(l -> l.reload(mc.getResourceManager()));
@@ -863,6 +870,7 @@ public final class Host {
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
         mc.gameRenderer.getMainCamera().setup(mc.player.getEyePosition(), mc.player.getYRot(), mc.player.getXRot());
         DeltaTracker delta = DeltaTracker.of(0.0F);
+        RenderSystem.beginFrame();
         NeoForge.EVENT_BUS.post(new RenderFrameEvent.Pre(delta));
         if (installed("flywheel")) flywheel("beginFrame");
         mc.gameRenderer.lightTexture().updateLightTexture(0.0F);
@@ -871,9 +879,8 @@ public final class Host {
         Matrix4f view = new Matrix4f().rotation(camera.rotation().conjugate(new Quaternionf()));
         Matrix4f projection = new Matrix4f().perspective((float) Math.toRadians(mc.gameRenderer.getFov(camera, 0.0F, true)),
                 (float) mc.getWindow().getWidth() / mc.getWindow().getHeight(), 0.05F, mc.gameRenderer.getDepthFar());
-        ViewportEvent.ComputeFogColor color = NeoForge.EVENT_BUS.post(new ViewportEvent.ComputeFogColor(camera, 0.0F,
-                0.75F, 0.85F, 1.0F));
-        RenderSystem.setShaderFogColor(color.getRed(), color.getGreen(), color.getBlue(), 1.0F);
+        FogRenderer.setupColor(camera, 0.0F, mc.level, mc.options.getEffectiveRenderDistance(), 0.0F);
+        FogRenderer.levelFogColor();
         mc.levelRenderer.renderSky(new Matrix4f(view), new Matrix4f(projection), 0.0F, camera, false, () -> { });
         ViewportEvent.RenderFog fog = NeoForge.EVENT_BUS.post(new ViewportEvent.RenderFog(FogRenderer.FogMode.FOG_TERRAIN,
                 camera, 0.0F, 0.0F, 192.0F, FogShape.CYLINDER));
@@ -895,6 +902,26 @@ public final class Host {
         draws.replaceAll((type, count) -> count - drawsBefore.getOrDefault(type, 0));
         draws.values().removeIf(count -> count == 0);
         frameDraws = draws;
+    }
+
+    /** The block atlas as the game stitches it from the blocks registered: each one's sprite (block/NAME) and the
+     *  fluids' (still and flowing), blank placeholder images 16 pixels wide, the animated ones with their frames
+     *  stacked below each other. */
+    private void blockAtlas() {
+        Map<String, Integer> frames = Map.of("water_still", 32, "water_flow", 32, "lava_still", 20, "lava_flow", 16,
+                "magma_block", 3, "campfire", 32, "soul_lantern", 3);
+        List<ResourceLocation> names = new ArrayList<>();
+        Objects.requireNonNull(Blocks.AIR, "the game's own blocks, registered at its boot");
+        for (Block block : BuiltInRegistries.BLOCK) {
+            ResourceLocation id = BuiltInRegistries.BLOCK.getKey(block);
+            names.add(ResourceLocation.fromNamespaceAndPath(id.getNamespace(), "block/" + id.getPath()));
+        }
+        for (String fluid : List.of("water_still", "water_flow", "lava_still", "lava_flow")) {
+            names.add(ResourceLocation.withDefaultNamespace("block/" + fluid));
+        }
+        mc.getTextureManager().getAtlas(TextureAtlas.LOCATION_BLOCKS).upload(names.stream().map(name -> new SpriteContents(
+                name, new NativeImage(16, 16 * (name.getNamespace().equals("minecraft") ? frames.getOrDefault(
+                        name.getPath().substring("block/".length()), 1) : 1), true))).toList());
     }
 
     /** The Planarium's placeholder model: the blank cube cut to the block's shape, its top face at 13/16. */
@@ -1079,6 +1106,9 @@ public final class Host {
         String drew = drew();
         if (!drew.equals(lastDrew)) out.println("  client drew: " + drew);
         lastDrew = drew;
+        String fog = sceneryFog();
+        if (!fog.equals(lastFog)) out.println("  client fog: " + fog);
+        lastFog = fog;
         if (!made.isEmpty()) out.println("  client particles made " + made);
         String shipsLine = shipsSeen();
         if (!shipsLine.equals(lastShips)) out.println("  client ships: " + (shipsLine.isEmpty() ? "none" : shipsLine));
@@ -1197,9 +1227,9 @@ public final class Host {
         return String.format("%06X", (abgr & 0xFF) << 16 | abgr & 0xFF00 | abgr >> 16 & 0xFF);
     }
 
-    /** What the client's frames drew, read from the mod's scenery: its section meshes (those drawn, those clipped
+    /** What the client's last frame drew, read from the mod's scenery: its section meshes (those drawn, those clipped
      *  at the jar interior with their quads kept of all, those of the far ring beyond the near capture), the neighbour
-     *  pockets' section meshes and the clouds' mesh. */
+     *  pockets drawn and their section meshes, and the clouds' mesh. */
     private static String drew() {
         String scenery = "com.fenrimex.planariumview.client.scenery.";
         // The near capture spans 0 to 2r on each axis: sections wholly beyond it hold the far ring's blocks alone.
@@ -1234,16 +1264,70 @@ public final class Host {
         int pockets = 0, pocketSections = 0, pocketsDrawn = 0;
         for (Object pocket : (List<?>) field(scenery + "NeighborPockets", null, "pockets")) {
             Map<?, ?> built = (Map<?, ?>) field(scenery + "NeighborPockets$Pocket", pocket, "sections");
-            pockets += built.isEmpty() ? 0 : 1;
-            pocketSections += built.size();
-            pocketsDrawn += (int) built.values().stream().filter(layers -> ((Map<?, ?>) layers).values().stream()
+            int sectionsDrawn = (int) built.values().stream().filter(layers -> ((Map<?, ?>) layers).values().stream()
                     .anyMatch(buffer -> ((VertexBuffer) buffer).draws() > 0)).count();
+            pockets += sectionsDrawn > 0 ? 1 : 0;
+            pocketSections += built.size();
+            pocketsDrawn += sectionsDrawn;
         }
         line += ", neighbour pockets " + pockets + " (" + pocketSections + " sections built, " + pocketsDrawn + " drawn)";
         VertexBuffer clouds = (VertexBuffer) field(scenery + "CloudView", null, "buffer");
         boolean cloudMesh = (boolean) field(scenery + "CloudView", null, "hasMesh");
-        return line + ", clouds " + (clouds != null && cloudMesh && clouds.draws() > 0
+        line += ", clouds " + (clouds != null && cloudMesh && clouds.draws() > 0
                 ? clouds.vertexCount() / 4 + " quads drawn" : "not drawn");
+        return installed("sodium") ? line + ", sprites kept active " + activeSprites() : line;
+    }
+
+    /** With Sodium: the animated sprites marked active in the last frame (Sodium's SpriteUtil, called by name). */
+    private static String activeSprites() {
+        try {
+            Class<?> util = Class.forName("net.caffeinemc.mods.sodium.api.texture.SpriteUtil", true, Host.class.getClassLoader());
+            Set<?> active = (Set<?>) util.getMethod("active").invoke(util.getField("INSTANCE").get(null));
+            return active.isEmpty() ? "none" : active.stream().map(sprite -> ((TextureAtlasSprite) sprite).contents().name()
+                    .getPath().replaceFirst("^block/", "")).sorted().collect(Collectors.joining(" ", "[", "]"));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The fog the last frame drew the scenery with, as the shader held it at the draws: the section meshes' (the
+     *  first drawn), the fog wall's and the cave dome's, these two with their radius (half their width) and the
+     *  colour they were tinted with. */
+    private static String sceneryFog() {
+        String scenery = "com.fenrimex.planariumview.client.scenery.";
+        VertexBuffer section = null;
+        for (Object mesh : ((Map<?, ?>) field(scenery + "SceneryMeshes", null, "sectionMeshes")).values()) {
+            for (Object buffer : ((Map<?, ?>) field(scenery + "SceneryMeshes$SectionMesh", mesh, "buffers")).values()) {
+                if (section == null && ((VertexBuffer) buffer).draws() > 0) section = (VertexBuffer) buffer;
+            }
+        }
+        if (section == null) return "scenery not drawn";
+        String line = "scenery " + fogOf(section);
+        VertexBuffer wall = (VertexBuffer) field(scenery + "SceneryFog", null, "fogWall");
+        line += ", fog wall " + (wall != null && wall.draws() > 0 ? shapeOf(wall) : "not drawn");
+        VertexBuffer dome = (VertexBuffer) field(scenery + "SceneryFog", null, "caveDome");
+        return line + ", cave dome " + (dome != null && dome.draws() > 0 ? shapeOf(dome) : "not drawn");
+    }
+
+    /** A mesh's fog at its last draw: its start and end (none when pushed out of reach) and colour. */
+    private static String fogOf(VertexBuffer buffer) {
+        float[] fog = buffer.drawnFog();
+        return fog[0] > 1.0E9F ? "fog none" : String.format(Locale.ROOT, "fog %.0f to %.0f colour %.3f %.3f %.3f",
+                fog[0], fog[1], fog[2], fog[3], fog[4]);
+    }
+
+    /** A fog mesh as drawn: its radius (half its width across its vertices), its tint and its fog. */
+    private static String shapeOf(VertexBuffer buffer) {
+        ByteBuffer vertices = buffer.vertices();
+        int size = buffer.getFormat().getVertexSize(), x = buffer.getFormat().getOffset(VertexFormatElement.POSITION);
+        float min = Float.MAX_VALUE, max = -Float.MAX_VALUE;
+        for (int at = 0; at + size <= vertices.limit(); at += size) {
+            min = Math.min(min, vertices.getFloat(at + x));
+            max = Math.max(max, vertices.getFloat(at + x));
+        }
+        float[] tint = buffer.drawnColor();
+        return String.format(Locale.ROOT, "radius %.0f colour %.3f %.3f %.3f, %s", (max - min) / 2, tint[0], tint[1],
+                tint[2], fogOf(buffer));
     }
 
     /** The mob copies the client holds, by type (a hurt or dying one apart), while their stream warms up or after. */

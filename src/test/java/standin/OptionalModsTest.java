@@ -101,6 +101,12 @@ class OptionalModsTest {
     }
 
     @Test
+    void sodiumKeepsTheSceneryAnimatedSpritesActive() {
+        Matcher active = Pattern.compile("sprites kept active \\[([^]]*)]").matcher(out.substring(out.indexOf("> enter")));
+        assertTrue(active.find() && active.group(1).contains("soul_lantern"), out);
+    }
+
+    @Test
     void aSoulLanternBesideThePlanariumColoursItsWallsAndTheJar() {
         String inside = out.substring(out.indexOf("> enter"));
         assertTrue(inside.contains("colour light: jar level 10 rgb 1 10 15, by the west wall level 8 rgb 1 10 15, wall colours 59d9ff"),

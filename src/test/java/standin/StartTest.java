@@ -34,6 +34,7 @@ class StartTest {
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         Start.run(new BufferedReader(new StringReader("""
                 option blockUpdateSeconds 5
+                option farRadius 96
                 set 10 64 8 cobblestone
                 planarium 8 64 8
                 enter
@@ -45,6 +46,8 @@ class StartTest {
                 option worldSounds false
                 tick 2
                 sound minecraft:block.anvil.land 12 64 8
+                option clouds false
+                tick 2
                 option enabled false
                 tick 2
                 """)), new PrintStream(printed, true, StandardCharsets.UTF_8), run);
@@ -127,6 +130,13 @@ class StartTest {
         assertTrue(boom.contains("-> client outside_sound: pocketDim=ars_nouveau:planarium_1, "
                 + "soundId=minecraft:entity.generic.explode"), boom);
         assertTrue(boom.contains("client sound minecraft:entity.generic.explode at "), boom);
+    }
+
+    /** J20: the outside's clouds are drawn in the pocket, until the clouds option is turned off. */
+    @Test
+    void theOutsideCloudsAreDrawnInThePocketUntilTurnedOff() {
+        assertTrue(between("enter", "option clouds").matches("(?s).*clouds [1-9][0-9]* quads drawn.*"), out);
+        assertTrue(between("option clouds false", "option enabled").contains("clouds not drawn"), out);
     }
 
     @Test

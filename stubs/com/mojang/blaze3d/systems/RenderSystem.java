@@ -1,7 +1,7 @@
 // Stand-in for Mojang's (blaze3d) RenderSystem, written for this project's callers: the render
 // state the game keeps between draws (shader, shader colour, fog, matrices, GL switches); it
-// keeps what is set so it reads back (the switches in GlStateManager's GL state), and runs
-// recorded calls at once.
+// keeps what is set so it reads back (the switches in GlStateManager's GL state), runs recorded
+// calls at once, and counts the frames the host begins (a draw belongs to the frame it is made in).
 package com.mojang.blaze3d.systems;
 
 import com.mojang.blaze3d.platform.GlStateManager;
@@ -27,8 +27,19 @@ public final class RenderSystem {
     private static float shaderFogEnd = 1.0F;
     private static FogShape shaderFogShape = FogShape.SPHERE;
     private static final ResourceLocation[] shaderTextures = new ResourceLocation[12];
+    private static int frame;
 
     private RenderSystem() {
+    }
+
+    /** A new frame begins: the draws made from now on are this frame's. */
+    public static void beginFrame() {
+        frame++;
+    }
+
+    /** The frame being drawn (the last one begun). */
+    public static int frame() {
+        return frame;
     }
 
     public static boolean isOnRenderThread() {

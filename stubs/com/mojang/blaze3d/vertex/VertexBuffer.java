@@ -1,11 +1,14 @@
 // Stand-in for Mojang's (blaze3d) VertexBuffer, written for this project's callers: a GPU buffer
 // that keeps the mesh uploaded to it (its format and count; its bytes under its GL buffer id, left
-// bound after the upload, in the plain GL state of GlStateManager) and counts the draws made.
+// bound after the upload, in the plain GL state of GlStateManager), counts the draws made in the
+// frame it was last drawn in, and keeps the shader fog and colour in force at its last draw.
 package com.mojang.blaze3d.vertex;
 
 import com.mojang.blaze3d.platform.GlStateManager;
+import com.mojang.blaze3d.systems.RenderSystem;
 
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 import net.minecraft.client.renderer.ShaderInstance;
 
@@ -21,6 +24,9 @@ public class VertexBuffer implements AutoCloseable {
     private int vertexCount;
     private ByteBuffer indices;
     private int draws;
+    private int drawFrame = -1;
+    private float[] drawnFog;
+    private float[] drawnColor;
     private boolean closed;
 
     public VertexBuffer(Usage usage) {
@@ -58,7 +64,13 @@ public class VertexBuffer implements AutoCloseable {
     }
 
     public void draw() {
-        if (format != null) draws++;
+        if (format == null) return;
+        if (drawFrame != RenderSystem.frame()) draws = 0;
+        drawFrame = RenderSystem.frame();
+        draws++;
+        float[] fog = RenderSystem.getShaderFogColor();
+        drawnFog = new float[] {RenderSystem.getShaderFogStart(), RenderSystem.getShaderFogEnd(), fog[0], fog[1], fog[2]};
+        drawnColor = RenderSystem.getShaderColor().clone();
     }
 
     public void drawWithShader(Matrix4f modelView, Matrix4f projection, ShaderInstance shader) {
@@ -75,9 +87,24 @@ public class VertexBuffer implements AutoCloseable {
         return vertexCount;
     }
 
-    /** Draw calls made since the upload. */
+    /** Draw calls made in the frame being drawn (or the last one, once it is over): 0 when not drawn in it. */
     public int draws() {
-        return draws;
+        return drawFrame == RenderSystem.frame() ? draws : 0;
+    }
+
+    /** The shader fog at the last draw: start, end and colour (red, green, blue); null before any draw. */
+    public float[] drawnFog() {
+        return drawnFog;
+    }
+
+    /** The shader colour (red, green, blue, alpha) at the last draw; null before any draw. */
+    public float[] drawnColor() {
+        return drawnColor;
+    }
+
+    /** The vertices uploaded, as their GL buffer keeps them. */
+    public ByteBuffer vertices() {
+        return GlStateManager._bufferData(id).order(ByteOrder.nativeOrder());
     }
 
     @Override

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's BlockRenderDispatcher, written for this project's callers: the baked
-// model of each block state (a state without a model of its own gets the missing model, a full
-// cube), the model renderer, and fluid surfaces.
+// model of each block state (a state without a model of its own gets a full cube faced with its
+// block's sprite of the block atlas, NAMESPACE:block/NAME, or with the missing sprite where the
+// atlas has none), the model renderer, and fluid surfaces.
 package net.minecraft.client.renderer.block;
 
 import com.mojang.blaze3d.vertex.VertexConsumer;
@@ -18,20 +19,22 @@ import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.client.resources.model.BakedModel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.BlockAndTintGetter;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.FluidState;
 
 public class BlockRenderDispatcher {
     private final ModelBlockRenderer modelRenderer = new ModelBlockRenderer();
     private final Map<BlockState, BakedModel> models = new HashMap<>();
-    private BakedModel missing;
+    private final Map<Block, BakedModel> cubes = new HashMap<>();
 
     public BakedModel getBlockModel(BlockState state) {
         BakedModel model = models.get(state);
-        return model != null ? model : missingModel();
+        return model != null ? model : cubes.computeIfAbsent(state.getBlock(), this::cube);
     }
 
     /** Gives a state its model (the host's model loading). */
@@ -64,25 +67,24 @@ public class BlockRenderDispatcher {
         }
     }
 
-    private BakedModel missingModel() {
-        if (missing == null) {
-            TextureAtlasSprite sprite = Minecraft.getInstance().getTextureManager()
-                    .getAtlas(TextureAtlas.LOCATION_BLOCKS).getSprite(ResourceLocation.withDefaultNamespace("missingno"));
-            Map<Direction, List<BakedQuad>> faces = new EnumMap<>(Direction.class);
-            for (Direction side : Direction.values()) faces.put(side, List.of(face(side, sprite)));
-            missing = new BakedModel() {
-                @Override
-                public List<BakedQuad> getQuads(BlockState state, Direction side, RandomSource random) {
-                    return side == null ? List.of() : faces.get(side);
-                }
+    private BakedModel cube(Block block) {
+        ResourceLocation id = BuiltInRegistries.BLOCK.getKey(block);
+        TextureAtlasSprite sprite = Minecraft.getInstance().getTextureManager().getAtlas(TextureAtlas.LOCATION_BLOCKS)
+                .getSprite(id == null ? ResourceLocation.withDefaultNamespace("missingno")
+                        : ResourceLocation.fromNamespaceAndPath(id.getNamespace(), "block/" + id.getPath()));
+        Map<Direction, List<BakedQuad>> faces = new EnumMap<>(Direction.class);
+        for (Direction side : Direction.values()) faces.put(side, List.of(face(side, sprite)));
+        return new BakedModel() {
+            @Override
+            public List<BakedQuad> getQuads(BlockState state, Direction side, RandomSource random) {
+                return side == null ? List.of() : faces.get(side);
+            }
 
-                @Override
-                public TextureAtlasSprite getParticleIcon() {
-                    return sprite;
-                }
-            };
-        }
-        return missing;
+            @Override
+            public TextureAtlasSprite getParticleIcon() {
+                return sprite;
+            }
+        };
     }
 
     /** The face of the unit cube on a side, corners counter-clockwise seen from outside. */

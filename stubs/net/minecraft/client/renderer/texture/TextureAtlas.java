@@ -1,7 +1,9 @@
-// Stand-in for Minecraft's TextureAtlas, written for this project's callers: sprites by name; a
-// name without a sprite of its own gets the atlas's "missingno" sprite.
+// Stand-in for Minecraft's TextureAtlas, written for this project's callers: sprites by name, as
+// the host's resource loading stitches them; a name without a sprite of its own gets the atlas's
+// "missingno" sprite.
 package net.minecraft.client.renderer.texture;
 
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -22,6 +24,12 @@ public class TextureAtlas extends AbstractTexture {
 
     public ResourceLocation location() {
         return location;
+    }
+
+    /** The sprites stitched into the atlas, in place of those it held. */
+    public void upload(Collection<SpriteContents> contents) {
+        sprites.clear();
+        contents.forEach(sprite -> sprites.put(sprite.name(), new TextureAtlasSprite(location, sprite)));
     }
 
     public TextureAtlasSprite getSprite(ResourceLocation name) {
