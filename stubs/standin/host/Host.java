@@ -146,6 +146,7 @@ import net.minecraft.world.entity.animal.Squid;
 import net.minecraft.world.entity.decoration.ArmorStand;
 import net.minecraft.world.entity.monster.Ravager;
 import net.minecraft.world.entity.monster.hoglin.Hoglin;
+import net.minecraft.world.entity.npc.Villager;
 import net.minecraft.world.entity.decoration.ItemFrame;
 import net.minecraft.world.entity.decoration.Painting;
 import net.minecraft.world.entity.vehicle.Boat;
@@ -161,6 +162,7 @@ import net.minecraft.world.level.LightLayer;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.BiomeSpecialEffects;
 import net.minecraft.world.level.biome.Biomes;
+import net.minecraft.world.level.block.BedBlock;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
@@ -247,6 +249,7 @@ public final class Host {
         block("minecraft", "oak_leaves", new LeavesBlock(Block.Properties.of().noOcclusion()));
         block("minecraft", "short_grass", new Block(Block.Properties.of().noCollission().noOcclusion()));
         block("minecraft", "lava", new LiquidBlock(LAVA, Block.Properties.of().noCollission().lightLevel(s -> 15)));
+        block("minecraft", "red_bed", new BedBlock(Block.Properties.of().noOcclusion()));
         Registry.register(BuiltInRegistries.ENTITY_TYPE, ResourceLocation.withDefaultNamespace("sheep"),
                 new EntityType<Sheep>(Sheep::new, 0.9F, 1.3F, true));
         Registry.register(BuiltInRegistries.ENTITY_TYPE, ResourceLocation.withDefaultNamespace("chicken"),
@@ -259,6 +262,8 @@ public final class Host {
                 new EntityType<Ravager>(Ravager::new, 1.95F, 2.2F, true));
         Registry.register(BuiltInRegistries.ENTITY_TYPE, ResourceLocation.withDefaultNamespace("hoglin"),
                 new EntityType<Hoglin>(Hoglin::new, 1.3965F, 1.4F, true));
+        Registry.register(BuiltInRegistries.ENTITY_TYPE, ResourceLocation.withDefaultNamespace("villager"),
+                new EntityType<Villager>(Villager::new, 0.6F, 1.95F, true));
         Registry.register(BuiltInRegistries.ENTITY_TYPE, ResourceLocation.withDefaultNamespace("boat"),
                 new EntityType<Boat>(Boat::new, 1.375F, 0.5625F, true));
         Registry.register(BuiltInRegistries.ENTITY_TYPE, ResourceLocation.withDefaultNamespace("tnt_minecart"),

@@ -4,11 +4,14 @@ package net.minecraft.network.syncher;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.network.codec.ByteBufCodecs;
 import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.world.entity.Pose;
 
 public final class EntityDataSerializers {
     private static final List<EntityDataSerializer<?>> SERIALIZERS = new ArrayList<>();
@@ -23,6 +26,15 @@ public final class EntityDataSerializers {
                 for (int i = buf.readVarInt(); i > 0; i--) particles.add(ParticleTypes.STREAM_CODEC.decode(buf));
                 return particles;
             }));
+    /** A pose by its number. */
+    public static final EntityDataSerializer<Pose> POSE = register(() -> StreamCodec.of(
+            (buf, pose) -> buf.writeVarInt(pose.ordinal()), buf -> Pose.values()[buf.readVarInt()]));
+    /** Whether a position is there, then the position. */
+    public static final EntityDataSerializer<Optional<BlockPos>> OPTIONAL_BLOCK_POS = register(() -> StreamCodec.of(
+            (buf, pos) -> {
+                buf.writeBoolean(pos.isPresent());
+                pos.ifPresent(at -> BlockPos.STREAM_CODEC.encode(buf, at));
+            }, buf -> buf.readBoolean() ? Optional.of(BlockPos.STREAM_CODEC.decode(buf)) : Optional.empty()));
 
     private EntityDataSerializers() {
     }

@@ -17,6 +17,8 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.DoubleTag;
 import net.minecraft.nbt.FloatTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.network.syncher.EntityDataAccessor;
+import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
@@ -33,6 +35,8 @@ import net.minecraft.world.phys.shapes.VoxelShape;
 
 public abstract class Entity {
     private static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
+    /** How the entity holds its body, seen by the players. */
+    private static final EntityDataAccessor<Pose> DATA_POSE = new EntityDataAccessor<>(6, EntityDataSerializers.POSE);
 
     private final EntityType<?> type;
     private int id = ENTITY_COUNTER.incrementAndGet();
@@ -73,6 +77,7 @@ public abstract class Entity {
         this.type = type;
         this.level = level;
         setPos(0.0, 0.0, 0.0);
+        entityData.define(DATA_POSE, Pose.STANDING);
     }
 
     public EntityType<?> getType() {
@@ -152,6 +157,18 @@ public abstract class Entity {
 
     public void setDeltaMovement(Vec3 motion) {
         deltaMovement = motion;
+    }
+
+    public Pose getPose() {
+        return entityData.get(DATA_POSE);
+    }
+
+    public void setPose(Pose pose) {
+        entityData.set(DATA_POSE, pose);
+    }
+
+    public boolean hasPose(Pose pose) {
+        return getPose() == pose;
     }
 
     public float getYRot() {

@@ -5,7 +5,9 @@ package net.minecraft.world.entity;
 import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.network.syncher.EntityDataAccessor;
@@ -13,6 +15,7 @@ import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.BedBlock;
 
 public abstract class LivingEntity extends Entity {
     /** The particles of the entity's effects, and whether they are all ambient ones. */
@@ -20,6 +23,9 @@ public abstract class LivingEntity extends Entity {
             EntityDataSerializers.PARTICLES);
     private static final EntityDataAccessor<Boolean> DATA_EFFECT_AMBIENCE_ID = new EntityDataAccessor<>(11,
             EntityDataSerializers.BOOLEAN);
+    /** The bed the entity sleeps in, if it does. */
+    private static final EntityDataAccessor<Optional<BlockPos>> SLEEPING_POS_ID = new EntityDataAccessor<>(14,
+            EntityDataSerializers.OPTIONAL_BLOCK_POS);
     /** Ticks since the entity last did something. */
     protected int noActionTime;
     /** A living entity starts at 20 health (10 hearts). */
@@ -38,6 +44,7 @@ public abstract class LivingEntity extends Entity {
         super(type, level);
         getEntityData().define(DATA_EFFECT_PARTICLES, List.of());
         getEntityData().define(DATA_EFFECT_AMBIENCE_ID, false);
+        getEntityData().define(SLEEPING_POS_ID, Optional.empty());
     }
 
     /** Shows the entity's effects to the players: their particles (none once they are gone), and whether they are
@@ -78,9 +85,32 @@ public abstract class LivingEntity extends Entity {
         return noActionTime;
     }
 
-    /** The way a sleeping entity's bed faces; null when it is not in a bed. */
+    /** The way a sleeping entity's bed faces, read from its level; null when it is not in a bed. */
     public Direction getBedOrientation() {
-        return null;
+        BlockPos bed = getSleepingPos().orElse(null);
+        return bed != null ? BedBlock.getBedOrientation(level(), bed) : null;
+    }
+
+    public Optional<BlockPos> getSleepingPos() {
+        return getEntityData().get(SLEEPING_POS_ID);
+    }
+
+    public boolean isSleeping() {
+        return getSleepingPos().isPresent();
+    }
+
+    /** Lies down in the bed there: sleeping, on it. */
+    public void startSleeping(BlockPos bed) {
+        setPose(Pose.SLEEPING);
+        setPos(bed.getX() + 0.5, bed.getY() + 0.6875, bed.getZ() + 0.5);
+        getEntityData().set(SLEEPING_POS_ID, Optional.of(bed));
+    }
+
+    /** Gets up from its bed, standing on top of it. */
+    public void stopSleeping() {
+        getSleepingPos().ifPresent(bed -> setPos(bed.getX() + 0.5, bed.getY() + 1.1, bed.getZ() + 0.5));
+        setPose(Pose.STANDING);
+        getEntityData().set(SLEEPING_POS_ID, Optional.empty());
     }
 
     public ItemStack getItemBySlot(EquipmentSlot slot) {

@@ -11,9 +11,11 @@ import java.util.Map;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.core.Direction;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Pose;
 import net.minecraft.world.entity.animal.IronGolem;
 import net.minecraft.world.entity.animal.Sheep;
 import net.minecraft.world.entity.animal.WaterAnimal;
@@ -56,7 +58,7 @@ public class EntityRenderDispatcher {
 
     /** What the game's renderer of the entity's type reads from it as it draws it, told as words: a boat's paddles,
      *  bubbling and whether it is under water; the swing of a living one's arm; whether a water creature is in water
-     *  or a bubble column; a sheep eating, a golem's, a ravager's, a hoglin's attack. */
+     *  or a bubble column; a sheep eating, a golem's, a ravager's, a hoglin's attack; the way a sleeper's bed faces. */
     private static List<String> read(Entity entity, float partialTick) {
         List<String> read = new java.util.ArrayList<>();
         if (entity instanceof Boat boat) {
@@ -65,6 +67,10 @@ public class EntityRenderDispatcher {
                     boat.isUnderWater()));
         }
         if (entity instanceof LivingEntity living && living.getAttackAnim(partialTick) > 0.0F) read.add("swinging");
+        if (entity instanceof LivingEntity living && living.hasPose(Pose.SLEEPING)) {
+            Direction bed = living.getBedOrientation();
+            read.add(bed != null ? "lying in a bed facing " + bed.name().toLowerCase(java.util.Locale.ROOT) : "asleep out of a bed");
+        }
         if (entity instanceof WaterAnimal) read.add(entity.isInWaterOrBubble() ? "in water" : "out of water");
         if (entity instanceof Sheep sheep && sheep.getHeadEatPositionScale(partialTick) > 0.0F) read.add("eating");
         if (entity instanceof IronGolem golem && golem.getAttackAnimationTick() > 0

@@ -9,12 +9,22 @@ public class EnumProperty<T extends Enum<T>> extends Property<T> {
     private final List<T> values;
 
     protected EnumProperty(String name, Class<T> type) {
+        this(name, type, List.of(type.getEnumConstants()));
+    }
+
+    protected EnumProperty(String name, Class<T> type, Collection<T> values) {
         super(name);
-        this.values = List.of(type.getEnumConstants());
+        this.values = List.copyOf(values);
     }
 
     public static <T extends Enum<T>> EnumProperty<T> create(String name, Class<T> type) {
         return new EnumProperty<>(name, type);
+    }
+
+    /** A property holding only the constants given. */
+    @SafeVarargs
+    public static <T extends Enum<T>> EnumProperty<T> create(String name, Class<T> type, T... values) {
+        return new EnumProperty<>(name, type, List.of(values));
     }
 
     @Override
