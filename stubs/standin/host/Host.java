@@ -54,6 +54,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.RecordComponent;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -195,8 +196,10 @@ import net.neoforged.neoforge.gametest.GameTestHooks;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
+import org.joml.Matrix4d;
 import org.joml.Matrix4f;
 import org.joml.Quaternionf;
+import org.joml.Vector3d;
 
 import standin.mixin.MixinClassLoader;
 
@@ -1150,6 +1153,18 @@ public final class Host {
             long carried = ((Map<?, ?>) field(scenery + "SubLevelView$Scene", scene, "parts")).keySet().stream()
                     .filter(id -> id.toString().contains("/c")).count();
             if (carried > 0) seen.add(carried + " of them a contraption's");
+            // Each ship's pose as the mod draws it now: where its first section's corner stands and its turn.
+            Map<String, Object> first = new TreeMap<>();
+            ((Map<?, ?>) field(scenery + "SubLevelView$Scene", scene, "parts")).forEach((id, part) -> {
+                if (!id.toString().contains("/c")) first.merge(id.toString().split("/")[0] + "/" + id, part, (a, b) -> a);
+            });
+            Map<String, Matrix4d> poses = new TreeMap<>();
+            first.forEach((id, part) -> poses.putIfAbsent(id.split("/")[0], pose(field(scenery + "SubLevelView$Part", part, "pose"))));
+            poses.forEach((id, pose) -> {
+                Vector3d at = pose.getTranslation(new Vector3d());
+                seen.add(String.format(Locale.ROOT, "ship %s at %.1f %.1f %.1f turned %.1f°", ships == null ? "?"
+                        : call(ships, "number", UUID.fromString(id)), at.x, at.y, at.z, Math.toDegrees(Math.atan2(pose.m20(), pose.m00()))));
+            });
         }
         for (Object mini : ((Map<?, ?>) field(scenery + "SubLevelView", null, "MINIATURES")).values()) {
             Collection<?> parts = ((Map<?, ?>) field(scenery + "SubLevelView$Scene", mini, "parts")).values();
@@ -1163,7 +1178,20 @@ public final class Host {
         if (flight > 0 || FlightView.active() || lastShips.contains("flight on")) {
             seen.add("flight " + (FlightView.active() ? "on, " : "off, ") + flight + " sections built");
         }
+        String drawn = ships == null ? "" : (String) call(ships, "drawn", mc.level);
+        if (!drawn.isEmpty()) seen.add(drawn);
         return String.join(", ", seen);
+    }
+
+    /** A ship section's pose as the mod's client blends it now. */
+    private static Matrix4d pose(Object pose) {
+        try {
+            Method current = pose.getClass().getDeclaredMethod("current");
+            current.setAccessible(true);
+            return (Matrix4d) current.invoke(pose);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Whether a ship section's mesh was drawn: one of its layers' buffers. */
@@ -1281,8 +1309,19 @@ public final class Host {
                         Integer::sum);
             }
         }
-        return held.isEmpty() ? "none" : held.entrySet().stream().map(e -> e.getKey() + " x" + e.getValue())
-                .collect(Collectors.joining(", "));
+        String sable = ships == null ? "" : (String) call(ships, "tickets");
+        return (held.isEmpty() ? "none" : held.entrySet().stream().map(e -> e.getKey() + " x" + e.getValue())
+                .collect(Collectors.joining(", "))) + (sable.isEmpty() ? "" : "; Sable: " + sable);
+    }
+
+    /** A public method of the host's ships (Sable's stand-ins load apart), called by name. */
+    private static Object call(Object owner, String method, Object... args) {
+        try {
+            return Arrays.stream(owner.getClass().getMethods()).filter(m -> m.getName().equals(method)).findFirst()
+                    .orElseThrow().invoke(owner, args);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Each channel once, in the order of its first payload: how many crossed, and the last one. */

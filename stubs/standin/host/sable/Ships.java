@@ -11,23 +11,33 @@ import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.UUID;
 import java.util.function.Consumer;
+import java.util.stream.Collectors;
 
+import dev.ryanhcode.sable.api.sublevel.ClientSubLevelContainer;
 import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.companion.math.Pose3d;
+import dev.ryanhcode.sable.sublevel.ClientSubLevel;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
+import dev.ryanhcode.sable.sublevel.tracking_points.SubLevelTrackingPointSavedData;
+import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.level.LightLayer;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
+import org.joml.Matrix4d;
 import org.joml.Vector3d;
 
 public final class Ships implements Consumer<String[]> {
@@ -81,6 +91,46 @@ public final class Ships implements Consumer<String[]> {
                     new BlockPos(Integer.parseInt(w[4]), Integer.parseInt(w[5]), Integer.parseInt(w[6])),
                     w.length > 7 ? w[7] : "overworld");
         }
+    }
+
+    /** The ship's number of a sub-level id, 0 for none of the ships. */
+    public int number(UUID id) {
+        for (int i = 0; i < ships.size(); i++) if (ships.get(i).subLevel.getUniqueId().equals(id)) return i + 1;
+        return 0;
+    }
+
+    /** Sable's tickets on the ships, by ship, type and key (a player's, or a frame's anchor: its key ends so), and the
+     *  tracking points on them, by ship, as the server's containers and saved data hold them; empty while none. */
+    public String tickets() {
+        Map<String, Integer> held = new TreeMap<>();
+        for (ServerLevel level : server.getAllLevels()) {
+            ((ServerSubLevelContainer) SubLevelContainer.getContainer(level)).getAllTickets().forEach((id, info) ->
+                    info.tickets().forEach(ticket -> held.merge("ship " + number(id) + " " + ticket.type().id()
+                            + (ticket.key().toString().endsWith("/anchor") ? " anchor" : ""), 1, Integer::sum)));
+            SubLevelTrackingPointSavedData.getOrLoad(level).getAllTrackingPoints().forEach(point ->
+                    held.merge("ship " + number(point.getValue().subLevelID()) + " tracking point", 1, Integer::sum));
+        }
+        return held.entrySet().stream().map(e -> e.getKey() + " x" + e.getValue()).collect(Collectors.joining(", "));
+    }
+
+    /** The client's ships in its level, as Sable's section renderer drew them: a block of each (the first built) where
+     *  the ship's pose puts it, the light it was drawn with and the light the level gives it without the mod (its
+     *  block and sky levels), and the sections built so far; empty while none is drawn. */
+    public String drawn(ClientLevel level) {
+        List<String> seen = new ArrayList<>();
+        for (ClientSubLevel subLevel : ((ClientSubLevelContainer) SubLevelContainer.getContainer(level)).getAllSubLevels()) {
+            Map.Entry<BlockPos, Integer> first = subLevel.getRenderData().drawnLight().entrySet().stream().findFirst().orElse(null);
+            if (first == null) continue;
+            BlockPos at = first.getKey();
+            Vector3d where = subLevel.logicalPose().bakeIntoMatrix(new Matrix4d()).transformPosition(
+                    new Vector3d(at.getX() + 0.5, at.getY() + 0.5, at.getZ() + 0.5));
+            int own = Math.max(level.getBrightness(LightLayer.BLOCK, at), level.getBlockState(at).getLightEmission());
+            seen.add(String.format(Locale.ROOT, "ship %d block at %d %d %d drawn with block %d sky %d (without the jar's light"
+                    + " block %d sky %d), %d sections built", number(subLevel.getUniqueId()), (int) Math.floor(where.x),
+                    (int) Math.floor(where.y), (int) Math.floor(where.z), first.getValue() >> 4 & 15, first.getValue() >> 20 & 15,
+                    own, level.getBrightness(LightLayer.SKY, at), subLevel.getRenderData().built()));
+        }
+        return String.join(", ", seen);
     }
 
     private Ship ship(String number) {

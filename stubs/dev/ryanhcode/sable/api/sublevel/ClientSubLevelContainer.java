@@ -1,6 +1,6 @@
 // Stand-in for Sable, written for this project's callers: a client level's sub-levels, as Sable
 // sends them: each client tick they follow the server's of the same dimension (their poses; their
-// plot's blocks when they come and once a second).
+// plot's blocks when they come and once a second, the sections changed marked to be built again).
 package dev.ryanhcode.sable.api.sublevel;
 
 import java.util.List;
@@ -42,7 +42,12 @@ public final class ClientSubLevelContainer extends SubLevelContainer<ClientSubLe
             if (blocks == null || !arrived && ticks % 20 != 0) continue;
             for (BlockPos at : BlockPos.betweenClosed(new BlockPos(blocks.minX(), blocks.minY(), blocks.minZ()),
                     new BlockPos(blocks.maxX(), blocks.maxY(), blocks.maxZ()))) {
-                if (level.getBlockState(at) != server.getBlockState(at)) level.setBlock(at, server.getBlockState(at), 3);
+                if (level.getBlockState(at) == server.getBlockState(at)) continue;
+                level.setBlock(at, server.getBlockState(at), 3);
+                // The sections the change reaches (the block's and its neighbours') are built again.
+                for (int x = -1; x <= 1; x++) for (int y = -1; y <= 1; y++) for (int z = -1; z <= 1; z++) {
+                    subLevel.getRenderData().setDirty((at.getX() >> 4) + x, (at.getY() >> 4) + y, (at.getZ() >> 4) + z, false);
+                }
             }
         }
         ticks++;
