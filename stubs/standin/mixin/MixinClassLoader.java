@@ -57,7 +57,7 @@ public final class MixinClassLoader extends ClassLoader {
             new OptionalMod("voxy", "0.2.0", "me.cortex.voxy.client.config.VoxyConfig", List.of("voxy"), List.of("me.cortex.voxy.")),
             new OptionalMod("contraption_lights", "1.0.0", "xyz.atmerek.contraptionlights.api.ContraptionLightsApi",
                     List.of("contraptionlights"), List.of("xyz.atmerek.contraptionlights.")),
-            new OptionalMod("moonlight", "1.0.0", "net.mehvahdjukaar.moonlight.api.block.IBlockHolder",
+            new OptionalMod("moonlight", "1.0.0", "net.mehvahdjukaar.moonlight.Moonlight",
                     List.of("moonlight"), List.of("net.mehvahdjukaar.moonlight.")),
             new OptionalMod("create", "6.0.0", "com.simibubi.create.Create", List.of("create"),
                     List.of("com.simibubi.create.", "standin.host.create.")),

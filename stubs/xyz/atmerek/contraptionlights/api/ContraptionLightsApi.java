@@ -9,10 +9,16 @@ import java.util.concurrent.ConcurrentHashMap;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
+import xyz.atmerek.contraptionlights.light.WrappedBlockLight;
 import xyz.atmerek.contraptionlights.light.color.ColorLightEngine;
 
 public final class ContraptionLightsApi {
     private static final Map<Block, LightColorProvider> PROVIDERS = new ConcurrentHashMap<>();
+
+    static {
+        // Loading the mod registers its wrapped light block.
+        WrappedBlockLight.BLOCK.getClass();
+    }
 
     private ContraptionLightsApi() {
     }
