@@ -22,6 +22,7 @@ import com.fenrimex.planariumview.client.jar.JarLight;
 import com.fenrimex.planariumview.client.jar.WallColors;
 import com.fenrimex.planariumview.client.scenery.ClientView;
 import com.fenrimex.planariumview.client.scenery.FlightView;
+import com.fenrimex.planariumview.client.scenery.FramedParticle;
 import com.fenrimex.planariumview.client.scenery.LitRenderingWorld;
 import com.fenrimex.planariumview.client.scenery.OutsideFluidView;
 import com.fenrimex.planariumview.client.scenery.SubLevelView;
@@ -69,6 +70,7 @@ import java.util.List;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
@@ -280,6 +282,9 @@ public final class Host {
     private final Map<ResourceKey<Level>, Integer> miniMade = new HashMap<>();
     /** The snowy blocks' parts drawn (Snow! Real Magic's count) while miniatures were drawn. */
     private int miniSnow;
+    /** The swinging lanterns drawn in the last frame while miniatures were drawn, and outside them (the ships' copies). */
+    private int miniLanterns;
+    private int shipLanterns;
     private final Set<Particle> miniParticles = Collections.newSetFromMap(new WeakHashMap<>());
     private MinecraftServer server;
     private Holder<DimensionType> overworldType;
@@ -885,6 +890,8 @@ public final class Host {
         RenderSystem.setShaderFogEnd(fog.isCanceled() ? fog.getFarPlaneDistance() : 192.0F);
         RenderSystem.setShaderFogShape(fog.isCanceled() ? fog.getFogShape() : FogShape.CYLINDER);
         Map<String, Integer> drawsBefore = new LinkedHashMap<>(mc.getEntityRenderDispatcher().draws());
+        int lanternsBefore = drawnBy("swinging_lanterns", "dev.rilith.swinginglanterns.client.LanternRenderer");
+        miniLanterns = 0;
         for (RenderLevelStageEvent.Stage stage : STAGES) {
             if (stage == RenderLevelStageEvent.Stage.AFTER_BLOCK_ENTITIES) renderBlockEntities(camera);
             if (stage == RenderLevelStageEvent.Stage.AFTER_PARTICLES) {
@@ -894,6 +901,7 @@ public final class Host {
                     delta, camera, new Frustum(view, projection)));
         }
         NeoForge.EVENT_BUS.post(new RenderFrameEvent.Post(delta));
+        shipLanterns = drawnBy("swinging_lanterns", "dev.rilith.swinginglanterns.client.LanternRenderer") - lanternsBefore - miniLanterns;
         Map<String, Integer> draws = new LinkedHashMap<>(mc.getEntityRenderDispatcher().draws());
         draws.replaceAll((type, count) -> count - drawsBefore.getOrDefault(type, 0));
         draws.values().removeIf(count -> count == 0);
@@ -955,8 +963,9 @@ public final class Host {
             PlanariumRenderer.StructureRenderData mini = PlanariumRenderer.structureRenderData.get(tile.key);
             long held = mini == null || mini.fakeRenderingWorld == null ? 0 : mini.fakeRenderingWorld.blockEntityMap.values().stream()
                     .filter(be -> BlockEntityType.getKey(be.getType()).getNamespace().equals("swinginglanterns")).count();
-            String swung = held == 0 ? "" : ", lanterns held " + held + ", drawn "
-                    + (drawnBy("swinging_lanterns", "dev.rilith.swinginglanterns.client.LanternRenderer") - lanterns);
+            lanterns = drawnBy("swinging_lanterns", "dev.rilith.swinginglanterns.client.LanternRenderer") - lanterns;
+            miniLanterns += lanterns;
+            String swung = held == 0 ? "" : ", lanterns held " + held + ", drawn " + lanterns;
             buffers.endBatch();
             drawn.replaceAll((type, count) -> mc.getEntityRenderDispatcher().draws().get(type) - count);
             mc.getEntityRenderDispatcher().draws().forEach((type, count) -> drawn.putIfAbsent(type, count));
@@ -1045,7 +1054,9 @@ public final class Host {
         if (scenery != null && !PuddlesCompat.extraPositions(scenery).isEmpty()) {
             client.add("puddles " + PuddlesCompat.extraPositions(scenery).size());
         }
-        long leaves = mc.particleEngine.particles().stream().filter(FallingLeavesCompat::isLeaf).count();
+        // A leaf of the scenery turned with a ship (Sable) stands in the engine in the mod's frame.
+        long leaves = mc.particleEngine.particles().stream().map(p -> p instanceof FramedParticle
+                ? (Particle) field(FramedParticle.class.getName(), p, "inner") : p).filter(FallingLeavesCompat::isLeaf).count();
         if (leaves > 0) client.add("falling leaves " + leaves);
         String copies = copies();
         if (!copies.isEmpty()) client.add(copies);
@@ -1153,6 +1164,12 @@ public final class Host {
             long carried = ((Map<?, ?>) field(scenery + "SubLevelView$Scene", scene, "parts")).keySet().stream()
                     .filter(id -> id.toString().contains("/c")).count();
             if (carried > 0) seen.add(carried + " of them a contraption's");
+            // Swinging Lanterns: the lanterns the ships' copies hold, and those drawn in the last frame.
+            long lanterns = parts.stream().map(p -> field(scenery + "SubLevelView$Part", p, "mesh")).filter(Objects::nonNull)
+                    .flatMap(m -> ((PlanariumRenderer.StructureRenderData) field(scenery + "SubLevelView$Mesh", m, "data"))
+                            .fakeRenderingWorld.blockEntityMap.values().stream())
+                    .filter(be -> BlockEntityType.getKey(be.getType()).getNamespace().equals("swinginglanterns")).count();
+            if (lanterns > 0) seen.add("lanterns on ships held " + lanterns + ", drawn " + shipLanterns);
             // Each ship's pose as the mod draws it now: where its first section's corner stands and its turn.
             Map<String, Object> first = new TreeMap<>();
             ((Map<?, ?>) field(scenery + "SubLevelView$Scene", scene, "parts")).forEach((id, part) -> {

@@ -13,6 +13,7 @@ import java.util.Locale;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.resources.sounds.AbstractTickableSoundInstance;
 import net.minecraft.client.resources.sounds.SoundInstance;
+import net.minecraft.core.BlockPos;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
@@ -62,6 +63,8 @@ public final class Client {
     private static Loop ambience;
     private static int blocked;
     private static int glows;
+    /** The season, temperature and precipitation at the player, asked of the season information each second. */
+    private static String season = "none";
 
     static {
         ContainerManager.register(ITagLibrary.class, new TagLibrary());
@@ -103,6 +106,7 @@ public final class Client {
         CEILING.tick();
         BIOMES.tick(tickCount);
         SoundFXProcessor.tick(tickCount);
+        if (tickCount % 20 == 0) season = season(ContainerManager.resolve(ISeasonalInformation.class), mc.player.blockPosition());
         BiomeInfo biome = BIOMES.surveyedBiome();
         if (ambience != null && (ambience.isStopped() || biome == null || !biome.loop().equals(ambience.getLocation()))) {
             ambience.end();
@@ -125,7 +129,16 @@ public final class Client {
                 + ", firefly glows " + FireflyLights.drawn() + ", point lights " + glows);
         e.getRight().add("Dynamic Surroundings: fireflies " + FireflyParticle.made() + ", rain ripples "
                 + WaterRippleParticle.made() + ", particles blown by the wind " + MixinHelpers.blown());
+        e.getRight().add("Dynamic Surroundings: season " + season);
         SoundFXProcessor.takeProcessed().forEach(c -> e.getRight().add("Dynamic Surroundings: processed " + c.describe()));
+    }
+
+    private static String season(ISeasonalInformation seasons, BlockPos pos) {
+        String name = seasons.isSpring() ? "spring" : seasons.isSummer() ? "summer" : seasons.isAutumn() ? "autumn"
+                : seasons.isWinter() ? "winter" : "none";
+        String part = seasons.isEarly() ? "early " : seasons.isMiddle() ? "mid " : seasons.isLate() ? "late " : "";
+        return String.format(Locale.ROOT, "%s%s, temperature %.2f, precipitation %s", part, name, seasons.getTemperature(pos),
+                seasons.getPrecipitationAt(pos).name().toLowerCase(Locale.ROOT));
     }
 
     /** The biome's ambience loop, around the listener. */

@@ -10,6 +10,35 @@ public interface ISeasonalInformation {
 
     Biome.Precipitation getPrecipitationAt(BlockPos pos);
 
+    /** The season and its part; none of them without a seasons mod. */
+    default boolean isSpring() {
+        return false;
+    }
+
+    default boolean isSummer() {
+        return false;
+    }
+
+    default boolean isAutumn() {
+        return false;
+    }
+
+    default boolean isWinter() {
+        return false;
+    }
+
+    default boolean isEarly() {
+        return false;
+    }
+
+    default boolean isMiddle() {
+        return false;
+    }
+
+    default boolean isLate() {
+        return false;
+    }
+
     /** Cold enough to snow: under 0.15. */
     default boolean isSnowTemperature(BlockPos pos) {
         return getTemperature(pos) < 0.15F;
