@@ -1040,6 +1040,13 @@ public final class Host {
             if (installed("flywheel")) client.add("flywheel light at 16 1 16: level " + mc.level.getBrightness(LightLayer.BLOCK,
                     new BlockPos(16, 1, 16)) + ", visuals drawn with " + flywheel("blockLight", 16, 1, 16));
         }
+        // Create: the camera its motor's renderer last read as it drew, and the camera entity its motor's tick last heard from.
+        if (installed("create")) {
+            Vec3 seen = (Vec3) field("com.simibubi.create.content.kinetics.motor.CreativeMotorRenderer", null, "seenFrom");
+            Vec3 heard = (Vec3) field("com.simibubi.create.content.kinetics.motor.CreativeMotorBlockEntity", null, "heardFrom");
+            if (seen != null) client.add(String.format(Locale.ROOT, "create motor drawn for the camera at %.1f %.1f %.1f", seen.x, seen.y, seen.z));
+            if (heard != null) client.add(String.format(Locale.ROOT, "ticked with the camera at %.1f %.1f %.1f", heard.x, heard.y, heard.z));
+        }
         int snow = drawnBy("snow_real_magic", "snownee.snow.client.ClientHooks");
         if (snow > 0) {
             client.add("snowy blocks' parts drawn by Snow! Real Magic: scenery " + (snow - miniSnow) + ", miniatures " + miniSnow);
