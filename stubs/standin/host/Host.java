@@ -64,6 +64,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.List;
@@ -983,9 +984,26 @@ public final class Host {
                     beLayers.put(type.toString(), count - layers.getOrDefault(type, 0));
                 }
             });
+            String colour = installed("contraption_lights") && mini != null ? ", colour light " + tinted(mini.fakeRenderingWorld) : "";
             miniatures.put(tile.key, miniature(tile, buffers.drawn(RenderType.cutout()) - top) + ", entities drawn " + drawn
-                    + (beLayers.isEmpty() ? "" : ", block entities drew " + beLayers) + swung);
+                    + (beLayers.isEmpty() ? "" : ", block entities drew " + beLayers) + swung + colour);
         }
+    }
+
+    /** Contraption Lights' colour in the light the blocks of a copied world were drawn with (their top faces, as Ars
+     *  Nouveau's renderer lit them): how many carry a tint, and the lowest such block with its levels and tint (red,
+     *  green, blue, 0..15, in the bits the payload fills). */
+    private static String tinted(BlockAndTintGetter world) {
+        Map<BlockPos, Integer> drawn = PlanariumRenderer.DRAWN_LIGHT.getOrDefault(world, Map.of());
+        List<Map.Entry<BlockPos, Integer>> tinted = drawn.entrySet().stream().filter(e -> (e.getValue() & ~0xF000F0) != 0)
+                .sorted(Comparator.comparing((Map.Entry<BlockPos, Integer> e) -> e.getKey().getY())
+                        .thenComparing(e -> e.getKey().getX()).thenComparing(e -> e.getKey().getZ())).toList();
+        if (tinted.isEmpty()) return "none of " + drawn.size() + " blocks drawn tinted";
+        BlockPos at = tinted.get(0).getKey();
+        int light = tinted.get(0).getValue();
+        return String.format(Locale.ROOT, "%d of %d blocks drawn tinted, at %d %d %d block %d sky %d rgb %d %d %d", tinted.size(),
+                drawn.size(), at.getX(), at.getY(), at.getZ(), light >> 4 & 15, light >> 20 & 15, light & 15, light >> 8 & 15,
+                light >> 24 & 15);
     }
 
     /** What a Planarium's miniature showed: its layers drawn, the light of its pocket's copy (the
@@ -1036,7 +1054,8 @@ public final class Host {
             client.add("jar light " + JarLight.interiorLevel(16, 1, 16));
             if (installed("contraption_lights")) client.add("colour light: jar " + colourCell(16, 1, 16) + ", by the west wall "
                     + colourCell(0, 3, 16) + ", wall colours " + Arrays.stream(WallColors.faceColors())
-                    .mapToObj(c -> String.format("%06x", c)).distinct().collect(Collectors.joining(" ")));
+                    .mapToObj(c -> String.format("%06x", c)).distinct().collect(Collectors.joining(" "))
+                    + (scenery == null ? "" : ", scenery " + tinted(scenery)));
             if (installed("flywheel")) client.add("flywheel light at 16 1 16: level " + mc.level.getBrightness(LightLayer.BLOCK,
                     new BlockPos(16, 1, 16)) + ", visuals drawn with " + flywheel("blockLight", 16, 1, 16));
         }

@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.ItemBlockRenderTypes;
@@ -27,6 +28,7 @@ import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.block.BlockRenderDispatcher;
 import net.minecraft.client.renderer.block.ModelBlockRenderer;
+import net.minecraft.client.renderer.block.model.BakedQuad;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.client.resources.model.BakedModel;
@@ -73,12 +75,38 @@ public class PlanariumRenderer {
         statePos.setSkipRender(enclosed);
     }
 
+    /** The packed light each block's top face was last drawn with, by the world it was drawn from. */
+    public static final Map<BlockAndTintGetter, Map<BlockPos, Integer>> DRAWN_LIGHT = new WeakHashMap<>();
+
+    /** One block's model: each face not hidden by a solid neighbour, lit by the renderer's own light there
+     *  ({@link #getLightColor}), then its quads without a side, lit by the light at the block. */
     public static void tesselateBlock(CulledStatePos statePos, ModelBlockRenderer renderer, BlockAndTintGetter world,
                                       BakedModel model, BlockState state, BlockPos pos, PoseStack poseStack,
                                       VertexConsumer consumer, RandomSource random, long seed, int packedOverlay,
                                       ModelData modelData, RenderType renderType) {
-        renderer.tesselateBlock(world, model, state, pos, poseStack, consumer, true, random, seed, packedOverlay,
-                modelData, renderType);
+        for (Direction side : Direction.values()) {
+            random.setSeed(seed);
+            BlockPos next = pos.relative(side);
+            if (world.getBlockState(next).isSolidRender(world, next)) continue;
+            int light = getLightColor(world, state, next);
+            if (side == Direction.UP) DRAWN_LIGHT.computeIfAbsent(world, w -> new HashMap<>()).put(pos.immutable(), light);
+            for (BakedQuad quad : model.getQuads(state, side, random, modelData, renderType)) {
+                put(world, state, pos, poseStack, consumer, quad, light, packedOverlay);
+            }
+        }
+        random.setSeed(seed);
+        int light = getLightColor(world, state, pos);
+        for (BakedQuad quad : model.getQuads(state, null, random, modelData, renderType)) {
+            put(world, state, pos, poseStack, consumer, quad, light, packedOverlay);
+        }
+    }
+
+    private static void put(BlockAndTintGetter world, BlockState state, BlockPos pos, PoseStack poseStack,
+                            VertexConsumer consumer, BakedQuad quad, int light, int packedOverlay) {
+        float shade = quad.getDirection() == null ? 1.0F : world.getShade(quad.getDirection(), quad.isShade());
+        int tint = quad.isTinted() ? Minecraft.getInstance().getBlockColors().getColor(state, world, pos, quad.getTintIndex()) : -1;
+        consumer.putBulkData(poseStack.last(), quad, new float[] {shade, shade, shade, shade}, (tint >> 16 & 255) / 255.0F,
+                (tint >> 8 & 255) / 255.0F, (tint & 255) / 255.0F, 1.0F, new int[] {light, light, light, light}, packedOverlay, true);
     }
 
     /** Builds the miniature's meshes: each block's fluid and model into the buffer of its layer (a
