@@ -34,6 +34,7 @@ class OptionalModsTest {
                 planarium 8 64 8
                 set 9 64 8 soul_lantern
                 set 10 64 8 create:creative_motor
+                set 10 64 10 create:steam_whistle[powered=true]
                 set 16 1 16 create:creative_motor planarium_1
                 set 14 1 16 aeronautics:hot_air_burner planarium_1
                 set 18 1 16 aeronautics:propeller planarium_1
@@ -44,6 +45,7 @@ class OptionalModsTest {
                 contraption 2 65 3 3 65 3
                 set 4 64 4 aeronautics:hot_air_burner
                 set 1 64 2 aeronautics:propeller
+                set 2 64 4 swinginglanterns:lantern
                 ship 1 63 2 4 65 4
                 set 3 28 28 alexscaves:ambersol_light planarium_1
                 set 4 -4 4 alexscaves:ambersol_light planarium_1
@@ -60,7 +62,7 @@ class OptionalModsTest {
                 tick 20
                 time 486000
                 enter
-                tick 2
+                tick 20
                 """)), new PrintStream(printed, true, StandardCharsets.UTF_8), run);
         out = printed.toString(StandardCharsets.UTF_8);
     }
@@ -143,5 +145,42 @@ class OptionalModsTest {
         String inside = out.substring(out.indexOf("> tick 20"), out.indexOf("> time 133000"));
         assertTrue(inside.contains("client sound create:scape.kinetic_hum at "), inside);
         assertTrue(inside.contains("client sound create:scape.cogs"), inside);
+    }
+
+    @Test
+    void aLanternOnAShipIsSkippedByItsCopyInTheScenery() {
+        String inside = out.substring(out.indexOf("> tick 20"), out.indexOf("> time 133000"));
+        assertTrue(inside.contains("lanterns on ships held 1, drawn 0"), inside);
+    }
+
+    @Test
+    void aWhistlesCopyIsTakenAsItTicksAndSoundsInTheScenery() {
+        String inside = out.substring(out.indexOf("> tick 20"), out.indexOf("> leave"));
+        assertTrue(inside.contains("client sound create:whistle"), inside);
+    }
+
+    @Test
+    void createReadsTheCopysCameraAsItDrawsAndTicksIt() {
+        // The miniature's copy is drawn and ticked from the camera where the copy is seen, low in the pocket's space,
+        // not from the player's, at the overworld's ground (y 64 and over).
+        Matcher camera = Pattern.compile("create motor drawn for the camera at \\S+ (\\S+) \\S+, ticked with the camera at \\S+ (\\S+)")
+                .matcher(out.substring(out.indexOf("> leave")));
+        assertTrue(camera.find(), out);
+        assertTrue(Double.parseDouble(camera.group(1)) < 32 && Double.parseDouble(camera.group(2)) < 32, camera.group());
+    }
+
+    @Test
+    void dynamicSurroundingsAsksTheOutsideSeasonInThePocket() {
+        // Its own season at day time 486000 would be mid autumn; in the pocket the outside's is mid winter.
+        String inside = out.substring(out.indexOf("> time 486000"));
+        assertTrue(inside.contains("debug: Dynamic Surroundings: season mid winter, temperature"), inside);
+        assertTrue(inside.contains("precipitation snow"), inside);
+    }
+
+    @Test
+    void theSceneryAndTheMiniatureAreDrawnWithContraptionLightsColour() {
+        assertTrue(Pattern.compile("colour light: jar .*, scenery [1-9]\\d* of \\d+ blocks drawn tinted, at .* rgb 2 10 15").matcher(out).find(), out);
+        assertTrue(Pattern.compile("client miniature planarium_1: .*colour light [1-9]\\d* of \\d+ blocks drawn tinted, at .* rgb 1 10 15")
+                .matcher(out).find(), out);
     }
 }

@@ -30,6 +30,7 @@ class SableTest {
                 enter
                 tick 20
                 leave
+                tick 20
                 planarium -12 64 -12
                 ship -14 63 -14 -10 64 -10
                 enter
@@ -46,6 +47,13 @@ class SableTest {
         String seen = out.substring(out.indexOf("> tick 20"), out.indexOf("> leave"));
         assertTrue(seen.contains("-> client sub_levels"), seen);
         assertTrue(seen.matches("(?s).*client ships: scenery ([1-9]\\d*) of \\1 ship sections drawn.*"), seen);
+    }
+
+    @Test
+    void aShipCarryingGlowstoneIsDrawnWithTheLightItsBlocksHave() {
+        String seen = out.substring(out.indexOf("> leave"), out.indexOf("> planarium -12"));
+        assertTrue(seen.matches("(?s).*ship 1 block at .* drawn with block ([1-9]\\d*) sky 15 \\(without the jar's light block \\1 sky 15\\).*"),
+                seen);
     }
 
     @Test

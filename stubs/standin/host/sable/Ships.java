@@ -114,8 +114,8 @@ public final class Ships implements Consumer<String[]> {
     }
 
     /** The client's ships in its level, as Sable's section renderer drew them: a block of each (the first built) where
-     *  the ship's pose puts it, the light it was drawn with and the light the level gives it without the mod (its
-     *  block and sky levels), and the sections built so far; empty while none is drawn. */
+     *  the ship's pose puts it, the light its top face was drawn with and the light the level gives there without the
+     *  mod (the block and sky levels above it in the ship's plot), and the sections built so far; empty while none is drawn. */
     public String drawn(ClientLevel level) {
         List<String> seen = new ArrayList<>();
         for (ClientSubLevel subLevel : ((ClientSubLevelContainer) SubLevelContainer.getContainer(level)).getAllSubLevels()) {
@@ -124,11 +124,11 @@ public final class Ships implements Consumer<String[]> {
             BlockPos at = first.getKey();
             Vector3d where = subLevel.logicalPose().bakeIntoMatrix(new Matrix4d()).transformPosition(
                     new Vector3d(at.getX() + 0.5, at.getY() + 0.5, at.getZ() + 0.5));
-            int own = Math.max(level.getBrightness(LightLayer.BLOCK, at), level.getBlockState(at).getLightEmission());
+            int own = Math.max(level.getBrightness(LightLayer.BLOCK, at.above()), level.getBlockState(at).getLightEmission());
             seen.add(String.format(Locale.ROOT, "ship %d block at %d %d %d drawn with block %d sky %d (without the jar's light"
                     + " block %d sky %d), %d sections built", number(subLevel.getUniqueId()), (int) Math.floor(where.x),
                     (int) Math.floor(where.y), (int) Math.floor(where.z), first.getValue() >> 4 & 15, first.getValue() >> 20 & 15,
-                    own, level.getBrightness(LightLayer.SKY, at), subLevel.getRenderData().built()));
+                    own, level.getBrightness(LightLayer.SKY, at.above()), subLevel.getRenderData().built()));
         }
         return String.join(", ", seen);
     }

@@ -1,7 +1,8 @@
 // Stand-in for Sable, written for this project's callers: a client sub-level's section meshes, built
 // as the game's section renderer builds a level's: a section marked to be built again (kept until
 // taken) is built at the next frame, each of its blocks drawn with the packed light LevelRenderer
-// gives it (kept, by block, until the section is built again).
+// gives it, its top face with the light above it as the game's flat lighting does (kept, by block, until
+// the section is built again).
 package dev.ryanhcode.sable.sublevel.render;
 
 import java.util.LinkedHashMap;
@@ -31,14 +32,14 @@ public final class SubLevelRenderData {
         return taken;
     }
 
-    /** The sections marked since the last frame built again from the level's blocks, each block with its light. */
+    /** The sections marked since the last frame built again from the level's blocks, each block with its top face's light. */
     public void build(ClientLevel level) {
         for (long section : takeDirty()) {
             Map<BlockPos, Integer> light = new LinkedHashMap<>();
             BlockPos min = SectionPos.of(SectionPos.x(section), SectionPos.y(section), SectionPos.z(section)).origin();
             for (BlockPos at : BlockPos.betweenClosed(min, min.offset(15, 15, 15))) {
                 BlockState state = level.getBlockState(at);
-                if (!state.isAir()) light.put(at.immutable(), LevelRenderer.getLightColor(level, state, at));
+                if (!state.isAir()) light.put(at.immutable(), LevelRenderer.getLightColor(level, state, at.above()));
             }
             if (light.isEmpty()) sections.remove(section);
             else sections.put(section, light);
@@ -46,7 +47,7 @@ public final class SubLevelRenderData {
         }
     }
 
-    /** Each block of the sections built, with the packed light it was last drawn with. */
+    /** Each block of the sections built, with the packed light its top face was last drawn with. */
     public Map<BlockPos, Integer> drawnLight() {
         Map<BlockPos, Integer> all = new LinkedHashMap<>();
         sections.values().forEach(all::putAll);
