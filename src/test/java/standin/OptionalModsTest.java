@@ -54,6 +54,8 @@ class OptionalModsTest {
                 set 20 1 18 short_grass planarium_1
                 set 20 1 18 snowrealmagic:snow planarium_1
                 set 28 1 28 swinginglanterns:lantern planarium_1
+                set 20 1 22 oak_planks planarium_1
+                ship 20 1 22 20 1 22 planarium_1
                 enter
                 tick 20
                 time 133000
@@ -175,6 +177,13 @@ class OptionalModsTest {
         String inside = out.substring(out.indexOf("> time 486000"));
         assertTrue(inside.contains("debug: Dynamic Surroundings: season mid winter, temperature"), inside);
         assertTrue(inside.contains("precipitation snow"), inside);
+    }
+
+    @Test
+    void aShipInThePocketIsDrawnWithTheJarsLightTintedWithItsColour() {
+        String inside = out.substring(out.indexOf("> tick 20"), out.indexOf("> time 133000"));
+        assertTrue(Pattern.compile("ship 2 block at 20 1 22 drawn with block [1-9]\\d* sky \\d+ rgb 1 10 15 \\(without the jar's light block 0")
+                .matcher(inside).find(), inside);
     }
 
     @Test

@@ -125,9 +125,13 @@ public final class Ships implements Consumer<String[]> {
             Vector3d where = subLevel.logicalPose().bakeIntoMatrix(new Matrix4d()).transformPosition(
                     new Vector3d(at.getX() + 0.5, at.getY() + 0.5, at.getZ() + 0.5));
             int own = Math.max(level.getBrightness(LightLayer.BLOCK, at.above()), level.getBlockState(at).getLightEmission());
-            seen.add(String.format(Locale.ROOT, "ship %d block at %d %d %d drawn with block %d sky %d (without the jar's light"
+            int light = first.getValue();
+            // A tint in the bits the levels leave free (Contraption Lights' colour: red, green, blue in 0-3, 8-11, 24-27).
+            String tint = (light & ~0xF000F0) == 0 ? "" : String.format(Locale.ROOT, " rgb %d %d %d", light & 15, light >> 8 & 15,
+                    light >> 24 & 15);
+            seen.add(String.format(Locale.ROOT, "ship %d block at %d %d %d drawn with block %d sky %d%s (without the jar's light"
                     + " block %d sky %d), %d sections built", number(subLevel.getUniqueId()), (int) Math.floor(where.x),
-                    (int) Math.floor(where.y), (int) Math.floor(where.z), first.getValue() >> 4 & 15, first.getValue() >> 20 & 15,
+                    (int) Math.floor(where.y), (int) Math.floor(where.z), light >> 4 & 15, light >> 20 & 15, tint,
                     own, level.getBrightness(LightLayer.SKY, at.above()), subLevel.getRenderData().built()));
         }
         return String.join(", ", seen);
