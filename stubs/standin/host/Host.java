@@ -24,6 +24,7 @@ import com.fenrimex.planariumview.client.jar.JarLight;
 import com.fenrimex.planariumview.client.jar.WallColors;
 import com.fenrimex.planariumview.client.scenery.ClientView;
 import com.fenrimex.planariumview.client.scenery.FlightView;
+import com.fenrimex.planariumview.client.scenery.FramedParticle;
 import com.fenrimex.planariumview.client.scenery.LitRenderingWorld;
 import com.fenrimex.planariumview.client.scenery.OutsideFluidView;
 import com.fenrimex.planariumview.client.scenery.SubLevelView;
@@ -58,6 +59,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.RecordComponent;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
@@ -67,6 +69,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.List;
@@ -213,8 +216,10 @@ import net.neoforged.neoforge.gametest.GameTestHooks;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
+import org.joml.Matrix4d;
 import org.joml.Matrix4f;
 import org.joml.Quaternionf;
+import org.joml.Vector3d;
 
 import standin.mixin.MixinClassLoader;
 
@@ -304,6 +309,9 @@ public final class Host {
     private final Map<ResourceKey<Level>, Integer> miniMade = new HashMap<>();
     /** The snowy blocks' parts drawn (Snow! Real Magic's count) while miniatures were drawn. */
     private int miniSnow;
+    /** The swinging lanterns drawn in the last frame while miniatures were drawn, and outside them (the ships' copies). */
+    private int miniLanterns;
+    private int shipLanterns;
     private final Set<Particle> miniParticles = Collections.newSetFromMap(new WeakHashMap<>());
     private MinecraftServer server;
     private Holder<DimensionType> overworldType;
@@ -997,6 +1005,8 @@ public final class Host {
         RenderSystem.setShaderFogEnd(fog.isCanceled() ? fog.getFarPlaneDistance() : 192.0F);
         RenderSystem.setShaderFogShape(fog.isCanceled() ? fog.getFogShape() : FogShape.CYLINDER);
         Map<String, Integer> drawsBefore = new LinkedHashMap<>(mc.getEntityRenderDispatcher().draws());
+        int lanternsBefore = drawnBy("swinging_lanterns", "dev.rilith.swinginglanterns.client.LanternRenderer");
+        miniLanterns = 0;
         for (RenderLevelStageEvent.Stage stage : STAGES) {
             if (stage == RenderLevelStageEvent.Stage.AFTER_BLOCK_ENTITIES) renderBlockEntities(camera);
             if (stage == RenderLevelStageEvent.Stage.AFTER_PARTICLES) {
@@ -1006,6 +1016,7 @@ public final class Host {
                     delta, camera, new Frustum(view, projection)));
         }
         NeoForge.EVENT_BUS.post(new RenderFrameEvent.Post(delta));
+        shipLanterns = drawnBy("swinging_lanterns", "dev.rilith.swinginglanterns.client.LanternRenderer") - lanternsBefore - miniLanterns;
         Map<String, Integer> draws = new LinkedHashMap<>(mc.getEntityRenderDispatcher().draws());
         draws.replaceAll((type, count) -> count - drawsBefore.getOrDefault(type, 0));
         draws.values().removeIf(count -> count == 0);
@@ -1087,8 +1098,9 @@ public final class Host {
             PlanariumRenderer.StructureRenderData mini = PlanariumRenderer.structureRenderData.get(tile.key);
             long held = mini == null || mini.fakeRenderingWorld == null ? 0 : mini.fakeRenderingWorld.blockEntityMap.values().stream()
                     .filter(be -> BlockEntityType.getKey(be.getType()).getNamespace().equals("swinginglanterns")).count();
-            String swung = held == 0 ? "" : ", lanterns held " + held + ", drawn "
-                    + (drawnBy("swinging_lanterns", "dev.rilith.swinginglanterns.client.LanternRenderer") - lanterns);
+            lanterns = drawnBy("swinging_lanterns", "dev.rilith.swinginglanterns.client.LanternRenderer") - lanterns;
+            miniLanterns += lanterns;
+            String swung = held == 0 ? "" : ", lanterns held " + held + ", drawn " + lanterns;
             buffers.endBatch();
             drawn.replaceAll((type, count) -> mc.getEntityRenderDispatcher().draws().get(type) - count);
             mc.getEntityRenderDispatcher().draws().forEach((type, count) -> drawn.putIfAbsent(type, count));
@@ -1106,9 +1118,26 @@ public final class Host {
                     beLayers.put(type.toString(), count - layers.getOrDefault(type, 0));
                 }
             });
+            String colour = installed("contraption_lights") && mini != null ? ", colour light " + tinted(mini.fakeRenderingWorld) : "";
             miniatures.put(tile.key, miniature(tile, buffers.drawn(RenderType.cutout()) - top) + ", entities drawn " + drawn
-                    + (beLayers.isEmpty() ? "" : ", block entities drew " + beLayers) + swung);
+                    + (beLayers.isEmpty() ? "" : ", block entities drew " + beLayers) + swung + colour);
         }
+    }
+
+    /** Contraption Lights' colour in the light the blocks of a copied world were drawn with (their top faces, as Ars
+     *  Nouveau's renderer lit them): how many carry a tint, and the lowest such block with its levels and tint (red,
+     *  green, blue, 0..15, in the bits the payload fills). */
+    private static String tinted(BlockAndTintGetter world) {
+        Map<BlockPos, Integer> drawn = PlanariumRenderer.DRAWN_LIGHT.getOrDefault(world, Map.of());
+        List<Map.Entry<BlockPos, Integer>> tinted = drawn.entrySet().stream().filter(e -> (e.getValue() & ~0xF000F0) != 0)
+                .sorted(Comparator.comparing((Map.Entry<BlockPos, Integer> e) -> e.getKey().getY())
+                        .thenComparing(e -> e.getKey().getX()).thenComparing(e -> e.getKey().getZ())).toList();
+        if (tinted.isEmpty()) return "none of " + drawn.size() + " blocks drawn tinted";
+        BlockPos at = tinted.get(0).getKey();
+        int light = tinted.get(0).getValue();
+        return String.format(Locale.ROOT, "%d of %d blocks drawn tinted, at %d %d %d block %d sky %d rgb %d %d %d", tinted.size(),
+                drawn.size(), at.getX(), at.getY(), at.getZ(), light >> 4 & 15, light >> 20 & 15, light & 15, light >> 8 & 15,
+                light >> 24 & 15);
     }
 
     /** What a Planarium's miniature showed: its layers drawn, the light of its pocket's copy (the
@@ -1160,9 +1189,17 @@ public final class Host {
             client.add("jar light " + JarLight.interiorLevel(16, 1, 16));
             if (installed("contraption_lights")) client.add("colour light: jar " + colourCell(16, 1, 16) + ", by the west wall "
                     + colourCell(0, 3, 16) + ", wall colours " + Arrays.stream(WallColors.faceColors())
-                    .mapToObj(c -> String.format("%06x", c)).distinct().collect(Collectors.joining(" ")));
+                    .mapToObj(c -> String.format("%06x", c)).distinct().collect(Collectors.joining(" "))
+                    + (scenery == null ? "" : ", scenery " + tinted(scenery)));
             if (installed("flywheel")) client.add("flywheel light at 16 1 16: level " + mc.level.getBrightness(LightLayer.BLOCK,
                     new BlockPos(16, 1, 16)) + ", visuals drawn with " + flywheel("blockLight", 16, 1, 16));
+        }
+        // Create: the camera its motor's renderer last read as it drew, and the camera entity its motor's tick last heard from.
+        if (installed("create")) {
+            Vec3 seen = (Vec3) field("com.simibubi.create.content.kinetics.motor.CreativeMotorRenderer", null, "seenFrom");
+            Vec3 heard = (Vec3) field("com.simibubi.create.content.kinetics.motor.CreativeMotorBlockEntity", null, "heardFrom");
+            if (seen != null) client.add(String.format(Locale.ROOT, "create motor drawn for the camera at %.1f %.1f %.1f", seen.x, seen.y, seen.z));
+            if (heard != null) client.add(String.format(Locale.ROOT, "ticked with the camera at %.1f %.1f %.1f", heard.x, heard.y, heard.z));
         }
         int snow = drawnBy("snow_real_magic", "snownee.snow.client.ClientHooks");
         if (snow > 0) {
@@ -1178,7 +1215,9 @@ public final class Host {
         if (scenery != null && !PuddlesCompat.extraPositions(scenery).isEmpty()) {
             client.add("puddles " + PuddlesCompat.extraPositions(scenery).size());
         }
-        long leaves = mc.particleEngine.particles().stream().filter(FallingLeavesCompat::isLeaf).count();
+        // A leaf of the scenery turned with a ship (Sable) stands in the engine in the mod's frame.
+        long leaves = mc.particleEngine.particles().stream().map(p -> p instanceof FramedParticle
+                ? (Particle) field(FramedParticle.class.getName(), p, "inner") : p).filter(FallingLeavesCompat::isLeaf).count();
         if (leaves > 0) client.add("falling leaves " + leaves);
         String copies = copies();
         if (!copies.isEmpty()) client.add(copies);
@@ -1316,6 +1355,24 @@ public final class Host {
             long carried = ((Map<?, ?>) field(scenery + "SubLevelView$Scene", scene, "parts")).keySet().stream()
                     .filter(id -> id.toString().contains("/c")).count();
             if (carried > 0) seen.add(carried + " of them a contraption's");
+            // Swinging Lanterns: the lanterns the ships' copies hold, and those drawn in the last frame.
+            long lanterns = parts.stream().map(p -> field(scenery + "SubLevelView$Part", p, "mesh")).filter(Objects::nonNull)
+                    .flatMap(m -> ((PlanariumRenderer.StructureRenderData) field(scenery + "SubLevelView$Mesh", m, "data"))
+                            .fakeRenderingWorld.blockEntityMap.values().stream())
+                    .filter(be -> BlockEntityType.getKey(be.getType()).getNamespace().equals("swinginglanterns")).count();
+            if (lanterns > 0) seen.add("lanterns on ships held " + lanterns + ", drawn " + shipLanterns);
+            // Each ship's pose as the mod draws it now: where its first section's corner stands and its turn.
+            Map<String, Object> first = new TreeMap<>();
+            ((Map<?, ?>) field(scenery + "SubLevelView$Scene", scene, "parts")).forEach((id, part) -> {
+                if (!id.toString().contains("/c")) first.merge(id.toString().split("/")[0] + "/" + id, part, (a, b) -> a);
+            });
+            Map<String, Matrix4d> poses = new TreeMap<>();
+            first.forEach((id, part) -> poses.putIfAbsent(id.split("/")[0], pose(field(scenery + "SubLevelView$Part", part, "pose"))));
+            poses.forEach((id, pose) -> {
+                Vector3d at = pose.getTranslation(new Vector3d());
+                seen.add(String.format(Locale.ROOT, "ship %s at %.1f %.1f %.1f turned %.1f°", ships == null ? "?"
+                        : call(ships, "number", UUID.fromString(id)), at.x, at.y, at.z, Math.toDegrees(Math.atan2(pose.m20(), pose.m00()))));
+            });
         }
         for (Object mini : ((Map<?, ?>) field(scenery + "SubLevelView", null, "MINIATURES")).values()) {
             Collection<?> parts = ((Map<?, ?>) field(scenery + "SubLevelView$Scene", mini, "parts")).values();
@@ -1329,7 +1386,20 @@ public final class Host {
         if (flight > 0 || FlightView.active() || lastShips.contains("flight on")) {
             seen.add("flight " + (FlightView.active() ? "on, " : "off, ") + flight + " sections built");
         }
+        String drawn = ships == null ? "" : (String) call(ships, "drawn", mc.level);
+        if (!drawn.isEmpty()) seen.add(drawn);
         return String.join(", ", seen);
+    }
+
+    /** A ship section's pose as the mod's client blends it now. */
+    private static Matrix4d pose(Object pose) {
+        try {
+            Method current = pose.getClass().getDeclaredMethod("current");
+            current.setAccessible(true);
+            return (Matrix4d) current.invoke(pose);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Whether a ship section's mesh was drawn: one of its layers' buffers. */
@@ -1521,8 +1591,19 @@ public final class Host {
                         Integer::sum);
             }
         }
-        return held.isEmpty() ? "none" : held.entrySet().stream().map(e -> e.getKey() + " x" + e.getValue())
-                .collect(Collectors.joining(", "));
+        String sable = ships == null ? "" : (String) call(ships, "tickets");
+        return (held.isEmpty() ? "none" : held.entrySet().stream().map(e -> e.getKey() + " x" + e.getValue())
+                .collect(Collectors.joining(", "))) + (sable.isEmpty() ? "" : "; Sable: " + sable);
+    }
+
+    /** A public method of the host's ships (Sable's stand-ins load apart), called by name. */
+    private static Object call(Object owner, String method, Object... args) {
+        try {
+            return Arrays.stream(owner.getClass().getMethods()).filter(m -> m.getName().equals(method)).findFirst()
+                    .orElseThrow().invoke(owner, args);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Each channel once, in the order of its first payload: how many crossed, and the last one. */

@@ -31,6 +31,7 @@ class OptionalModsTest {
                 planarium 8 64 8
                 set 9 64 8 soul_lantern
                 set 10 64 8 create:creative_motor
+                set 10 64 10 create:steam_whistle[powered=true]
                 set 16 1 16 create:creative_motor planarium_1
                 set 14 1 16 aeronautics:hot_air_burner planarium_1
                 set 18 1 16 aeronautics:propeller planarium_1
@@ -41,6 +42,7 @@ class OptionalModsTest {
                 contraption 2 65 3 3 65 3
                 set 4 64 4 aeronautics:hot_air_burner
                 set 1 64 2 aeronautics:propeller
+                set 2 64 4 swinginglanterns:lantern
                 ship 1 63 2 4 65 4
                 set 3 28 28 alexscaves:ambersol_light planarium_1
                 set 4 -4 4 alexscaves:ambersol_light planarium_1
@@ -49,6 +51,8 @@ class OptionalModsTest {
                 set 20 1 18 short_grass planarium_1
                 set 20 1 18 snowrealmagic:snow planarium_1
                 set 28 1 28 swinginglanterns:lantern planarium_1
+                set 20 1 22 oak_planks planarium_1
+                ship 20 1 22 20 1 22 planarium_1
                 enter
                 tick 20
                 time 133000
@@ -57,7 +61,7 @@ class OptionalModsTest {
                 tick 20
                 time 486000
                 enter
-                tick 2
+                tick 20
                 """)), new PrintStream(printed, true, StandardCharsets.UTF_8), run);
         out = printed.toString(StandardCharsets.UTF_8);
     }
@@ -136,5 +140,49 @@ class OptionalModsTest {
         String inside = out.substring(out.indexOf("> tick 20"), out.indexOf("> time 133000"));
         assertTrue(inside.contains("client sound create:scape.kinetic_hum at "), inside);
         assertTrue(inside.contains("client sound create:scape.cogs"), inside);
+    }
+
+    @Test
+    void aLanternOnAShipIsSkippedByItsCopyInTheScenery() {
+        String inside = out.substring(out.indexOf("> tick 20"), out.indexOf("> time 133000"));
+        assertTrue(inside.contains("lanterns on ships held 1, drawn 0"), inside);
+    }
+
+    @Test
+    void aWhistlesCopyIsTakenAsItTicksAndSoundsInTheScenery() {
+        String inside = out.substring(out.indexOf("> tick 20"), out.indexOf("> leave"));
+        assertTrue(inside.contains("client sound create:whistle"), inside);
+    }
+
+    @Test
+    void createReadsTheCopysCameraAsItDrawsAndTicksIt() {
+        // The miniature's copy is drawn and ticked from the camera where the copy is seen, low in the pocket's space,
+        // not from the player's, at the overworld's ground (y 64 and over).
+        Matcher camera = Pattern.compile("create motor drawn for the camera at \\S+ (\\S+) \\S+, ticked with the camera at \\S+ (\\S+)")
+                .matcher(out.substring(out.indexOf("> leave")));
+        assertTrue(camera.find(), out);
+        assertTrue(Double.parseDouble(camera.group(1)) < 32 && Double.parseDouble(camera.group(2)) < 32, camera.group());
+    }
+
+    @Test
+    void dynamicSurroundingsAsksTheOutsideSeasonInThePocket() {
+        // Its own season at day time 486000 would be mid autumn; in the pocket the outside's is mid winter.
+        String inside = out.substring(out.indexOf("> time 486000"));
+        assertTrue(inside.contains("debug: Dynamic Surroundings: season mid winter, temperature"), inside);
+        assertTrue(inside.contains("precipitation snow"), inside);
+    }
+
+    @Test
+    void aShipInThePocketIsDrawnWithTheJarsLightTintedWithItsColour() {
+        String inside = out.substring(out.indexOf("> tick 20"), out.indexOf("> time 133000"));
+        assertTrue(Pattern.compile("ship 2 block at 20 1 22 drawn with block [1-9]\\d* sky \\d+ rgb 1 10 15 \\(without the jar's light block 0")
+                .matcher(inside).find(), inside);
+    }
+
+    @Test
+    void theSceneryAndTheMiniatureAreDrawnWithContraptionLightsColour() {
+        assertTrue(Pattern.compile("colour light: jar .*, scenery [1-9]\\d* of \\d+ blocks drawn tinted, at .* rgb 2 10 15").matcher(out).find(), out);
+        assertTrue(Pattern.compile("client miniature planarium_1: .*colour light [1-9]\\d* of \\d+ blocks drawn tinted, at .* rgb 1 10 15")
+                .matcher(out).find(), out);
     }
 }
