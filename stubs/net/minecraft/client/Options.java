@@ -26,14 +26,6 @@ public class Options {
         return gamma;
     }
 
-    public OptionInstance<Integer> renderDistance() {
-        return renderDistance;
-    }
-
-    public OptionInstance<CloudStatus> cloudStatus() {
-        return cloudStatus;
-    }
-
     public int getEffectiveRenderDistance() {
         return renderDistance.get();
     }

@@ -52,10 +52,6 @@ public class ModContainer {
         return configs;
     }
 
-    public <T> void registerExtensionPoint(Class<T> point, Supplier<? extends T> extension) {
-        extensionPoints.put(point, extension);
-    }
-
     /** An extension point given as the extension itself (as the config screen factory). */
     public <T> void registerExtensionPoint(Class<T> point, T extension) {
         extensionPoints.put(point, () -> extension);

@@ -62,12 +62,6 @@ public interface VertexConsumer {
         return setNormal(normal.x, normal.y, normal.z);
     }
 
-    default void putBulkData(PoseStack.Pose pose, BakedQuad quad, float red, float green, float blue, float alpha,
-                             int packedLight, int packedOverlay) {
-        putBulkData(pose, quad, new float[] {1.0F, 1.0F, 1.0F, 1.0F}, red, green, blue, alpha,
-                new int[] {packedLight, packedLight, packedLight, packedLight}, packedOverlay, false);
-    }
-
     /**
      * The quad's four block-format vertices (position, ABGR colour, uv, light, packed normal),
      * moved by the pose and tinted, each with its own brightness and light.

@@ -30,10 +30,6 @@ public final class VertexFormat {
         return i < 0 ? -1 : offsets[i];
     }
 
-    public boolean contains(VertexFormatElement element) {
-        return elements.contains(element);
-    }
-
     public enum Mode {
         LINES(2), TRIANGLES(3), QUADS(4);
 

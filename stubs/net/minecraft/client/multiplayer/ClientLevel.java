@@ -32,7 +32,6 @@ public class ClientLevel extends Level {
     private final DimensionSpecialEffects effects;
     private final ClientLevelData levelData = new ClientLevelData();
     private int skyFlashTime;
-    private int tintCacheClears;
 
     public ClientLevel(ResourceKey<Level> dimension, RegistryAccess registryAccess, Holder<DimensionType> dimensionType) {
         super(dimension, registryAccess, dimensionType, true);
@@ -131,13 +130,8 @@ public class ClientLevel extends Level {
         return new Vec3(shade, shade, shade);
     }
 
-    /** Drops the cached biome tints; counted for the host. */
+    /** Drops the cached biome tints: this level caches none. */
     public void clearTintCaches() {
-        tintCacheClears++;
-    }
-
-    public int tintCacheClears() {
-        return tintCacheClears;
     }
 
     public void playLocalSound(BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch,

@@ -1,11 +1,12 @@
 // Stand-in for Minecraft's ServerChunkCache, written for this project's callers: a server level's
-// chunks and the tickets held on them. A region ticket loads the chunks within its distance; the
-// tickets held can be read back (getTickets).
+// chunks and the tickets held on them. A region ticket loads the chunks within its distance; one whose
+// type has a lifespan lapses that many ticks after it was added or renewed; the tickets held can be
+// read back (getTickets).
 package net.minecraft.server.level;
 
-import java.util.ArrayList;
-import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.world.entity.Entity;
@@ -15,7 +16,8 @@ import net.minecraft.world.level.chunk.ChunkSource;
 public class ServerChunkCache extends ChunkSource {
     public final ServerLevel level;
     private final ThreadedLevelLightEngine lightEngine;
-    private final List<Ticket<?>> tickets = new ArrayList<>();
+    /** The tickets held, each with the game time it was added or last renewed. */
+    private final Map<Ticket<?>, Long> tickets = new LinkedHashMap<>();
 
     public ServerChunkCache(ServerLevel level) {
         this.level = level;
@@ -34,8 +36,7 @@ public class ServerChunkCache extends ChunkSource {
 
     /** A ticket already held is held once (added again, it is only renewed). */
     public <T> void addRegionTicket(TicketType<T> type, ChunkPos pos, int distance, T value) {
-        Ticket<T> ticket = new Ticket<>(type, pos, distance, value);
-        if (!tickets.contains(ticket)) tickets.add(ticket);
+        tickets.put(new Ticket<>(type, pos, distance, value), level.getGameTime());
         for (int x = pos.x - distance; x <= pos.x + distance; x++) {
             for (int z = pos.z - distance; z <= pos.z + distance; z++) {
                 getChunk(x, z, true);
@@ -62,7 +63,14 @@ public class ServerChunkCache extends ChunkSource {
         }
     }
 
+    /** Each tick: the tickets whose type's lifespan has run out since they were added or renewed lapse. */
+    void purgeStaleTickets() {
+        long now = level.getGameTime();
+        tickets.entrySet().removeIf(held -> held.getKey().type().timeout() > 0
+                && now - held.getValue() >= held.getKey().type().timeout());
+    }
+
     public List<Ticket<?>> getTickets() {
-        return Collections.unmodifiableList(tickets);
+        return List.copyOf(tickets.keySet());
     }
 }

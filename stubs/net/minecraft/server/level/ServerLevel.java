@@ -136,10 +136,11 @@ public class ServerLevel extends Level {
     }
 
     /** One game tick of the level's clock; the day advances while the daylight rule is on. The
-     *  light changed since the last tick is worked out. */
+     *  light changed since the last tick is worked out, and the tickets whose lifespan ran out lapse. */
     public void tick(BooleanSupplier hasTimeLeft) {
         getChunkSource().getLightEngine().runLightUpdates();
         gameTime++;
+        getChunkSource().purgeStaleTickets();
         if (getGameRules().getBoolean(GameRules.RULE_DAYLIGHT)) {
             dayTime++;
         }

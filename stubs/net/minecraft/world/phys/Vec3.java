@@ -78,10 +78,6 @@ public class Vec3 {
         return distanceToSqr(new Vec3(ox, oy, oz));
     }
 
-    public Vec3 lerp(Vec3 to, double delta) {
-        return new Vec3(x + (to.x - x) * delta, y + (to.y - y) * delta, z + (to.z - z) * delta);
-    }
-
     /** Turned about the x axis by the angle in radians. */
     public Vec3 xRot(float angle) {
         double cos = Math.cos(angle);

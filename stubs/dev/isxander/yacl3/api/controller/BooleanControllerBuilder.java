@@ -36,10 +36,6 @@ public class BooleanControllerBuilder implements ControllerBuilder<Boolean> {
         return this;
     }
 
-    public ValueFormatter<Boolean> formatter() {
-        return formatter;
-    }
-
     /** A toggle: clicked to the value typed. */
     @Override
     public OptionWidget<Boolean> widget() {

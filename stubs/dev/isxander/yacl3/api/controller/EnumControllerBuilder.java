@@ -32,10 +32,6 @@ public class EnumControllerBuilder<E extends Enum<E>> implements ControllerBuild
         return this;
     }
 
-    public ValueFormatter<E> formatter() {
-        return formatter;
-    }
-
     /** Cycled to the constant named. */
     @Override
     public OptionWidget<E> widget() {

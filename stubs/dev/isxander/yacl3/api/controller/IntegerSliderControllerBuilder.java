@@ -38,10 +38,6 @@ public class IntegerSliderControllerBuilder implements ControllerBuilder<Integer
         return this;
     }
 
-    public ValueFormatter<Integer> formatter() {
-        return formatter;
-    }
-
     /** Dragged to the value: it lands on the nearest step within the range. */
     @Override
     public OptionWidget<Integer> widget() {

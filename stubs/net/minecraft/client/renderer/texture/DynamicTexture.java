@@ -1,12 +1,11 @@
 // Stand-in for Minecraft's DynamicTexture, written for this project's callers: a texture drawn from
-// an image in memory; upload() counts the sends to the GPU.
+// an image in memory; upload() sends it to the GPU, which is not here.
 package net.minecraft.client.renderer.texture;
 
 import com.mojang.blaze3d.platform.NativeImage;
 
 public class DynamicTexture extends AbstractTexture {
     private final NativeImage pixels;
-    private int uploads;
 
     public DynamicTexture(int width, int height, boolean clear) {
         this.pixels = new NativeImage(width, height, clear);
@@ -17,10 +16,5 @@ public class DynamicTexture extends AbstractTexture {
     }
 
     public void upload() {
-        uploads++;
-    }
-
-    public int uploads() {
-        return uploads;
     }
 }

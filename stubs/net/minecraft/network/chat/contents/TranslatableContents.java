@@ -8,8 +8,4 @@ public record TranslatableContents(String key, Object[] args) implements Compone
     public String getKey() {
         return key;
     }
-
-    public Object[] getArgs() {
-        return args;
-    }
 }

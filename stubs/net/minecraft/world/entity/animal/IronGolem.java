@@ -54,8 +54,4 @@ public class IronGolem extends PathfinderMob {
     public int getAttackAnimationTick() {
         return attackAnimationTick;
     }
-
-    public int getOfferFlowerTick() {
-        return offerFlowerTick;
-    }
 }
