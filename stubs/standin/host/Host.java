@@ -422,17 +422,19 @@ public final class Host {
         modBus.post(new FMLLoadCompleteEvent());
     }
 
-    /** The client's resources loaded again, as the game does at start and on F3+T: the language files of the mods
-     *  loaded (assets/MODID/lang/en_us.json), then every client reload listener. */
+    /** The client's resources loaded again, as the game does at start and on F3+T: the language files of the game
+     *  and of the mods loaded (assets/MODID/lang/en_us.json), then every client reload listener. */
     private void reload() {
         Map<String, String> texts = new HashMap<>();
-        ModList.get().forEachModContainer((id, mod) -> {
+        List<String> ids = new ArrayList<>(List.of("minecraft"));
+        ModList.get().forEachModContainer((id, mod) -> ids.add(id));
+        for (String id : ids) {
             try (InputStream in = Host.class.getClassLoader().getResourceAsStream("assets/" + id + "/lang/en_us.json")) {
                 if (in != null) Language.loadFromJson(in, texts::put);
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
-        });
+        }
         Language.inject(new Language() {
             @Override
             public String getOrDefault(String key, String fallback) {
@@ -504,7 +506,14 @@ public final class Host {
     /** The player joins at the origin: NeoForge negotiates the channels with the client (start.channels), which may
      *  refuse the login; the client is ready, then the server places the player. */
     private void login() {
-        PayloadRegistrar.Negotiation negotiation = PayloadRegistrar.negotiate(clientChannels());
+        Map<ResourceLocation, String> held;
+        try {
+            held = clientChannels();
+        } catch (IllegalArgumentException e) {
+            out.println("start.channels: " + e.getMessage());
+            return;
+        }
+        PayloadRegistrar.Negotiation negotiation = PayloadRegistrar.negotiate(held);
         if (!negotiation.refused().isEmpty()) {
             out.println("login refused: " + String.join("; ", negotiation.refused()));
             return;
@@ -543,6 +552,7 @@ public final class Host {
     /** The client's level and player for a dimension, as when the server sends the player there. */
     private void showClient(ResourceKey<Level> dimension, Holder<DimensionType> type, Vec3 at) {
         mc.level = new ClientLevel(dimension, server.registryAccess(), type);
+        mc.particleEngine.setLevel(mc.level);
         mc.player = new LocalPlayer(mc.level, profile, connection);
         mc.player.setPos(at);
         mc.cameraEntity = mc.player;

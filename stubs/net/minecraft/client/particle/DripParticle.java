@@ -9,6 +9,7 @@ import net.minecraft.core.particles.ParticleOptions;
 public class DripParticle extends TextureSheetParticle {
     DripParticle(ClientLevel level, double x, double y, double z, double xd, double yd, double zd) {
         super(level, x, y, z, xd, yd, zd);
+        setSize(0.01F, 0.01F);
     }
 
     @Override

@@ -36,6 +36,8 @@ public abstract class Particle {
     protected int age;
     protected int lifetime;
     protected float gravity;
+    /** How much of its motion the particle keeps from one tick to the next. */
+    protected float friction = 0.98F;
     protected float rCol = 1.0F;
     protected float gCol = 1.0F;
     protected float bCol = 1.0F;
@@ -74,9 +76,9 @@ public abstract class Particle {
         }
         yd -= 0.04 * gravity;
         move(xd, yd, zd);
-        xd *= 0.98F;
-        yd *= 0.98F;
-        zd *= 0.98F;
+        xd *= friction;
+        yd *= friction;
+        zd *= friction;
     }
 
     /** Moves by the motion as far as the blocks let it, standing on what stops it going down. */

@@ -89,6 +89,11 @@ public class ParticleEngine {
         providers.put(type, provider);
     }
 
+    /** The client's level changed: the last level's particles go with it. */
+    public void setLevel(net.minecraft.client.multiplayer.ClientLevel level) {
+        particles.clear();
+    }
+
     public void add(Particle particle) {
         particles.add(particle);
     }

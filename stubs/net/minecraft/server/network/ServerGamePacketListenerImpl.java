@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's ServerGamePacketListenerImpl, written for this project's callers: a
-// player's connection. It knows the payload channels negotiated with the client, and keeps what is
-// sent on it, in order, for whoever plays the client (sent).
+// player's connection. It knows the payload channels negotiated with the client, refuses a payload
+// on any other channel as NeoForge does, and keeps what is sent on it, in order, for whoever plays
+// the client (sent).
 package net.minecraft.server.network;
 
 import java.util.ArrayList;
@@ -27,6 +28,9 @@ public class ServerGamePacketListenerImpl {
     }
 
     public void send(CustomPacketPayload payload) {
+        if (!hasChannel(payload.type())) {
+            throw new UnsupportedOperationException("the client has no channel " + payload.type().id());
+        }
         sent.add(payload);
     }
 

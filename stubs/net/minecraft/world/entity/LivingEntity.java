@@ -140,10 +140,12 @@ public abstract class LivingEntity extends Entity {
         }
     }
 
-    /** Takes the damage: the players see it hurt, and die when its health is gone. */
+    /** Takes the damage, its hurt flash starting on the server too: the players see it hurt, and die when its health is gone. */
     public boolean hurt(float amount) {
         if (level().isClientSide || isDeadOrDying()) return false;
         setHealth(getHealth() - amount);
+        hurtDuration = 10;
+        hurtTime = hurtDuration;
         level().broadcastDamageEvent(this);
         if (isDeadOrDying()) level().broadcastEntityEvent(this, EntityEvent.DEATH);
         return true;

@@ -53,8 +53,4 @@ public class Ravager extends PathfinderMob implements Enemy {
     public int getAttackTick() {
         return attackTick;
     }
-
-    public int getStunnedTick() {
-        return stunnedTick;
-    }
 }

@@ -1,13 +1,17 @@
 package com.fenrimex.planariumview.server;
 
 import com.fenrimex.planariumview.core.config.Config;
+import com.fenrimex.planariumview.core.network.AmbiencePayload;
 import com.fenrimex.planariumview.core.network.FlightPayload;
 import com.fenrimex.planariumview.core.network.LightningPayload;
+import com.fenrimex.planariumview.core.network.MiniLightPayload;
 import com.fenrimex.planariumview.core.network.NeighborPocketsPayload;
 import com.fenrimex.planariumview.core.network.OutsideRecordPayload;
 import com.fenrimex.planariumview.core.network.OutsideSoundPayload;
 import com.fenrimex.planariumview.core.network.OutsideViewDeltaPayload;
 import com.fenrimex.planariumview.core.network.OutsideViewPayload;
+import com.fenrimex.planariumview.core.network.SkyPayload;
+import com.fenrimex.planariumview.core.network.WallPayload;
 import com.fenrimex.planariumview.core.network.entities.MiniEntitiesPayload;
 import com.fenrimex.planariumview.core.network.entities.MiniLivePayload;
 import com.fenrimex.planariumview.core.network.entities.OutsideMobsPayload;
@@ -122,7 +126,8 @@ final class PocketWorld {
         player.connection = new ServerGamePacketListenerImpl(player, Set.of(OutsideViewPayload.TYPE.id(),
                 OutsideViewDeltaPayload.TYPE.id(), OutsideSoundPayload.TYPE.id(), LightningPayload.TYPE.id(),
                 OutsideRecordPayload.TYPE.id(), NeighborPocketsPayload.TYPE.id(), FlightPayload.TYPE.id(),
-                OutsideMobsPayload.TYPE.id(), MiniEntitiesPayload.TYPE.id(), MiniLivePayload.TYPE.id()));
+                OutsideMobsPayload.TYPE.id(), MiniEntitiesPayload.TYPE.id(), MiniLivePayload.TYPE.id(), SkyPayload.TYPE.id(),
+                AmbiencePayload.TYPE.id(), WallPayload.TYPE.id(), MiniLightPayload.TYPE.id()));
         player.setPos(16, 1, 16);
         pocket.addNewPlayer(player);
         server.getPlayerList().getPlayers().add(player);

@@ -15,8 +15,7 @@ import net.minecraft.world.phys.Vec3;
 import org.joml.Vector3f;
 
 public class CreativeMotorRenderer implements BlockEntityRenderer<CreativeMotorBlockEntity> {
-    /** The motors drawn so far, and the camera the last one was drawn for. */
-    public static int drawn;
+    /** The camera the last motor was drawn for. */
     public static Vec3 seenFrom;
 
     @Override
@@ -40,6 +39,5 @@ public class CreativeMotorRenderer implements BlockEntityRenderer<CreativeMotorB
             consumer.setNormal((float) Math.sin(facing), 0.0F, (float) Math.cos(facing));
         }
         seenFrom = camera;
-        drawn++;
     }
 }
