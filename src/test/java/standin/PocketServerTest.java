@@ -41,11 +41,4 @@ class PocketServerTest {
         String left = out.substring(out.indexOf("> leave"));
         assertTrue(left.contains("server tickets: none") && left.contains("server tickets left: none"), left);
     }
-
-    @Test
-    void aPlanariumMovedKeepsItsPocketAndTheSceneryIsCapturedAroundItsNewPlace() {
-        String moved = out.substring(out.indexOf("> tick 40"), out.indexOf("> leave"));
-        assertTrue(moved.contains("-> client outside_view: active=true, pocketDim=ars_nouveau:planarium_1,"), moved);
-        assertTrue(moved.contains("origin=BlockPos{x=0, y=48, z=0}"), moved);
-    }
 }

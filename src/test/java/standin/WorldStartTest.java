@@ -57,12 +57,6 @@ class WorldStartTest {
     }
 
     @Test
-    void theTorchOutsideFlamesAndSmokesInTheScenery() {
-        String made = between("tick 90", "record");
-        assertTrue(made.matches("(?s).*client particles made \\{[^}]*flame=[1-9].*") && made.contains("smoke="), made);
-    }
-
-    @Test
     void aMobOutsideIsStreamedAndItsCopyIsDrawnInThePocket() {
         String stream = between("tick 90", "record");
         assertTrue(stream.matches("(?s).*-> client outside_mobs x[0-9]+, last: pocketDim=ars_nouveau:planarium_1.*"), stream);

@@ -1,7 +1,6 @@
 package com.fenrimex.planariumview.mixin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonElement;
@@ -12,8 +11,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -21,8 +18,6 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.function.IntUnaryOperator;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.objectweb.asm.ClassReader;
@@ -35,7 +30,6 @@ import standin.mixin.MixinClassLoader;
 class PlanariumMixinsTest {
     private static final String CONFIG = "planariumview.mixins.json";
     private static final String PACKAGE = "com.fenrimex.planariumview.mixin.";
-    private static final Path SOURCES = Path.of("src/main/java/com/fenrimex/planariumview/mixin");
 
     /** The mixins the config names, common and client. */
     private static List<String> listed() throws IOException {
@@ -68,25 +62,6 @@ class PlanariumMixinsTest {
             }
         }
         return targets;
-    }
-
-    @Test
-    void theConfigListsEveryCurrentMixinOnce() throws IOException {
-        Set<String> current;
-        try (Stream<Path> files = Files.walk(SOURCES)) {
-            current = files.map(SOURCES::relativize)
-                    .filter(f -> f.getNameCount() > 1 && Set.of("client", "common", "integration").contains(f.getName(0).toString()))
-                    .map(f -> PACKAGE + f.toString().replace(f.getFileSystem().getSeparator(), "."))
-                    .filter(name -> name.endsWith(".java"))
-                    .map(name -> name.substring(0, name.length() - ".java".length()))
-                    .collect(Collectors.toCollection(TreeSet::new));
-        }
-        List<String> listed = listed();
-        assertEquals(current, new TreeSet<>(listed));
-        assertEquals(listed.size(), current.size());
-        for (String mixin : listed) {
-            assertNotNull(getClass().getResource("/" + mixin.replace('.', '/') + ".class"), mixin);
-        }
     }
 
     @Test

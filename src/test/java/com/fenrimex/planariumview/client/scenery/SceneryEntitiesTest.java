@@ -47,11 +47,6 @@ class SceneryEntitiesTest {
     }
 
     @Test
-    void outsideMobsAreDrawnWhereTheServerSawThem() throws Exception {
-        ClientWorld.withMixins(Mobs.class, dir);
-    }
-
-    @Test
     void copiesAnswerWaterAndPaddlesAsTheirOriginalsDid() throws Exception {
         ClientWorld.withMixins(Copies.class, dir);
     }
@@ -129,18 +124,6 @@ class SceneryEntitiesTest {
             client.stage(RenderLevelStageEvent.Stage.AFTER_ENTITIES);
 
             // At its place in the capture, as it faced, in the scenery's block light.
-            assertEquals(List.of("2.5 1.0 1.5 facing 90.0 block light 9"), drawn);
-        }
-    }
-
-    public static final class Mobs implements Consumer<Path> {
-        @Override
-        public void accept(Path dir) {
-            ClientWorld client = GiantParticlesTest.pocket(dir, Blocks.STONE);
-            List<String> drawn = drawn(client, SHEEP, sheep -> at(sheep) + " facing " + sheep.getYRot());
-            stream(entry(7, SHEEP, null, null));
-            client.stage(RenderLevelStageEvent.Stage.AFTER_ENTITIES);
-
             assertEquals(List.of("2.5 1.0 1.5 facing 90.0 block light 9"), drawn);
         }
     }

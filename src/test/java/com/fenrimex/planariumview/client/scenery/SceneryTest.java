@@ -19,7 +19,6 @@ import com.hollingsworth.arsnouveau.common.block.Planarium;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 import net.minecraft.client.renderer.block.model.BakedQuad;
@@ -58,9 +57,11 @@ class SceneryTest {
     Path dir;
     ClientWorld client;
 
+    /** A new session each time, so a first snapshot is built at once rather than diffed against an earlier test's. */
     @BeforeEach
     void pocket() {
         client = new ClientWorld(dir);
+        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(client.mc.player));
     }
 
     /** The outside cube as the server captures it: a stone floor, and a block over it at (1, 1, 1). */
@@ -151,16 +152,24 @@ class SceneryTest {
         assertTrue(ClientView.sceneryDepthFar() > far * ClientView.GIANT);
     }
 
+    /** A second snapshot at the same origin goes through the diff thread: its changed blocks patch the world shown. */
     @Test
-    void aTemplateDiffReportsExactlyTheChangedPositions() {
-        CompoundTag base = capture(new BlockPos(1, 1, 1));
+    void aSecondSnapshotPatchesTheChangedBlocksIntoTheWorldShown() throws InterruptedException {
+        ClientView.receive(view(capture(new BlockPos(1, 1, 1))));
+        client.stage(RenderLevelStageEvent.Stage.AFTER_SKY);
+        LitRenderingWorld world = ClientView.sceneryWorld();
         client.level.setBlock(ORIGIN.offset(1, 1, 1), Blocks.AIR.defaultBlockState(), 3);
-        CompoundTag next = capture(new BlockPos(0, 2, 4));
 
-        Map<BlockPos, SceneryPatcher.BlockChange> diff = SceneryPatcher.diffTemplates(base, next, Set.of(new BlockPos(4, 4, 4)));
-        assertEquals(Set.of(new BlockPos(1, 1, 1), new BlockPos(0, 2, 4), new BlockPos(4, 4, 4)), diff.keySet());
-        assertEquals(null, diff.get(new BlockPos(1, 1, 1)).state());
-        assertTrue(diff.get(new BlockPos(0, 2, 4)).state().is(Blocks.STONE));
+        ClientView.receive(view(capture(new BlockPos(0, 2, 4))));
+        for (int i = 0; i < 200 && SceneryReceiver.pendingPatch == null; i++) {
+            Thread.sleep(10);
+            client.mc.runAllTasks();
+        }
+        assertEquals(Set.of(new BlockPos(1, 1, 1), new BlockPos(0, 2, 4)), SceneryReceiver.pendingPatch.keySet());
+        client.stage(RenderLevelStageEvent.Stage.AFTER_SKY);
+        assertSame(world, ClientView.sceneryWorld());
+        assertTrue(world.getBlockState(new BlockPos(1, 1, 1)).isAir());
+        assertTrue(world.getBlockState(new BlockPos(0, 2, 4)).is(Blocks.STONE));
     }
 
     /** J15: leaving the server drops the scenery and the sky; the next snapshot is built afresh. */
@@ -194,8 +203,6 @@ class SceneryTest {
     /** J50: a neighbour pocket arrives: its Planarium's section is built again, without the glass it shares with the jar. */
     @Test
     void aNeighbourPocketRebuildsItsPlanariumWithoutTheSharedGlass() {
-        // A new session, so the snapshot is built at once rather than diffed against an earlier test's.
-        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(client.mc.player));
         client.level.setBlock(ORIGIN.offset(R + 1, R, R), PLANARIUM.defaultBlockState(), 3);
         ClientView.receive(view(capture()));
         client.stage(RenderLevelStageEvent.Stage.AFTER_SKY);

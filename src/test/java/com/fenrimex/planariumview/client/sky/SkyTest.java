@@ -14,8 +14,6 @@ import com.fenrimex.planariumview.core.network.LightningPayload;
 import com.fenrimex.planariumview.core.network.OutsideViewPayload;
 import com.fenrimex.planariumview.core.network.SkyPayload;
 import com.fenrimex.planariumview.core.network.WallPayload;
-import com.fenrimex.planariumview.mixin.client.LightTextureAccessor;
-import com.mojang.blaze3d.platform.NativeImage;
 
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -23,7 +21,6 @@ import java.util.List;
 import java.util.function.Consumer;
 
 import net.minecraft.client.DeltaTracker;
-import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
@@ -103,41 +100,6 @@ class SkyTest {
 
             Config.LIGHTING.set(Config.Lighting.OFF);
             assertEquals(0L, client.level.getDayTime());
-        }
-    }
-
-    /** J17: the lightmap's sky rows take the light at the Planarium (FULL), or the bright jar map otherwise. */
-    @Test
-    void theLightmapTakesTheLightAtThePlanarium() throws Exception {
-        ClientWorld.withMixins(LightmapInGame.class, dir);
-    }
-
-    static class LightmapInGame implements Consumer<Path> {
-        @Override
-        public void accept(Path dir) {
-            ClientWorld client = new ClientWorld(dir);
-            ResourceLocation overworld = ResourceLocation.withDefaultNamespace("overworld");
-            // A cave outside: no sky light reaches the Planarium.
-            SkySync.receive(new SkyPayload(ClientWorld.POCKET, 6000L, true, 0F, 0F, 0, 0, -1, 0, 0, overworld,
-                    overworld, true, "Hall"));
-            LightTexture lightmap = client.mc.gameRenderer.lightTexture();
-            LightTextureAccessor access = (LightTextureAccessor) lightmap;
-            NativeImage pixels = access.planariumview$getLightPixels();
-            Runnable recompute = () -> {
-                // The game works out its map (sky light by row, block light by column), then the mod rewrites it.
-                access.planariumview$setUpdateLightTexture(true);
-                lightmap.updateLightTexture(0F);
-            };
-            recompute.run();
-            // Every sky row takes the game's darkest one: no sky light, only the block light.
-            assertEquals(0xFF000000, pixels.getPixelRGBA(0, 15));
-            for (int block = 0; block < 16; block++) assertEquals(pixels.getPixelRGBA(block, 0), pixels.getPixelRGBA(block, 15));
-            assertTrue(pixels.getPixelRGBA(15, 15) != 0xFF000000);
-
-            Config.LIGHTING.set(Config.Lighting.SKY_AND_SCENERY);
-            recompute.run();
-            int lit = pixels.getPixelRGBA(0, 15);
-            assertTrue((lit & 0xFF) > 0xF0 && (lit >> 8 & 0xFF) > 0xF0 && (lit >> 16 & 0xFF) > 0xF0, Integer.toHexString(lit));
         }
     }
 

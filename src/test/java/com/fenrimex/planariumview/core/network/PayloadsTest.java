@@ -1,6 +1,7 @@
 package com.fenrimex.planariumview.core.network;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import io.netty.buffer.Unpooled;
 
@@ -123,5 +124,12 @@ class PayloadsTest {
                         new byte[]{9}, new byte[]{8}, living, environment)),
                 new int[]{4, 5}, events, true));
         check(ViewPrefsPayload.STREAM_CODEC, new ViewPrefsPayload(12, true, 2));
+    }
+
+    @Test
+    void moreWeatherColumnsThanAViewHoldsAreRefused() {
+        OutsideViewPayload tooMany = new OutsideViewPayload(true, DIM, 32, new CompoundTag(),
+                new byte[0], BlockPos.ZERO, List.of(), new byte[0], new int[4226], new byte[0]);
+        assertThrows(IllegalArgumentException.class, () -> roundTrip(OutsideViewPayload.STREAM_CODEC, tooMany));
     }
 }
