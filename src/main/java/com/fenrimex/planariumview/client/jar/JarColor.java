@@ -42,7 +42,7 @@ public final class JarColor {
      */
     private static boolean failed;
 
-    private static Method srgbToLinear;
+    private static volatile Method srgbToLinear;
     private static Method brightness;
     private static Method toCell;
 
@@ -63,8 +63,10 @@ public final class JarColor {
     public static void invalidate() {
         // Cells are dropped before the version moves, so the next cells() call rebuilds the grid
         // and older cached patches no longer match.
-        cells = null;
-        version++;
+        synchronized (JarColor.class) {
+            cells = null;
+            version++;
+        }
         PATCHED.clear();
     }
 
@@ -166,8 +168,13 @@ public final class JarColor {
             // means it has not been built yet.
             return current.length == 0 ? null : current;
         }
+        int builtVersion = version;
         current = build();
-        cells = current;
+        synchronized (JarColor.class) {
+            if (builtVersion == version) {
+                cells = current;
+            }
+        }
         return current.length == 0 ? null : current;
     }
 
@@ -397,9 +404,9 @@ public final class JarColor {
         try {
             Class<?> math = Class.forName(
                     "xyz.atmerek.contraptionlights.light.color.LightColorMath");
-            srgbToLinear = math.getMethod("srgbToLinear", float.class);
             brightness = math.getMethod("brightness", double.class);
             toCell = math.getMethod("toCell", float[].class, int.class);
+            srgbToLinear = math.getMethod("srgbToLinear", float.class);
             return true;
         } catch (Throwable e) {
             failed = true;
