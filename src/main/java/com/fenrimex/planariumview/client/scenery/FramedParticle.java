@@ -61,7 +61,7 @@ public final class FramedParticle extends Particle {
             rotation().set(q);
             getLookVector().set(look);
             getUpVector().set(0, 1, 0).rotate(q);
-            getLeftVector().set(1, 0, 0).rotate(q);
+            getLeftVector().set(-1, 0, 0).rotate(q);
         }
     }
 
