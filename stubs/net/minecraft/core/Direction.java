@@ -37,6 +37,11 @@ public enum Direction {
         return stepZ;
     }
 
+    /** The face on the other side: neighbours in the order above. */
+    public Direction getOpposite() {
+        return values()[ordinal() ^ 1];
+    }
+
     public Axis getAxis() {
         return stepX != 0 ? Axis.X : stepY != 0 ? Axis.Y : Axis.Z;
     }

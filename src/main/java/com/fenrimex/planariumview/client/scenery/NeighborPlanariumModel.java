@@ -185,7 +185,7 @@ final class NeighborPlanariumModel extends BakedModelWrapper<BakedModel> {
         }
         // Ambient occlusion is turned off on the copy, for the same reason as on the outward
         // glass.
-        return new BakedQuad(flipped, quad.getTintIndex(), quad.getDirection(), quad.getSprite(), quad.isShade(), false);
+        return new BakedQuad(flipped, quad.getTintIndex(), quad.getDirection().getOpposite(), quad.getSprite(), quad.isShade(), false);
     }
 
     /**

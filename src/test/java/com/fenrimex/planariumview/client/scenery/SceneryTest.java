@@ -230,5 +230,7 @@ class SceneryTest {
                 .getQuads(PLANARIUM.defaultBlockState(), null, RandomSource.create(), ModelData.EMPTY, null);
         assertEquals(2, quads.size());
         for (BakedQuad quad : quads) assertEquals(1F, Float.intBitsToFloat(quad.getVertices()[0]));
+        // The copy seen from inside faces inward, so it is shaded and lit as an inward face.
+        assertEquals(List.of(Direction.EAST, Direction.WEST), quads.stream().map(BakedQuad::getDirection).toList());
     }
 }
