@@ -166,7 +166,7 @@ public final class MiniParticles {
      * Maps structure coordinates into the tile's box and chooses how particle light is derived.
      */
     private static SceneryParticles.Space space(BlockPos tile, Seen seen, PlanariumRenderer.StructureRenderData data, Mini mini) {
-        float scale = 0.03109375F;
+        float scale = ClientView.ARS_SCALE;
         // Real lighting applies only when configured and the renderer's world is a
         // LitRenderingWorld; otherwise every particle takes the tile's light unchanged.
         LitRenderingWorld lit = Config.realLighting() && data.fakeRenderingWorld instanceof LitRenderingWorld l ? l : null;
@@ -187,7 +187,7 @@ public final class MiniParticles {
         });
         
         return new SceneryParticles.Space(lit != null ? lit : mini.world(),
-                scale, tile.getX() + 0.0025F, tile.getY() + 0.0025F + 26 * scale, tile.getZ() + 0.0025F,
+                scale, tile.getX() + ClientView.ARS_OFFSET, tile.getY() + ClientView.ARS_OFFSET + 26 * scale, tile.getZ() + ClientView.ARS_OFFSET,
                 PARTICLE_BOUNDS, lit != null, adjust);
     }
 

@@ -103,7 +103,7 @@ public final class ClientView {
         if (Config.FOG.get() == Config.Fog.RENDER_DISTANCE) {
             // render distance measured in captured blocks
             int fakeEdge = (int) Math.ceil(net.minecraft.client.Minecraft.getInstance().options
-                    .getEffectiveRenderDistance() * 16.0 / 32.160805f) + 1;
+                    .getEffectiveRenderDistance() * 16.0 / GIANT) + 1;
             cap = Math.min(cap, fakeEdge);
         }
         // Never below 1, even if the current radius is 0.
@@ -170,7 +170,7 @@ public final class ClientView {
         int edge = Math.max(Math.max(targetEdge(), far), (int) Math.ceil(Math.max(0f, shownEdge)));
         // One extra captured block plus 4 real blocks of margin, divided by 0.6. For edge 7:
         // (225.13 + 32.16 + 4) / 0.6 ≈ 435.5.
-        return (edge * 32.160805f + 32.160805f + 4f) / 0.6f;
+        return (edge * GIANT + GIANT + 4f) / 0.6f;
     }
 
     /** True once the near scenery has no pending template, patch or section work left. */

@@ -103,7 +103,7 @@ final class CloudView {
         float far = minecraft.gameRenderer.getDepthFar();
         // Far-plane distance converted to source blocks through the jar scale. For example, far
         // 256 gives about 7.96 blocks.
-        float ahead = far / 32.160805F;
+        float ahead = far / ClientView.GIANT;
         float bottom = cloudHeight + 0.33F - anchor.getY();
         float top = status == CloudStatus.FANCY ? bottom + THICK : bottom;
         // Skips drawing when the whole slab lies further above or below the anchor than can be

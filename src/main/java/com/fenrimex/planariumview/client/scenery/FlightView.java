@@ -389,8 +389,8 @@ public final class FlightView {
             previousZ = previous.get(2);
             // The fog distances are scaled down only for this draw. They are restored in the
             // finally below.
-            RenderSystem.setShaderFogStart(previousFogStart / 32.160805F);
-            RenderSystem.setShaderFogEnd(previousFogEnd / 32.160805F);
+            RenderSystem.setShaderFogStart(previousFogStart / ClientView.GIANT);
+            RenderSystem.setShaderFogEnd(previousFogEnd / ClientView.GIANT);
         }
         boolean appliedShader = false;
         Matrix4f activeModelView = null;

@@ -249,8 +249,8 @@ final class NeighborPlanariumModel extends BakedModelWrapper<BakedModel> {
                     // Block-space X and Z map onto pocket columns: 0.0025 maps to 0, and 0.5 to
                     // (0.5 − 0.0025) × 32.160805 ≈ 16.0. The quad edges at 0 and 1 land just
                     // outside 0..32 and are clamped in sample.
-                    double x = (interpolate(vertices, stride, 0, u, v) - 0.0025F) * 32.160805F;
-                    double z = (interpolate(vertices, stride, 2, u, v) - 0.0025F) * 32.160805F;
+                    double x = (interpolate(vertices, stride, 0, u, v) - ClientView.ARS_OFFSET) * ClientView.GIANT;
+                    double z = (interpolate(vertices, stride, 2, u, v) - ClientView.ARS_OFFSET) * ClientView.GIANT;
                     light[i][j] = floorLight(x, z);
                 }
             }

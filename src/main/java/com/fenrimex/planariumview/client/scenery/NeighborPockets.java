@@ -335,9 +335,9 @@ public final class NeighborPockets {
                 }
                 // The peer is drawn at its offset from the central jar.
                 Matrix4f model = new Matrix4f(jarPose)
-                        .translate(entry.offset.getX() * 32.160805F,
-                                entry.offset.getY() * 32.160805F,
-                                entry.offset.getZ() * 32.160805F);
+                        .translate(entry.offset.getX() * ClientView.GIANT,
+                                entry.offset.getY() * ClientView.GIANT,
+                                entry.offset.getZ() * ClientView.GIANT);
                 for (var section : entry.sections.entrySet()) {
                     VertexBuffer b = section.getValue().get(type);
                     // Skip missing buffers and buffers without uploaded data.

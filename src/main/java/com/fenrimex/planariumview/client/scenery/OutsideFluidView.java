@@ -224,8 +224,8 @@ public final class OutsideFluidView {
             end = 2F;
         }
         // borne au bord du decor (+0.5 bloc)
-        end = Math.min(end * 32.160805F, (ClientView.edgeRadius() + 0.5F) * 32.160805F);
-        return new FogDistances(start * 32.160805F, end);
+        end = Math.min(end * ClientView.GIANT, (ClientView.edgeRadius() + 0.5F) * ClientView.GIANT);
+        return new FogDistances(start * ClientView.GIANT, end);
     }
 
     private record FogDistances(float start, float end) {}

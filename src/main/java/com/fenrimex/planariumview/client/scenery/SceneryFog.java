@@ -96,7 +96,7 @@ final class SceneryFog {
         }
         // (edgeRadius + 0.5) * 32.160805 + 2, two past the scenery fog end; edgeRadius 2 gives
         // 82.40.
-        float edge = ClientView.edgeRadius() * 32.160805f + 16.080402f + 2f;
+        float edge = ClientView.edgeRadius() * ClientView.GIANT + 16.080402f + 2f;
         // Exact float comparison: any change of the radius rebuilds the mesh.
         if (fogWall == null || edge != fogWallEdge) {
             buildFogWall(edge);
@@ -138,7 +138,7 @@ final class SceneryFog {
         }
         // One block farther out than the fog wall, capped at 60% of the draw distance; edgeRadius
         // 2 with a draw distance of 128 gives min(83.40, 76.8) = 76.8.
-        float edge = Math.min(ClientView.edgeRadius() * 32.160805f + 16.080402f + 3f,
+        float edge = Math.min(ClientView.edgeRadius() * ClientView.GIANT + 16.080402f + 3f,
                 ClientView.drawDistance() * 0.6f);
         // A failed build leaves caveDome null, so the next frame rebuilds despite the stored edge.
         if (caveDome == null || edge != caveDomeEdge) {
@@ -332,10 +332,10 @@ final class SceneryFog {
             return;
         }
         if (mode == Config.Fog.SCENERY_EDGE) {
-            float edge = ClientView.edgeRadius() * 32.160805f + 16.080402f;
+            float edge = ClientView.edgeRadius() * ClientView.GIANT + 16.080402f;
             // The fade band is a quarter of the edge, clamped to 32.16..514.57; edge 80.40 gives
             // 20.10, raised to 32.16, so fog runs from 48.24 to 80.40.
-            RenderSystem.setShaderFogStart(edge - Mth.clamp(edge / 4f, 32.160805f, 514.5729f));
+            RenderSystem.setShaderFogStart(edge - Mth.clamp(edge / 4f, ClientView.GIANT, 514.5729f));
             RenderSystem.setShaderFogEnd(edge);
             RenderSystem.setShaderFogShape(FogShape.CYLINDER);
             return;

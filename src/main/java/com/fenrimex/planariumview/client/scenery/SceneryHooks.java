@@ -92,7 +92,7 @@ final class SceneryHooks {
                             && SceneryState.currentDim != null
                             && Config.sceneryParticles()
                             && !FlightView.active(),
-                    32.160804748535156);
+                    ClientView.GIANT);
             sceneryFrameOrigin = origin;
             sceneryFrameRadius = radius;
             sceneryFrameLevel = level;
@@ -136,7 +136,7 @@ final class SceneryHooks {
         PoseStack emitPose = new PoseStack();
         SubLevelView.terrain(emitPose, origin.offset(radius, radius, radius));
         emitPose.translate(-0.08040201F, -25.080402F, -0.08040201F);
-        emitPose.scale(32.160805F, 32.160805F, 32.160805F);
+        emitPose.scale(ClientView.GIANT, ClientView.GIANT, ClientView.GIANT);
         emitPose.translate(-radius, -radius, -radius);
         return new Matrix4d(emitPose.last().pose());
     }
@@ -198,7 +198,7 @@ final class SceneryHooks {
                         && Config.outsideMobs()
                         && Config.sceneryParticles()
                         && !FlightView.active(),
-                32.160804748535156);
+                ClientView.GIANT);
     }
 
     static void onOutsideExplosion(double worldX, double worldY, double worldZ) {

@@ -109,14 +109,14 @@ final class SceneryMeshes {
          * lands at about (-0.08, -25.08, -0.08).
          */
         double distanceToSqr(int radius, Vec3 camera) {
-            double x = (this.x * SECTION_SIZE + 8.0) - radius - 0.0025f;
-            double y = (this.y * SECTION_SIZE + 8.0) - radius - 0.0025f;
-            double z = (this.z * SECTION_SIZE + 8.0) - radius - 0.0025f;
+            double x = (this.x * SECTION_SIZE + 8.0) - radius - ClientView.ARS_OFFSET;
+            double y = (this.y * SECTION_SIZE + 8.0) - radius - ClientView.ARS_OFFSET;
+            double z = (this.z * SECTION_SIZE + 8.0) - radius - ClientView.ARS_OFFSET;
 
-            x *= 32.160805f;
-            y *= 32.160805f;
-            z *= 32.160805f;
-            y -= 25.0;
+            x *= ClientView.GIANT;
+            y *= ClientView.GIANT;
+            z *= ClientView.GIANT;
+            y -= ClientView.Y_SHIFT;
 
             x -= camera.x;
             y -= camera.y;
@@ -562,7 +562,7 @@ final class SceneryMeshes {
             // The block at (layers, layers, layers) maps to (-0.08, -25.08, -0.08), and each
             // further block adds 32.160805. This must match the transform in distanceToSqr.
             matrixStack.translate(-0.08040201F, -25.080402F, -0.08040201F);
-            matrixStack.scale(32.160805F, 32.160805F, 32.160805F);
+            matrixStack.scale(ClientView.GIANT, ClientView.GIANT, ClientView.GIANT);
             matrixStack.translate(statePos.pos.getX() - layers, statePos.pos.getY() - layers, statePos.pos.getZ() - layers);
 
             if (!fluidState.isEmpty()) {

@@ -383,9 +383,9 @@ public final class SceneryParticles {
         // jar compares against this exact scale, so the two must change together. radius + 0.0025F
         // is a float sum, rounded to float before it is widened. The y origin sits 25 below the
         // others.
-        double scale = 32.160804748535156;
-        double o = -(radius + 0.0025F) * scale;
-        return new Space(world, scale, o, o - 25.0, o, null, true, null);
+        double scale = ClientView.GIANT;
+        double o = -(radius + ClientView.ARS_OFFSET) * scale;
+        return new Space(world, scale, o, o - ClientView.Y_SHIFT, o, null, true, null);
     }
 
     /** Lance un travail dans l'espace du décor, cadré si un cadre est donné. */
@@ -1123,7 +1123,7 @@ public final class SceneryParticles {
     private static boolean jar(Particle particle, Space space, double dy) {
         double scale = space.scale();
         // Seul le décor géant a un bocal.
-        if (space.bounds() != null || scale != 32.160804748535156) return false;
+        if (space.bounds() != null || scale != ClientView.GIANT) return false;
         // These bounds are in engine coordinates, not local blocks.
         double min = -1.0, max = 33.0, floor = -25.080402010074213, ceil = 33.0;
         AABB box = particle.getBoundingBox();

@@ -517,9 +517,9 @@ public final class SubLevelView {
         if (scene == null || scene.anchor.to == null || scene.fluids == null) return null;
         // Maps the camera into the anchor's unit space with the same scale as terrain, so 0..1 on
         // each axis is inside the planarium.
-        Vector3d local = new Vector3d(camera.x / 32.160804748535156 + 0.0024999999441206455,
-                (camera.y + 25.0) / 32.160804748535156 + 0.0024999999441206455,
-                camera.z / 32.160804748535156 + 0.0024999999441206455);
+        Vector3d local = new Vector3d(camera.x / ClientView.GIANT + ClientView.ARS_OFFSET,
+                (camera.y + ClientView.Y_SHIFT) / ClientView.GIANT + ClientView.ARS_OFFSET,
+                camera.z / ClientView.GIANT + ClientView.ARS_OFFSET);
         Matrix4d anchor = scene.anchor.current();
         FluidState fluid = scene.fluids.at(anchor.transformPosition(new Vector3d(local)));
         boolean inPlanarium = local.x >= 0 && local.x < 1 && local.y >= 0 && local.y < 1
@@ -538,7 +538,7 @@ public final class SubLevelView {
     public static void terrain(PoseStack stack, BlockPos captureCenter) {
         Scene scene = outside();
         if (scene == null || scene.anchor.to == null) return;
-        double scale = 32.160804748535156;
+        double scale = ClientView.GIANT;
         // When the anchor inverse equals a translation by minus captureCenter, the inner part
         // collapses and the whole correction is the identity.
         Matrix4d correction = new Matrix4d()
@@ -557,7 +557,7 @@ public final class SubLevelView {
         // coordinates land directly in scaled outside space.
         Matrix4d transform = new Matrix4d()
                 .translation(OFFSET, -25.080402010074213, OFFSET)
-                .scale(32.160804748535156)
+                .scale(ClientView.GIANT)
                 .mul(scene.anchor.current().invert())
                 .translate(origin.getX(), origin.getY(), origin.getZ());
         stack.mulPose(new Matrix4f(transform));
@@ -638,7 +638,7 @@ public final class SubLevelView {
         Vec3 camera = event.getCamera().getPosition();
         pose.translate(-camera.x, -camera.y, -camera.z);
         pose.translate(OFFSET, -25.080402010074213, OFFSET);
-        pose.scale(32.160805F, 32.160805F, 32.160805F);
+        pose.scale(ClientView.GIANT, ClientView.GIANT, ClientView.GIANT);
         // Before any anchor arrives, the scene is placed relative to captureCenter without
         // rotation.
         Matrix4d inverse = scene.anchor.to == null
@@ -656,7 +656,7 @@ public final class SubLevelView {
         pose.pushPose();
         try {
             pose.translate(.0025f, .0025f, .0025f);
-            pose.scale(0.03109375f, 0.03109375f, 0.03109375f);
+            pose.scale(ClientView.ARS_SCALE, ClientView.ARS_SCALE, ClientView.ARS_SCALE);
             pose.translate(0, 25.0f, 0);
             PoseStack model = new PoseStack();
             model.mulPose(RenderSystem.getModelViewMatrix());
@@ -732,7 +732,7 @@ public final class SubLevelView {
              SubLevelLighting.Projected projected, long generation, Mesh previous) {
             this.generation = generation;
             geometry = tag;
-            particleScale = tile == null ? 32.160804748535156 : 0.031093750149011612;
+            particleScale = tile == null ? ClientView.GIANT : ClientView.ARS_SCALE;
             ClientLevel level = Minecraft.getInstance().level;
             if (level == null) throw new IllegalStateException("No client world");
             StructureTemplate template = new StructureTemplate();

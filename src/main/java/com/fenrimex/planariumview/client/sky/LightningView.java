@@ -1,5 +1,6 @@
 package com.fenrimex.planariumview.client.sky;
 
+import com.fenrimex.planariumview.client.scenery.ClientView;
 import com.fenrimex.planariumview.core.config.Config;
 import com.fenrimex.planariumview.core.network.LightningPayload;
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -110,7 +111,7 @@ public final class LightningView {
 
         // silhouette seulement a portee de rendu, hors du planarium et hors bocal
         // souterrain ; sinon seuls subsistent le son et l'eclair de ciel
-        float reach = mc.gameRenderer.getDepthFar() / 32.160805F;
+        float reach = mc.gameRenderer.getDepthFar() / ClientView.GIANT;
         // This checks whether the bolt is within 2 units of (0.5, 0.5) on both horizontal axes.
         boolean onPlanarium = Math.abs(payload.dx() - 0.5) < 2.0
                 && Math.abs(payload.dz() - 0.5) < 2.0;
@@ -132,9 +133,9 @@ public final class LightningView {
     private static Vec3 toJar(double dx, double dy, double dz) {
         // For example, dx = 1.0025 maps to x ≈ 32.16, and y is additionally lowered by 25.
         return new Vec3(
-                (dx - 0.0025F) * 32.160805F,
-                (dy - 0.0025F) * 32.160805F - 25.0,
-                (dz - 0.0025F) * 32.160805F);
+                (dx - ClientView.ARS_OFFSET) * ClientView.GIANT,
+                (dy - ClientView.ARS_OFFSET) * ClientView.GIANT - ClientView.Y_SHIFT,
+                (dz - ClientView.ARS_OFFSET) * ClientView.GIANT);
     }
 
     private static void onClientTick(ClientTickEvent.Post event) {
@@ -194,7 +195,7 @@ public final class LightningView {
             // relative to the camera.
             poseStack.mulPose(event.getModelViewMatrix());
             poseStack.translate(jar.x - camera.x, jar.y - camera.y, jar.z - camera.z);
-            poseStack.scale(32.160805F, 32.160805F, 32.160805F); // mise a l'echelle du bocal
+            poseStack.scale(ClientView.GIANT, ClientView.GIANT, ClientView.GIANT); // mise a l'echelle du bocal
             try {
                 EntityRenderer<? super LightningBolt> renderer =
                         mc.getEntityRenderDispatcher().getRenderer(bolt.entity);

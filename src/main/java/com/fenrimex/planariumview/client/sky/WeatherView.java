@@ -242,7 +242,7 @@ public final class WeatherView {
     private static float giant(int world, int planarium) {
         // For example, one block east of the planarium maps to (1 - 0.0025) * 32.160805, about
         // 32.08 units.
-        return (world - planarium - 0.0025f) * 32.160805f;
+        return (world - planarium - ClientView.ARS_OFFSET) * ClientView.GIANT;
     }
 
     private static float giantY(int planariumY) {
@@ -252,7 +252,7 @@ public final class WeatherView {
     /** Float variant for streak stops, which may be fractional. */
     private static float giantY(float planariumY) {
         // The extra -25 shifts the result down; the planarium's own Y maps to about -25.08.
-        return (planariumY - planarium.getY() - 0.0025f) * 32.160805f - 25.0f;
+        return (planariumY - planarium.getY() - ClientView.ARS_OFFSET) * ClientView.GIANT - ClientView.Y_SHIFT;
     }
 
     private static void onRender(RenderLevelStageEvent event) {
@@ -344,7 +344,7 @@ public final class WeatherView {
         int max = ClientView.viewRadius();
         LitRenderingWorld litWorld = ClientView.sceneryWorld();
         // World Y matching the camera height, used to sample block light along each column.
-        int skyProbeY = Mth.floor((cam.y + 25.0) / 32.160804748535156 + 0.0024999999441206455)
+        int skyProbeY = Mth.floor((cam.y + ClientView.Y_SHIFT) / ClientView.GIANT + ClientView.ARS_OFFSET)
                 + planarium.getY();
         BlockPos.MutableBlockPos probePos = new BlockPos.MutableBlockPos();
         for (int x = 0; x < size; x++) {
@@ -492,10 +492,10 @@ public final class WeatherView {
         }
         Vec3 cam = mc.gameRenderer.getMainCamera().getPosition();
         // Giant units per block.
-        double gridCellSize = 32.160804748535156;
+        double gridCellSize = ClientView.GIANT;
         // Inverts giant() for the camera. A camera at x = 0 sits in column radius + 0.0025, the
         // planarium column.
-        double eye = radius + 0.0025f;
+        double eye = radius + ClientView.ARS_OFFSET;
         double cellX = eye + cam.x / gridCellSize;
         double cellZ = eye + cam.z / gridCellSize;
         // For example, 12 chunks is 192 blocks, and 192 / 32.16 gives a reach of about 5.97
@@ -552,7 +552,7 @@ public final class WeatherView {
                 }
                 double impactY = planariumY + impactHeight + 0.001;
                 // Skip impacts outside the streak window around the camera.
-                double bentY = (impactY - radius - 0.0024999999441206455) * gridCellSize - 25.0;
+                double bentY = (impactY - radius - ClientView.ARS_OFFSET) * gridCellSize - ClientView.Y_SHIFT;
                 if (Math.abs(bentY - cam.y) > HEIGHT) {
                     continue;
                 }

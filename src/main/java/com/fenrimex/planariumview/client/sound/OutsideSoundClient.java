@@ -81,9 +81,9 @@ public final class OutsideSoundClient {
         // The pocket position is offset, scaled, and dropped 25 on y. For example, a pocket
         // coordinate of 0.5 gives (0.5 - 0.0025) * 32.1608 ≈ 16.0 on x and z, and 16.0 - 25 = -9.0
         // on y.
-        final Vec3 world = new Vec3((dx - 0.0024999999441206455) * 32.160804748535156,
-                (dy - 0.0024999999441206455) * 32.160804748535156 - 25.0,
-                (dz - 0.0024999999441206455) * 32.160804748535156);
+        final Vec3 world = new Vec3((dx - ClientView.ARS_OFFSET) * ClientView.GIANT,
+                (dy - ClientView.ARS_OFFSET) * ClientView.GIANT - ClientView.Y_SHIFT,
+                (dz - ClientView.ARS_OFFSET) * ClientView.GIANT);
         Vec3 dir = world.subtract(camera);
         // A squared length under 1.0e-4 means the camera is within 0.01 blocks of the scene, so
         // the near-zero vector is not normalized.

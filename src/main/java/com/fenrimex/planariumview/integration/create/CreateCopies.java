@@ -1,6 +1,7 @@
 package com.fenrimex.planariumview.integration.create;
 
 import com.hollingsworth.arsnouveau.client.renderer.PlanariumRenderingWorld;
+import com.fenrimex.planariumview.client.scenery.ClientView;
 import com.fenrimex.planariumview.client.scenery.CopyParticles;
 import com.fenrimex.planariumview.client.scenery.LitRenderingWorld;
 import com.fenrimex.planariumview.client.sound.MachineSounds;
@@ -318,7 +319,7 @@ public final class CreateCopies {
                     .translation(eye.x, eye.y, eye.z)
                     .mul(new Matrix4d(pose.last().pose()))
                     .translate(-at.getX(), -at.getY(), -at.getZ());
-            double scale = LitRenderingWorld.isGiant(lit) ? 32.160804748535156D : 0.031093750149011612D;
+            double scale = LitRenderingWorld.isGiant(lit) ? ClientView.GIANT : ClientView.ARS_SCALE;
             CopyParticles.seen(lit, frame, scale, null);
         }
         // Inverting the pose and applying it to the origin gives the camera in block-local space.

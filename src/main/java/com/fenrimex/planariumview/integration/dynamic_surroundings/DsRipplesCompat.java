@@ -1,5 +1,6 @@
 package com.fenrimex.planariumview.integration.dynamic_surroundings;
 
+import com.fenrimex.planariumview.client.scenery.ClientView;
 import com.fenrimex.planariumview.client.scenery.LitRenderingWorld;
 import com.fenrimex.planariumview.client.scenery.SceneryParticles;
 import com.fenrimex.planariumview.core.config.Config;
@@ -108,7 +109,7 @@ public final class DsRipplesCompat {
             // Unpacks 0xRRGGBB into 0..1 channels. For example, 0x336699 gives 0.2, 0.4, 0.6.
             particle.setColor(((color >> 16) & 0xFF) / 255F, ((color >> 8) & 0xFF) / 255F,
                     (color & 0xFF) / 255F);
-            growth.setFloat(particle, growth.getFloat(particle) * 32.160805F);
+            growth.setFloat(particle, growth.getFloat(particle) * ClientView.GIANT);
             return particle;
         } catch (ReflectiveOperationException | RuntimeException | LinkageError ignored) {
             // Removes a partly set-up particle before disabling.

@@ -461,9 +461,9 @@ public final class PuddlesCompat {
         private Vec3 sourceCamera() {
             Vec3 camera = Minecraft.getInstance().player.position();
             return new Vec3(
-                    info.origin().getX() + info.radius() + 0.0025f + camera.x / 32.160804748535156,
-                    info.origin().getY() + info.radius() + 0.0025f + (camera.y + 25.0) / 32.160804748535156,
-                    info.origin().getZ() + info.radius() + 0.0025f + camera.z / 32.160804748535156);
+                    info.origin().getX() + info.radius() + ClientView.ARS_OFFSET + camera.x / ClientView.GIANT,
+                    info.origin().getY() + info.radius() + ClientView.ARS_OFFSET + (camera.y + ClientView.Y_SHIFT) / ClientView.GIANT,
+                    info.origin().getZ() + info.radius() + ClientView.ARS_OFFSET + camera.z / ClientView.GIANT);
         }
 
         public BlockState randomSurface(BlockPos.MutableBlockPos destination) {
