@@ -13,7 +13,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** A client without the optional delta channel (start.channels), from the start (its own JVM): J2's negotiation. */
+/** A client without the optional delta channel (start.channels), from the start (its own JVM). */
 class ChannelsTest {
     @TempDir
     Path run;

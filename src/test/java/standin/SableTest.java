@@ -54,7 +54,7 @@ class SableTest {
         assertTrue(seen.matches("(?s).*client ships: scenery ([1-9]\\d*) of \\1 ship sections drawn.*"), seen);
     }
 
-    /** J47: a ship in the pocket is drawn in its Planarium's miniature; one past the jar's walls is left out. */
+    /** A ship in the pocket is drawn in its Planarium's miniature; one past the jar's walls is left out. */
     @Test
     void aShipInThePocketIsDrawnInThePlanariumsMiniatureWithoutOnePastTheWalls() {
         String seen = out.substring(out.indexOf("> tick 40"), out.indexOf("> planarium -12"));
@@ -62,7 +62,7 @@ class SableTest {
         assertTrue(seen.contains("client ships: miniature 1 of 1 ship sections drawn"), seen);
     }
 
-    /** J49: a ship seen holds a visitor ticket until the player leaves; the Planarium's own ship holds its anchor and
+    /** A ship seen holds a visitor ticket until the player leaves; the Planarium's own ship holds its anchor and
      *  tracking point. */
     @Test
     void theShipsSeenHoldSableTicketsAndThePlanariumsShipItsAnchorAndTrackingPoint() {

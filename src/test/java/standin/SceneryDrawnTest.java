@@ -15,7 +15,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** One start: the frames build the giant scenery's meshes at their last stage and draw them (J12), in its fog (J13). */
+/** One start: the frames build the giant scenery's meshes at their last stage and draw them, in its fog. */
 class SceneryDrawnTest {
     @TempDir
     static Path run;
@@ -54,7 +54,7 @@ class SceneryDrawnTest {
         for (int i = 1; i <= 3; i++) assertTrue(Integer.parseInt(drew.group(i)) > 0, drew.group());
     }
 
-    /** J13: a fog wall at the scenery's edge beyond the far ring; at the render distance no far ring; a cave's dome. */
+    /** A fog wall at the scenery's edge beyond the far ring; at the render distance no far ring; a cave's dome. */
     @Test
     void theSceneryIsDrawnInItsFogWallAtItsEdgeWithoutTheFarRingAtTheRenderDistanceAndInACaveDome() {
         String edge = out.substring(out.indexOf("> tick 30"), out.indexOf("> screen"));

@@ -12,7 +12,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** A block changed outside while the player watches reaches the scenery as a patch, its block entity with it (J7). */
+/** A block changed outside while the player watches reaches the scenery as a patch, its block entity with it. */
 class SceneryPatchTest {
     @TempDir
     Path run;

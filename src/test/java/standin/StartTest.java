@@ -111,7 +111,7 @@ class StartTest {
         assertTrue(boom.contains("client sound minecraft:entity.generic.explode at "), boom);
     }
 
-    /** J20: the outside's clouds are drawn in the pocket, until the clouds option is turned off. */
+    /** The outside's clouds are drawn in the pocket, until the clouds option is turned off. */
     @Test
     void theOutsideCloudsAreDrawnInThePocketUntilTurnedOff() {
         assertTrue(between("enter", "option clouds").matches("(?s).*clouds [1-9][0-9]* quads drawn.*"), out);

@@ -52,7 +52,7 @@ class WallTest {
         assertFalse(client.mc.levelRenderer.takeDirtySections().isEmpty());
     }
 
-    /** J21: in FULL lighting the light at the Planarium lights the jar's blocks and entities, as the game reads them. */
+    /** In FULL lighting the light at the Planarium lights the jar's blocks and entities, as the game reads them. */
     @Test
     void theLightAtThePlanariumReachesTheJarsBlocksAndEntities() throws Exception {
         ClientWorld.withMixins(JarLightInGame.class, dir);

@@ -37,7 +37,7 @@ class FloorTest {
     @TempDir
     Path dir;
 
-    /** J45: the Planarium's top face is lit by its pocket's light where that is brighter than the light outside. */
+    /** The Planarium's top face is lit by its pocket's light where that is brighter than the light outside. */
     @Test
     void theTopFaceTakesThePocketsLight() throws Exception {
         ClientWorld.withMixins(TopFace.class, dir);

@@ -53,7 +53,7 @@ class FogTest {
         client.stage(RenderLevelStageEvent.Stage.AFTER_SKY);
     }
 
-    /** J13: the particle batch fades at the scenery edge, and the far plane grows to hold the scenery. */
+    /** The particle batch fades at the scenery edge, and the far plane grows to hold the scenery. */
     @Test
     void theSceneryFogsItsParticlesAndPushesTheFarPlane() throws Exception {
         ClientWorld.withMixins(Depth.class, dir);

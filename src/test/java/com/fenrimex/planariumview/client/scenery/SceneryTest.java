@@ -172,7 +172,7 @@ class SceneryTest {
         assertTrue(world.getBlockState(new BlockPos(0, 2, 4)).is(Blocks.STONE));
     }
 
-    /** J15: leaving the server drops the scenery and the sky; the next snapshot is built afresh. */
+    /** Leaving the server drops the scenery and the sky; the next snapshot is built afresh. */
     @Test
     void loggingOutDropsTheClientState() {
         ResourceLocation overworld = ResourceLocation.withDefaultNamespace("overworld");
@@ -200,7 +200,7 @@ class SceneryTest {
         return new BakedQuad(vertices, -1, side, null, true, true);
     }
 
-    /** J50: a neighbour pocket arrives: its Planarium's section is built again, without the glass it shares with the jar. */
+    /** A neighbour pocket arrives: its Planarium's section is built again, without the glass it shares with the jar. */
     @Test
     void aNeighbourPocketRebuildsItsPlanariumWithoutTheSharedGlass() {
         client.level.setBlock(ORIGIN.offset(R + 1, R, R), PLANARIUM.defaultBlockState(), 3);

@@ -79,7 +79,7 @@ class SkyTest {
                 + Math.pow(thunder.getZ(), 2)), 1.0E-6);
     }
 
-    /** J16: the game's own sky questions get the outside's answers through the mixins, unless lighting is OFF. */
+    /** The game's own sky questions get the outside's answers through the mixins, unless lighting is OFF. */
     @Test
     void theGameAsksTheOutsideSkyThroughTheMixins() throws Exception {
         ClientWorld.withMixins(SkyInGame.class, dir);
@@ -103,7 +103,7 @@ class SkyTest {
         }
     }
 
-    /** J18: rain and thunder show only inside a weather renderer's scope; a scope a throw left open ends with the frame. */
+    /** Rain and thunder show only inside a weather renderer's scope; a scope a throw left open ends with the frame. */
     @Test
     void theOutsideWeatherStaysInItsScope() throws Exception {
         ClientWorld.withMixins(WeatherInGame.class, dir);
@@ -123,7 +123,7 @@ class SkyTest {
         }
     }
 
-    /** J18: outside rain near the Planarium is heard in the jar, muffled once the player is under a roof. */
+    /** Outside rain near the Planarium is heard in the jar, muffled once the player is under a roof. */
     @Test
     void outsideRainIsHeardAndMuffledUnderARoof() {
         ClientWorld client = new ClientWorld(dir);
