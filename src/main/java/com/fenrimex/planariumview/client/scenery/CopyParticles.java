@@ -71,7 +71,7 @@ public final class CopyParticles {
             // skipped and the frame stays live regardless of subLevelViews.
             this.states = states == null ? List.of() : states;
             campfires = ClientView.findCampfires(this.states);
-            space = new SceneryParticles.Space(world, scale, 1024.0, 1024.0, 1024.0, null, Config.realLighting(), null);
+            space = new SceneryParticles.Space(world, scale, FramedParticle.OFFSET, FramedParticle.OFFSET, FramedParticle.OFFSET, null, Config.realLighting(), null);
             // The frame reads the latest pose through the supplier. Its particles live only while
             // the emitter is open, was seen within the last 10 ticks, is in the same level, and
             // either has no block list or sub-level views are enabled.

@@ -247,11 +247,11 @@ public final class FlightView {
         if (corners.isEmpty())
             return null;
         // La caméra est ramenée dans le repère des blocs de la section.
-        PoseStack post = new PoseStack();
-        SubLevelView.terrainBlocks(post, at);
+        PoseStack pose = new PoseStack();
+        SubLevelView.terrainBlocks(pose, at);
         // The camera is moved into the section's block frame by inverting the same transform used
         // to draw it. This assumes that transform is affine.
-        Vector3f local = new Matrix4f(post.last().pose()).invertAffine()
+        Vector3f local = new Matrix4f(pose.last().pose()).invertAffine()
                 .transformPosition(new Vector3f((float) camera.x, (float) camera.y, (float) camera.z));
         // Starts empty; buildFlight grows it. If it stays unknown, the section is drawn without a
         // frustum test.

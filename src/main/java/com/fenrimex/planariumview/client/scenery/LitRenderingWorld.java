@@ -102,8 +102,8 @@ public class LitRenderingWorld extends PlanariumRenderingWorld {
         return (int) Math.min(15.0f, (float) Math.ceil(combined * 15.0f - 0.25f));
     }
 
-    private static float curve(int idx) {
-        float u = idx / 15.0f;
+    private static float curve(int level) {
+        float u = level / 15.0f;
 
         // This maps 0..15 onto 0..1 with both ends fixed. Level 8 maps to 0.533 / 2.4 = 0.222.
         return u / (4.0f - 3.0f * u);
@@ -394,9 +394,9 @@ public class LitRenderingWorld extends PlanariumRenderingWorld {
 
     private boolean giant;
 
-    public void setLight(byte[] light, int daySample) {
+    public void setLight(byte[] light, int size) {
         // One size is used for all three axes, so this is for a cube.
-        setLight(light, daySample, daySample, daySample);
+        setLight(light, size, size, size);
     }
 
     /**
@@ -616,8 +616,8 @@ public class LitRenderingWorld extends PlanariumRenderingWorld {
         /* Occupied cells that are not solid take at least the brightest neighbour minus one. */
         if (this.occupiedFromNeighbors && this.light != null) {
             // This reads through getBlockState, so hidden, far ring and visual blocks count here.
-            BlockState air = this.getBlockState(pos);
-            if (!air.isAir() && !air.isSolidRender(this, pos)) {
+            BlockState state = this.getBlockState(pos);
+            if (!state.isAir() && !state.isSolidRender(this, pos)) {
                 int glare = 0;
 
                 BlockPos.MutableBlockPos probe = new BlockPos.MutableBlockPos();

@@ -400,26 +400,26 @@ final class SceneryMeshes {
             Vector3f camera = new Vector3f((float) cameraPos.x, (float) cameraPos.y, (float) cameraPos.z);
             for (Map.Entry<RenderType, BufferBuilder> entry : renderData.bufferBuilders.entrySet()) {
                 RenderType renderType = entry.getKey();
-                MeshData mesh2 = entry.getValue().build();
+                MeshData meshData = entry.getValue().build();
                 // build() gives null when a builder got no vertices. tesselateStates can create a
                 // builder for a layer and then skip the block.
-                if (mesh2 == null) continue;
+                if (meshData == null) continue;
 
                 // Snap to the block grid; the flag is false for translucent meshes.
-                GridSnap.snapMesh(mesh2, renderType != RenderType.translucent());
+                GridSnap.snapMesh(meshData, renderType != RenderType.translucent());
 
                 // The bounding box grows with every layer's mesh, for frustum tests.
-                SceneryFrustum.include(mesh.box, mesh2);
+                SceneryFrustum.include(mesh.box, meshData);
 
                 if (renderType == RenderType.translucent()) {
                     // Sorting before the upload means the first index buffer is already in camera
                     // order. The stored state lets sort() redo the order later.
-                    mesh.sortStates.put(renderType, mesh2.sortQuads(renderData.getByteBuffer(renderType), VertexSorting.byDistance(camera)));
+                    mesh.sortStates.put(renderType, meshData.sortQuads(renderData.getByteBuffer(renderType), VertexSorting.byDistance(camera)));
                 }
 
                 VertexBuffer buffer = new ClippedVertexBuffer();
                 buffer.bind();
-                buffer.upload(mesh2);
+                buffer.upload(meshData);
                 VertexBuffer.unbind();
 
                 mesh.buffers.put(renderType, buffer);
@@ -581,12 +581,10 @@ final class SceneryMeshes {
                     ? BlockModelData.of(model, renderData.fakeRenderingWorld, statePos.pos, fakeState, ModelData.EMPTY)
                     : ModelData.EMPTY;
             for (RenderType layer : model.getRenderTypes(fakeState, randomSource, modelData)) {
-                RenderType safeLayer = layer;
-                RenderType targetRenderType = safeLayer;
                 // The builder is created before the render shape check, which can leave a builder
                 // empty.
                 BufferBuilder bufferBuilder = renderData.bufferBuilders.computeIfAbsent(
-                        targetRenderType, value -> new BufferBuilder(renderData.getByteBuffer(value), value.mode(), value.format()));
+                        layer, value -> new BufferBuilder(renderData.getByteBuffer(value), value.mode(), value.format()));
 
                 if (fakeState.getRenderShape() != RenderShape.MODEL) {
                     continue;

@@ -396,7 +396,7 @@ public final class SceneryParticles {
         }
         // A framed space always uses origin 1024 on every axis and the frame's own scale;
         // mobParticle and mobDeath build the same space.
-        Space space = new Space(world, frame.scale(), 1024, 1024, 1024, null, true, null);
+        Space space = new Space(world, frame.scale(), FramedParticle.OFFSET, FramedParticle.OFFSET, FramedParticle.OFFSET, null, true, null);
         boolean was = sceneryFramed;
         sceneryFramed = true;
         try {
@@ -410,7 +410,7 @@ public final class SceneryParticles {
     static void mobParticle(LitRenderingWorld world, FramedParticle.Frame frame, ParticleOptions options,
                             double lx, double ly, double lz, double vx, double vy, double vz) {
         if (!allowed()) return;
-        Space space = new Space(world, frame.scale(), 1024, 1024, 1024, null, true, null);
+        Space space = new Space(world, frame.scale(), FramedParticle.OFFSET, FramedParticle.OFFSET, FramedParticle.OFFSET, null, true, null);
         // Without real lighting, full brightness 0xF000F0 is used.
         int light = Config.realLighting()
                 ? rawLight(world, net.minecraft.core.BlockPos.containing(lx, ly, lz)) : 0xF000F0;
@@ -420,7 +420,7 @@ public final class SceneryParticles {
     /** Fumée d'un mob mort. */
     static void mobDeath(LitRenderingWorld world, FramedParticle.Frame frame,
                          double lx, double ly, double lz, float width, float height) {
-        Space space = new Space(world, frame.scale(), 1024, 1024, 1024, null, true, null);
+        Space space = new Space(world, frame.scale(), FramedParticle.OFFSET, FramedParticle.OFFSET, FramedParticle.OFFSET, null, true, null);
         int light = Config.realLighting()
                 ? rawLight(world, net.minecraft.core.BlockPos.containing(lx, ly, lz)) : 0xF000F0;
         framed(frame, () -> {
@@ -951,7 +951,7 @@ public final class SceneryParticles {
     }
 
     /** Fabrique une enfant appartenant au même decor que sa parente en cours de pas. */
-    public static boolean spawnChild(ParticleOptions options, double lx, double ly, double lz,
+    public static boolean spawnChild(ParticleOptions options, double x, double y, double z,
                                      double vx, double vy, double vz) {
         Particle parent = ticking;
         if (parent == null) return false;
@@ -962,7 +962,7 @@ public final class SceneryParticles {
         // The velocity is divided by the scale because adopt multiplies it back. Example: scale
         // 0.5 and vx 0.1 pass 0.2, and adopt turns that into 0.1. The position is already in
         // engine coordinates.
-        Particle child = spawnAt(space, options, lx, ly, lz, vx / s, vy / s, vz / s,
+        Particle child = spawnAt(space, options, x, y, z, vx / s, vy / s, vz / s,
                 light != null ? light : net.minecraft.client.renderer.LightTexture.pack(15, 15));
         Integer hue = HUE.get(parent);
         if (child != null && hue != null) HUE.put(child, hue);

@@ -391,7 +391,7 @@ final class SceneryReceiver {
         SceneryPatcher.sceneryEntityLight.clear();
         // Chaque mesh GPU est libere et retire avant de poser un nouvel etat.
         releaseRenderData(SceneryState.renderData);
-        for (SceneryMeshes.SectionMesh g : SceneryMeshes.sectionMeshes.values()) g.close();
+        for (SceneryMeshes.SectionMesh mesh : SceneryMeshes.sectionMeshes.values()) mesh.close();
         SceneryMeshes.sectionMeshes.clear();
         SceneryMeshes.failedSections.clear();
         SceneryMeshes.pendingSections.clear();
