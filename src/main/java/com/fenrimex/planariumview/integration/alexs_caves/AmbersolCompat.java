@@ -107,8 +107,8 @@ public final class AmbersolCompat {
         RenderType type = (RenderType) shine.invoke(null);
 
         float time = viewer.tickCount + partialTick;
-        float time1 = time * speed * 0.3f;
-        float time2 = time * 0.1f;
+        float spin = time * speed * 0.3f;
+        float swing = time * 0.1f;
         Quaternionf camera = mc.getEntityRenderDispatcher().cameraOrientation();
 
         // A fresh stack holding only position, scale and camera rotation, so any rotation in the
@@ -125,12 +125,12 @@ public final class AmbersolCompat {
         for (int i = 0; i < count; i++) {
             // Lengths swing between 2 and 4 times the scale; the i * 2 phase keeps neighbouring
             // rays out of step.
-            float length = (float) (3D + Math.sin(time2 + i * 2D)) * scale;
-            float width = (float) (1D - 0.2F * Math.abs(Math.cos(time2 - i * Math.PI * 0.5D))) * scale;
+            float length = (float) (3D + Math.sin(swing + i * 2D)) * scale;
+            float width = (float) (1D - 0.2F * Math.abs(Math.cos(swing - i * Math.PI * 0.5D))) * scale;
             rays.pushPose();
             // Rays spread evenly over the circle: with 4 rays they sit 90° apart, all turning with
-            // time1.
-            rays.mulPose(Axis.ZN.rotationDegrees(time1 - (float) i / (float) count * 360f));
+            // spin.
+            rays.mulPose(Axis.ZN.rotationDegrees(spin - (float) i / count * 360f));
             Matrix4f m = rays.last().pose();
             // Pale, mostly opaque at the center, fading to fully transparent at the tip.
             consumer.addVertex(m, 0f, 0f, 0f).setColor(255, 254, 233, 230);

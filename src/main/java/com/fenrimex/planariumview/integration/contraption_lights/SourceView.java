@@ -31,10 +31,10 @@ public class SourceView implements BlockAndTintGetter {
 		this.dz = dz;
 	}
 
-	private BlockPos local(BlockPos world) {
+	private BlockPos local(BlockPos pos) {
 		// With no offset the same BlockPos instance is returned, avoiding an allocation per
 		// lookup. Example: dx 16, dz -32, asking (20, 64, 0) reads source (4, 64, 32).
-		return dx == 0 && dz == 0 ? world : world.offset(-dx, 0, -dz);
+		return dx == 0 && dz == 0 ? pos : pos.offset(-dx, 0, -dz);
 	}
 
 	@Override

@@ -105,8 +105,8 @@ public final class DsFirefliesCompat {
                         "org.orecruncher.dsurround.lib.di.ContainerManager")
                         .getMethod("resolve", Class.class).invoke(null, seasonal);
                 snowTemperature = seasonal.getMethod("isSnowTemperature", BlockPos.class);
-            } catch (ReflectiveOperationException | RuntimeException | LinkageError ignored) {
-                disable(ignored);
+            } catch (ReflectiveOperationException | RuntimeException | LinkageError exception) {
+                disable(exception);
             }
         }
         // create doubles as the availability flag, and disable() clears it.
@@ -165,9 +165,9 @@ public final class DsFirefliesCompat {
             // Spawns at the block centre. The particle itself is built later by make().
             world.addParticle(new SceneryParticles.Made(at -> make(world, at)),
                     pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, 0, 0, 0);
-        } catch (ReflectiveOperationException | RuntimeException | LinkageError ignored) {
+        } catch (ReflectiveOperationException | RuntimeException | LinkageError exception) {
             // Any failure turns fireflies off for the session.
-            disable(ignored);
+            disable(exception);
         }
     }
 
@@ -187,10 +187,10 @@ public final class DsFirefliesCompat {
             obstacles.set(particle, blocksIn.invoke(null, level));
             ACTIVE.add(particle);
             return particle;
-        } catch (ReflectiveOperationException | RuntimeException | LinkageError ignored) {
+        } catch (ReflectiveOperationException | RuntimeException | LinkageError exception) {
             // Removes a half set-up particle, so a failed injection leaves nothing behind.
             if (particle != null) particle.remove();
-            disable(ignored);
+            disable(exception);
             return null;
         }
     }
@@ -258,13 +258,13 @@ public final class DsFirefliesCompat {
             if (addLight == null || drawLights == null || !Config.sceneryParticles() || !Config.outsideAmbience()) return;
             MINI_LIGHTS.draw(tesselator);
             GIANT_LIGHTS.draw(tesselator);
-        } catch (Throwable ignored) {
+        } catch (Throwable exception) {
             // Throwable is caught because invokeExact declares it. Nulling the handles ends light
             // drawing for the session.
             addLight = null;
             drawLights = null;
             LogUtils.getLogger().debug(
-                    "[Planarium Panorama] Lumiere des lucioles du decor indisponible", ignored);
+                    "[Planarium Panorama] Lumiere des lucioles du decor indisponible", exception);
         } finally {
             // Runs on every path, so captured lights never outlive one call and lightScale always
             // returns to 1.

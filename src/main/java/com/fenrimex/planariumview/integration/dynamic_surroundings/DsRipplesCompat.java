@@ -60,8 +60,8 @@ public final class DsRipplesCompat {
                 // needs no compile-time reference.
                 create = particle.getMethod("create", style.getType(), ClientLevel.class,
                         double.class, double.class, double.class);
-            } catch (ReflectiveOperationException | RuntimeException | LinkageError ignored) {
-                disable(ignored);
+            } catch (ReflectiveOperationException | RuntimeException | LinkageError exception) {
+                disable(exception);
             }
         }
         return create != null;
@@ -92,8 +92,8 @@ public final class DsRipplesCompat {
             Object selected = style.get(settings);
             int color = world.getBlockTint(pos, BiomeColors.WATER_COLOR_RESOLVER);
             return new SceneryParticles.Made(at -> make(selected, color, at));
-        } catch (ReflectiveOperationException | RuntimeException | LinkageError ignored) {
-            disable(ignored);
+        } catch (ReflectiveOperationException | RuntimeException | LinkageError exception) {
+            disable(exception);
             return null;
         }
     }
@@ -111,10 +111,10 @@ public final class DsRipplesCompat {
                     (color & 0xFF) / 255F);
             growth.setFloat(particle, growth.getFloat(particle) * ClientView.GIANT);
             return particle;
-        } catch (ReflectiveOperationException | RuntimeException | LinkageError ignored) {
+        } catch (ReflectiveOperationException | RuntimeException | LinkageError exception) {
             // Removes a partly set-up particle before disabling.
             if (particle != null) particle.remove();
-            disable(ignored);
+            disable(exception);
             return null;
         }
     }

@@ -294,7 +294,7 @@ public final class FallingLeavesCompat {
         }
         // The free space reaches half of minimumFreeSpaceBelow under the spawn point; 4 gives 2
         // blocks. AABB orders its corners itself, so bottom may be passed as the upper y.
-        double bottom = (double) y - (double) number("minimumFreeSpaceBelow") * 0.5;
+        double bottom = y - number("minimumFreeSpaceBelow") * 0.5;
         AABB box = new AABB(x - 0.1, y, z - 0.1, x + 0.1, bottom, z + 0.1);
         for (BlockPos at : BlockPos.betweenClosed(
                 BlockPos.containing(box.minX, box.minY, box.minZ), BlockPos.containing(box.maxX, box.maxY, box.maxZ))) {

@@ -210,11 +210,11 @@ public final class SubLevelCompat {
         if (available()) {
             try {
                 var subLevelContainer = container.invoke(null, level);
-                var chunk = subLevelContainer == null ? null : containing.invoke(subLevelContainer, new ChunkPos(hostPos));
-                if (chunk != null) {
+                var hostPlot = subLevelContainer == null ? null : containing.invoke(subLevelContainer, new ChunkPos(hostPos));
+                if (hostPlot != null) {
                     // getSubLevel is looked up on the runtime class of the returned plot on every
                     // call.
-                    var owner = SafeReflect.find(chunk.getClass(), "getSubLevel").invoke(chunk);
+                    var owner = SafeReflect.find(hostPlot.getClass(), "getSubLevel").invoke(hostPlot);
                     bake.invoke(pose.invoke(owner), transform);
                 }
             } catch (ReflectiveOperationException | LinkageError unsupported) {
@@ -307,8 +307,8 @@ public final class SubLevelCompat {
         if (!available()) return previous;
         try {
             var subLevelContainer = container.invoke(null, level);
-            var chunk = subLevelContainer == null ? null : containing.invoke(subLevelContainer, new ChunkPos(position));
-            var owner = chunk == null ? null : SafeReflect.find(chunk.getClass(), "getSubLevel").invoke(chunk);
+            var hostPlot = subLevelContainer == null ? null : containing.invoke(subLevelContainer, new ChunkPos(position));
+            var owner = hostPlot == null ? null : SafeReflect.find(hostPlot.getClass(), "getSubLevel").invoke(hostPlot);
             // Compared by identity. On the same body, the ticket and tracking point set by the
             // earlier call are kept and nothing is refreshed.
             if (owner == previous) return owner;
@@ -435,7 +435,7 @@ public final class SubLevelCompat {
             // Only the chunks the plot has loaded are scanned.
             for (var holder : (Collection<?>) loadedChunks.invoke(storage)) {
                 for (BlockEntity block : ((LevelChunk) chunk.invoke(holder)).getBlockEntities().values()) {
-                    if (!((Object) block instanceof PlanariumTile tile) || !dimension.equals(tile.key)) continue;
+                    if (!(block instanceof PlanariumTile tile) || !dimension.equals(tile.key)) continue;
                     double distance = anchor == null ? 0.0 : tile.getBlockPos().distSqr(anchor);
                     // With no anchor, the first matching tile wins and maxDistance is ignored.
                     // Otherwise a tile must be strictly closer than the best so far, so ties keep
@@ -518,7 +518,7 @@ public final class SubLevelCompat {
         for (var body : bodies(level, region)) {
             for (var chunk : body.chunks()) {
                 for (BlockEntity block : chunk.getBlockEntities().values()) {
-                    if (!((Object) block instanceof PlanariumTile tile) || !dimension.equals(tile.key)) continue;
+                    if (!(block instanceof PlanariumTile tile) || !dimension.equals(tile.key)) continue;
                     // Uses the body's pose with no host translation, so the tile's plot position
                     // is mapped straight into world space. The returned position stays in plot
                     // space.

@@ -159,20 +159,20 @@ public final class SeasonColors {
             // Couleur desactivee dans la config: MID_SUMMER sert pour la sous-saison comme pour la
             // saison tropicale.
             Object grassSrc = changeGrass ? sub : summer;
-            Object grassOverlay = changeGrass ? tropical : summer;
+            Object grassTropical = changeGrass ? tropical : summer;
             Object foliageSrc = changeFoliage ? sub : summer;
-            Object foliageOverlay = changeFoliage ? tropical : summer;
+            Object foliageTropical = changeFoliage ? tropical : summer;
 
             // The first four arguments are overlays and the last four saturations, each group
             // ordered sub-season grass, sub-season foliage, tropical grass, tropical foliage.
             return new Values(intCall(grassSrc, "getGrassOverlay"),
                     intCall(foliageSrc, "getFoliageOverlay"),
-                    intCall(grassOverlay, "getGrassOverlay"),
-                    intCall(foliageOverlay, "getFoliageOverlay"),
+                    intCall(grassTropical, "getGrassOverlay"),
+                    intCall(foliageTropical, "getFoliageOverlay"),
                     floatCall(grassSrc, "getGrassSaturationMultiplier"),
                     floatCall(foliageSrc, "getFoliageSaturationMultiplier"),
-                    floatCall(grassOverlay, "getGrassSaturationMultiplier"),
-                    floatCall(foliageOverlay, "getFoliageSaturationMultiplier"));
+                    floatCall(grassTropical, "getGrassSaturationMultiplier"),
+                    floatCall(foliageTropical, "getFoliageSaturationMultiplier"));
         } catch (Throwable t) {
             LOGGER.debug("[Planarium Panorama] Saison de Serene Seasons illisible", t);
             return null;

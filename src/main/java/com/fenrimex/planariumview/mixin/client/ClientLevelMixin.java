@@ -45,16 +45,16 @@ public abstract class ClientLevelMixin {
 		if (!SkySync.skyActive(level)) {
 			return;
 		}
-		float f = level.getTimeOfDay(partialTick);
+		float timeOfDay = level.getTimeOfDay(partialTick);
 		// At time of day 0, cos is 1, so 1 - 2.2 = -1.2, clamped to 0 and inverted to 1. At 0.5,
 		// cos is -1, which gives 0.
-		float f1 = 1.0f - (Mth.cos(f * ((float) Math.PI * 2)) * 2.0f + 0.2f);
-		f1 = Mth.clamp(f1, 0.0f, 1.0f);
-		f1 = 1.0f - f1;
+		float brightness = 1.0f - (Mth.cos(timeOfDay * ((float) Math.PI * 2)) * 2.0f + 0.2f);
+		brightness = Mth.clamp(brightness, 0.0f, 1.0f);
+		brightness = 1.0f - brightness;
 		// Full rain multiplies by 1 - 5/16 = 0.6875, and full thunder does the same again.
-		f1 *= 1.0f - SkySync.rainLevel(level) * 5.0f / 16.0f;
-		f1 *= 1.0f - SkySync.thunderLevel(level) * 5.0f / 16.0f;
+		brightness *= 1.0f - SkySync.rainLevel(level) * 5.0f / 16.0f;
+		brightness *= 1.0f - SkySync.thunderLevel(level) * 5.0f / 16.0f;
 		// Clear weather maps the 0 to 1 range onto 0.2 to 1.0. Noon gives 1.0 and midnight 0.2.
-		cir.setReturnValue(f1 * 0.8f + 0.2f);
+		cir.setReturnValue(brightness * 0.8f + 0.2f);
 	}
 }

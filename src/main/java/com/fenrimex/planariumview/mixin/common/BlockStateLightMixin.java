@@ -49,7 +49,7 @@ public abstract class BlockStateLightMixin {
     private void planariumview$wallLight(final CallbackInfoReturnable<Integer> callbackInfo) {
         if ((Object) this instanceof BlockState state && state.getBlock() instanceof DimBoundary
                 && state.hasProperty(JarWalls.LIGHT)) {
-            callbackInfo.setReturnValue((int) state.getValue(JarWalls.LIGHT));
+            callbackInfo.setReturnValue(state.getValue(JarWalls.LIGHT));
         }
     }
 }

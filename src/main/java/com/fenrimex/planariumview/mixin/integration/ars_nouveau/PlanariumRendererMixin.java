@@ -145,10 +145,10 @@ public abstract class PlanariumRendererMixin {
                                                  net.minecraft.world.level.Level level1, BlockPos pos1, Vec3 offset) {
         boolean compat = Config.enabled();
         // Même position que le dernier liquide rendu : déjà dessiné.
-        boolean mirrored = compat && planariumview$lastFluidPos == pos;
+        boolean alreadyDrawn = compat && planariumview$lastFluidPos == pos;
         // The skip only happens with the config and only for the very same instance as the
         // previous fluid.
-        if (mirrored) return;
+        if (alreadyDrawn) return;
 
         // Only a LiquidBlockVertexConsumer is rewrapped; any other consumer is passed through
         // unchanged.
@@ -284,24 +284,24 @@ public abstract class PlanariumRendererMixin {
         if (SwingingLanternsCompat.skip(renderer)) return;
         // When Ambersol handles the block entity, it replaces the normal drawing entirely.
         if (Config.enabled() && AmbersolCompat.render(blockEntity, partialTick, poseStack, bufferSource)) return;
-        int lightTag = packedLight;
+        int light = packedLight;
         // Light is taken from the mini world only with real lighting on and a LitRenderingWorld
         // set. Otherwise the incoming packedLight is kept.
         if (Config.realLighting() && planariumview$miniWorld instanceof LitRenderingWorld lit) {
             try {
                 // If the light lookup throws, the incoming packedLight is used instead.
-                lightTag = PlanariumRenderer.getLightColor(lit, blockEntity.getBlockState(), blockEntity.getBlockPos());
-            } catch (Exception e) { lightTag = packedLight; }
+                light = PlanariumRenderer.getLightColor(lit, blockEntity.getBlockState(), blockEntity.getBlockPos());
+            } catch (Exception e) { light = packedLight; }
             if (!planariumview$beLogged) {
                 planariumview$beLogged = true;
                 LoggerFactory.getLogger("planariumview").debug("[Planarium Panorama] Miniature : lumiere des blocs speciaux ({} : ciel {}, blocs {})",
-                        BuiltInRegistries.BLOCK_ENTITY_TYPE.getKey(blockEntity.getType()), LightTexture.sky(lightTag), LightTexture.block(lightTag));
+                        BuiltInRegistries.BLOCK_ENTITY_TYPE.getKey(blockEntity.getType()), LightTexture.sky(light), LightTexture.block(light));
             }
         }
         // CreateCopies receives the mini world only when it is a PlanariumRenderingWorld, and
         // otherwise null. It always receives the chosen light.
         CreateCopies.render(renderer, blockEntity,
                 planariumview$miniWorld instanceof PlanariumRenderingWorld frw ? frw : null,
-                partialTick, poseStack, bufferSource, lightTag, packedOverlay);
+                partialTick, poseStack, bufferSource, light, packedOverlay);
     }
 }

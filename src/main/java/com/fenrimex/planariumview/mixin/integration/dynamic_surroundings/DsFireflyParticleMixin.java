@@ -69,10 +69,10 @@ public abstract class DsFireflyParticleMixin implements SceneryFirefly {
         }
         // This is the inverse of the position conversion. A bottle delta of 2 at scale 0.25 moves
         // the box 0.5 world units.
-        double f = planariumview$space.scale();
-        args.set(0, (double) args.get(0) * f);
-        args.set(1, (double) args.get(1) * f);
-        args.set(2, (double) args.get(2) * f);
+        double scale = planariumview$space.scale();
+        args.set(0, (double) args.get(0) * scale);
+        args.set(1, (double) args.get(1) * scale);
+        args.set(2, (double) args.get(2) * scale);
     }
 
     /**

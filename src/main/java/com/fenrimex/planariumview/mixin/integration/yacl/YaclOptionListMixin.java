@@ -32,8 +32,8 @@ public abstract class YaclOptionListMixin {
         // less, pass through unchanged.
         if (yaclScreen != null
                 && ConfigScreen.isOurs(yaclScreen.config)
-                && cir.getReturnValueI() > 320) {
-            cir.setReturnValue(320);
+                && cir.getReturnValueI() > ConfigScreen.ROW_WIDTH) {
+            cir.setReturnValue(ConfigScreen.ROW_WIDTH);
         }
     }
 }
