@@ -230,8 +230,8 @@ final class CloudView {
     private static boolean rebuild(Matrix4f placement, Vec3 camera, float fadeStart, float fadeEnd, int baseU, int baseV, int cells, boolean fancy) {
         // Vertices are built white; the real colour comes from the shader tint at draw time.
         float red = 1f, green = 1f, blue = 1f;
-        BufferBuilder meshFromSource = Tesselator.getInstance().begin(VertexFormat.Mode.QUADS, DefaultVertexFormat.POSITION_COLOR);
-        Builder slab = new Builder(meshFromSource, camera, placement, fadeStart, fadeEnd);
+        BufferBuilder builder = Tesselator.getInstance().begin(VertexFormat.Mode.QUADS, DefaultVertexFormat.POSITION_COLOR);
+        Builder slab = new Builder(builder, camera, placement, fadeStart, fadeEnd);
         float bottom = 0f;
         float top = fancy ? THICK : 0f;
         // Visits (2 * cells + 1) squared cells. Base cell (baseU, baseV) spans 0..CELL in local x
@@ -260,7 +260,7 @@ final class CloudView {
             }
         }
 
-        MeshData result = meshFromSource.build();
+        MeshData result = builder.build();
         if (result == null) {
             // No cloudy cell in range: nothing to draw, and the old mesh must not be drawn.
             hasMesh = false;

@@ -278,14 +278,14 @@ public final class CopyParticles {
             if (RANDOM.nextFloat() < intensity * 0.5) {
                 // Looked up lazily once; a failed lookup lands in the catch and the entity class
                 // goes to FAILED.
-                if (emberType == null) {
-                    emberType = Class.forName("dev.eriksonn.aeronautics.content.particle.HotAirEmberParticleData")
+                if (emberConstructor == null) {
+                    emberConstructor = Class.forName("dev.eriksonn.aeronautics.content.particle.HotAirEmberParticleData")
                             .getConstructor(boolean.class);
                 }
                 // Soul embers when any block state property prints as soul_fire.
                 boolean soul = entity.getBlockState().getValues().values().stream()
                         .anyMatch(value -> value.toString().equalsIgnoreCase("soul_fire"));
-                emitter.spawn(emitter.world, (ParticleOptions) emberType.newInstance(soul),
+                emitter.spawn(emitter.world, (ParticleOptions) emberConstructor.newInstance(soul),
                         at.getX() + 0.5 + (RANDOM.nextDouble() - 0.5) * 0.5, at.getY() + 0.6,
                         at.getZ() + 0.5 + (RANDOM.nextDouble() - 0.5) * 0.5, intensity, intensity, intensity);
             }
@@ -296,7 +296,7 @@ public final class CopyParticles {
         }
     }
 
-    private static Constructor<?> emberType;
+    private static Constructor<?> emberConstructor;
 
     /** Reflected accessors of a portable engine. */
     private record PortableEngine(Method burnTime, Method particles) {

@@ -97,8 +97,8 @@ public final class FaceHueConsumer implements VertexConsumer {
     /** The extra colour bits of a cell's packed light (0 when none or on error). */
     static int hueAt(BlockAndTintGetter world, BlockPos pos) {
         try {
-            // Same mask as COLOR_BITS: only the extra bits are returned.
-            return LevelRenderer.getLightColor(world, pos) & ~(15 << 20 | 15 << 4);
+            // Only the extra bits are returned.
+            return LevelRenderer.getLightColor(world, pos) & COLOR_BITS;
         } catch (Exception e) {
             // Any failure reads as "no hue", the same as a cell without one.
             return 0;

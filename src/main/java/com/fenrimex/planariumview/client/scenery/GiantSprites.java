@@ -69,7 +69,7 @@ public final class GiantSprites {
         // This also performs the Sodium lookup on first use.
         if (data == null || data.statePosCache == null || !sodium()) return List.of();
         java.util.Set<BlockState> states = new java.util.HashSet<>();
-        for (CulledStatePos pos : data.statePosCache) states.add(pos.state);
+        for (CulledStatePos statePos : data.statePosCache) states.add(statePos.state);
         return spritesOfStates(states);
     }
 

@@ -38,7 +38,7 @@ public final class JarClip {
             float[] next = new float[16];
             for (int i = 0; i < next.length; i++) {
                 // uv1/uv2 sont des entiers : on prend le plus proche au lieu d'interpoler.
-                next[i] = (i >= 9 && i <= 12) ? (float) (t < 0.5 ? data[i] : other.data[i])
+                next[i] = (i >= 9 && i <= 12) ? (t < 0.5 ? data[i] : other.data[i])
                         : (float) (data[i] + (other.data[i] - data[i]) * t);
             }
             // jar is interpolated with the same t, so later planes see the cut point.

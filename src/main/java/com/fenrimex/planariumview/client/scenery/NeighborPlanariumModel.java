@@ -357,7 +357,7 @@ final class NeighborPlanariumModel extends BakedModelWrapper<BakedModel> {
         return new VertexConsumerWrapper(original) {
             @Override
             public void putBulkData(PoseStack.Pose pose, BakedQuad quad, float[] brightness, float red,
-                                    float green, float blue, float alpha, int[] light, int overlay, boolean mirrored) {
+                                    float green, float blue, float alpha, int[] light, int overlay, boolean readAlpha) {
                 if (quad instanceof FloorQuad cell) {
                     int[] combined = new int[4];
                     for (int i = 0; i < 4; i++) {
@@ -365,9 +365,9 @@ final class NeighborPlanariumModel extends BakedModelWrapper<BakedModel> {
                     }
                     // The cell goes to floor rather than the original consumer, with the combined
                     // light in place of the light it was given.
-                    floor.putBulkData(pose, quad, brightness, red, green, blue, alpha, combined, overlay, mirrored);
+                    floor.putBulkData(pose, quad, brightness, red, green, blue, alpha, combined, overlay, readAlpha);
                 } else {
-                    parent.putBulkData(pose, quad, brightness, red, green, blue, alpha, light, overlay, mirrored);
+                    parent.putBulkData(pose, quad, brightness, red, green, blue, alpha, light, overlay, readAlpha);
                 }
             }
         };

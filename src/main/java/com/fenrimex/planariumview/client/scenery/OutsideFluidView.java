@@ -48,10 +48,10 @@ public final class OutsideFluidView {
         if (!Config.enabled() || !SkySync.inKnownJar(Minecraft.getInstance().level)) {
             return Fluids.EMPTY.defaultFluidState();
         }
-        var world = SubLevelView.outsideFluid(point);
+        var subLevelFluid = SubLevelView.outsideFluid(point);
         // A sub-level fluid takes precedence; the client scenery is asked only when that returns
         // null.
-        return world != null ? world : ClientView.outsideFluid(point);
+        return subLevelFluid != null ? subLevelFluid : ClientView.outsideFluid(point);
     }
 
     // =====================================================================

@@ -107,7 +107,7 @@ final class SceneryAmbience {
             // cannot leave it active. When particles are off, the null callback captures none.
             LitRenderingWorld.captureAmbientSounds(wantSound);
             LitRenderingWorld.captureSceneryParticles(wantParticle
-                    ? (tag, option, px, py, pz, dx, dy, dz) ->
+                    ? (scenery, option, px, py, pz, dx, dy, dz) ->
                             ClientView.onSceneryParticle(option, px, py, pz, dx, dy, dz)
                     : null);
             try {

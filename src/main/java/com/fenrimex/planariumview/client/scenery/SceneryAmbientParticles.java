@@ -20,7 +20,7 @@ public final class SceneryAmbientParticles {
     static void tick(LitRenderingWorld world, BlockPos pos, RandomSource random) {
         // Without biomes there are no settings to read, so nothing is emitted.
         if (!world.hasBiomes()) return;
-        Optional<AmbientParticleSettings> ambient = ((Biome) world.getBiome(pos).value()).getAmbientParticle();
+        Optional<AmbientParticleSettings> ambient = world.getBiome(pos).value().getAmbientParticle();
         if (ambient.isEmpty()) return;
         Emission emission = sample(ambient.get(), pos, random);
         if (emission != null) {

@@ -38,7 +38,6 @@ final class SceneryHooks {
             // subtracting radius makes them relative to the view centre. Subtracting 0.5 tests the
             // block centre, and the extra 0.5 widens the live area by half a block.
             double relX = x - radius;
-            double relY = y - radius;
             double relZ = z - radius;
             if (!ClientView.liveArea(relX - 0.5, relZ - 0.5, view + 0.5)) {
                 return;
@@ -50,9 +49,9 @@ final class SceneryHooks {
                     && SceneryState.renderData.fakeRenderingWorld instanceof LitRenderingWorld litRenderingWorld) {
                 // Lighting is sampled at the unshifted scenery-space position, not the relative
                 // one.
-                BlockPos rel = BlockPos.containing(x, y, z);
-                light = LightTexture.pack(litRenderingWorld.getBrightness(LightLayer.BLOCK, rel),
-                        litRenderingWorld.getBrightness(LightLayer.SKY, rel));
+                BlockPos pos = BlockPos.containing(x, y, z);
+                light = LightTexture.pack(litRenderingWorld.getBrightness(LightLayer.BLOCK, pos),
+                        litRenderingWorld.getBrightness(LightLayer.SKY, pos));
             }
 
             LitRenderingWorld world = ClientView.sceneryWorld();

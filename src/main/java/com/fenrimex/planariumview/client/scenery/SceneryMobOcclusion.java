@@ -56,13 +56,13 @@ final class SceneryMobOcclusion {
             // BlockState instances are shared, so an identity map caches the model check once per
             // state.
             Map<BlockState, Boolean> solids = new IdentityHashMap<>();
-            for (CulledStatePos pos : renderData.statePosCache) {
+            for (CulledStatePos statePos : renderData.statePosCache) {
                 try {
                     // The cheap shape checks run first, and the model lookup only runs for blocks
                     // that pass them.
-                    if (occluder(pos.state, renderData.fakeRenderingWorld, pos.pos) &&
-                            solids.computeIfAbsent(pos.state, SceneryMobOcclusion::solidModel)) {
-                        grid.set(pos.pos.getX(), pos.pos.getY(), pos.pos.getZ());
+                    if (occluder(statePos.state, renderData.fakeRenderingWorld, statePos.pos) &&
+                            solids.computeIfAbsent(statePos.state, SceneryMobOcclusion::solidModel)) {
+                        grid.set(statePos.pos.getX(), statePos.pos.getY(), statePos.pos.getZ());
                     }
                 } catch (RuntimeException | LinkageError ignored) {
                     // Un modèle tiers invalide n'est simplement pas compté comme occultant.

@@ -92,8 +92,8 @@ final class SubLevelLighting extends SourceView {
             StructureTemplate template = new StructureTemplate();
             // Needs a loaded client level.
             template.load(Minecraft.getInstance().level.holderLookup(Registries.BLOCK), tag);
-            for (CulledStatePos state : ClientView.statesOf(template)) {
-                states.put(state.pos.asLong(), state.state);
+            for (CulledStatePos statePos : ClientView.statesOf(template)) {
+                states.put(statePos.pos.asLong(), statePos.state);
             }
         }
     }

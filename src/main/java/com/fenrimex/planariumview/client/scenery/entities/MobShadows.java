@@ -135,10 +135,10 @@ public final class MobShadows {
         try {
             poseStack.translate(worldX, worldY, worldZ);
             // The outer loop walks Z and the inner loop walks X.
-            for (int west = Mth.floor(worldZ - radius); west <= Mth.floor(worldZ + radius); west++) {
-                for (int north = Mth.floor(worldX - radius); north <= Mth.floor(worldX + radius); north++) {
+            for (int z = Mth.floor(worldZ - radius); z <= Mth.floor(worldZ + radius); z++) {
+                for (int x = Mth.floor(worldX - radius); x <= Mth.floor(worldX + radius); x++) {
                     for (int y = minY; y <= Mth.floor(worldY); y++) {
-                        pos.set(north, y, west);
+                        pos.set(x, y, z);
                         BlockPos supportPos = pos.below();
                         BlockState below = level.getBlockState(supportPos);
                         // Only rendered blocks with a full collision cube receive the shadow.
