@@ -209,7 +209,7 @@ public final class JarColor {
                     float fy = (float) y / SIZE;
                     // Rows 0..6 take the lower part of each wall (even indices), and higher rows
                     // take the upper part.
-                    boolean low = y < 7;
+                    boolean low = y < JarWalls.SPLIT_Y;
                     for (int z = 0; z < SIZE; z++) {
                         int level = levels != null
                                 ? levels[(x * HEIGHT + y) * SIZE + z]

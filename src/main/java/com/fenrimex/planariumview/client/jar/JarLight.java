@@ -122,7 +122,7 @@ public final class JarLight {
         // The table must also belong to this level.
         if (table != null && level == tableLevel && hasLight(table)) {
             // The box from -1 to 32 covers the interior and its boundary walls.
-            Minecraft.getInstance().levelRenderer.setBlocksDirty(-1, 0, -1, 32, 32, 32);
+            Minecraft.getInstance().levelRenderer.setBlocksDirty(JarWalls.MIN, JarWalls.MIN_Y, JarWalls.MIN, JarWalls.MAX, JarWalls.MAX_Y, JarWalls.MAX);
             if (JarColor.hasColor()) WallColors.notifyChanged();
             FlywheelCompat.refresh(level);
         }
@@ -310,7 +310,7 @@ public final class JarLight {
         }
         if (remeshesLeft <= 0) return;
         remeshesLeft--;
-        Minecraft.getInstance().levelRenderer.setBlocksDirty(-1, 0, -1, 32, 32, 32);
+        Minecraft.getInstance().levelRenderer.setBlocksDirty(JarWalls.MIN, JarWalls.MIN_Y, JarWalls.MIN, JarWalls.MAX, JarWalls.MAX_Y, JarWalls.MAX);
         WallColors.notifyChanged();
         FlywheelCompat.refresh(level);
     }
@@ -340,15 +340,14 @@ public final class JarLight {
         // Cloned so later edits to the caller's array cannot make the next comparison pass.
         lastFaces = faces.clone();
         lastCenter = center;
-        byte[] fresh = computeTable(faces, center);
-        table = fresh;
+        table = computeTable(faces, center);
         relight();
         tableDim = dim;
         // When the current level is in another dimension, blockLight later adopts the first level
         // of this one.
         tableLevel = level != null && level.dimension().location().equals(dim) ? level : null;
         if (tableLevel != null) {
-            Minecraft.getInstance().levelRenderer.setBlocksDirty(-1, 0, -1, 32, 32, 32);
+            Minecraft.getInstance().levelRenderer.setBlocksDirty(JarWalls.MIN, JarWalls.MIN_Y, JarWalls.MIN, JarWalls.MAX, JarWalls.MAX_Y, JarWalls.MAX);
             WallColors.notifyChanged();
             FlywheelCompat.refresh(tableLevel);
         } else JarColor.invalidate();

@@ -147,15 +147,15 @@ public final class SubLevelLight {
             // The epoch is read before computing, so a concurrent bump leaves this entry stale
             // instead of reused.
             int epoch = colorEpoch;
-            int itemRevision = JarColor.revision();
+            int jarColorRevision = JarColor.revision();
             Colors cached = colorSections.get(key);
             // Identity check on the array: a new storage array for the same section recomputes.
             if (cached != null && cached.original == original && cached.epoch == epoch
-                    && cached.revision == itemRevision && cached.body.equals(frame.body.id())) {
+                    && cached.revision == jarColorRevision && cached.body.equals(frame.body.id())) {
                 return cached.result;
             }
             short[] result = SubLevelColors.apply(original, sx, sy, sz, frame.pose, JarColor.cells());
-            colorSections.put(key, new Colors(original, epoch, itemRevision, frame.body.id(), result));
+            colorSections.put(key, new Colors(original, epoch, jarColorRevision, frame.body.id(), result));
             return result;
         }
         return original;
@@ -164,10 +164,10 @@ public final class SubLevelLight {
     private static byte[] readLight(ClientLevel level) {
         // 32 x 33 x 32 = 33792 entries; each byte holds sky in the high nibble and block in the
         // low nibble.
-        byte[] result = new byte[33792];
+        byte[] result = new byte[JarLight.TABLE_SIZE * JarLight.TABLE_HEIGHT * JarLight.TABLE_SIZE];
         BlockPos.MutableBlockPos cursor = new BlockPos.MutableBlockPos();
-        for (int x = 0; x < 32; x++) for (int y = 0; y < 33; y++) {
-            for (int z = 0; z < 32; z++) {
+        for (int x = 0; x < JarLight.TABLE_SIZE; x++) for (int y = 0; y < JarLight.TABLE_HEIGHT; y++) {
+            for (int z = 0; z < JarLight.TABLE_SIZE; z++) {
                 cursor.set(x, y, z);
                 result[JarLight.tableIndex(x, y, z)] = (byte) (level.getBrightness(LightLayer.SKY, cursor) << 4
                     | level.getBrightness(LightLayer.BLOCK, cursor));

@@ -25,8 +25,8 @@ public final class WallColors {
     /**
      * One entry per face, ten in all, indexed by JarWalls.faceAt.
      */
-    private static volatile int[] light = new int[10];
-    private static volatile int[] colors = new int[10];
+    private static volatile int[] light = new int[JarWalls.FACES];
+    private static volatile int[] colors = new int[JarWalls.FACES];
     private static final java.util.Map<Integer, Integer> COLOR_CACHE = new java.util.concurrent.ConcurrentHashMap<>();
     private static java.lang.reflect.Method colorChanged;
     private static boolean registered;
@@ -80,7 +80,7 @@ public final class WallColors {
     }
 
     public static void receive(com.fenrimex.planariumview.core.network.WallPayload payload) {
-        int[] next = new int[10];
+        int[] next = new int[JarWalls.FACES];
         for (int i = 0; i < next.length; i++) {
             // A negative source id means the face has no source and gets the default amber.
             next[i] = payload.sources()[i] < 0 ? WARM : colorOf(payload.sources()[i]);
@@ -123,9 +123,9 @@ public final class WallColors {
         for (int sx = -1; sx <= 2; sx++) {
             for (int sy = 0; sy <= 2; sy++) {
                 for (int sz = -1; sz <= 2; sz++) {
-                    int x = Math.max(-1, Math.min(32, (sx << 4) + 8));
-                    int y = Math.max(0, Math.min(32, (sy << 4) + 8));
-                    int z = Math.max(-1, Math.min(32, (sz << 4) + 8));
+                    int x = Math.max(JarWalls.MIN, Math.min(JarWalls.MAX, (sx << 4) + 8));
+                    int y = Math.max(JarWalls.MIN_Y, Math.min(JarWalls.MAX_Y, (sy << 4) + 8));
+                    int z = Math.max(JarWalls.MIN, Math.min(JarWalls.MAX, (sz << 4) + 8));
                     try { colorChanged.invoke(null, level, new net.minecraft.core.BlockPos(x, y, z)); }
                     catch (Throwable t) { return; }
                 }

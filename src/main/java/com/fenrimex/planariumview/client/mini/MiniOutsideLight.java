@@ -42,7 +42,7 @@ public final class MiniOutsideLight {
     public static int[] measure(Level level, BlockPos planarium) {
         BlockPos[] p = JarWalls.samplePositions(planarium);
         int[] l = new int[12];
-        for (int i = 0; i < 10; i++) {
+        for (int i = 0; i < JarWalls.FACES; i++) {
             l[i] = level.getBrightness(LightLayer.BLOCK, p[i]);
         }
         l[10] = level.getBrightness(LightLayer.BLOCK, planarium);
@@ -127,22 +127,22 @@ public final class MiniOutsideLight {
         }
         // renderPos may be the block above the jar. The jar is whichever of the two holds a
         // planarium.
-        BlockPos bc = level.getBlockEntity(renderPos) instanceof PlanariumTile ? renderPos : renderPos.below();
-        if (level.getBlockEntity(bc) instanceof PlanariumTile bcTile && bcTile.key != null) {
-            BlockPos bcImmutable = bc.immutable();
-            Owner owner = OWNERS.computeIfAbsent(bcTile.key, k -> new Owner(bcImmutable));
-            if (owner.pos.equals(bc)
+        BlockPos jar = level.getBlockEntity(renderPos) instanceof PlanariumTile ? renderPos : renderPos.below();
+        if (level.getBlockEntity(jar) instanceof PlanariumTile jarTile && jarTile.key != null) {
+            BlockPos jarImmutable = jar.immutable();
+            Owner owner = OWNERS.computeIfAbsent(jarTile.key, k -> new Owner(jarImmutable));
+            if (owner.pos.equals(jar)
                     || !(level.getBlockEntity(owner.pos) instanceof PlanariumTile ownerTile)
-                    || !bcTile.key.equals(ownerTile.key)) {
-                owner.pos = bcImmutable;
+                    || !jarTile.key.equals(ownerTile.key)) {
+                owner.pos = jarImmutable;
             } else {
                 // le propriétaire existe encore : sa position fait foi
-                bc = owner.pos;
+                jar = owner.pos;
             }
-            owner.light = enabled() ? measure(level, bc) : null;
+            owner.light = enabled() ? measure(level, jar) : null;
             owner.built = true;
         }
-        apply(data, level, bc);
+        apply(data, level, jar);
     }
 
     // Applique la mesure du bocal au monde factice
@@ -165,7 +165,7 @@ public final class MiniOutsideLight {
 
         BlockPos planarium = center;
         int[] l = measure(level, planarium);
-        int[] receivers = Arrays.copyOf(l, 10);
+        int[] receivers = Arrays.copyOf(l, JarWalls.FACES);
         boolean dark = true;
         // Dark only if all ten samples and the jar block have no block light. Sky light is not
         // counted, and a dark jar gets no table.
@@ -180,9 +180,9 @@ public final class MiniOutsideLight {
         if (table != null && Config.coloredLight() && ColorCompat.present()) {
             // couleur de chaque source trouvée, teinte chaude par défaut sinon
             int[] sources = JarWalls.findSources(level, planarium);
-            int[] dye = new int[10];
-            for (int i = 0; i < 10; i++) {
-                dye[i] = sources[i] < 0 ? 0xFFB060 : WallColors.colorOf(sources[i]);
+            int[] dye = new int[JarWalls.FACES];
+            for (int i = 0; i < JarWalls.FACES; i++) {
+                dye[i] = sources[i] < 0 ? WallColors.WARM : WallColors.colorOf(sources[i]);
             }
             JarColor.setMini(JarColor.buildCells(receivers, dye, table));
         }

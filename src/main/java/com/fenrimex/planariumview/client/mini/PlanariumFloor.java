@@ -114,8 +114,7 @@ public final class PlanariumFloor {
                         // Cell indices are clamped to 0..31 and shifted by one, so edge corners
                         // reuse edge cells. For example, corner (0,0) reads cell (1,1) four times,
                         // and levels 15, 15, 0, 0 give round(30 / 4) = 8.
-                        int v = light[(x * 33 + 1) * 34 + z];
-                        sum += v & 0xF;
+                        sum += light[(x * 33 + 1) * 34 + z] & 0xF;
                     }
                 int value = Math.round(sum / 4f);
                 level[i * 33 + j] = (byte) value;

@@ -366,7 +366,7 @@ public final class SkySync {
         float g = Mth.clamp(Math.max(light * ((light * 0.6F + 0.4F) * 0.6F + 0.4F), day), 0.0F, 1.0F);
         float b = Mth.clamp(Math.max(light * (light * light * 0.6F + 0.4F), day), 0.0F, 1.0F);
 
-        float gamma = Math.max(0.0F, ((Double) Minecraft.getInstance().options.gamma().get()).floatValue());
+        float gamma = Math.max(0.0F, Minecraft.getInstance().options.gamma().get().floatValue());
         r = Mth.lerp(gamma, r, notGamma(r));
         g = Mth.lerp(gamma, g, notGamma(g));
         b = Mth.lerp(gamma, b, notGamma(b));
@@ -781,7 +781,7 @@ public final class SkySync {
         var source = sourceType(level);
         if (source != null) return source.moonPhase(dayTime(level));
         // floorMod keeps the phase in 0..7.
-        return (int) Math.floorMod(dayTime(level) / 24_000L, 8);
+        return Math.floorMod(dayTime(level) / 24_000L, 8);
     }
 
     /** The source dimension type id, null when no jar is synced. */

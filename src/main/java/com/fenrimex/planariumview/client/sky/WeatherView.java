@@ -303,10 +303,10 @@ public final class WeatherView {
         RenderSystem.setShader(GameRenderer::getParticleShader);
         // The finally block restores GL state and the matrix even if a pass throws.
         try {
-            float maxDistSqr = mc.options.getEffectiveRenderDistance() * 16f;
+            float maxDistance = mc.options.getEffectiveRenderDistance() * 16f;
             // One pass per texture, since each pass binds a single sprite before drawing.
-            drawPass(cam, look, rain, tick, partialTick, maxDistSqr, (byte) 1, RAIN);
-            drawPass(cam, look, rain, tick, partialTick, maxDistSqr, (byte) 2, SNOW);
+            drawPass(cam, look, rain, tick, partialTick, maxDistance, (byte) 1, RAIN);
+            drawPass(cam, look, rain, tick, partialTick, maxDistance, (byte) 2, SNOW);
         } finally {
             RenderSystem.depthMask(true);
             RenderSystem.enableCull();
@@ -328,7 +328,7 @@ public final class WeatherView {
      * clipped at its column's stop.
      */
     private static void drawPass(Vec3 cam, Vector3f look, float rain, int tick, float partialTick,
-            float maxDistSqr, byte type, ResourceLocation sprite) {
+            float maxDistance, byte type, ResourceLocation sprite) {
         BufferBuilder buffer = Tesselator.getInstance().begin(VertexFormat.Mode.QUADS,
                 DefaultVertexFormat.PARTICLE);
         // Half a block in giant units.
@@ -370,11 +370,11 @@ public final class WeatherView {
                 if (litWorld != null) {
                     // Sample between the column's rain top and 15 blocks above it,
                     // following the camera height.
-                    int obstructEntry = tops[i];
+                    int columnTop = tops[i];
                     // For example, with a rain top of 70 and a probe height of 100 the sample is
                     // taken at 85.
-                    int visibleY = Math.max(obstructEntry,
-                            Math.min(skyProbeY, obstructEntry + 15));
+                    int visibleY = Math.max(columnTop,
+                            Math.min(skyProbeY, columnTop + 15));
                     try {
                         int block = LightTexture.block(SceneryParticles.rawLight(litWorld,
                                 probePos.set(x, visibleY - planarium.getY() + radius, z)));
@@ -395,15 +395,14 @@ public final class WeatherView {
                     for (int c = 0; c < CELLS; c++) {
                         // Lattice cell centres sit 0.5 and 1.5 cell widths (about 8.04 and 24.12
                         // units) from the column's low edge.
-                        float dCell = columnX + (cell + 0.5f) * cellSize;
-                        float dCellZ = columnZ + (c + 0.5f) * cellSize;
-                        float dx = (float) (dCell - cam.x);
-                        float dz = (float) (dCellZ - cam.z);
+                        float cellX = columnX + (cell + 0.5f) * cellSize;
+                        float cellZ = columnZ + (c + 0.5f) * cellSize;
+                        float dx = (float) (cellX - cam.x);
+                        float dz = (float) (cellZ - cam.z);
                         float horizontal = Mth.sqrt(dx * dx + dz * dz);
                         // Streaks closer than 1 unit are dropped because toX and toZ divide by
-                        // this distance. maxDistSqr holds a plain distance in blocks (render
-                        // distance chunks times 16), so it is compared with the distance itself.
-                        if (horizontal < 1f || horizontal > maxDistSqr) {
+                        // this distance; maxDistance is the render distance in blocks.
+                        if (horizontal < 1f || horizontal > maxDistance) {
                             continue;
                         }
                         // Past 64 units, skip streaks behind the camera.
@@ -420,7 +419,7 @@ public final class WeatherView {
                         float toZ = dx / horizontal * halfWidth;
                         // Alpha runs from 0.85 * rain at the camera down to 0.35 * rain at the
                         // maximum distance; halfway at full rain it is 0.6.
-                        float fade = Mth.clamp(1f - horizontal / maxDistSqr, 0f, 1f);
+                        float fade = Mth.clamp(1f - horizontal / maxDistance, 0f, 1f);
                         float alpha = rain * (0.35f + 0.5f * fade);
                         float u0;
                         float base;
@@ -430,9 +429,8 @@ public final class WeatherView {
                             // keeps mirror non-negative.
                             int mirror = (int) (seed & 0x7FFFFFFFL);
                             u0 = 0f;
-                            float period = -((tick + mirror & 31) + partialTick)
+                            base = -((tick + mirror & 31) + partialTick)
                                     / 32.0f * (3f + random.nextFloat());
-                            base = period;
                         } else {
                             u0 = (float) (random.nextDouble() + dTime * 0.01 * random.nextGaussian());
                             // Snow scrolls over a 512-tick cycle, with a per-streak random offset
@@ -449,19 +447,19 @@ public final class WeatherView {
 
                         // Vertices are camera-relative because the stack holds only the event's
                         // model-view matrix.
-                        float originX = (float) (dCell - cam.x);
-                        float depth = (float) (dCellZ - cam.z);
+                        float relX = (float) (cellX - cam.x);
+                        float relZ = (float) (cellZ - cam.z);
                         float yNear = (float) (columnBottom - cam.y);
                         float yFar = (float) (yTop - cam.y);
                         // Corners go top-left, top-right, bottom-right, bottom-left; culling is
                         // off, so winding does not matter.
-                        buffer.addVertex(originX - toX, yFar, depth - toZ).setUv(u0, vTop)
+                        buffer.addVertex(relX - toX, yFar, relZ - toZ).setUv(u0, vTop)
                                 .setColor(1f, 1f, 1f, alpha).setLight(ribbonLight);
-                        buffer.addVertex(originX + toX, yFar, depth + toZ).setUv(u1, vTop)
+                        buffer.addVertex(relX + toX, yFar, relZ + toZ).setUv(u1, vTop)
                                 .setColor(1f, 1f, 1f, alpha).setLight(ribbonLight);
-                        buffer.addVertex(originX + toX, yNear, depth + toZ).setUv(u1, vBot)
+                        buffer.addVertex(relX + toX, yNear, relZ + toZ).setUv(u1, vBot)
                                 .setColor(1f, 1f, 1f, alpha).setLight(ribbonLight);
-                        buffer.addVertex(originX - toX, yNear, depth - toZ).setUv(u0, vBot)
+                        buffer.addVertex(relX - toX, yNear, relZ - toZ).setUv(u0, vBot)
                                 .setColor(1f, 1f, 1f, alpha).setLight(ribbonLight);
                     }
                 }
@@ -516,7 +514,7 @@ public final class WeatherView {
         int spawned = 0;
         // The loop ends when the attempt budget runs out or MAX_RAIN_IMPACTS particles have
         // spawned.
-        for (int tick = 0; tick < budget && spawned < MAX_RAIN_IMPACTS; tick++) {
+        for (int attempt = 0; attempt < budget && spawned < MAX_RAIN_IMPACTS; attempt++) {
             int x = viewMinX + random.nextInt(viewMaxX - viewMinX + 1);
             int z = viewMinZ + random.nextInt(viewMaxZ - viewMinZ + 1);
             int column = x * size + z;
@@ -640,7 +638,7 @@ public final class WeatherView {
         // Pick a landing spot within 10 blocks of the player inside the 32-block jar.
         BlockPos feet = mc.player.blockPosition();
         BlockPos sound = null;
-        for (int tick = 0; tick < 20 && sound == null; tick++) {
+        for (int attempt = 0; attempt < 20 && sound == null; attempt++) {
             int x = feet.getX() + random.nextInt(21) - 10;
             int z = feet.getZ() + random.nextInt(21) - 10;
             // Only spots inside the 32-block jar (0..31 on x and z) are tried.
@@ -680,7 +678,7 @@ public final class WeatherView {
         int pz = -1;
         int py = 0;
         // px < 0 marks that no column has been found yet; up to 20 random tries are made.
-        for (int tick = 0; tick < 20 && px < 0; tick++) {
+        for (int attempt = 0; attempt < 20 && px < 0; attempt++) {
             int x = radius + random.nextInt(21) - 10;
             int z = radius + random.nextInt(21) - 10;
             if (x < 0 || z < 0 || x >= size || z >= size) {

@@ -119,15 +119,15 @@ public final class MachineSounds {
             // Emitters of one group merge into one sound at their mean position. For example,
             // sources at (0,0,0) and (2,0,0) play from (1,0,0).
             Vec3 position = group.sum.scale(1d / sources);
-            double rail = position.distanceTo(new Vec3(.5, .5, .5));
+            double distance = position.distanceTo(new Vec3(.5, .5, .5));
             // For Create groups, loudness grows with source count, from 0.025 up to the Create
             // cap, and is boosted near the centre. With 30 sources and cap 0.2 at distance 4: 0.2
             // * (2 - 4/8) = 0.3. Other groups use mean strength with a linear fade that reaches
             // zero at 10 blocks.
             float volume = group.create
                 ? Mth.clamp(sources / 150f, .025f, createCap)
-                    * Math.max(0f, 2f - (float) rail / 8)
-                : (group.strength / sources) * Math.max(0f, 1f - (float) rail / 10);
+                    * Math.max(0f, 2f - (float) distance / 8)
+                : (group.strength / sources) * Math.max(0f, 1f - (float) distance / 10);
             for (int index = 0; index < group.tones.size(); index++) {
                 Tone tone = group.tones.get(index);
                 float gain = volume * tone.volume * .6f;
@@ -210,20 +210,20 @@ public final class MachineSounds {
             || render.source() == null || !Float.isFinite(speed)) return;
         // The enum name plus speed bucket forms the cache key. For example, speed 1.0 falls in
         // bucket 2.
-        String bucket = ((Enum<?>) group).name() + "/" + bucket(speed);
+        String recipeKey = ((Enum<?>) group).name() + "/" + bucket(speed);
         try {
             // The first speed seen in a bucket fixes the tones for every later speed in that
             // bucket.
-            List<Tone> tones = RECIPES.get(bucket);
+            List<Tone> tones = RECIPES.get(recipeKey);
             if (tones == null) {
-                Object softwareGroup = group.getClass().getMethod("instantiate", float.class).invoke(group, speed);
+                Object instantiated = group.getClass().getMethod("instantiate", float.class).invoke(group, speed);
                 tones = new ArrayList<>();
-                for (Object loop : (List<?>) field(softwareGroup, "continuous")) {
+                for (Object loop : (List<?>) field(instantiated, "continuous")) {
                     SoundInstance sound = (SoundInstance) loop;
                     tones.add(new Tone(SoundEvent.createVariableRangeEvent(sound.getLocation()),
                         ((Number) field(loop, "relativeVolume")).floatValue(), sound.getPitch(), 0));
                 }
-                for (Object repeat : (List<?>) field(softwareGroup, "repeating")) {
+                for (Object repeat : (List<?>) field(instantiated, "repeating")) {
                     tones.add(new Tone((SoundEvent) field(repeat, "event"),
                         ((Number) field(repeat, "relativeVolume")).floatValue(),
                         ((Number) field(repeat, "sharedPitch")).floatValue(),
@@ -231,10 +231,10 @@ public final class MachineSounds {
                 }
                 // Recipes are cached only after every field read succeeds. A failing group is
                 // retried on each call, but logged only once per class.
-                RECIPES.put(bucket, tones);
+                RECIPES.put(recipeKey, tones);
             }
             List<Tone> resolvedTones = tones;
-            GROUPS.computeIfAbsent("create/" + bucket, ignored -> new Group(resolvedTones, true))
+            GROUPS.computeIfAbsent("create/" + recipeKey, ignored -> new Group(resolvedTones, true))
                 .add(render.source().apply(local.getCenter()), 1f);
         } catch (ReflectiveOperationException | RuntimeException failure) {
             failure(group.getClass(), failure);
@@ -269,8 +269,7 @@ public final class MachineSounds {
         if (sound == null) {
             Object registration = Class.forName("dev.eriksonn.aeronautics.index.AeroSoundEvents")
                 .getField(field).get(null);
-            Object holder = registration.getClass().getMethod("event").invoke(registration);
-            sound = (SoundEvent) holder;
+            sound = (SoundEvent) registration.getClass().getMethod("event").invoke(registration);
             AERO_EVENTS.put(field, sound);
         }
         SoundEvent resolved = sound;
@@ -435,9 +434,9 @@ public final class MachineSounds {
         }
 
         private void place() {
-            Vec3 playerPosition = OutsideSoundClient.playbackPosition(
+            Vec3 position = OutsideSoundClient.playbackPosition(
                 playback.pos.x, playback.pos.y, playback.pos.z);
-            x = playerPosition.x; y = playerPosition.y; z = playerPosition.z;
+            x = position.x; y = position.y; z = position.z;
         }
 
         @Override public void tick() { place(); }

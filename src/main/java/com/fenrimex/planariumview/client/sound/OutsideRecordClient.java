@@ -94,8 +94,8 @@ public final class OutsideRecordClient {
         public void end() { stop(); }
 
         private void place() {
-            Vec3 playerPosition = OutsideSoundClient.playbackPosition(dx, dy, dz);
-            x = playerPosition.x; y = playerPosition.y; z = playerPosition.z;
+            Vec3 position = OutsideSoundClient.playbackPosition(dx, dy, dz);
+            x = position.x; y = position.y; z = position.z;
         }
     }
 }

@@ -163,7 +163,7 @@ public final class OutsideSoundClient {
         // The cart sound is not an OutsideInstance, so it is checked separately. It reports its
         // current outside position.
         if (s instanceof OutsideMinecartSound c) return c.outsidePosition();
-        return s instanceof OutsideInstance o ? o.relative : null;
+        return s instanceof OutsideInstance o ? o.outsidePosition : null;
     }
 
     /**
@@ -173,14 +173,14 @@ public final class OutsideSoundClient {
     private static final class OutsideInstance extends SimpleSoundInstance {
         private final boolean scenery;
         /** Where the sound comes from outside; not the playback position. */
-        private final Vec3 relative;
+        private final Vec3 outsidePosition;
 
         OutsideInstance(final SoundEvent event, final SoundSource source, final float volume, final float pitch,
-                        final Vec3 position, final boolean scenery, final Vec3 relative) {
+                        final Vec3 position, final boolean scenery, final Vec3 outsidePosition) {
             // Each instance gets its own new random source.
             super(event, source, volume, pitch, RandomSource.create(), position.x, position.y, position.z);
             this.scenery = scenery;
-            this.relative = relative;
+            this.outsidePosition = outsidePosition;
         }
 
         @Override

@@ -242,17 +242,17 @@ public final class SceneryWaterfalls {
     private static void reconcilePlayingSounds() {
         // This is a min-heap on weight, with the head being the quietest kept site. A site
         // replaces it only when strictly louder, so on ties the one seen first in map order stays.
-        var nearest = new PriorityQueue<Waterfall>(Comparator.comparingDouble(Waterfall::weight));
+        var loudest = new PriorityQueue<Waterfall>(Comparator.comparingDouble(Waterfall::weight));
         for (Waterfall wf : FOUND.values()) {
-            if (nearest.size() < MAX_SOUNDS) {
-                nearest.add(wf);
-            } else if (wf.weight() > nearest.peek().weight()) {
-                nearest.poll();
-                nearest.add(wf);
+            if (loudest.size() < MAX_SOUNDS) {
+                loudest.add(wf);
+            } else if (wf.weight() > loudest.peek().weight()) {
+                loudest.poll();
+                loudest.add(wf);
             }
         }
         var desired = new HashMap<Long, Waterfall>();
-        for (Waterfall wf : nearest) desired.put(wf.key(), wf);
+        for (Waterfall wf : loudest) desired.put(wf.key(), wf);
 
         PLAYING.entrySet().removeIf(entry -> {
             Waterfall wanted = desired.get(entry.getKey());

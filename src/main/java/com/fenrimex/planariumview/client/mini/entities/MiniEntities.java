@@ -832,17 +832,17 @@ public final class MiniEntities {
     private static List<CompoundTag> selectedTags(ListTag list, int mobLimit, boolean vehicles) {
         List<CompoundTag> selected = new ArrayList<>();
         int mobs = 0;
-        int riders = 0;
+        int vehicleCount = 0;
         for (int i = 0; i < list.size(); i++) {
             CompoundTag tag = list.getCompound(i);
             if (MiniEntityTypes.vehicle(tag)) {
                 // Vehicles count against MAX_VEHICLES and ordinary mobs against mobLimit. A
                 // mobLimit of zero or less admits no ordinary mobs; with vehicles off, no vehicle
                 // is kept.
-                if (!vehicles || riders >= MAX_VEHICLES) {
+                if (!vehicles || vehicleCount >= MAX_VEHICLES) {
                     continue;
                 }
-                riders++;
+                vehicleCount++;
             } else {
                 if (mobs >= mobLimit) {
                     continue;

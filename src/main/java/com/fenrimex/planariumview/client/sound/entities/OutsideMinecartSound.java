@@ -54,10 +54,10 @@ public final class OutsideMinecartSound extends AbstractTickableSoundInstance {
 
     private void place() {
         final Vec3 position = outsidePosition;
-        final Vec3 it = OutsideSoundClient.playbackPosition(position.x, position.y, position.z);
-        x = it.x;
-        y = it.y;
-        z = it.z;
+        final Vec3 playback = OutsideSoundClient.playbackPosition(position.x, position.y, position.z);
+        x = playback.x;
+        y = playback.y;
+        z = playback.z;
     }
 
     @Override
