@@ -179,11 +179,11 @@ final class ContraptionCapture {
         return (Vec3) toGlobalVector.invoke(entity, new Vec3(x, y, z), 1f);
     }
 
-    /** A 16^3 template of the contraption from {@code blockMax}, with an 18^3 neighbor template and light around it. */
-    static CompoundTag capture(ServerLevel source, SubLevelCompat.Body body, Moving moving, BlockPos blockMax, BlockPos minOffset) {
-        CompoundTag geometry = template(moving.blocks(), blockMax, 16);
+    /** A 16^3 template of the contraption from {@code sectionOrigin}, with an 18^3 neighbor template and light around it. */
+    static CompoundTag capture(ServerLevel source, SubLevelCompat.Body body, Moving moving, BlockPos sectionOrigin, BlockPos minOffset) {
+        CompoundTag geometry = template(moving.blocks(), sectionOrigin, 16);
         // Shifting by -1 and using size 18 adds a one-block ring around the geometry template.
-        CompoundTag neighbors = template(moving.blocks(), blockMax.offset(-1, -1, -1), 18);
+        CompoundTag neighbors = template(moving.blocks(), sectionOrigin.offset(-1, -1, -1), 18);
         geometry.put("neighbors", neighbors);
         byte[] light = new byte[18 * 18 * 18];
         var point = new Vector3d();
@@ -191,8 +191,8 @@ final class ContraptionCapture {
         for (int x = -1; x <= 16; x++) {
             for (int y = -1; y <= 16; y++) {
                 for (int z = -1; z <= 16; z++) {
-                    moving.toPlot().transformPosition(point.set(blockMax.getX() + x + 0.5,
-                        blockMax.getY() + y + 0.5, blockMax.getZ() + z + 0.5));
+                    moving.toPlot().transformPosition(point.set(sectionOrigin.getX() + x + 0.5,
+                        sectionOrigin.getY() + y + 0.5, sectionOrigin.getZ() + z + 0.5));
                     // inside is the sample point in the plot. outside is the same point carried
                     // into the world by the body transform.
                     BlockPos inside = BlockPos.containing(point.x, point.y, point.z);
@@ -212,7 +212,7 @@ final class ContraptionCapture {
         }
         geometry.putByteArray("light", light);
         // The biome is sampled at the region's centre, 8 blocks in on each axis.
-        moving.toPlot().transformPosition(point.set(blockMax.getX() + 8, blockMax.getY() + 8, blockMax.getZ() + 8));
+        moving.toPlot().transformPosition(point.set(sectionOrigin.getX() + 8, sectionOrigin.getY() + 8, sectionOrigin.getZ() + 8));
         body.transform().transformPosition(point);
         source.getBiome(BlockPos.containing(point.x, point.y, point.z)).unwrapKey()
             .ifPresent(b -> geometry.putString("biome", b.location().toString()));

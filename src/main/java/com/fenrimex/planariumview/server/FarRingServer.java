@@ -264,7 +264,7 @@ public final class FarRingServer {
 				}
 				long[] due = entry.getValue().lightDue();
 				// Math.min keeps an earlier due time from being pushed back by later changes.
-				due[0] = Math.min(due[0], now + 1200);
+				due[0] = Math.min(due[0], now + HiddenChanges.DELAY_TICKS);
 			}
 			// This is the same circle as inBox: dx² + dz² <= far² + far, a radius of about far +
 			// 0.5. For far 64 that is 4160, so (64, 8) with 4160 is inside and (65, 0) with 4225

@@ -147,7 +147,7 @@ public final class FlightServer {
                 s.dirty.clear();
                 s.viewCenter = null;
                 PacketDistributor.sendToPlayer(player,
-                        FlightPayload.signal(pocket.location(), 0));
+                        FlightPayload.signal(pocket.location(), FlightPayload.START));
             }
         }
 
@@ -159,7 +159,7 @@ public final class FlightServer {
             s.sent.clear();
             s.dirty.clear();
             release(s);
-            PacketDistributor.sendToPlayer(player, FlightPayload.signal(pocket.location(), 4));
+            PacketDistributor.sendToPlayer(player, FlightPayload.signal(pocket.location(), FlightPayload.STOP));
             return;
         }
 
@@ -289,7 +289,7 @@ public final class FlightServer {
         // tick with nothing wanted also qualifies, since 0 == 0.
         if (!s.readySent && done == wanted.size()) {
             s.readySent = true;
-            PacketDistributor.sendToPlayer(player, FlightPayload.signal(pocket.location(), 3));
+            PacketDistributor.sendToPlayer(player, FlightPayload.signal(pocket.location(), FlightPayload.READY));
         }
     }
 

@@ -235,7 +235,7 @@ public final class MiniLive {
     }
 
     private static MiniLivePayload.Entry pose(Entity mob) {
-        int flags = (mob.onGround() ? 1 : 0) | (mob.isInWater() ? 2 : 0) | (mob.isUnderWater() ? 4 : 0);
+        int flags = (mob.onGround() ? MiniLivePayload.Entry.ON_GROUND : 0) | (mob.isInWater() ? MiniLivePayload.Entry.IN_WATER : 0) | (mob.isUnderWater() ? MiniLivePayload.Entry.UNDERWATER : 0);
         float body = mob instanceof LivingEntity living ? living.yBodyRot : mob.getYRot();
         return new MiniLivePayload.Entry(mob.getUUID(), (float) mob.getX(), (float) mob.getY(), (float) mob.getZ(),
             body, mob.getYHeadRot(), mob.getXRot(), flags);

@@ -106,7 +106,7 @@ final class MiniatureSync {
      * READ_TIMEOUT, so a ticket that is never released still lapses.
      */
     private static final TicketType<ChunkPos> READ_TICKET = TicketType.create("planariumview_mini_read",
-            Comparator.comparingLong(ChunkPos::toLong), 200);
+            Comparator.comparingLong(ChunkPos::toLong), READ_TIMEOUT);
 
     private MiniatureSync() {}
 
@@ -160,7 +160,7 @@ final class MiniatureSync {
 
             // Light around the interior, with one block of margin on each side.
             byte[] light = SceneryCapture.captureLight(pocket,
-                    new BlockPos(-1, 0, -1), 34, 33, 34);
+                    new BlockPos(-1, 0, -1), MiniLightPayload.SIZE_X, MiniLightPayload.SIZE_Y, MiniLightPayload.SIZE_Z);
             // Arrays.equals against a missing entry is false, so the first capture is always
             // broadcast.
             if (!Arrays.equals(light, MINI_LIGHT.get(key))) {
@@ -451,7 +451,7 @@ final class MiniatureSync {
             if (!MiniEntityTypes.supported(entity)) continue;
             if (MiniEntityTypes.vehicle(entity)) {
                 if (!admitVehicles
-                        || vehicles >= 64) {
+                        || vehicles >= MiniEntityTypes.MAX_VEHICLES) {
                     continue;
                 }
                 vehicles++;
@@ -498,12 +498,12 @@ final class MiniatureSync {
         position.add(DoubleTag.valueOf(entity.getZ()));
         // Written from the live coordinates after the volatile keys are stripped.
         tag.put("Pos", position);
-        tag.putBoolean("planariumview_is_vehicle",
+        tag.putBoolean(MiniEntityTypes.VEHICLE,
                 MiniEntityTypes.vehicle(entity));
         // Record the supported mount the mob rides.
         Entity vehicle = entity.getVehicle();
         if (vehicle != null && MiniEntityTypes.supported(vehicle)) {
-            tag.putUUID("planariumview_mount", vehicle.getUUID());
+            tag.putUUID(MiniEntityTypes.MOUNT, vehicle.getUUID());
         }
         return tag;
     }
@@ -525,7 +525,7 @@ final class MiniatureSync {
         CompoundTag decorations = MINI_ENTITIES.get(pocket);
         CompoundTag payload = decorations != null ? decorations.copy() : new CompoundTag();
         // 9 is the list tag type, so the client always receives an entities list.
-        if (!payload.contains("entities", 9)) payload.put("entities", new ListTag());
+        if (!payload.contains("entities", Tag.TAG_LIST)) payload.put("entities", new ListTag());
         ListTag mobs = new ListTag();
         Map<UUID, CompoundTag> retained = MINI_MOBS.get(pocket);
         if (retained != null) mobs.addAll(retained.values());

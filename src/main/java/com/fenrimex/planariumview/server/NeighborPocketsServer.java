@@ -89,7 +89,7 @@ public final class NeighborPocketsServer {
     /** Enregistre le nombre de planariums voulu par le joueur (borné à [0..10]). */
     public static void setCount(UUID id, int count) {
         // Out-of-range settings are clamped, so 15 becomes 10 and -3 becomes 0.
-        COUNTS.put(id, Math.clamp(count, 0, 10));
+        COUNTS.put(id, Math.clamp(count, 0, NeighborPocketsPayload.MAX));
     }
 
     static void reset(UUID id) { COUNTS.remove(id); }
@@ -97,7 +97,7 @@ public final class NeighborPocketsServer {
     /**
      * A player who never set a count gets the maximum of 10.
      */
-    private static int count(UUID id) { return COUNTS.getOrDefault(id, 10); }
+    private static int count(UUID id) { return COUNTS.getOrDefault(id, NeighborPocketsPayload.MAX); }
 
     private static final Map<UUID, State> STATES = new HashMap<>();
 
@@ -158,7 +158,7 @@ public final class NeighborPocketsServer {
                     s.sentAny = false;
                     // 10 is the highest count, so this value makes the check above skip every
                     // later search for the same key.
-                    s.sentCount = 10; // 0 voisin, c'est définitif : inutile de réinterroger
+                    s.sentCount = NeighborPocketsPayload.MAX; // 0 voisin, c'est définitif : inutile de réinterroger
                     return;
                 }
                 // startedAt is the server tick count, the same clock step compares against.
@@ -189,7 +189,7 @@ public final class NeighborPocketsServer {
         s.sentAny = !entries.isEmpty();
         // Moins de voisins que demandé ⇒ le résultat est complet, valable pour tout compte.
         // Sinon il ne vaut que pour le compte demandé : un compte plus grand relancera la recherche.
-        s.sentCount = done.neighbors.size() < done.count ? 10 : done.count;
+        s.sentCount = done.neighbors.size() < done.count ? NeighborPocketsPayload.MAX : done.count;
         LOGGER.debug("[Planarium Panorama] Planariums voisins envoyes : {} sur {} trouves",
                 entries.size(), done.neighbors.size());
     }
@@ -235,7 +235,7 @@ public final class NeighborPocketsServer {
                 .thenComparingInt(n -> n.offset().getX())
                 .thenComparingInt(n -> n.offset().getY()));
         // On ne garde que les `limit` plus proches, au plus 10.
-        int keep = Math.min(limit, 10);
+        int keep = Math.min(limit, NeighborPocketsPayload.MAX);
         // The copy keeps only the kept elements instead of a view that holds the whole sorted
         // list.
         return found.size() > keep ? new ArrayList<>(found.subList(0, keep)) : found;
@@ -402,7 +402,7 @@ public final class NeighborPocketsServer {
             @Override public boolean darkVisible(int lx, int ly, int lz) { return true; }
         };
         for (LevelChunk chunk : chunks) {
-            cap.capture(level, chunk, -1, 32, MIN_Y, MAX_Y, -1, 32, shape);
+            cap.capture(level, chunk, MIN, MAX, MIN_Y, MAX_Y, MIN, MAX, shape);
         }
         return cap.result();
     }

@@ -98,8 +98,8 @@ final class OutsideSounds {
         }
         // Son entité = plafond secondaire et volet soumis à Config.outsideLive().
         int category = source == SoundSource.HOSTILE || source == SoundSource.NEUTRAL
-                ? 1
-                : 0;
+                ? OutsideSoundPayload.MOBS
+                : OutsideSoundPayload.BLOCKS;
         Vec3 pos;
         if (event instanceof PlayLevelSoundEvent.AtEntity atEntity) {
             // Les sons émis par un joueur ne sont pas relayés
@@ -109,7 +109,7 @@ final class OutsideSounds {
             pos = atEntity.getEntity().position();
             // Every entity-anchored sound counts as category 1, even under BLOCKS or AMBIENT, so
             // it takes the 10-per-second cap and the outsideLive switch.
-            category = 1;
+            category = OutsideSoundPayload.MOBS;
         } else if (event instanceof PlayLevelSoundEvent.AtPosition atPos) {
             pos = atPos.getPosition();
         } else {
@@ -221,7 +221,7 @@ final class OutsideSounds {
         }
         // Category 0, so these count against the 30 cap and ignore outsideLive.
         sendOutsideSound(level, Vec3.atCenterOf(pos), BuiltInRegistries.SOUND_EVENT.wrapAsHolder(sound),
-                SoundSource.BLOCKS, volume, pitch, 0, tracks, disabled);
+                SoundSource.BLOCKS, volume, pitch, OutsideSoundPayload.BLOCKS, tracks, disabled);
     }
 
     /// Relaie le début ou l'arrêt d'un disque de jukebox aux joueurs qui suivent ce monde.
@@ -343,7 +343,7 @@ final class OutsideSounds {
         float pitch = (1.0F + (level.random.nextFloat() - level.random.nextFloat()) * 0.2F) * 0.7F;
         // Explosions use category 2 and a fixed volume of 4.0.
         sendOutsideSound(level, event.getExplosion().center(), event.getExplosion().getExplosionSound(),
-                SoundSource.BLOCKS, 4.0F, pitch, 2, tracks, disabled);
+                SoundSource.BLOCKS, 4.0F, pitch, OutsideSoundPayload.EXPLOSIONS, tracks, disabled);
     }
 
     /// Diffuse un son aux joueurs qui suivent un planarium de ce monde, à portée du son.
@@ -381,14 +381,14 @@ final class OutsideSounds {
                 continue;
             }
             // Sons d'entités seulement si Config.outsideLive()
-            if (category == 1 && !Config.outsideLive()) {
+            if (category == OutsideSoundPayload.MOBS && !Config.outsideLive()) {
                 continue;
             }
             Vec3 rel = PlanariumAnchor.relative(track, pos);
             double dx = rel.x;
             double dy = rel.y;
             double dz = rel.z;
-            double distance = Math.sqrt((double) dx * dx + (double) dy * dy + (double) dz * dz);
+            double distance = Math.sqrt(dx * dx + dy * dy + dz * dz);
             // Out-of-range sounds return before the window check, so they use no quota.
             if (distance >= range) {
                 continue;
@@ -401,13 +401,13 @@ final class OutsideSounds {
             }
             // Entity sounds and other sounds have separate counters, so a player can get up to 40
             // relayed sounds in one window.
-            if (category == 1) {
-                if (track.entitySoundsInWindow >= 10) {
+            if (category == OutsideSoundPayload.MOBS) {
+                if (track.entitySoundsInWindow >= MAX_ENTITY_SOUNDS_PER_SECOND) {
                     continue;
                 }
                 track.entitySoundsInWindow++;
             } else {
-                if (track.soundsInWindow >= 30) {
+                if (track.soundsInWindow >= MAX_SOUNDS_PER_SECOND) {
                     continue;
                 }
                 track.soundsInWindow++;
@@ -444,7 +444,7 @@ final class OutsideSounds {
     private static boolean isSheltered(ServerLevel level, BlockPos pos) {
         int r = 3;
         float weightSum = 0.0F;
-        float coveredSum = 0.0F;
+        float openSum = 0.0F;
 
         // Clamped so the scan never goes below the build floor.
         int feet = Math.max(pos.getY() + 1, level.getMinBuildHeight());
@@ -475,13 +475,13 @@ final class OutsideSounds {
                     }
                 }
                 if (!covered) {
-                    // Adds the weight of columns with no cover, so sky below is the covered share.
-                    coveredSum += w;
+                    // Adds the weight of columns with no cover; coveredShare below is the rest.
+                    openSum += w;
                 }
             }
         }
         // All columns open gives 0 and all covered gives 1.
-        float sky = 1.0F - coveredSum / weightSum;
-        return sky > 0.6306818F;
+        float coveredShare = 1.0F - openSum / weightSum;
+        return coveredShare > 0.6306818F;
     }
 }

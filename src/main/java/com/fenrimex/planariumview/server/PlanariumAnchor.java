@@ -79,7 +79,7 @@ final class PlanariumAnchor {
             }
         }
         BlockPos anchor = arsEntry == null ? entered.pos().pos() : arsEntry.position().pos();
-        BlockPos wrapped = null;
+        BlockPos found = null;
         double best = Double.MAX_VALUE;
         // 17³ = 4913 positions; the nearest by squared distance wins, and ties keep the first one
         // found.
@@ -90,15 +90,15 @@ final class PlanariumAnchor {
                 double distance = at.distSqr(anchor);
                 if (distance < best) {
                     best = distance;
-                    wrapped = at.immutable();
+                    found = at.immutable();
                 }
             }
         }
-        if (wrapped == null) {
-            wrapped = SubLevelCompat.findPlanarium(level, pocket.dimension(),
+        if (found == null) {
+            found = SubLevelCompat.findPlanarium(level, pocket.dimension(),
                     Vec3.atLowerCornerOf(anchor), SEARCH_RADIUS);
         }
-        return wrapped == null ? null : GlobalPos.of(level.dimension(), wrapped);
+        return found == null ? null : GlobalPos.of(level.dimension(), found);
     }
 
     // Position dans le repère du planarium (origine sur l'ancre).

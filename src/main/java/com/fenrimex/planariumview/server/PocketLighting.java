@@ -215,14 +215,14 @@ final class PocketLighting {
         boolean moved = !planarium.equals(track.center);
         if (!track.wallsCleared) {
             // Clear the jar walls once; wait until the jar exists.
-            int[] removed = JarWalls.apply(pocket, new int[10]);
+            int[] counts = JarWalls.apply(pocket, new int[JarWalls.FACES]);
             // wallsCleared stays false until the jar is found, so clearing is retried on each
             // call.
-            if (removed[0] == 0) return;
+            if (counts[0] == 0) return;
             track.wallsCleared = true;
-            if (removed[2] > 0) {
+            if (counts[2] > 0) {
                 LOGGER.debug("[Planarium Panorama] Parois du bocal remises sans lumiere ({} modifiees)",
-                        removed[2]);
+                        counts[2]);
             }
         }
         int[] light = JarWalls.measure(source, planarium);

@@ -335,9 +335,9 @@ public final class ServerView {
     @SubscribeEvent
     public static void onEntityLeave(EntityLeaveLevelEvent event) {
         Level level = event.getLevel();
-        if (level instanceof ServerLevel server && isPocket(server)) {
+        if (level instanceof ServerLevel pocket && isPocket(pocket)) {
             try {
-                MiniatureSync.entityLeft(server, event.getEntity());
+                MiniatureSync.entityLeft(pocket, event.getEntity());
             } catch (Exception e) {
                 logOnce("mob de miniature", e);
             }

@@ -21,6 +21,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.SectionPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
@@ -170,7 +171,7 @@ public final class SubLevelServer {
                 ServerPlayer player = server.getPlayerList().getPlayer(viewer);
                 if (player != null) {
                     send(player, entry.getKey().location(), miniature.level,
-                            new AABB(-1,0,-1,33,34,33), new Matrix4d(), true, null, false);
+                            JAR, new Matrix4d(), true, null, false);
                 }
             }
             return false;
@@ -351,14 +352,14 @@ public final class SubLevelServer {
                     frame.put("group_pose", SubLevelTransforms.write(group));
                     frame.putIntArray("local", new int[] { org.getX(), org.getY(), org.getZ() });
                     if (moving.bearing() != null) {
-                        BlockPos communicator = moving.bearing().pos();
+                        BlockPos bearingPos = moving.bearing().pos();
                         frame.putString("bearing_part", body.id() + "/"
-                                + SectionPos.of(communicator).asLong());
+                                + SectionPos.of(bearingPos).asLong());
                         // The masks give the bearing's position inside its section, which is named
                         // by bearing_part.
                         frame.putIntArray("bearing_pos", new int[] {
-                                communicator.getX() & 15, communicator.getY() & 15,
-                                communicator.getZ() & 15 });
+                                bearingPos.getX() & 15, bearingPos.getY() & 15,
+                                bearingPos.getZ() & 15 });
                         frame.putFloat("bearing_angle", moving.bearing().angle());
                     }
                     frames.add(frame);
@@ -502,11 +503,11 @@ public final class SubLevelServer {
         template.fillFromWorld(level, origin, new net.minecraft.core.Vec3i(16, 16, 16),
                 false, net.minecraft.world.level.block.Blocks.AIR);
         CompoundTag tag = template.save(new CompoundTag());
-        ListTag blocks = tag.getList("blocks", 10);
+        ListTag blocks = tag.getList("blocks", Tag.TAG_COMPOUND);
         if (hidden != null) { // 숨길 위치와 그 바로 위 블록을 빼낸다
             BlockPos relative = hidden.subtract(origin);
             blocks.removeIf(value -> {
-                ListTag position = ((CompoundTag) value).getList("pos", 3);
+                ListTag position = ((CompoundTag) value).getList("pos", Tag.TAG_INT);
                 return position.size() == 3 && position.getInt(0) == relative.getX()
                         && position.getInt(2) == relative.getZ()
                         && (position.getInt(1) == relative.getY() || position.getInt(1) == relative.getY() + 1);
@@ -527,13 +528,13 @@ public final class SubLevelServer {
                     body.transform().transformPosition(world.set(
                             local.getX() + 0.5, local.getY() + 0.5, local.getZ() + 0.5));
                     // Combine the light at the local position with the light at its world position.
-                    BlockPos outsideLight = BlockPos.containing(world.x, world.y, world.z);
+                    BlockPos outside = BlockPos.containing(world.x, world.y, world.z);
                     // Sky light takes the darker of the local and world readings, while block
                     // light takes the brighter of the two.
                     int sky = Math.min(level.getBrightness(LightLayer.SKY, local),
-                            level.getBrightness(LightLayer.SKY, outsideLight));
+                            level.getBrightness(LightLayer.SKY, outside));
                     int block = Math.max(level.getBrightness(LightLayer.BLOCK, local),
-                            level.getBrightness(LightLayer.BLOCK, outsideLight));
+                            level.getBrightness(LightLayer.BLOCK, outside));
                     // Each byte packs sky light in the high nibble and block light in the low
                     // nibble. The index runs over the 18-cube with a one-block border, with z
                     // varying fastest. For example, (-1,-1,-1) maps to 0 and (16,16,16) maps to

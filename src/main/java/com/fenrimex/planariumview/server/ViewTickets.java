@@ -60,8 +60,8 @@ final class ViewTickets {
 		} else {
 			for (int cx = -tickets; cx <= tickets; cx++) {
 				for (int cz = -tickets; cz <= tickets; cz++) {
-					ChunkPos packed = new ChunkPos(center.x + cx, center.z + cz);
-					src.getChunkSource().addRegionTicket(VIEW_TICKET, packed, 0, track.owner);
+					ChunkPos chunk = new ChunkPos(center.x + cx, center.z + cz);
+					src.getChunkSource().addRegionTicket(VIEW_TICKET, chunk, 0, track.owner);
 				}
 			}
 		}
@@ -101,8 +101,8 @@ final class ViewTickets {
 		} else {
 			for (int cx = -track.ticketChunks; cx <= track.ticketChunks; cx++) {
 				for (int cz = -track.ticketChunks; cz <= track.ticketChunks; cz++) {
-					ChunkPos packed = new ChunkPos(center.x + cx, center.z + cz);
-					src.getChunkSource().removeRegionTicket(VIEW_TICKET, packed, 0, track.owner);
+					ChunkPos chunk = new ChunkPos(center.x + cx, center.z + cz);
+					src.getChunkSource().removeRegionTicket(VIEW_TICKET, chunk, 0, track.owner);
 				}
 			}
 		}

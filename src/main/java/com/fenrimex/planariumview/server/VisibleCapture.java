@@ -227,7 +227,7 @@ final class VisibleCapture {
                             BlockPos at = BlockPos.of(outside[i]);
                             blocks.add(local(at.getX(), at.getY(), at.getZ()));
                             // Bit 28 marks the neighbor, and its solid and water masks stay zero.
-                            info.add(neighborId | 0x1000_0000);
+                            info.add(neighborId | FarRingPayload.NEIGHBOR_ONLY);
                         }
                     }
                     if (lightSeen.add(BlockPos.asLong(x, y, z))) {
@@ -298,7 +298,7 @@ final class VisibleCapture {
                 int z = Math.max(z0, Math.min(z1, biomeZ + qz * 4 + 2));
                 int y = Math.max(y0, Math.min(y1, chunk.getHeight(Heightmap.Types.WORLD_SURFACE, x & 15, z & 15)));
                 // A biome without a registry key falls back to plains.
-                ResourceLocation id = (ResourceLocation) level.getBiome(pos.set(x, y, z)).unwrapKey().map(ResourceKey::location).orElse(ResourceLocation.withDefaultNamespace("plains"));
+                ResourceLocation id = level.getBiome(pos.set(x, y, z)).unwrapKey().map(ResourceKey::location).orElse(ResourceLocation.withDefaultNamespace("plains"));
                 Integer index = biomeIndex.get(id);
                 if (index == null) {
                     // palette pleine : le quart retombe sur l'index 0

@@ -344,17 +344,17 @@ public final class ConfigScreen {
             // Both conditions come from pending values, so notes follow unsaved slider and toggle
             // changes.
             boolean running = miniatureRunning.pendingValue();
-            boolean showCubeView = miniatureMobs.pendingValue() > 0;
+            boolean mobsOn = miniatureMobs.pendingValue() > 0;
             note(miniatureMobsNote, running ? null : optionOff("miniature_live"));
             strike(miniatureMobsName, !running);
             // The live-view note names the first step the player is missing.
             note(liveViewNote, !running
                     ? optionOff("miniature_live")
-                    : showCubeView ? null : optionOff("miniature_mobs"));
+                    : mobsOn ? null : optionOff("miniature_mobs"));
             // With miniature_live on and miniature_mobs at 0, the live-view note names
             // miniature_mobs and its name is struck; with miniature_live off it names
             // miniature_live instead.
-            strike(liveViewName, !running || !showCubeView);
+            strike(liveViewName, !running || !mobsOn);
         };
         // Same initial pass for the miniature notes.
         refreshMiniatureDependents.run();

@@ -17,7 +17,7 @@ public final class MobEventQueue {
         if (reset) {
             return;
         }
-        if (events.size() == 512) {
+        if (events.size() == MobAnimations.MAX_EVENTS) {
             events.clear();
             reset = true;
             return;

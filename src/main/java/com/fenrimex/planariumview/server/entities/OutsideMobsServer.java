@@ -188,7 +188,7 @@ public final class OutsideMobsServer {
             kind = MobAnimations.Kind.SWING;
             offHand = animation.getAction() == ClientboundAnimatePacket.SWING_OFF_HAND;
             // The swing duration is clamped to 1..12000 as in snapshot.
-            duration = Math.clamp(((LivingEntity) entity).getCurrentSwingDuration(), 1, 12000);
+            duration = Math.clamp(((LivingEntity) entity).getCurrentSwingDuration(), 1, MobAnimations.MAX_DURATION);
         } else if (packet instanceof ClientboundEntityEventPacket event
                 && (event.getEventId() == EntityEvent.DEATH || event.getEventId() == EntityEvent.POOF)) {
             kind = event.getEventId() == EntityEvent.DEATH ? MobAnimations.Kind.DEATH : MobAnimations.Kind.POOF;
@@ -520,12 +520,12 @@ public final class OutsideMobsServer {
 
     public static MobAnimations.Snapshot snapshot(LivingEntity entity) {
         // Counters are clamped to fixed ranges: swing time from -1, swing duration from 1.
-        return new MobAnimations.Snapshot(Math.clamp(entity.hurtTime, 0, 12000),
-                Math.clamp(entity.hurtDuration, 0, 12000),
-                entity.isDeadOrDying(), Math.clamp(entity.deathTime, 0, 12000),
+        return new MobAnimations.Snapshot(Math.clamp(entity.hurtTime, 0, MobAnimations.MAX_DURATION),
+                Math.clamp(entity.hurtDuration, 0, MobAnimations.MAX_DURATION),
+                entity.isDeadOrDying(), Math.clamp(entity.deathTime, 0, MobAnimations.MAX_DURATION),
                 entity.swinging, entity.swingingArm == InteractionHand.OFF_HAND,
-                Math.clamp(entity.swingTime, -1, 12000),
-                Math.clamp(entity.getCurrentSwingDuration(), 1, 12000));
+                Math.clamp(entity.swingTime, -1, MobAnimations.MAX_DURATION),
+                Math.clamp(entity.getCurrentSwingDuration(), 1, MobAnimations.MAX_DURATION));
     }
 
     private static OutsideMobsPayload.VehicleState visual(Entity entity) {

@@ -55,7 +55,7 @@ public record MiniLivePayload(
         }
         // The event count is checked before writing, so the sender throws rather than emit a
         // packet that read would reject above 512.
-        if (events.size() > 512) throw new IllegalArgumentException("Too many mob events");
+        if (events.size() > MobAnimations.MAX_EVENTS) throw new IllegalArgumentException("Too many mob events");
         b.writeVarInt(events.size());
         for (MobAnimations.Event e : events) {
             b.writeVarLong(e.sequence()); b.writeVarInt(e.entityId()); b.writeVarInt(e.tick());
@@ -85,7 +85,7 @@ public record MiniLivePayload(
             entries.add(new Entry(id, x, y, z, body, head, pitch, flags, entityId, data, equipment, living, environment));
         }
         int eventCount = b.readVarInt();
-        if (eventCount < 0 || eventCount > 512) throw new IllegalArgumentException("Too many mob events");
+        if (eventCount < 0 || eventCount > MobAnimations.MAX_EVENTS) throw new IllegalArgumentException("Too many mob events");
         List<MobAnimations.Event> events = new ArrayList<>(eventCount);
         for (int i = 0; i < eventCount; i++)
             events.add(new MobAnimations.Event(b.readVarLong(), b.readVarInt(), b.readVarInt(),

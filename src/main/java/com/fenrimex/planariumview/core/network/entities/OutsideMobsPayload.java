@@ -104,7 +104,7 @@ public record OutsideMobsPayload(ResourceLocation pocketDim, int resync, BlockPo
         }
         // Length-prefixed VarInt array; read refuses more than MAX_ENTRIES ids.
         b.writeVarIntArray(removed);
-        if (events.size() > 512) throw new IllegalArgumentException("Too many mob events");
+        if (events.size() > MobAnimations.MAX_EVENTS) throw new IllegalArgumentException("Too many mob events");
         b.writeVarInt(events.size());
         for (MobAnimations.Event e : events) {
             b.writeVarLong(e.sequence()); b.writeVarInt(e.entityId()); b.writeVarInt(e.tick());
@@ -140,7 +140,7 @@ public record OutsideMobsPayload(ResourceLocation pocketDim, int resync, BlockPo
         // The cap applies to the removed-id list read here.
         int[] removed = b.readVarIntArray(MAX_ENTRIES);
         int eventCount = b.readVarInt();
-        if (eventCount < 0 || eventCount > 512) throw new IllegalArgumentException("Too many mob events");
+        if (eventCount < 0 || eventCount > MobAnimations.MAX_EVENTS) throw new IllegalArgumentException("Too many mob events");
         List<MobAnimations.Event> events = new ArrayList<>(eventCount);
         for (int i = 0; i < eventCount; i++)
             events.add(new MobAnimations.Event(b.readVarLong(), b.readVarInt(), b.readVarInt(),
