@@ -1071,7 +1071,7 @@ public final class Host {
         mc.getBlockRenderer().setBlockModel(state, new BakedModel() {
             // The top face lies below the block's top, so no neighbour hides it.
             @Override
-            public List<BakedQuad> getQuads(BlockState at, Direction side, RandomSource random) {
+            public List<BakedQuad> getQuads(BlockState blockState, Direction side, RandomSource random) {
                 return side == null ? faces.get(Direction.UP) : side == Direction.UP ? List.of() : faces.get(side);
             }
 

@@ -33,12 +33,12 @@ public final class FireflyLights {
 
     private static void drawLights(BufferBuilder buffer) {
         float radius = 1.75F;
-        for (double[] l : LIGHTS) {
-            int[] c = {(int) (l[3] * 255), (int) (l[4] * 255), (int) (l[5] * 255), (int) (l[6] * 255)};
-            buffer.addVertex((float) l[0] - radius, (float) l[1], (float) l[2] - radius).setColor(c[0], c[1], c[2], c[3]);
-            buffer.addVertex((float) l[0] - radius, (float) l[1], (float) l[2] + radius).setColor(c[0], c[1], c[2], c[3]);
-            buffer.addVertex((float) l[0] + radius, (float) l[1], (float) l[2] + radius).setColor(c[0], c[1], c[2], c[3]);
-            buffer.addVertex((float) l[0] + radius, (float) l[1], (float) l[2] - radius).setColor(c[0], c[1], c[2], c[3]);
+        for (double[] light : LIGHTS) {
+            int[] color = {(int) (light[3] * 255), (int) (light[4] * 255), (int) (light[5] * 255), (int) (light[6] * 255)};
+            buffer.addVertex((float) light[0] - radius, (float) light[1], (float) light[2] - radius).setColor(color[0], color[1], color[2], color[3]);
+            buffer.addVertex((float) light[0] - radius, (float) light[1], (float) light[2] + radius).setColor(color[0], color[1], color[2], color[3]);
+            buffer.addVertex((float) light[0] + radius, (float) light[1], (float) light[2] + radius).setColor(color[0], color[1], color[2], color[3]);
+            buffer.addVertex((float) light[0] + radius, (float) light[1], (float) light[2] - radius).setColor(color[0], color[1], color[2], color[3]);
         }
         drawn = LIGHTS.size();
         LIGHTS.clear();

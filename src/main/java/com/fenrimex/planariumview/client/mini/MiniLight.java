@@ -82,7 +82,7 @@ public final class MiniLight {
             if (light != null || Config.biomeColors()) {
                 LitRenderingWorld wrapper = new LitRenderingWorld(
                         Minecraft.getInstance().level, newData.statePosCache);
-                if (light != null) wrapper.setLight(light, 34, 33, 34);
+                if (light != null) wrapper.setLight(light, MiniLightPayload.SIZE_X, MiniLightPayload.SIZE_Y, MiniLightPayload.SIZE_Z);
                 newData.fakeRenderingWorld = wrapper;
             }
             return;

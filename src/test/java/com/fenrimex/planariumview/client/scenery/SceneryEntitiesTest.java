@@ -120,7 +120,7 @@ class SceneryEntitiesTest {
             decorations.add(stand);
             captured.put(GiantEntities.KEY, decorations);
             ClientWorld client = GiantParticlesTest.pocket(dir, Blocks.STONE, captured);
-            List<String> drawn = drawn(client, STAND, stand1 -> at(stand1) + " facing " + stand1.getYRot());
+            List<String> drawn = drawn(client, STAND, copy -> at(copy) + " facing " + copy.getYRot());
             client.stage(RenderLevelStageEvent.Stage.AFTER_ENTITIES);
 
             // At its place in the capture, as it faced, in the scenery's block light.
